@@ -1,0 +1,6 @@
+package com.rentedex.changting;
+
+/**
+ * Empty class with no members or behaviour of its own.
+ */
+public class DataBindingTriggerClass {}

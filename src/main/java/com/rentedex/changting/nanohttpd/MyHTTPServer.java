@@ -1,0 +1,123 @@
+package com.rentedex.changting.nanohttpd;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class MyHTTPServer extends NanoHTTPD {
+    private static final String HTTP_IP = "127.0.0.1";
+    private static final Integer HTTP_PORT = 8080;
+    private static final String TAG = "MyHTTPServer";
+    private static Context mContext;
+
+    public MyHTTPServer(String hostname, int port) {
+        super(hostname, port);
+    }
+
+    private static volatile MyHTTPServer myNanoHttpdServer;
+
+    //获取线程安全的单例
+    public static MyHTTPServer getInstance(Context context) {
+        if (myNanoHttpdServer == null) {
+            synchronized (MyHTTPServer.class) {
+                if (myNanoHttpdServer == null) {
+                    myNanoHttpdServer = new MyHTTPServer(HTTP_IP, HTTP_PORT);
+                    mContext = context;
+                }
+            }
+        }
+        return myNanoHttpdServer;
+    }
+    public static Response newFixedLengthResponse(String msg) {
+        return newFixedLengthResponse(Response.Status.OK, "text/html", msg);
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        String uri = session.getUri();
+        System.out.println("####MyWebServer:"+uri);
+
+        // Strips the leading slash to get an asset path. "/" maps to index.html.
+        String mFilePath = uri.substring(1);
+        if (uri.equals("/")){
+            mFilePath = "index.html";
+        }
+        boolean isPlainTextFlag=true;
+        String mMimeType = "text/html";
+        // The type is chosen by substring match and the first branch wins, so "a.json" matches
+        // ".js".
+        if (mFilePath.contains(".html") || mFilePath.contains(".htm")){
+            mMimeType = "text/html";
+        }else if (mFilePath.contains(".js") ){
+            mMimeType = "text/javascript";
+        }else if ( mFilePath.contains(".css") ){
+            mMimeType = "text/css";
+        }else if ( mFilePath.contains(".gif") ){
+            mMimeType = "text/gif";
+            isPlainTextFlag=false;
+        }else if ( mFilePath.contains(".jpeg") || mFilePath.contains(".jpg") ){
+            mMimeType = "text/jpeg";
+            isPlainTextFlag=false;
+        }else if ( mFilePath.contains(".png") ) {
+            mMimeType = "image/png";
+            isPlainTextFlag=false;
+        }else if ( mFilePath.contains(".hdr") || mFilePath.contains(".glb") ) {
+            //.hdr文件通用的MIME类型为application/octet-stream
+            mMimeType = "application/octet-stream";
+            isPlainTextFlag=false;
+        }else{
+            // unknown file types fall back to the index page
+            mFilePath = "index.html";
+        }
+        // Text assets are re-joined with "\r\n" after every line, including the last, so original
+        // line endings are not kept.
+        if (isPlainTextFlag){
+            String title = "";
+            try {
+                AssetManager assets =  mContext.getAssets();
+                InputStream inputStream = assets.open(mFilePath);
+
+                //按行读取文件
+                BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputStream));
+                String line = "";
+                while((line = bufReader.readLine()) != null){
+                    title += line + "\r\n";
+                }
+                bufReader.close();
+
+
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return responseCORS(newFixedLengthResponse(Response.Status.OK, mMimeType, title));
+        }else{
+            try {
+                AssetManager assets =  mContext.getAssets();
+                InputStream inputStream = assets.open(mFilePath);
+                // The body length comes from available() on the asset stream.
+                return responseCORS(newFixedLengthResponse(Response.Status.OK, mMimeType, inputStream,inputStream.available()));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        // A binary asset that fails to open gets an empty 200 reply.
+        return responseCORS(newFixedLengthResponse(Response.Status.OK, mMimeType, ""));
+    }
+
+    /**
+     * Every reply, including fallbacks, allows any origin.
+     */
+    private Response responseCORS(Response res) {
+        res.addHeader("Access-Control-Allow-Origin", "*");
+        res.addHeader("Access-Control-Allow-Methods", "POST,GET,OPTIONS");
+        res.addHeader("Access-Control-Allow-Credentials", "true");
+        res.addHeader("Access-Control-Allow-Headers", "Origin, X-Requested-With, Content-Type, Accept");
+        return res;
+    }
+}

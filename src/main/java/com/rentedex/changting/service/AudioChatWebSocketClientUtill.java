@@ -1,0 +1,91 @@
+package com.rentedex.changting.service;
+
+import android.os.Handler;
+
+import com.rentedex.changting.common.EsdLog;
+import com.rentedex.changting.common.Util;
+
+import java.net.URISyntaxException;
+
+import org.java_websocket.WebSocket;
+
+public class AudioChatWebSocketClientUtill {
+    private static final String TAG = "AudioChatWebSocketClien";
+
+    private static AudioChatWebSocketClient webSocketClient;
+
+    /**
+     * A new connection is made only when none exists or the current one is not OPEN; otherwise the
+     * handler argument is ignored.
+     */
+    public static void createConnect(final Handler resultHandler) {
+
+        if (webSocketClient == null || !webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
+            openWsConnect(resultHandler);
+        }
+    }
+
+
+    /**
+     * 开启一个ws连接 , 并同步调用
+     */
+    private static void openWsConnect(final Handler resultHandler) {
+        try {
+            webSocketClient = new AudioChatWebSocketClient(Util.websocketServerUrl, resultHandler);
+            webSocketClient.connect();
+
+            EsdLog.i(TAG, "************************************" + webSocketClient);
+            // syfyzStart must only go out once the socket is OPEN, so the calling thread waits
+            // here until that state is reported.
+            while (!webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
+
+            }
+            EsdLog.i(TAG, "手语老师建立websocket连接");
+            String s = "{\"type\":\"command\",\"data\":\"syfyzStart\",\"username\":\"" + Util.loginedUsername + "\"}";
+            webSocketClient.send(s);
+        } catch (URISyntaxException e) {
+            // A malformed server URL is only printed, and syfyzStart is not sent.
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Only sends syfyzEnd; the socket stays open. This and the senders below do nothing while no
+     * connection is open.
+     */
+    public static void closeWsConnect() {
+        if (webSocketClient != null && webSocketClient.isOpen()) {
+            String parmetters = "{\"type\":\"command\",\"data\":\"syfyzEnd\"}";
+            webSocketClient.send(parmetters);
+        }
+    }
+
+
+    /**
+     * 设置为rest状态
+     */
+    public static void sendRestCommand() {
+        if (webSocketClient != null && webSocketClient.isOpen()) {
+            String parmetters = "{\"type\":\"command\",\"data\":\"syfyzRest\"}";
+            webSocketClient.send(parmetters);
+        }
+    }
+
+
+    public static AudioChatWebSocketClient getWebSocketClient() {
+
+        return webSocketClient;
+    }
+
+
+    public static void sltHangUp(String roomNumber) {
+        if (webSocketClient != null && webSocketClient.isOpen()) {
+            // The username and room number are put into the JSON text exactly as given.
+            String parmetters = "{\"type\":\"command\",\"data\":\"syfyzHangUp\",\"username\":\"" + Util.loginedUsername + "\",\"roomNumber\":\"" + roomNumber + "\"}";
+            webSocketClient.send(parmetters);
+        }
+    }
+
+
+}

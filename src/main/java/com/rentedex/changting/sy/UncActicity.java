@@ -1,0 +1,62 @@
+package com.rentedex.changting.sy;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+import com.rentedex.changting.R;
+import com.rentedex.changting.TitleActivity;
+import com.rentedex.changting.common.EsdLog;
+import com.rentedex.changting.common.Util;
+import com.rentedex.changting.nanohttpd.MyHTTPServer;
+
+import java.io.IOException;
+
+//无障碍沟通
+public class UncActicity extends TitleActivity {
+
+    private static final String TAG = "UncActicity";
+    WebView web;
+    private MyHTTPServer server = null;
+    private Context context;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        EsdLog.d(TAG, "onCreate");
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_unc);
+
+        try {
+            server = MyHTTPServer.getInstance(this);
+            server.start();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        web = findViewById(R.id.about_webshowa);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onPermissionRequest(PermissionRequest request) {
+                if (Build.VERSION.SDK_INT >= 21) {
+                    // 授予网页请求的全部权限
+                    request.grant(request.getResources());
+                    request.getOrigin();
+                }
+            }
+        });
+
+        web.loadUrl(Util.serverUrls + "/freelySignLanguageSumi");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (server != null) {
+            server.stop();
+        }
+        web.destroy();
+    }
+}

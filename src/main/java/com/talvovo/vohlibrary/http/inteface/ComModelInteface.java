@@ -1,0 +1,53 @@
+package com.talvovo.vohlibrary.http.inteface;
+
+import android.content.Context;
+
+public interface ComModelInteface {
+    /**
+     * 注册
+     *
+     * @param activity
+     * @param mobile
+     * @param code
+     * @param listener
+     */
+    @Deprecated
+    void registerModel(Context activity, String mobile, String code, OnProcessListener listener);
+
+    /**
+     * 登入
+     *  @param activity
+     * @param mobile
+     * @param code
+     * @param listener
+     */
+    void loginModel(Context activity, String mobile, String code, OnProcessListener listener);
+
+    /**
+     * 会话记录列表
+     *  @param activity
+     * @param page
+     * @param listener
+     */
+    void recordListModel(Context activity, int page, OnProcessListener listener);
+    /**
+     * 呼叫
+     *  @param activity 当前页面
+     * @param calleeMobile 受话人ID
+     * @param listener
+     * */
+    void callModel(Context activity, String calleeMobile, OnProcessListener listener);
+    /**
+     * 取消会话
+     *  @param activity 当前页面
+     * @param listener
+     * */
+    void callCancelModel(Context activity, OnProcessListener listener);
+
+    /**
+     * The capitalised name differs from the other methods. The boolean chooses audio or video. The
+     * result comes back through CalleeAckListener, not OnProcessListener.
+     */
+    void CalleeAckEvent(boolean isAudio, CalleeAckListener onDone);
+
+}
