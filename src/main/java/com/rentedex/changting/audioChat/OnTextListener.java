@@ -1,0 +1,6 @@
+package com.rentedex.changting.audioChat;
+
+/** Told when the other side hangs up. */
+public interface OnTextListener {
+    void onHangUp();
+}
