@@ -1,6 +1,7 @@
 package com.rentedex.changting.view;
 
 import android.os.Handler;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
@@ -27,7 +28,7 @@ public class VideoZoomTextView extends VideoZoomView<TextView> {
         if(textSize > MAX_TEXT_SIZE){
             textSize = MAX_TEXT_SIZE;
         }
-        view.setTextSize(textSize);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     @Override
@@ -36,6 +37,6 @@ public class VideoZoomTextView extends VideoZoomView<TextView> {
         textSize -= scale;
         if(textSize < MIN_TEXT_SIZE)
             textSize = MIN_TEXT_SIZE;
-        view.setTextSize(textSize);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 }

@@ -1,5 +1,6 @@
 package com.rentedex.changting.view;
 
+import android.util.TypedValue;
 import android.widget.TextView;
 
 public class ZoomTextView extends ZoomView<TextView> {
@@ -18,7 +19,7 @@ public class ZoomTextView extends ZoomView<TextView> {
         this.textSize+=scale;
         if(this.textSize>MAX_TEXT_SIZE)
             this.textSize=MAX_TEXT_SIZE;
-        view.setTextSize(this.textSize);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
     }
 
     @Override
@@ -26,6 +27,6 @@ public class ZoomTextView extends ZoomView<TextView> {
         this.textSize-=scale;
         if(this.textSize<MIN_TEXT_SIZE)
             this.textSize=MIN_TEXT_SIZE;
-        view.setTextSize(this.textSize);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.textSize);
     }
 }

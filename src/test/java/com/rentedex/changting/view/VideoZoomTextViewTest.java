@@ -58,6 +58,7 @@ public class VideoZoomTextViewTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void pinchApartGrowsTextAndTogetherShrinksItDownToTheMinimum() {
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, 10);
         new VideoZoomTextView(text, 2f, handler);
@@ -65,7 +66,7 @@ public class VideoZoomTextViewTest {
         touch(pointerDown, 0, 100, 200);
         touch(MotionEvent.ACTION_MOVE, 10, 50, 250);
         float grown = text.getTextSize();
-        assertTrue(grown > 10);
+        assertEquals(12, grown, 0.01);
         touch(MotionEvent.ACTION_MOVE, 20, 100, 200);
         assertTrue(text.getTextSize() < grown);
         touch(MotionEvent.ACTION_MOVE, 30, 140, 160);
