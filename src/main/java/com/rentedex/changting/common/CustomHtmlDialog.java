@@ -1,0 +1,44 @@
+package com.rentedex.changting.common;
+
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+/**
+ * The privacy dialog: a title, the policy page from the backend, and agree/refuse buttons. It can
+ * only be left through one of the buttons.
+ */
+public class CustomHtmlDialog extends CustomDialog {
+
+    public interface IOnCancelListener {
+        void onCancel(CustomHtmlDialog dialog);
+    }
+
+    public interface IOnConfirmListener {
+        void onConfirm(CustomHtmlDialog dialog);
+    }
+
+    public CustomHtmlDialog(Context context) {
+        super(context);
+        setCancelable(false);
+    }
+
+    public void setCancel(String cancel, IOnCancelListener cancelListener) {
+        super.setCancel(cancel, d -> cancelListener.onCancel(this));
+    }
+
+    public void setConfirm(String confirm, IOnConfirmListener confirmListener) {
+        super.setConfirm(confirm, d -> confirmListener.onConfirm(this));
+    }
+
+    @Override
+    protected View createContent(Context c) {
+        WebView webView = new WebView(c);
+        webView.setWebViewClient(new WebViewClient());
+        webView.loadUrl(Util.serverUrl + "/appHtml/privacy.html");
+        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Util.dip2px(c, 360)));
+        return webView;
+    }
+}
