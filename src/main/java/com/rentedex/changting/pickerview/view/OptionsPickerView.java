@@ -3,7 +3,7 @@ package com.rentedex.changting.pickerview.view;
 import android.view.View;
 import android.widget.NumberPicker;
 
-import com.rentedex.changting.pickerview.IPickerViewData;
+import com.rentedex.changting.pickerview.model.IPickerViewData;
 import com.rentedex.changting.pickerview.configure.PickerOptions;
 
 import java.util.List;
