@@ -189,9 +189,9 @@ public class SignGenerator {
                     return 0;
                 }
             }
-            return languageProvider.loaded ? 1 : 2;
+            return languageProvider.loading ? 1 : 2;
         }
-        return languageProvider.loaded ? 1 : 2;
+        return languageProvider.loading ? 1 : 2;
     }
 
     /**
@@ -220,7 +220,7 @@ public class SignGenerator {
         LogUtil.logInfo(TAG, "[" + this + "] API:updateConfig " + setting);
         SignController controller = this.mSynthesisController;
         Objects.requireNonNull(controller);
-        controller.setting.attach(setting);
+        controller.generatorSetting.attach(setting);
     }
 
     /**
@@ -261,7 +261,7 @@ public class SignGenerator {
                 LogUtil.logInfo("Utils", "generateRandomString exception e: " + e.getMessage());
             }
             String id = idBuilder.append(randomDigits.toString()).toString();
-            if (controller.checkState(id)) {
+            if (controller.rejectIfShutdown(id)) {
                 if (text.length() == 0) {
                     Bundle bundle = new Bundle();
                     bundle.putString("taskId", id);
@@ -274,26 +274,26 @@ public class SignGenerator {
                     controller.handler.sendMessage(message);
                 } else {
                     // Flush mode stops the running task before the new one is queued
-                    if (controller.isFlushMode(mode)) {
+                    if (controller.isOdd(mode)) {
                         Message message = Message.obtain();
                         message.what = 7;
                         controller.handler.sendMessage(message);
                     }
-                    String language = controller.setting.getLanguage();
+                    String language = controller.generatorSetting.getLanguage();
                     // Language, mode, risk detection and face data type are captured now, so a
                     // later updateSetting does not change tasks already queued.
-                    boolean flushMode = controller.isFlushMode(mode);
-                    boolean enableRiskDetect = controller.setting.isEnableRiskDetect();
-                    int faceDataType = controller.setting.getFaceDataType();
+                    boolean flushMode = controller.isOdd(mode);
+                    boolean enableRiskDetect = controller.generatorSetting.isEnableRiskDetect();
+                    int faceDataType = controller.generatorSetting.getFaceDataType();
                     QueuedTask task = new QueuedTask(text, null, language, id, flushMode, enableRiskDetect, faceDataType);
                     // Flush mode always queues the task and is never subject to the 10-task limit
                     // below.
-                    if (controller.isFlushMode(mode)) {
+                    if (controller.isOdd(mode)) {
                         Message message = Message.obtain();
                         message.what = 4;
                         message.obj = task;
                         controller.handler.sendMessageDelayed(message, 100L);
-                    } else if (controller.taskQueue.tasks.size() >= 10) {
+                    } else if (controller.eventManager.queue.size() >= 10) {
                         Bundle bundle = new Bundle();
                         bundle.putString("taskId", id);
                         bundle.putInt("errId", 10004);
@@ -327,23 +327,23 @@ public class SignGenerator {
         Context appContext = SignPalApplication.getInstance().getAppContext();
         // The tracker is shared by all instances and is started only once, and only if HiLog is
         // not forbidden.
-        if (!eventTracker.started) {
+        if (!eventTracker.enabled) {
             HaLogProvider haLogProvider = HaLogProvider.instance;
             boolean hiLogForbidden;
-            if (haLogProvider.isAvailable(appContext.getApplicationContext()) && haLogProvider.config != null) {
-                LogUtil.logError("HaLogProvider", "forbiddenHiLog openHa = " + haLogProvider.config.openHa);
-                hiLogForbidden = haLogProvider.isHiLogForbidden();
+            if (haLogProvider.isHmsCoreSystemApp(appContext.getApplicationContext()) && haLogProvider.appInfo != null) {
+                LogUtil.logError("HaLogProvider", "forbiddenHiLog openHa = " + haLogProvider.appInfo.openHa);
+                hiLogForbidden = haLogProvider.isHaForbidden();
             } else {
                 hiLogForbidden = false;
             }
             if (!hiLogForbidden) {
                 LogUtil.logInfo("HaAdapter", "Start ha moudle");
-                eventTracker.started = true;
+                eventTracker.enabled = true;
             }
         }
         // The error table is filled in before the worker or handler exists, so every dispatched
         // error can be mapped.
-        controller.callbackDispatcher.listener = controller.dispatchListener;
+        controller.callback = this.callback;
         // Maps server and engine error codes to public SignPal error ids
         controller.errorCodeMap.put(401, 10005);
         controller.errorCodeMap.put(2002, 10005);
@@ -379,23 +379,23 @@ public class SignGenerator {
         controller.errorCodeMap.put(110002, 10007);
         controller.errorCodeMap.put(110003, 10008);
         LanguageProvider languageProvider = LanguageProvider.ProviderHolder.instance;
-        LanguageProvider.Listener languageListener = SignController.languageListener;
+        LanguageProvider.LanguageCallback languageListener = SignController.languageListCallback;
         Objects.requireNonNull(languageProvider);
         long currentTimeMillis = System.currentTimeMillis();
         languageRequest: {
             // Requests closer than 300 ms to the previous one are ignored
-            if (currentTimeMillis - languageProvider.lastRequestTime > 300L) {
-                languageProvider.lastRequestTime = currentTimeMillis;
+            if (currentTimeMillis - languageProvider.lastUpdate > 300L) {
+                languageProvider.lastUpdate = currentTimeMillis;
                 // An already loaded list is answered at once with 0, without a network call.
-                if (languageProvider.loaded) {
-                    ((SignController.LanguageListener) languageListener).onResult(0);
+                if (languageProvider.loading) {
+                    languageListener.onResult(0);
                 } else {
                     Context context = SignPalApplication.getInstance().getAppContext();
                     NetworkKit.getInstance().initConnectionPool(4, 1L, TimeUnit.SECONDS);
                     HttpClient.Builder builder = new HttpClient.Builder();
                     try {
                         builder = builder.sslSocketFactory(SecureSSLSocketFactoryNew.getInstance(context),
-                                SecureX509SingleInstance.getInstance(context)).addNetworkInterceptor(new HttpUtils.RequestInterceptor());
+                                SecureX509SingleInstance.getInstance(context)).addNetworkInterceptor(new HttpUtils.IoExceptionInterceptor());
                     } catch (IllegalAccessException | GeneralSecurityException | IOException e) {
                         LogUtil.logError("HttpUtils", "http client builder init error");
                     }
@@ -408,33 +408,33 @@ public class SignGenerator {
                         SignPalApplication.getInstance().getAuthorizationToken();
                     } catch (NullPointerException e) {
                         LogUtil.logError("LanguageProvider", e.getMessage());
-                        ((SignController.LanguageListener) languageListener).onResult(1);
+                        languageListener.onResult(1);
                         break languageRequest;
                     }
-                    EventTracker.TrackerHolder.instance.recordApiCall("LanguageProvider", "/v1/signpal/support/language");
-                    HttpUtils httpUtils = HttpUtils.Holder.instance;
+                    EventTracker.TrackerHolder.instance.start("LanguageProvider", "/v1/signpal/support/language");
+                    HttpUtils httpUtils = HttpUtils.HttpUtilsHolder.INSTANCE;
                     LanguageListCallback languageCallback = new LanguageListCallback(languageProvider, languageListener, currentTimeMillis);
                     // Only the first base URL is used, so getBaseUrls must return at least one
                     // entry.
                     client.newSubmit(httpUtils.buildRequest(client,
-                            HttpUtils.formatUrl((String) ((ArrayList) SignPalUtils.getBaseUrls(SignPalApplication.getInstance().getAppContext(), false))
+                            HttpUtils.normalizeUrl((String) ((ArrayList) SignPalUtils.getGrsUrls(SignPalApplication.getInstance().getAppContext(), false))
                             .get(0) + "/v1/signpal/support/language"), "", "", "LanguageProvider")).enqueue(languageCallback);
                 }
             }
         }
         // The executor is shared by all instances.
         SignController.SynthesisWorker worker = controller.worker = controller.new SynthesisWorker();
-        TaskExecutor taskExecutor = TaskExecutor.Holder.instance;
+        TaskExecutor taskExecutor = TaskExecutor.ExecutorHolder.instance;
         // Shutting down any instance stops the shared executor; a new one is made here so this
         // instance's worker can run.
         if (taskExecutor.executor.isShutdown()) {
-            taskExecutor.executor = Executors.newCachedThreadPool(new TaskExecutor.WorkerThreadFactory());
+            taskExecutor.executor = Executors.newCachedThreadPool(new TaskExecutor.ThreadNamingFactory());
         }
         taskExecutor.executor.execute(worker);
         controller.prepare();
-        controller.controllerThread = new HandlerThread("ControllerThread");
-        controller.controllerThread.start();
-        controller.handler = new SignMessageHandler(controller, controller.controllerThread.getLooper());
+        controller.handlerThread = new HandlerThread("ControllerThread");
+        controller.handlerThread.start();
+        controller.handler = new SignMessageHandler(controller, controller.handlerThread.getLooper());
     }
 
     /**
@@ -444,19 +444,18 @@ public class SignGenerator {
     public void shutdown() {
         LogUtil.logInfo(TAG, "[" + this + "] API:shutdown");
         SignController controller = this.mSynthesisController;
-        if (controller.checkState("null")) {
-            controller.isShutdown = true;
+        if (controller.rejectIfShutdown("null")) {
+            controller.shutdown = true;
             EventTracker eventTracker = EventTracker.TrackerHolder.instance;
-            if (eventTracker.started) {
+            if (eventTracker.enabled) {
                 LogUtil.logInfo("HaAdapter", "Stop ha moudle");
                 // Clears tracker records for every instance, since the tracker is shared.
                 eventTracker.records.clear();
-                eventTracker.started = false;
+                eventTracker.enabled = false;
             }
-            controller.callbackDispatcher.reset();
             controller.release();
-            controller.controllerThread.quit();
-            TaskExecutor.Holder.instance.executor.shutdownNow();
+            controller.handlerThread.quit();
+            TaskExecutor.ExecutorHolder.instance.executor.shutdownNow();
             controller.running = false;
             controller.lock.lock();
             try {
@@ -474,7 +473,7 @@ public class SignGenerator {
     public void stop() {
         LogUtil.logInfo(TAG, "[" + this + "] API:stop");
         SignController controller = this.mSynthesisController;
-        if (controller.checkState("null")) {
+        if (controller.rejectIfShutdown("null")) {
             Message message = Message.obtain();
             message.what = 7;
             controller.handler.sendMessage(message);

@@ -43,7 +43,7 @@ public abstract class HaEventMapper {
         commonConstEvent.put("emuiVersion", getEMUIVersion());
         commonConstEvent.put("androidVersion", Build.VERSION.RELEASE);
         EventRecord eventRecord = (EventRecord) this;
-        commonConstEvent.put("apiName", eventRecord.apiName);
+        commonConstEvent.put("apiName", eventRecord.source);
         commonConstEvent.put("uuid", getUdid(context));
         commonConstEvent.put("cpAppVersion", getCpPkgVersion(context));
         commonConstEvent.put("isHmsCore", isHmsCoreSystemApp(context));
@@ -54,16 +54,16 @@ public abstract class HaEventMapper {
         rstMap.putAll(commonConstEvent);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("signLanguage", eventRecord.signLanguage);
+            jsonObject.put("signLanguage", eventRecord.language);
             // Numeric and boolean fields are stored as strings.
-            jsonObject.put("inputTextLen", String.valueOf(eventRecord.inputTextLen));
-            jsonObject.put("eventStartTime", String.valueOf(eventRecord.eventStartTime));
-            jsonObject.put("downloadEndTime", String.valueOf(eventRecord.downloadEndTime));
+            jsonObject.put("inputTextLen", String.valueOf(eventRecord.textLen));
+            jsonObject.put("eventStartTime", String.valueOf(eventRecord.startTime));
+            jsonObject.put("downloadEndTime", String.valueOf(eventRecord.endTime));
             jsonObject.put("firstFrameCost", String.valueOf(eventRecord.firstFrameCost));
-            jsonObject.put("downloadFrameCount", String.valueOf(eventRecord.downloadFrameCount));
+            jsonObject.put("downloadFrameCount", String.valueOf(eventRecord.downloadFrameTotal));
             jsonObject.put("isSmooth", String.valueOf(eventRecord.isSmooth));
             jsonObject.put("isSuccess", String.valueOf(eventRecord.isSuccess));
-            jsonObject.put("interruptCode", eventRecord.interruptCode);
+            jsonObject.put("interruptCode", eventRecord.errCode);
             jsonObject.put("isGetLanList", String.valueOf(eventRecord.isGetLanList));
             jsonObject.put("lanListCode", eventRecord.lanListCode);
         } catch (JSONException e2) {

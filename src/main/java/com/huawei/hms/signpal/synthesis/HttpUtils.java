@@ -87,7 +87,7 @@ public final class HttpUtils {
         } else {
             signPalSetting = SignPalApplicationSetting.fromResource(context);
         }
-        String requestId = Tracker.TrackerHolder.INSTANCE.records.get(traceId).traceId;
+        String requestId = EventTracker.TrackerHolder.instance.records.get(traceId).traceId;
         LogUtil.logInfo("HttpUtils", "X-Request-ID:" + requestId);
         headers.put("Content-Type", "application/json");
 
@@ -237,7 +237,7 @@ public final class HttpUtils {
         for (Map.Entry<String, String> entry : map.entrySet()) {
             builder.addHeader(entry.getKey(), entry.getValue());
         }
-        LogUtil.logDebug("HttpUtils", "Request is " + data);
+        LogUtil.logInfo("HttpUtils", "Request is " + data);
         builder.requestBody(new JsonRequestBody(type, data));
         return builder.build();
     }

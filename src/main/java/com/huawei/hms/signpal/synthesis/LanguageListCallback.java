@@ -38,14 +38,14 @@ public class LanguageListCallback extends Callback<ResponseBody> {
     @Override
     public void onFailure(Submit<ResponseBody> submit, Throwable throwable) {
         // This marks the event as failed but neither calls stop nor changes the cached list. The
-        // listener must be a LanguageLoader.LoadCallback, otherwise the cast throws.
+        // listener is told 1.
         Bundle bundle = new Bundle();
         bundle.putBoolean("isGetLanList", false);
         EventTracker.TrackerHolder.instance.update("LanguageProvider", 9, bundle);
         IOException ex = new IOException(throwable);
         LogUtil.logError("LanguageProvider", "Use default List; Voice list unavailable:" + ex.getMessage());
         if (listener != null) {
-            ((LanguageLoader.LoadCallback) listener).onResult(1);
+            listener.onResult(1);
         }
     }
 
@@ -81,7 +81,7 @@ public class LanguageListCallback extends Callback<ResponseBody> {
                 jo = null;
             }
             if (jo != null) {
-                String retCode = JsonUtil.getJsonString(jo, "retCode");
+                String retCode = SignPalUtils.getJsonString(jo, "retCode");
                 // retCode 为 "0" 表示成功
                 if ("0".equals(retCode)) {
                     // A missing or non-array "data" leaves this null, and an empty array also
@@ -109,7 +109,7 @@ public class LanguageListCallback extends Callback<ResponseBody> {
                             }
                         }
                         if (listener != null) {
-                            ((LanguageLoader.LoadCallback) listener).onResult(0);
+                            listener.onResult(0);
                         }
                         bundle.putBoolean("isGetLanList", true);
                         EventTracker.TrackerHolder.instance.update("LanguageProvider", 9, bundle);
@@ -119,7 +119,7 @@ public class LanguageListCallback extends Callback<ResponseBody> {
                         return;
                     }
                 } else {
-                    String retMsg = JsonUtil.getJsonString(jo, "retMsg");
+                    String retMsg = SignPalUtils.getJsonString(jo, "retMsg");
                     // lanListCode is only set when retCode is not "0". A "0" reply with no data
                     // reaches the fallback without a code.
                     bundle.putString("lanListCode", retCode);
@@ -138,7 +138,7 @@ public class LanguageListCallback extends Callback<ResponseBody> {
         LogUtil.logError("LanguageProvider", "Use default List; Language list parse error.[" + result + "]");
         // 解析失败，使用默认列表
         if (listener != null) {
-            ((LanguageLoader.LoadCallback) listener).onResult(1);
+            listener.onResult(1);
         }
         bundle.putBoolean("isGetLanList", false);
         EventTracker.TrackerHolder.instance.update("LanguageProvider", 9, bundle);

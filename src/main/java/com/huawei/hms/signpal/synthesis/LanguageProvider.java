@@ -70,5 +70,6 @@ public class LanguageProvider {
     }
 
     public interface LanguageCallback {
+        void onResult(int code);
     }
 }

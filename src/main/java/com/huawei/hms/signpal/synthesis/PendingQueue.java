@@ -5,10 +5,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 public class PendingQueue {
 
-    public volatile Queue<QueuedTask> pendingTasks;
+    public volatile Queue<QueuedTask> queue;
 
     public PendingQueue() {
         // The blocking queue lets tasks be added and taken from different threads.
-        this.pendingTasks = new LinkedBlockingQueue<>();
+        this.queue = new LinkedBlockingQueue<>();
     }
 }

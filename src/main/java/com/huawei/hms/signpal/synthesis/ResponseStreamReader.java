@@ -51,7 +51,7 @@ public class ResponseStreamReader {
      * @throws IOException e
      */
     public SegmentHeader readSegment() throws IOException {
-        // The header is a fixed 64 bytes, little-endian: 2 discarded, 4 errorCode, 4 dataLength, 1
+        // The header is a fixed 64 bytes, big-endian: 2 discarded, 4 errorCode, 4 dataLength, 1
         // lastSegmentFlag, 2 sequenceNumber, 2 channelId, 4 reservedLength and 45 reserved
         // (2+4+4+1+2+2+4+45 = 64). Okio throws EOFException if the stream ends first.
         final byte[] boxHeaderArray = source.readByteArray(64);

@@ -41,7 +41,7 @@ public class SignController {
     /**
      * Only codes 0 and 1 are logged, and any other code is ignored.
      */
-    public static LanguageListRequest.Callback languageListCallback = new LanguageListRequest.Callback() {
+    public static LanguageProvider.LanguageCallback languageListCallback = new LanguageProvider.LanguageCallback() {
         @Override
         public void onResult(int code) {
             if (code == 0) {
@@ -79,6 +79,7 @@ public class SignController {
     public Handler handler = null;
     public ControllerThread controllerThread;
     public SynthesisEngine2 onlineSynthesizer;
+    public SynthesisWorker worker;
     public Lock lock = new ReentrantLock();
     public Condition condition = lock.newCondition();
     public SynthesisListener engineListener = new SynthesisListener() {
@@ -173,8 +174,16 @@ public class SignController {
         @Override
         public void onSynthesisStart(String taskID) {
             callback.onDispatchSynthesisStart(taskID);
-            // The engine counts as busy from here until onEngineError frees it.
+            // The engine counts as busy from here until onEngineError or onDispatchSynthesisEnd
+            // frees it.
             setEngineFree(false);
+        }
+
+        // The request is over (or stopped), so the next queued task may start. The caller hears
+        // of the end through the end segment.
+        @Override
+        public void onDispatchSynthesisEnd(String taskID) {
+            setEngineFree(true);
         }
 
         @Override
@@ -222,31 +231,31 @@ public class SignController {
         HttpClient.Builder builder = new HttpClient.Builder();
         try {
             builder = builder.sslSocketFactory(SecureSSLSocketFactoryNew.getInstance(appContext),
-                    SecureX509SingleInstance.getInstance(appContext)).addNetworkInterceptor(new HttpUtils.RequestInterceptor());
+                    SecureX509SingleInstance.getInstance(appContext)).addNetworkInterceptor(new HttpUtils.IoExceptionInterceptor());
         } catch (IllegalAccessException | GeneralSecurityException | IOException e) {
             LogUtil.logError("HttpUtils", "http client builder init error");
         }
         // Connect, call and read timeouts are each 15000 ms (15 s).
         HttpClient client = builder.hostnameVerifier(new StrictHostnameVerifier()).connectTimeout(15000)
                 .callTimeout(15000).readTimeout(15000).build();
-        synchronized (engine.taskRecording) {
+        synchronized (engine.tasks) {
             String logMsg = "startSignSynthesis|event=" + qTask + " taskRecording synchronized";
             // The client is stored under the task id before the runnable is submitted, so the
             // entry exists when the request runs.
-            engine.taskRecording.put(qTask.taskId, client);
+            engine.tasks.put(qTask.taskId, client);
         }
         String logMsg = "startSignSynthesis|event=" + qTask + " start SynthesisOnlineRunable";
-        SynthesisEngine2.SynthesisOnlineRunnable runnable = engine.new SynthesisOnlineRunnable(client, qTask, request);
-        ThreadPoolManager threadPool = ThreadPoolManager.Holder.INSTANCE;
+        SynthesisEngine2.SynthesisTask runnable = engine.new SynthesisTask(client, qTask, request);
+        TaskExecutor threadPool = TaskExecutor.ExecutorHolder.instance;
         // A shut-down executor rejects new work, so a fresh cached pool replaces it.
         if (threadPool.executor.isShutdown()) {
-            threadPool.executor = Executors.newCachedThreadPool(new ThreadPoolManager.PoolThreadFactory());
+            threadPool.executor = Executors.newCachedThreadPool(new TaskExecutor.ThreadNamingFactory());
         }
         threadPool.executor.execute(runnable);
         Bundle bundle = new Bundle();
         bundle.putString("language", qTask.language);
         bundle.putInt("textLen", qTask.text.length());
-        EventTracker.Holder.INSTANCE.update(qTask.taskId, 0, bundle);
+        EventTracker.TrackerHolder.instance.update(qTask.taskId, 0, bundle);
     }
 
     /**
@@ -280,7 +289,7 @@ public class SignController {
                 }
             } else if (paramSegment.strict) {
                 Bundle bundle = new Bundle();
-                EventTracker.Holder.INSTANCE.update(taskId, 3, bundle);
+                EventTracker.TrackerHolder.instance.update(taskId, 3, bundle);
             } else if (!paramSegment.compressed) {
                 if (taskHistory.containsKey(taskId) && running) {
                     // Arrays are cloned, so the callback gets its own copies.
@@ -290,8 +299,8 @@ public class SignController {
                             .setFrameCount(paramSegment.frameCount)
                             .setEmotionBytes(paramSegment.keyFrameData.clone())
                             .setFaceDateBytes(paramSegment.extraData.clone()).build();
-                    // The pair holds (rangeStartIndex, rangeStartLen).
-                    Pair<Integer, Integer> missedRange = new Pair<>(paramSegment.rangeStartIndex, paramSegment.rangeStartLen);
+                    // The pair holds (rangeStartIndex, rangeEndIndex).
+                    Pair<Integer, Integer> missedRange = new Pair<>(paramSegment.rangeStartIndex, paramSegment.rangeEndIndex);
                     Bundle bundle = new Bundle();
                     bundle.putInt("totalFrameCount", paramSegment.totalFrameCount);
                     callback.onDispatchSignDataAvailable(taskId, signMotionFragment, missedRange, bundle);
@@ -447,6 +456,52 @@ public class SignController {
     public final boolean isOdd(int value) {
         // Tests the low bit, so negative odd values also count: -3 & 1 == 1.
         return (value & 1) == 1;
+    }
+
+    /**
+     * Attaches the controller to the engine, so engine events, segments and errors reach it.
+     */
+    public final void prepare() {
+        onlineSynthesizer.listener = engineListener;
+    }
+
+    /**
+     * Stops the engine, drops all tasks and segments and detaches from the engine.
+     */
+    public final void release() {
+        onlineSynthesizer.stopSynthesis();
+        clearData2();
+        onlineSynthesizer.listener = null;
+    }
+
+    /**
+     * The controller loop, run on the shared executor from construction until shutdown. One step per
+     * pass under the lock: start the next task or hand out the next segment, else wait on the
+     * condition (at most 100 ms, so a wake that comes between the check and the wait is not lost).
+     */
+    public class SynthesisWorker implements Runnable {
+        @Override
+        public void run() {
+            while (!shutdown) {
+                lock.lock();
+                try {
+                    if (running && !eventManager.queue.isEmpty() && isReadyToStartSynthesis()) {
+                        startSynthesis();
+                    } else if (running && hasPendingSegments()) {
+                        processNextSegment();
+                    } else {
+                        awaiting = false;
+                        condition.await(100, TimeUnit.MILLISECONDS);
+                        awaiting = true;
+                    }
+                } catch (InterruptedException e) {
+                    LogUtil.logInfo(TAG, "SynthesisWorker interrupted");
+                } finally {
+                    lock.unlock();
+                }
+            }
+            LogUtil.logInfo(TAG, "SynthesisWorker run over");
+        }
     }
 
 

@@ -34,7 +34,7 @@ public class SignMessageHandler extends Handler {
                     controller.taskHistory.put(qTask.taskId, qTask.text.length());
 
                     //打点
-                    EventTracker.Holder.INSTANCE.start(qTask.taskId, "/v1/signpal/translate");
+                    EventTracker.TrackerHolder.instance.start(qTask.taskId, "/v1/signpal/translate");
                     controller.wakeController();
                 }
                 break;

@@ -64,8 +64,8 @@ public class SignPalUtils {
             // of 127. Example: 0x3C00 has exponent 15, which becomes 127, giving 1.0f.
             int exponent = ((value & 0x7C00) >> 10) + 112;
             int mantissa = value & 0x03FF;
-            // The 10 mantissa bits move to the top of the 23-bit float mantissa.
-            int x = sign | (exponent << 23) | (mantissa << 13);
+            // The 10 mantissa bits move to the top of the 23-bit float mantissa. A zero stays zero.
+            int x = (value & 0x7FFF) == 0 ? sign : sign | (exponent << 23) | (mantissa << 13);
             result[j] = Float.intBitsToFloat(x);
         }
         return result;

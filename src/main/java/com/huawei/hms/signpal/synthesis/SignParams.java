@@ -6,9 +6,9 @@ package com.huawei.hms.signpal.synthesis;
  */
 public class SignParams {
     public String alias;
-    public byte[] nonce;
-    public byte[] challenge;
-    public byte[] key;
+    public byte[] nonceData;
+    public byte[] extraData;
+    public byte[] keyFrameData;
     public int keyLevel;
     public int blockCount;
     public int blockSize;
@@ -17,6 +17,13 @@ public class SignParams {
     public boolean compressed;
     public int maxLength;
     public int rounds;
+    public int fps;
+    public int frameCount;
+    public int rangeStartIndex;
+    public int rangeEndIndex;
+    public int totalFrameCount;
+    public int quality;
+    public int rangeOffset;
 
     /**
      * constructor
@@ -26,9 +33,9 @@ public class SignParams {
         int blockCount, int blockSize, int extra, byte[] digest, boolean useMd, int typeCode, boolean omitIV,
         int maxLength, int rounds, int compressMode) {
         this.alias = alias;
-        this.nonce = nonce;
-        this.challenge = challenge;
-        this.key = key;
+        this.nonceData = nonce;
+        this.extraData = challenge;
+        this.keyFrameData = key;
         this.keyLevel = keyLevel;
         this.blockCount = blockCount;
         this.blockSize = blockSize;
@@ -46,40 +53,47 @@ public class SignParams {
     }
 
     /**
-     * SignParamsBuilder class
+     * Builder class. taskId becomes alias, start strict, range compressed and endCode typeCode.
      *
      */
-    public static class SignParamsBuilder {
-        public byte[] challenge;
-        public boolean compressed;
-        public boolean strict;
+    public static class Builder {
+        public byte[] extraData;
+        public boolean range;
+        public boolean start;
         public byte[] digest;
-        public byte[] key;
+        public byte[] keyFrameData;
         public int keyLevel;
-        public byte[] nonce;
-        public String alias;
+        public byte[] nonceData;
+        public String taskId;
         public int blockSize;
         public int blockCount;
-        public int typeCode;
+        public int endCode;
         public int padding;
         public int maxLength;
         public int rounds;
         public int extra;
+        public int fps;
+        public int frameCount;
+        public int rangeStartIndex;
+        public int rangeEndIndex;
+        public int totalFrameCount;
+        public int quality;
+        public int rangeOffset;
 
-        public SignParamsBuilder setChallenge(byte[] challenge) {
+        public Builder setExtraData(byte[] extraData) {
             // The copy keeps later changes to the caller's array out of the builder. A null
             // argument throws NullPointerException.
-            this.challenge = challenge.clone();
+            this.extraData = extraData.clone();
             return this;
         }
 
-        public SignParamsBuilder setDigest(byte[] digest) {
+        public Builder setDigest(byte[] digest) {
             this.digest = digest.clone();
             return this;
         }
 
-        public SignParamsBuilder setNonce(byte[] nonce) {
-            this.nonce = nonce.clone();
+        public Builder setNonceData(byte[] nonceData) {
+            this.nonceData = nonceData.clone();
             return this;
         }
 
@@ -89,10 +103,18 @@ public class SignParams {
          * @return SignParams
          */
         public SignParams build() {
-            // Arguments go in by position and must follow the constructor order. Only challenge,
-            // digest and nonce are copied, so key is shared with the caller.
-            return new SignParams(alias, nonce, challenge, key, keyLevel, 0, blockCount, blockSize, padding, digest,
-                strict, typeCode, compressed, maxLength, rounds, extra);
+            // Arguments go in by position and must follow the constructor order. Only extraData,
+            // digest and nonceData are copied, so keyFrameData is shared with the caller.
+            SignParams params = new SignParams(taskId, nonceData, extraData, keyFrameData, keyLevel, padding,
+                blockCount, blockSize, extra, digest, start, endCode, range, maxLength, rounds, 0);
+            params.fps = fps;
+            params.frameCount = frameCount;
+            params.rangeStartIndex = rangeStartIndex;
+            params.rangeEndIndex = rangeEndIndex;
+            params.totalFrameCount = totalFrameCount;
+            params.quality = quality;
+            params.rangeOffset = rangeOffset;
+            return params;
         }
     }
 }

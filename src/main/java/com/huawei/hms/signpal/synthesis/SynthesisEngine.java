@@ -15,6 +15,8 @@ public abstract class SynthesisEngine {
     public List<String> allowList = new ArrayList<>();
     public int quality = 45;
 
+    public abstract void stopSynthesis();
+
     public boolean isAllowed(String language) {
         // A null or empty allowList allows no language.
         return allowList != null && allowList.contains(language) ? true : false;

@@ -69,7 +69,7 @@ public class SynthesisEngine2 extends SynthesisEngine {
         if (isAllowed(traceId)) {
             return;
         }
-        listener.onSynthesisError(traceId, errorCode, errorMessage);
+        listener.onEngineError(traceId, errorCode, errorMessage);
     }
 
     public class SynthesisTask implements Runnable {
@@ -127,7 +127,7 @@ public class SynthesisEngine2 extends SynthesisEngine {
             json.put("enableRiskDetect", input.enableRiskDetect);
             json.put("faceDataType", input.faceDataType);
             requestJson = json.toString();
-            LogUtil.logDebug("SynthesisEngine", "requestJson:" + requestJson);
+            LogUtil.logInfo("SynthesisEngine", "requestJson:" + requestJson);
         } catch (JSONException e) {
             sendErrorResult(traceId, 103, "get Json string wrong");
             return;
@@ -144,7 +144,7 @@ public class SynthesisEngine2 extends SynthesisEngine {
             SignPalApplication.getInstance().getAuthorizationToken();
         } catch (NullPointerException e) {
             if (listener != null) {
-                listener.onSynthesisError(request.traceKey, 401, "AuthorizationToken is null");
+                listener.onEngineError(request.traceKey, 401, "AuthorizationToken is null");
             }
             return;
         }

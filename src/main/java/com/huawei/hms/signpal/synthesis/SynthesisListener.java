@@ -20,4 +20,6 @@ public interface SynthesisListener {
 
     void onSegment(SignParams signSegment);
 
+    void onDispatchSynthesisEnd(String taskId);
+
 }

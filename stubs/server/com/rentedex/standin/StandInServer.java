@@ -1,0 +1,55 @@
+package com.rentedex.standin;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The stand-in server program: starts every stand-in for the outside services the app talks to, each
+ * on its loopback port. Each stand-in is a class beside this one whose static start() serves it and
+ * returns what stops it; add it to start() below.
+ */
+public final class StandInServer {
+    private static final List<AutoCloseable> RUNNING = new ArrayList<>();
+
+    public static synchronized void start() {
+        if (!RUNNING.isEmpty()) {
+            return;
+        }
+        launch(new Callable<AutoCloseable>() {
+            @Override
+            public AutoCloseable call() throws Exception {
+                return SignPalStandIn.start();
+            }
+        });
+    }
+
+    public static synchronized void stop() {
+        for (AutoCloseable standIn : RUNNING) {
+            try {
+                standIn.close();
+            } catch (Exception e) {
+                System.err.println("StandInServer: stop failed: " + e);
+            }
+        }
+        RUNNING.clear();
+    }
+
+    // A port already taken is left to whoever serves it (e.g. the same stand-in started elsewhere
+    // in this JVM).
+    private static void launch(Callable<AutoCloseable> standIn) {
+        try {
+            RUNNING.add(standIn.call());
+        } catch (BindException e) {
+            System.err.println("StandInServer: port in use, left as it is: " + e.getMessage());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static void main(String[] args) {
+        start();
+        System.out.println("StandInServer: stand-ins running");
+    }
+}
