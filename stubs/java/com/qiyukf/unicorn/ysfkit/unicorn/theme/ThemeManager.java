@@ -1,0 +1,38 @@
+// Stand-in for the qiyu SDK's ThemeManager (com.qiyukf.unicorn.ysfkit.unicorn.theme): holds the
+// custom theme the app may set; none is set unless setTheme is called.
+package com.qiyukf.unicorn.ysfkit.unicorn.theme;
+
+public class ThemeManager {
+    private static final ThemeManager INSTANCE = new ThemeManager();
+
+    private Theme theme;
+
+    public static ThemeManager getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean hasCustomTheme() {
+        return theme != null;
+    }
+
+    public Theme getTheme() {
+        return theme;
+    }
+
+    public void setTheme(Theme theme) {
+        this.theme = theme;
+    }
+
+    /** A custom theme: its main colour (ARGB). */
+    public static class Theme {
+        private final int color;
+
+        public Theme(int color) {
+            this.color = color;
+        }
+
+        public int getColor() {
+            return color;
+        }
+    }
+}
