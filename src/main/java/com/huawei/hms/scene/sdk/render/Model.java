@@ -102,10 +102,10 @@ public class Model implements Resource {
 
             RequestData request = getRequest();
             Optional<Uri> uri = request.getUri();
-            Optional<String> scheme = Optional.ofNullable(uri.get().getScheme());
             if (RenderApiLoader.ResourceValidator.checkUri(uri, listener)) {
                 return;
             }
+            Optional<String> scheme = Optional.ofNullable(uri.get().getScheme());
 
             // A Uri without a scheme is treated as a path inside the application's assets.
             if (!scheme.isPresent()) {

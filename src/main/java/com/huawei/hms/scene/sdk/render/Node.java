@@ -80,7 +80,7 @@ public class Node {
         for (long child: children) {
             // Lookups go through the cache, so a child is the same instance as any other lookup of
             // that handle. A 0 handle here would put null into the list.
-            nodes.add(Node.getNodeCache().obtain(child));
+            nodes.add(Node.getNodeCache().getOrCreate(child));
         }
         return nodes;
     }
@@ -124,7 +124,7 @@ public class Node {
         try {
             nativeNode = Node.getNodeApi().getParent(handle);
             // This returns null both when the parent handle is 0 and when the remote call fails.
-            return Node.getNodeCache().obtain(nativeNode);
+            return Node.getNodeCache().getOrCreate(nativeNode);
         } catch (RemoteException e) {
             Placeholder.doNothing();
         }
@@ -200,14 +200,14 @@ public class Node {
     static class NodeCache {
         private final Map<Long, Node> nodes = new HashMap<>();
 
-        void evict(Node node) {
+        void remove(Node node) {
             nodes.remove(node.getPointer());
         }
 
         /**
          * Same rules as ModelCache: 0 gives null, and a known handle returns the stored Node.
          */
-        Node obtain(long handle) {
+        Node getOrCreate(long handle) {
             if (handle == 0L) {
                 return null;
             }

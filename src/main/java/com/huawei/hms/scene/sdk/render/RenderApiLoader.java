@@ -184,14 +184,14 @@ class RenderApiLoader {
      */
     static final class ResourceValidator {
         // converts an ARGB color int into normalized RGBA components
-        static Vector4 colorToVector(int color) {
+        static Vector4 convertColor(int color) {
             // Each channel is divided by 255. For example, 0x80FF0000 gives (1.0, 0.0, 0.0, about
             // 0.502).
             return new Vector4(Color.red(color) / 255.0F, Color.green(color) / 255.0F, Color.blue(color) / 255.0F,
                     Color.alpha(color) / 255.0F);
         }
 
-        static boolean checkPathPresent(Optional path, Resource.OnLoadEventListener listener) {
+        static boolean checkPath(Optional path, Resource.OnLoadEventListener listener) {
             if (!path.isPresent()) {
                 listener.onException(new ResourceException(300005, "path can not be null"));
                 return true;
@@ -199,7 +199,7 @@ class RenderApiLoader {
             return false;
         }
 
-        static boolean checkUriPresent(Optional uri, Resource.OnLoadEventListener listener) {
+        static boolean checkUri(Optional uri, Resource.OnLoadEventListener listener) {
             if (!uri.isPresent()) {
                 listener.onException(new ResourceException(300004, "uri can not be null"));
                 return true;
@@ -207,7 +207,7 @@ class RenderApiLoader {
             return false;
         }
 
-        static boolean checkFileExtension(String path, List supportedExtensions, Resource.OnLoadEventListener listener) {
+        static boolean checkExtension(String path, List supportedExtensions, Resource.OnLoadEventListener listener) {
             String extension = FileUtils.getFileExtension(path);
             // An empty extension is reported with the same code, 300003, as an unsupported
             // extension.
@@ -222,6 +222,16 @@ class RenderApiLoader {
                 }
             }
             listener.onException(new ResourceException(300003, "file extension " + extension + " is not supported"));
+            return true;
+        }
+
+        // A path already loaded as this type is handed to the listener from the cache, and the load stops.
+        static <T extends Resource> boolean checkCache(String path, ResourceFactory.ResourceType type, Resource.OnLoadEventListener<T> listener) {
+            Resource cached = ResourceFactory.getInstance().getCached(path, type);
+            if (cached == null) {
+                return false;
+            }
+            listener.onLoaded((T) cached);
             return true;
         }
 

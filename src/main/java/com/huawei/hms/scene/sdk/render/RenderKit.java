@@ -98,6 +98,10 @@ class RenderKit {
         return this.handle;
     }
 
+    ModelManager getModelManager() {
+        return ModelManager.getInstance();
+    }
+
     private static class KitApiHolder {
         /**
          * This is resolved once, on the first getKitApi call. If RenderApiLoader has no api

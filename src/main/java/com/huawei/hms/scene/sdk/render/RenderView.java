@@ -192,8 +192,8 @@ public class RenderView extends SurfaceView {
     public HitTestResult hitTest(float x, float y) {
         // x and y are truncated toward zero before picking, e.g. 10.9 becomes 10. This requires
         // the renderer made in onSurfaceCreated.
-        long nativeHandle = this.renderer.pick((long) x, (long) y, this.scene);
-        HitTestResult result = new HitTestResult(nativeHandle);
+        Node node = this.renderer.pick((long) x, (long) y, this.scene);
+        HitTestResult result = new HitTestResult(node);
         return result;
     }
 
@@ -267,7 +267,7 @@ public class RenderView extends SurfaceView {
         client.recordApiCall("RenderView#onDestroy", ErrorCode.NONE, timeMillis, end);
         // The report comes after recordApiCall so that it includes this onDestroy entry.
         try {
-            AnalyticsClient.ApiHolder.api.report();
+            AnalyticsClient.AnalyticsApiHolder.api.report();
         } catch (RemoteException e) {
             Placeholder.doNothing();
         }

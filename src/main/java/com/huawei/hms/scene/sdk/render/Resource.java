@@ -35,7 +35,7 @@ public interface Resource {
         /**
          * This has no value until setUri is called; Model.load reads it through getUri.
          */
-        private Optional<Uri> uri;
+        private Optional<Uri> uri = Optional.ofNullable(null);
 
         Optional<Uri> getUri() {
             return uri;

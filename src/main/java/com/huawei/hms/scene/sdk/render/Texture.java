@@ -144,10 +144,10 @@ public class Texture implements Resource {
             Resource.RequestData request = getRequest();
             Objects.requireNonNull(factory);
             Optional<Uri> uri = request.getUri();
-            Optional<String> scheme = Optional.ofNullable(uri.get().getScheme());
             if (RenderApiLoader.ResourceValidator.checkUri(uri, onLoadEventListener)) {
                 return;
             }
+            Optional<String> scheme = Optional.ofNullable(uri.get().getScheme());
             if (scheme.isPresent()) {
                 // The comparison is case-sensitive, so "FILE" is rejected as unsupported.
                 if (scheme.get().equals("file")) {
