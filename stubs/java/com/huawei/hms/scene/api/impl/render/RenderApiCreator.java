@@ -1,6 +1,7 @@
 // Stand-in for the HMS Core Scene Kit module's RenderApiCreator
 // (com.huawei.hms.scene.api.impl.render), which the SDK loads by name: it hands out the api objects
-// of the stand-in renderer (the defaults package) and keeps the app id and backend it was made with.
+// of the stand-in renderer (the defaults package), which draws nothing, so the app id and backend it
+// is made with change nothing.
 package com.huawei.hms.scene.api.impl.render;
 
 import android.content.Context;
@@ -21,14 +22,7 @@ import com.huawei.hms.scene.api.render.ISceneApi;
 import com.huawei.hms.scene.api.render.ITextureApi;
 
 public class RenderApiCreator extends IRenderApiCreator.Stub {
-    private final Context appContext;
-    private final String appId;
-    private final boolean useVulkan;
-
     public RenderApiCreator(Context appContext, Context moduleContext, Bundle args) {
-        this.appContext = appContext;
-        this.appId = args.getString("appId", "");
-        this.useVulkan = args.getBoolean("useVulkan", false);
     }
 
     @Override
