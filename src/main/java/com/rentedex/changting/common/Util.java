@@ -38,6 +38,7 @@ public class Util {
     public static String baseServerUrl = setting("baseServerUrl", "http://127.0.0.1:18080");
     public static String websocketServerUrl = setting("websocketServerUrl", "ws://127.0.0.1:18081");
     public static String signPalUrl = setting("signPalUrl", "http://127.0.0.1:18082");
+    public static String vohBaseUrl = setting("vohBaseUrl", "http://127.0.0.1:18087");
 
     //文件保存路径
     private static final String ROOT = Environment.getExternalStorageDirectory().getPath() + "/changting/";

@@ -1,0 +1,106 @@
+// Stand-in for NetEase NIM (com.netease.nimlib, not served): the audio/video call manager. It keeps
+// this device's RTC/video state; calls and their events go through com.netease.nimlib.NimCloud,
+// where a test plays the callee (NimCloud.peer).
+package com.netease.nimlib.sdk.avchat;
+
+import com.netease.nimlib.NimCloud;
+import com.netease.nimlib.sdk.Observer;
+import com.netease.nimlib.sdk.avchat.constant.AVChatType;
+import com.netease.nimlib.sdk.avchat.model.AVChatCalleeAckEvent;
+import com.netease.nimlib.sdk.avchat.model.AVChatCommonEvent;
+import com.netease.nimlib.sdk.avchat.model.AVChatData;
+import com.netease.nimlib.sdk.avchat.model.AVChatNotifyOption;
+import com.netease.nimlib.sdk.avchat.model.AVChatParameters;
+import com.netease.nimlib.sdk.avchat.model.AVChatSurfaceViewRenderer;
+import com.netease.nimlib.sdk.avchat.video.AVChatCameraCapturer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AVChatManager {
+    private static final AVChatManager INSTANCE = new AVChatManager();
+
+    boolean rtcEnabled;
+    boolean videoEnabled;
+    boolean previewing;
+    int audioDevice;
+    AVChatCameraCapturer capturer;
+    AVChatSurfaceViewRenderer localRender;
+    final Map<AVChatParameters.Key<?>, Object> parameters = new HashMap<>();
+
+    public static AVChatManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void enableRtc() {
+        rtcEnabled = true;
+    }
+
+    public void disableRtc() {
+        disableVideo();
+        rtcEnabled = false;
+    }
+
+    public void enableVideo() {
+        videoEnabled = rtcEnabled;
+    }
+
+    public void disableVideo() {
+        stopVideoPreview();
+        videoEnabled = false;
+    }
+
+    /** Previews only with video on and a capturer set. */
+    public void startVideoPreview() {
+        previewing = videoEnabled && capturer != null;
+    }
+
+    public void stopVideoPreview() {
+        previewing = false;
+    }
+
+    public void stopPlayCapturedAudio() {
+    }
+
+    public void setupVideoCapturer(AVChatCameraCapturer capturer) {
+        this.capturer = capturer;
+    }
+
+    public void selectAudioDevice(int device) {
+        audioDevice = device;
+    }
+
+    public <T> void setParameter(AVChatParameters.Key<T> key, T value) {
+        parameters.put(key, value);
+    }
+
+    public void setupLocalVideoRender(AVChatSurfaceViewRenderer render, boolean mirror, int scalingType) {
+        localRender = render;
+    }
+
+    /** The peer's video: its first frame is reported once its render is set up in a live call. */
+    public void setupRemoteVideoRender(String account, AVChatSurfaceViewRenderer render, boolean mirror, int scalingType) {
+        NimCloud.get().remoteRenderReady(account);
+    }
+
+    /** Places a call; needs RTC enabled (else failed with NimCloud.CODE_RTC_OFF). */
+    public void call2(String account, AVChatType type, AVChatNotifyOption option, AVChatCallback<AVChatData> callback) {
+        NimCloud.get().call(account, rtcEnabled, option == null ? null : option.extendMessage, callback);
+    }
+
+    public void hangUp2(long chatId, AVChatCallback<Void> callback) {
+        NimCloud.get().hangUp(chatId, callback);
+    }
+
+    public void observeCalleeAckNotification(Observer<AVChatCalleeAckEvent> observer, boolean register) {
+        NimCloud.register(NimCloud.get().ackObservers, observer, register);
+    }
+
+    public void observeAVChatState(AVChatStateObserverLite observer, boolean register) {
+        NimCloud.register(NimCloud.get().stateObservers, observer, register);
+    }
+
+    public void observeHangUpNotification(Observer<AVChatCommonEvent> observer, boolean register) {
+        NimCloud.register(NimCloud.get().hangUpObservers, observer, register);
+    }
+}
