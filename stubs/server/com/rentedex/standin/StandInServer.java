@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The stand-in server program: starts every stand-in for the outside services the app talks to, each
- * on its loopback port. Each stand-in is a class beside this one whose static start() serves it and
+ * on its loopback port. Each stand-in is a class beside this one whose static start() (serve() for the websocket servers) serves it and
  * returns what stops it; add it to start() below.
  */
 public final class StandInServer {
@@ -21,6 +21,18 @@ public final class StandInServer {
             @Override
             public AutoCloseable call() throws Exception {
                 return SignPalStandIn.start();
+            }
+        });
+        launch(new Callable<AutoCloseable>() {
+            @Override
+            public AutoCloseable call() throws Exception {
+                return AppWebSocketStandIn.serve();
+            }
+        });
+        launch(new Callable<AutoCloseable>() {
+            @Override
+            public AutoCloseable call() throws Exception {
+                return BaiduRtAsrStandIn.serve();
             }
         });
     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.rentedex.changting.TalkActivity;
 import com.rentedex.changting.common.EsdLog;
+import com.rentedex.changting.common.Util;
 import com.rentedex.changting.view.WaveView;
 import com.huawei.hms.mlsdk.speechrtt.MLSpeechRealTimeTranscription;
 import com.huawei.hms.mlsdk.speechrtt.MLSpeechRealTimeTranscriptionConfig;
@@ -38,7 +39,7 @@ public class RtAsrClient extends WebSocketClient {
 
   private static Handler handler;
 
-  public static final String WSS_ASR_URL = "wss://aip.baidubce.com/ws/realtime_speech_trans";
+  public static final String WSS_ASR_URL = Util.baiduRtAsrUrl + "/ws/realtime_speech_trans";
 
   private File mAudioRecordFile;
 

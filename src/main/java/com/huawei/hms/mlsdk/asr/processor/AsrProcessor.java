@@ -8,6 +8,7 @@ import com.huawei.hms.mlsdk.asr.engine.AsrError;
 import com.huawei.hms.mlsdk.asr.engine.utils.SmartLogger;
 import com.rentedex.changting.common.Util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -25,6 +26,11 @@ public class AsrProcessor implements ReconnectCallback {
     private static final String BUSINESS_TYPE = "realtimeTranscription";
 
     private static final int MAX_RETRIES = 3;
+
+    /**
+     * 10 s of 16 kHz 16-bit mono.
+     */
+    private static final int MAX_PENDING_BYTES = 320000;
 
     public long finishDelayMs = 500L;
 
@@ -48,6 +54,10 @@ public class AsrProcessor implements ReconnectCallback {
 
     private volatile boolean released;
 
+    private final List<byte[]> pending = new ArrayList<>();
+
+    private int pendingBytes;
+
     public AsrProcessor(AsrEngineConfig config, AsrResultListener listener) {
         this.recognizer = config;
         this.listeners.add(listener);
@@ -63,16 +73,35 @@ public class AsrProcessor implements ReconnectCallback {
     /**
      * Sent by the session handler once the socket is open; audio flows from then on.
      */
-    void sendStart() {
+    synchronized void sendStart() {
         manager.send("{\"type\":\"command\",\"data\":\"rasrStart\",\"businessType\":\"" + BUSINESS_TYPE
                 + "\",\"username\":\"" + Util.loginedUsername + "\",\"batchId\":\"\"}");
+        for (byte[] pcm : pending) {
+            sendBuffer(pcm);
+        }
+        pending.clear();
+        pendingBytes = 0;
         setRunning(true);
     }
 
-    public void sendAudio(byte[] pcm) {
+    /**
+     * Audio recorded while the socket is (re)connecting waits, up to MAX_PENDING_BYTES (the oldest
+     * is dropped), so the start of the speech is not lost.
+     */
+    public synchronized void sendAudio(byte[] pcm) {
         if (running) {
-            manager.send("{\"type\":\"buffer\",\"data\":\"" + Base64.encodeToString(pcm, Base64.NO_WRAP) + "\"}");
+            sendBuffer(pcm);
+        } else if (!released) {
+            pending.add(pcm);
+            pendingBytes += pcm.length;
+            while (pendingBytes > MAX_PENDING_BYTES) {
+                pendingBytes -= pending.remove(0).length;
+            }
         }
+    }
+
+    private void sendBuffer(byte[] pcm) {
+        manager.send("{\"type\":\"buffer\",\"data\":\"" + Base64.encodeToString(pcm, Base64.NO_WRAP) + "\"}");
     }
 
     /**
