@@ -38,6 +38,8 @@ public class Util {
     public static String baseServerUrl = setting("baseServerUrl", "http://127.0.0.1:18080");
     public static String websocketServerUrl = setting("websocketServerUrl", "ws://127.0.0.1:18081");
     public static String signPalUrl = setting("signPalUrl", "http://127.0.0.1:18082");
+    public static String iflytekRtasrUrl = setting("iflytekRtasrUrl", "ws://127.0.0.1:18085");
+    public static String tencentAsrUrl = setting("tencentAsrUrl", "ws://127.0.0.1:18086");
 
     //文件保存路径
     private static final String ROOT = Environment.getExternalStorageDirectory().getPath() + "/changting/";

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.rentedex.changting.common.Util;
 import com.rentedex.changting.iflytek.util.EncryptUtil;
 
 import java.io.RandomAccessFile;
@@ -36,7 +37,7 @@ public class IflytekRTASRWebsocketClient {
     private final static String SECRET_KEY = "YOUR_SECRET_KEY";
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyy-MM-dd HH:mm:ss.SSS");
 
-    private static final String BASE_URL = "ws://rtasr.xfyun.cn/v1/ws";
+    private static final String BASE_URL = Util.iflytekRtasrUrl + "/v1/ws";
     private static final String HOST = BASE_URL.split("//")[1];
     private static final String ORIGIN = "http://" + HOST;
 
@@ -205,6 +206,7 @@ public class IflytekRTASRWebsocketClient {
                         resultHandler.sendMessage(msg);
                     }
                     Log.e(TAG, "onMessage: Error: " + message);
+                    handshakeSuccess.countDown();   //握手被拒(如10800)时不再等待
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

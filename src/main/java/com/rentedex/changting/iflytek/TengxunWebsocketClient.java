@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.rentedex.changting.common.Util;
 import com.rentedex.changting.iflytek.util.EncryptUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -43,9 +44,9 @@ public class TengxunWebsocketClient {
     private static final String SECRET_KEY = "YOUR_SECRET_KEY";
 
 
-    private static final String BASE_URL = "wss://asr.cloud.tencent.com/asr/v2";
+    private static final String BASE_URL = Util.tencentAsrUrl + "/asr/v2";
     // 产生握手签名。参与加密运算的参数不包括协议头、端口号和接口路径。
-    private static final String HOST = "asr.cloud.tencent.com/asr/v2";
+    private static final String HOST = BASE_URL.split("//")[1];
     private static final String ORIGIN = "http://" + HOST;
 
     private static final int CHUNCKED_SIZE = 1280;
@@ -190,7 +191,7 @@ public class TengxunWebsocketClient {
 
 
     private String getHandShakeParams(String appId, String secretKey) {
-        String HOST2 = "asr.cloud.tencent.com/asr/v2/";
+        String HOST2 = HOST + "/";
         String enginemodetype = "16k_zh";
         String voiceid = "RnKu9FODFHK5FPpsrC";
         long timestamp = System.currentTimeMillis() / 1000;
@@ -280,9 +281,8 @@ public class TengxunWebsocketClient {
             str.append(voiceTextStr);
             System.out.println("========================================== " +jsonObject.getString("slice_type"));
             Log.e(TAG, "onnnn进来看看数据2" + jsonObject.getString("slice_type"));
-            // A slice_type of "1" is marked not final; every other value, including "2", counts as
-            // final.
-            if (jsonObject.getString("slice_type").equals("1")) {
+            // slice_type 0 (sentence start) and 1 (recognizing) are partial; only 2 ends a sentence.
+            if (!jsonObject.getString("slice_type").equals("2")) {
                 map.put("isFinal", "false");
             } else {
                 map.put("isFinal", "true");
