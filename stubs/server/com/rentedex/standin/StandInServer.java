@@ -8,7 +8,8 @@ import java.util.concurrent.Callable;
 /**
  * The stand-in server program: starts every stand-in for the outside services the app talks to, each
  * on its loopback port. Each stand-in is a class beside this one whose static start() serves it and
- * returns what stops it; add it to start() below.
+ * returns what stops it (open() for the websocket ones, whose start() is the server's own); add it
+ * to start() below.
  */
 public final class StandInServer {
     private static final List<AutoCloseable> RUNNING = new ArrayList<>();
@@ -21,6 +22,18 @@ public final class StandInServer {
             @Override
             public AutoCloseable call() throws Exception {
                 return SignPalStandIn.start();
+            }
+        });
+        launch(new Callable<AutoCloseable>() {
+            @Override
+            public AutoCloseable call() throws Exception {
+                return IflytekRtasrStandIn.open();
+            }
+        });
+        launch(new Callable<AutoCloseable>() {
+            @Override
+            public AutoCloseable call() throws Exception {
+                return TencentAsrStandIn.open();
             }
         });
     }

@@ -65,7 +65,7 @@ public class IflytekRTASRWebsocketClient {
 
             client = new MyWebSocketClient(url, draftWithOrigin, handshakeSuccess, connectClose);
             client.connect();
-            while (!client.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
+            while (!client.getReadyState().equals(WebSocket.READYSTATE.OPEN) && !client.isClosed()) {   //被拒后已关闭则不再等
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -134,7 +134,7 @@ public class IflytekRTASRWebsocketClient {
     public void endConnect(){
         isRun = false;
         send(client, "{\"end\": true}".getBytes());
-        client.closeConnection(1000, "");
+        client.close(1000);   //正常关闭,结束标记先发出
     }
 
     /**
