@@ -35,7 +35,7 @@ final class AppWebSocketStandIn extends WebSocketServer {
         super(address);
     }
 
-    static AutoCloseable serve() throws Exception {
+    static AutoCloseable open() throws Exception {
         URI uri = URI.create(System.getProperty("changting.websocketServerUrl", "ws://127.0.0.1:18081"));
         final AppWebSocketStandIn server = new AppWebSocketStandIn(new InetSocketAddress(uri.getHost(), uri.getPort()));
         server.setReuseAddr(true);

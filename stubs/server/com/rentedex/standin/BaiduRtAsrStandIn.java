@@ -35,7 +35,7 @@ final class BaiduRtAsrStandIn extends WebSocketServer {
         super(address);
     }
 
-    static AutoCloseable serve() throws Exception {
+    static AutoCloseable open() throws Exception {
         URI uri = URI.create(System.getProperty("changting.baiduRtAsrUrl", "ws://127.0.0.1:18084"));
         final BaiduRtAsrStandIn server = new BaiduRtAsrStandIn(new InetSocketAddress(uri.getHost(), uri.getPort()));
         server.setReuseAddr(true);

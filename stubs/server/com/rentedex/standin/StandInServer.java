@@ -7,8 +7,9 @@ import java.util.concurrent.Callable;
 
 /**
  * The stand-in server program: starts every stand-in for the outside services the app talks to, each
- * on its loopback port. Each stand-in is a class beside this one whose static start() (serve() for the websocket servers) serves it and
- * returns what stops it; add it to start() below.
+ * on its loopback port. Each stand-in is a class beside this one whose static start() serves it and
+ * returns what stops it (open() for the websocket ones, whose start() is the server's own); add it
+ * to start() below.
  */
 public final class StandInServer {
     private static final List<AutoCloseable> RUNNING = new ArrayList<>();
@@ -32,13 +33,25 @@ public final class StandInServer {
         launch(new Callable<AutoCloseable>() {
             @Override
             public AutoCloseable call() throws Exception {
-                return AppWebSocketStandIn.serve();
+                return AppWebSocketStandIn.open();
             }
         });
         launch(new Callable<AutoCloseable>() {
             @Override
             public AutoCloseable call() throws Exception {
-                return BaiduRtAsrStandIn.serve();
+                return BaiduRtAsrStandIn.open();
+            }
+        });
+        launch(new Callable<AutoCloseable>() {
+            @Override
+            public AutoCloseable call() throws Exception {
+                return IflytekRtasrStandIn.open();
+            }
+        });
+        launch(new Callable<AutoCloseable>() {
+            @Override
+            public AutoCloseable call() throws Exception {
+                return TencentAsrStandIn.open();
             }
         });
     }

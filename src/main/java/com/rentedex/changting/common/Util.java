@@ -41,6 +41,8 @@ public class Util {
     public static String vohBaseUrl = setting("vohBaseUrl", "http://127.0.0.1:18087");
     public static String mlAsrUrl = setting("mlAsrUrl", "ws://127.0.0.1:18081");
     public static String baiduRtAsrUrl = setting("baiduRtAsrUrl", "ws://127.0.0.1:18084");
+    public static String iflytekRtasrUrl = setting("iflytekRtasrUrl", "ws://127.0.0.1:18085");
+    public static String tencentAsrUrl = setting("tencentAsrUrl", "ws://127.0.0.1:18086");
 
     //文件保存路径
     private static final String ROOT = Environment.getExternalStorageDirectory().getPath() + "/changting/";

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.rentedex.changting.common.Util;
 import com.rentedex.changting.iflytek.util.EncryptUtil;
 
 import java.io.RandomAccessFile;
@@ -36,7 +37,7 @@ public class IflytekRTASRWebsocketClient {
     private final static String SECRET_KEY = "YOUR_SECRET_KEY";
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyy-MM-dd HH:mm:ss.SSS");
 
-    private static final String BASE_URL = "ws://rtasr.xfyun.cn/v1/ws";
+    private static final String BASE_URL = Util.iflytekRtasrUrl + "/v1/ws";
     private static final String HOST = BASE_URL.split("//")[1];
     private static final String ORIGIN = "http://" + HOST;
 
@@ -64,7 +65,7 @@ public class IflytekRTASRWebsocketClient {
 
             client = new MyWebSocketClient(url, draftWithOrigin, handshakeSuccess, connectClose);
             client.connect();
-            while (!client.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
+            while (!client.getReadyState().equals(WebSocket.READYSTATE.OPEN) && !client.isClosed()) {   //被拒后已关闭则不再等
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -133,7 +134,7 @@ public class IflytekRTASRWebsocketClient {
     public void endConnect(){
         isRun = false;
         send(client, "{\"end\": true}".getBytes());
-        client.closeConnection(1000, "");
+        client.close(1000);   //正常关闭,结束标记先发出
     }
 
     /**
@@ -205,6 +206,7 @@ public class IflytekRTASRWebsocketClient {
                         resultHandler.sendMessage(msg);
                     }
                     Log.e(TAG, "onMessage: Error: " + message);
+                    handshakeSuccess.countDown();   //握手被拒(如10800)时不再等待
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
