@@ -34,7 +34,7 @@ public class Util {
 
     //服务器地址
     public static String serverUrl = setting("serverUrl", "http://127.0.0.1:18080");
-    public static String serverUrls = setting("serverUrls", "http://127.0.0.1:18080");
+    public static String serverUrls = setting("serverUrls", serverUrl);
     public static String baseServerUrl = setting("baseServerUrl", "http://127.0.0.1:18080");
     public static String websocketServerUrl = setting("websocketServerUrl", "ws://127.0.0.1:18081");
     public static String signPalUrl = setting("signPalUrl", "http://127.0.0.1:18082");
