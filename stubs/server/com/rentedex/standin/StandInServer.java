@@ -23,6 +23,12 @@ public final class StandInServer {
                 return SignPalStandIn.start();
             }
         });
+        launch(new Callable<AutoCloseable>() {
+            @Override
+            public AutoCloseable call() throws Exception {
+                return AppBackendStandIn.start();
+            }
+        });
     }
 
     public static synchronized void stop() {

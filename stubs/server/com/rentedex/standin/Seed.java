@@ -1,0 +1,38 @@
+package com.rentedex.standin;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Part of the app backend stand-in (AppBackendStandIn): loads seed.json, the reference data no
+ * endpoint creates. It is read from the class path (com/rentedex/standin/seed.json) when there, else
+ * from stubs/server/com/rentedex/standin/seed.json under the working directory (the project dir).
+ */
+final class Seed {
+    static final String PATH = "stubs/server/com/rentedex/standin/seed.json";
+
+    private Seed() {
+    }
+
+    static JSONObject load() throws IOException {
+        byte[] bytes;
+        InputStream in = Seed.class.getResourceAsStream("seed.json");
+        if (in != null) {
+            bytes = SignPalStandIn.readAll(in);
+            in.close();
+        } else {
+            bytes = Files.readAllBytes(new File(System.getProperty("user.dir"), PATH).toPath());
+        }
+        try {
+            return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException("seed.json: " + e.getMessage(), e);
+        }
+    }
+}
