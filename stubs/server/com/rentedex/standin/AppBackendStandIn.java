@@ -77,8 +77,9 @@ public final class AppBackendStandIn implements HttpHandler {
 
     static AutoCloseable start() throws IOException, JSONException {
         URI uri = URI.create(System.getProperty("changting.serverUrl", "http://127.0.0.1:18080"));
+        BackendState loaded = new BackendState(Seed.load(), "http://" + uri.getHost() + ":" + uri.getPort());
         final HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-        state = new BackendState(Seed.load(), "http://" + uri.getHost() + ":" + uri.getPort());
+        state = loaded;
         server.createContext("/", new AppBackendStandIn());
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -92,13 +93,21 @@ public final class AppBackendStandIn implements HttpHandler {
 
     // ---- for tests ----
 
-    /** The running state (null before start). */
+    /**
+     * The running state. Tests in another Robolectric sandbox see other copies of these classes:
+     * only the copy whose start() bound the port serves, so call these from the sandbox that
+     * started it (else this throws).
+     */
     public static BackendState state() {
+        if (state == null) {
+            throw new IllegalStateException("AppBackendStandIn is not served by this class loader: call StandInServer.start() first");
+        }
         return state;
     }
 
     /** Makes the user a member until the given day (the only way anyone gets paid). */
     public static void markPaid(String username, LocalDate memberUntil) {
+        BackendState state = state();
         synchronized (state) {
             state.user(username).memberTime = memberUntil.toString();
         }
@@ -106,6 +115,7 @@ public final class AppBackendStandIn implements HttpHandler {
 
     /** The SMS code last sent to this phone and not yet used, or null. */
     public static String smsCode(String phone) {
+        BackendState state = state();
         synchronized (state) {
             return state.smsCodes.get(phone);
         }
@@ -113,6 +123,7 @@ public final class AppBackendStandIn implements HttpHandler {
 
     /** Presence of an interpreter: "0" offline, "1" online, "2" busy (the call side sets it too). */
     public static void setPresence(String phone, String isonline) {
+        BackendState state = state();
         synchronized (state) {
             state.user(phone).isonline = isonline;
         }
@@ -120,6 +131,7 @@ public final class AppBackendStandIn implements HttpHandler {
 
     /** Reviews a volunteer application: approved gives status "2" and user type "3", else "3". */
     public static void reviewApplication(String phone, boolean approved) {
+        BackendState state = state();
         synchronized (state) {
             state.review(phone, approved);
         }
@@ -127,6 +139,7 @@ public final class AppBackendStandIn implements HttpHandler {
 
     /** Feedback received, each "username: text". */
     public static List<String> feedback() {
+        BackendState state = state();
         synchronized (state) {
             return new java.util.ArrayList<>(state.feedback);
         }
@@ -134,6 +147,7 @@ public final class AppBackendStandIn implements HttpHandler {
 
     /** An order by its number, or null. */
     public static BackendState.Order order(String orderNumber) {
+        BackendState state = state();
         synchronized (state) {
             return state.orders.get(orderNumber);
         }

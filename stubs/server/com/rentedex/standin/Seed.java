@@ -12,7 +12,8 @@ import java.nio.file.Files;
 /**
  * Part of the app backend stand-in (AppBackendStandIn): loads seed.json, the reference data no
  * endpoint creates. It is read from the class path (com/rentedex/standin/seed.json) when there, else
- * from stubs/server/com/rentedex/standin/seed.json under the working directory (the project dir).
+ * from stubs/server/com/rentedex/standin/seed.json under the project dir (the working directory, or
+ * the one holding target/test-classes).
  */
 final class Seed {
     static final String PATH = "stubs/server/com/rentedex/standin/seed.json";
@@ -27,7 +28,17 @@ final class Seed {
             bytes = SignPalStandIn.readAll(in);
             in.close();
         } else {
-            bytes = Files.readAllBytes(new File(System.getProperty("user.dir"), PATH).toPath());
+            File file = new File(System.getProperty("user.dir"), PATH);
+            if (!file.exists()) {
+                // The project dir seen from the compiled classes (target/test-classes).
+                try {
+                    File classes = new File(Seed.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+                    file = new File(classes.getParentFile().getParentFile(), PATH);
+                } catch (Exception e) {
+                    throw new IOException("seed.json not found: " + file, e);
+                }
+            }
+            bytes = Files.readAllBytes(file.toPath());
         }
         try {
             return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
