@@ -54,6 +54,12 @@ public final class StandInServer {
                 return TencentAsrStandIn.open();
             }
         });
+        launch(new Callable<AutoCloseable>() {
+            @Override
+            public AutoCloseable call() throws Exception {
+                return AppBackendStandIn.start();
+            }
+        });
     }
 
     public static synchronized void stop() {
