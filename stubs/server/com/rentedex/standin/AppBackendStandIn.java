@@ -58,6 +58,10 @@ public final class AppBackendStandIn implements HttpHandler {
             new MainApi(),
             new OrdersApi(),
             new PagesApi(),
+            new MembershipApi(),
+            new CallsApi(),
+            new TalkApi(),
+            new FreelyApi(),
     };
 
     private static volatile BackendState state;

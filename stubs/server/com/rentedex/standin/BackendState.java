@@ -34,6 +34,12 @@ public final class BackendState {
     final Map<String, Order> orders = new LinkedHashMap<>();
     final List<ServiceRecord> records = new ArrayList<>();
     final List<String> feedback = new ArrayList<>();
+    // Membership, calls and talk areas (MembershipApi, CallsApi, TalkApi): pay orders by out_trade_no,
+    // identity uploads by user and side, conversations by key, interpreters whose call socket is open.
+    final Map<String, MembershipApi.PayOrder> payOrders = new LinkedHashMap<>();
+    final Map<String, Map<String, MembershipApi.Upload>> identityUploads = new HashMap<>();
+    final Map<String, TalkApi.Conversation> conversations = new LinkedHashMap<>();
+    final java.util.Set<String> reachable = new java.util.HashSet<>();
     private int orderSeq;
 
     static final class Session {
