@@ -231,6 +231,7 @@ public class VohSdkTest {
     }
 
     private String register(String account, String token) {
+        events.clear();
         model.registerModel(context, account, token, listener("register"));
         String data = await("register:done:0:").substring("register:done:0:".length());
         return JSONObject.parseObject(data).getString("nimId");
