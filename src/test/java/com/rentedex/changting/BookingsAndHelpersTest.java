@@ -167,4 +167,110 @@ public class BookingsAndHelpersTest {
         clickAndConfirm(card((ViewGroup) main.findViewById(R.id.translator_tab2), order), R.id.want_to_cancel, "取消成功");
         assertEquals("4", AppBackendStandIn.order(order).serviceStatus);
     }
+    @Test
+    public void volunteerApplicationStatusAndSubmit() throws Exception {
+        final String phone = "13700001601";
+        BackendSession.registerClient(phone);
+        final ApplyActivity form = Robolectric.buildActivity(ApplyActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return form.findViewById(R.id.apply_submit).getVisibility() == View.VISIBLE;
+            }
+        });
+        form.findViewById(R.id.apply_submit).performClick();
+        toastShown("请选择使用场景!");
+        form.findViewById(R.id.apply_scene_select).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_finish).performClick();
+        final android.app.Dialog before = ShadowDialog.getLatestDialog();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                form.findViewById(R.id.apply_location).performClick();
+                return ShadowDialog.getLatestDialog() != before;
+            }
+        });
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
+        ((TextView) form.findViewById(R.id.apply_training)).setText("手语培训两年");
+        form.findViewById(R.id.apply_submit).performClick();
+        toastShown("提交成功!");
+        assertTrue(form.isFinishing());
+        assertEquals("1", Util.serviceStuffIdentityAuthenticationStatus);
+
+        ApplyActivity waiting = Robolectric.buildActivity(ApplyActivity.class).setup().get();
+        waitForVisible(waiting, R.id.apply_check);
+        assertEquals(View.GONE, waiting.findViewById(R.id.apply_from_scroll).getVisibility());
+        AppBackendStandIn.reviewApplication(phone, false);
+        ApplyActivity refused = Robolectric.buildActivity(ApplyActivity.class).setup().get();
+        waitForVisible(refused, R.id.apply_check_show);
+        assertEquals("你的手语翻译志愿者资料未通过", ((TextView) refused.findViewById(R.id.apply_check)).getText().toString());
+    }
+
+    private static void waitForVisible(final android.app.Activity a, final int id) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return a.findViewById(id).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** The video page StudyVideoActivity loads when started with the intent. */
+    private static String videoPage(Intent intent) throws Exception {
+        assertEquals(StudyVideoActivity.class.getName(), intent.getComponent().getClassName());
+        StudyVideoActivity video = Robolectric.buildActivity(StudyVideoActivity.class, intent).setup().get();
+        final org.robolectric.shadows.ShadowWebView web = shadowOf((android.webkit.WebView) video.findViewById(R.id.study_web_view));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return web.getLastLoadedUrl() != null;
+            }
+        });
+        return web.getLastLoadedUrl();
+    }
+
+    @Test
+    public void tutorialPagesBySubtype() throws Exception {
+        StandInServer.start();
+        StudyActivity study = Robolectric.buildActivity(StudyActivity.class).setup().get();
+        study.findViewById(R.id.study_rasr).performClick();
+        Intent intent = shadowOf(study).getNextStartedActivity();
+        assertEquals("4", intent.getStringExtra("subtype"));
+        String page = videoPage(intent);
+        assertEquals(Util.serverUrl + "/front/videos/toSingleVideoPage?videoId=203", page);
+        okhttp3.Response r = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(page).build()).execute();
+        assertTrue(r.body().string().contains("<video"));
+
+        TranslationActivity sign = Robolectric.buildActivity(TranslationActivity.class).setup().get();
+        sign.findViewById(R.id.translation_iv_first_frame).performClick();
+        assertTrue(videoPage(shadowOf(sign).getNextStartedActivity()).contains("videoId="));
+    }
+
+    @Test
+    public void helpersGiveAddressNotificationAndOpenScreens() throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = app.getSystemService(android.location.LocationManager.class);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(39.99);
+        here.setLongitude(116.31);
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER, here);
+        com.rentedex.changting.common.LocationGetterUtil util = new com.rentedex.changting.common.LocationGetterUtil();
+        util.createLocationGetter(app);
+        android.location.Address address = new android.location.Address(java.util.Locale.CHINA);
+        address.setCountryName("中国");
+        address.setAdminArea("北京市");
+        address.setLocality("北京市");
+        address.setSubLocality("海淀区");
+        shadowOf(com.rentedex.changting.common.LocationGetter.mGeoCode).setFromLocation(java.util.Collections.singletonList(address));
+        util.startLocationGetter();
+        assertEquals("[中国-北京市-北京市-海淀区]", com.rentedex.changting.common.LocationGetter.sLocationInfo);
+
+        com.rentedex.changting.common.NotificationHelper.show(app);
+        android.app.Notification n = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
+        assertNotNull(n);
+        assertEquals("通知栏标题", n.extras.getString(android.app.Notification.EXTRA_TITLE));
+
+        assertTrue(IsWifiConnect.isWifiConnected(Robolectric.buildActivity(IsWifiConnect.class).setup().get())
+                == app.getSystemService(android.net.ConnectivityManager.class).getNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI).isConnected());
+        assertTrue(!Robolectric.buildActivity(MessageActivity.class).setup().get().isFinishing());
+    }
 }
