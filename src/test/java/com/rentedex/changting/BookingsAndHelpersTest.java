@@ -91,6 +91,7 @@ public class BookingsAndHelpersTest {
     }
 
     private static void clickAndConfirm(View card, int button, final String toast) throws Exception {
+        ShadowToast.reset();
         card.findViewById(button).performClick();
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
         if (toast != null) toastShown(toast);
