@@ -1,5 +1,6 @@
 // Stand-in for the Unity player (com.unity3d.player.UnityPlayer): a plain view in place of the
-// 3D avatar that records every UnitySendMessage call in the log; written from its callers (sy/).
+// 3D avatar that records every UnitySendMessage call in the log and in SENT (for tests);
+// written from its callers (sy/).
 package com.unity3d.player;
 
 import android.content.Context;
@@ -9,8 +10,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class UnityPlayer extends FrameLayout {
     private static final String TAG = "UnityPlayer";
+    /** Every UnitySendMessage call as {gameObject, method, arg}, in order. */
+    public static final List<String[]> SENT = Collections.synchronizedList(new ArrayList<String[]>());
 
     public UnityPlayer(Context context) {
         super(context);
@@ -20,6 +27,7 @@ public class UnityPlayer extends FrameLayout {
 
     public static void UnitySendMessage(String gameObject, String method, String arg) {
         String shown = arg == null ? "null" : (arg.length() > 200 ? arg.substring(0, 200) + "...(" + arg.length() + ")" : arg);
+        SENT.add(new String[]{gameObject, method, arg});
         Log.i(TAG, "UnitySendMessage " + gameObject + "." + method + "(" + shown + ")");
     }
 
