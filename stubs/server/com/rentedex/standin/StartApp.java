@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.rentedex.changting.common.Util;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +41,10 @@ import java.util.List;
  * prints the screen's visible texts (dialogs too) and writes target/start-screen.png.
  * The manifest's normal permissions are granted; the dangerous ones (storage, microphone, camera,
  * location) only with -Dstart.grant=true, as if the user allowed them.
+ * -Dstart.user=<username> leaves the saved-credentials file a login of that user (phone or
+ * enterprise account of the stand-in backend) writes, so the launcher auto-logs in (J2).
  * Run: mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * A launched screen that closes after opening another of the app's screens gives way to it.
  * (not a *Test class, so a plain "mvn test" does not run it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,16 @@ public class StartApp {
             }
         }
 
+        String user = System.getProperty("start.user", "");
+        if (!user.isEmpty()) {
+            File saved = new File(Util.upfFileSaveFilePath + Util.usernamePasswordFileName);
+            saved.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(saved)) {
+                out.write((AppBackendStandIn.state().user(user).pwd + Util.splitText + user).getBytes("UTF-8"));
+            }
+            System.out.println("StartApp: saved credentials of " + user);
+        }
+
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -80,10 +95,19 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity activity = Robolectric.buildActivity(cls, new Intent(app, cls)).setup().get();
-
-        for (int i = 0; i < RUN_SECONDS * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
+        run();
+        // A screen that closed after opening another (the launcher after its auto-login) gives way
+        // to that one, as Android would show it.
+        for (int hop = 0; hop < 3 && activity.isFinishing(); hop++) {
+            Intent opened = nextOwnScreen(app);
+            if (opened == null) {
+                break;
+            }
+            System.out.println("StartApp: " + activity.getClass().getSimpleName() + " opened " + opened.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> openedClass = (Class<? extends Activity>) Class.forName(opened.getComponent().getClassName());
+            activity = Robolectric.buildActivity(openedClass, opened).setup().get();
+            run();
         }
 
         View decor = activity.getWindow().getDecorView();
@@ -121,6 +145,25 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("StartApp: screenshot " + png.getAbsolutePath());
+    }
+
+    private static void run() throws InterruptedException {
+        for (int i = 0; i < RUN_SECONDS * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    /** The next started screen of the app itself; other started intents are printed and passed. */
+    private static Intent nextOwnScreen(Application app) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                return next;
+            }
+            System.out.println("StartApp: started " + next);
+        }
+        return null;
     }
 
     private static void printTexts(View v) {
