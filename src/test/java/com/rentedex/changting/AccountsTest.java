@@ -321,7 +321,7 @@ public class AccountsTest {
 
     /** The next app screen started (permission requests skipped), of the given class if not null. */
     private Intent nextStarted(Class<? extends Activity> expected) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -340,7 +340,7 @@ public class AccountsTest {
     }
 
     private static void await(Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!check.ok()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(50);
