@@ -189,7 +189,7 @@ public class AccountsTest {
         code.setText(sent);
         login.findViewById(R.id.login).performClick();
         assertNotNull(nextStarted(MainActivity.class));
-        assertTrue(login.isFinishing());
+        awaitFinishing(login);
         assertEquals(number, Util.loginedUsername);
         String saved = new String(Files.readAllBytes(credentials.toPath()), StandardCharsets.UTF_8);
         assertEquals(AppBackendStandIn.state().user(number).pwd + Util.splitText + number, saved);
@@ -295,12 +295,12 @@ public class AccountsTest {
         boolean ok();
     }
 
-    private void enterpriseLogin(TzqyActivity tzqy) throws Exception {
+    private void enterpriseLogin(final TzqyActivity tzqy) throws Exception {
         ((EditText) tzqy.findViewById(R.id.qyusername)).setText("qy0001");
         ((EditText) tzqy.findViewById(R.id.qypassword)).setText("qy123456");
         tzqy.findViewById(R.id.qylogin).performClick();
         assertNotNull(nextStarted(BusinessActivity.class));
-        assertTrue(tzqy.isFinishing());
+        awaitFinishing(tzqy);
         assertTrue(Util.isLogin);
         assertEquals("qy0001", Util.loginedUsername);
     }
@@ -346,6 +346,15 @@ public class AccountsTest {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    /** The screen closes itself on the OkHttp thread right after opening the next one. */
+    private static void awaitFinishing(final Activity activity) throws InterruptedException {
+        await(new Check() {
+            public boolean ok() {
+                return activity.isFinishing();
+            }
+        });
     }
 
     private static void idle() {
