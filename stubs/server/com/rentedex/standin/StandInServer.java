@@ -10,14 +10,24 @@ import java.util.concurrent.Callable;
  * on its loopback port. Each stand-in is a class beside this one whose static start() serves it and
  * returns what stops it (open() for the websocket ones, whose start() is the server's own); add it
  * to start() below.
+ *
+ * <p>Robolectric loads this class once per sandbox; the stand-ins of the copy that called start()
+ * last serve, so that a test reaches the state it can read (the copy that owns them is kept in
+ * the JVM's system properties, which all copies share).
  */
 public final class StandInServer {
+    private static final String OWNER = "changting.standin.owner";
     private static final List<AutoCloseable> RUNNING = new ArrayList<>();
 
     public static synchronized void start() {
-        if (!RUNNING.isEmpty()) {
+        Object owner = System.getProperties().get(OWNER);
+        if (owner == RUNNING && !RUNNING.isEmpty()) {
             return;
         }
+        if (owner instanceof List) {
+            close((List<?>) owner);
+        }
+        System.getProperties().put(OWNER, RUNNING);
         launch(new Callable<AutoCloseable>() {
             @Override
             public AutoCloseable call() throws Exception {
@@ -63,18 +73,21 @@ public final class StandInServer {
     }
 
     public static synchronized void stop() {
-        for (AutoCloseable standIn : RUNNING) {
+        close(RUNNING);
+    }
+
+    private static void close(List<?> running) {
+        for (Object standIn : running) {
             try {
-                standIn.close();
+                ((AutoCloseable) standIn).close();
             } catch (Exception e) {
                 System.err.println("StandInServer: stop failed: " + e);
             }
         }
-        RUNNING.clear();
+        running.clear();
     }
 
-    // A port already taken is left to whoever serves it (e.g. the same stand-in started elsewhere
-    // in this JVM).
+    // A port already taken is left to whoever serves it (e.g. another program on this machine).
     private static void launch(Callable<AutoCloseable> standIn) {
         try {
             RUNNING.add(standIn.call());
