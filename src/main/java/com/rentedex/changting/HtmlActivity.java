@@ -83,7 +83,13 @@ public class HtmlActivity extends TitleActivity {
         @JavascriptInterface //sdk17版本以上加上注解
         public void jumpActivity(int x) {
             //js调用的方法
-            new ShareDialog(thisContent, thisActivity).show();
+            // The bridge calls in on its own thread; the dialog is shown on the main thread.
+            thisActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new ShareDialog(thisContent, thisActivity).show();
+                }
+            });
         }
     }
 

@@ -12,6 +12,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,15 +47,19 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 }
                 this.dismiss();
                 break;
-            // getBitmap waits for the download inside the click handler, so this thread blocks
-            // until the image arrives.
+            // getBitmap waits for the download, which Glide refuses on the main thread: it runs on a
+            // worker and shareHandler shares the picture back on the main thread.
             case R.id.share_wx:
                 //分享微信
-                nativeShareTool.shareWechatFriend(getBitmap());
-                break;
             case R.id.share_pyq:
                 //分享至微信朋友圈
-                nativeShareTool.shareWechatMoment(getBitmap());
+                final int which = v.getId();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        shareHandler.obtainMessage(which, getBitmap()).sendToTarget();
+                    }
+                }).start();
                 break;
             // The link option passes the URL text, not an image, to the friend share.
             case R.id.share_lj:
@@ -74,6 +81,17 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     }
 
     private Activity activity;
+
+    private final Handler shareHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == R.id.share_wx) {
+                nativeShareTool.shareWechatFriend((Bitmap) msg.obj);
+            } else {
+                nativeShareTool.shareWechatMoment((Bitmap) msg.obj);
+            }
+        }
+    };
 
     public ShareDialog(Context context, Activity activity) {
         super(context);

@@ -103,7 +103,7 @@ public class SignView extends RelativeLayout {
                         String translationTypeId = Util.getTranslationTypeIdByName("其他场景");
                         // Member value "0" places the call at once; any other value shows the
                         // membership prompt instead.
-                        if(s.getMember().equals("0")) {
+                        if("0".equals(s.getMember())) {
                             SignLanguageTranslationOkHttp.requestSignLanguageTranslationDesignateServiceStuffWithPhoneNumber(s.getPhoneNum(), getContext(), translationTypeId, "0", null);
 
                         }else {
@@ -217,7 +217,7 @@ public class SignView extends RelativeLayout {
                 if (s.getIsonline().equals("1")){
 
                     String translationTypeId = Util.getTranslationTypeIdByName("其他场景");
-                    if(s.getMember().equals("0")) {
+                    if("0".equals(s.getMember())) {
                         SignLanguageTranslationOkHttp.requestSignLanguageTranslationDesignateServiceStuffWithPhoneNumber(s.getPhoneNum(), getContext(), translationTypeId, "0", null);
 
                     }else {
