@@ -15,6 +15,7 @@ import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Build;
+import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -34,6 +35,7 @@ import com.rentedex.changting.audioChat.OnCloseListener;
 import com.rentedex.changting.common.EsdLog;
 import com.rentedex.changting.common.Util;
 import com.rentedex.changting.iflytek.IflytekRasrService;
+import com.rentedex.changting.iflytek.util.VipCountDownTimerUtils;
 import com.rentedex.changting.rasr.MuteRasr_HUAWEI_Service;
 import com.rentedex.changting.rasr.Rasr_New_Service;
 import com.rentedex.changting.view.ZoomTextView;
@@ -94,6 +96,7 @@ public class FloatingService extends Service {
     private StringBuilder finalResult = new StringBuilder("");
     private Handler shwoSub = new Handler();
     private int iflytekCountDownTime = Util.vipCountDownTime;
+    private CountDownTimer vipCountDownTimer;
     /**
      * Handles results from the recorders onBind starts in Ex and normal mode. what 0 carries
      * recognized text, 2 an error, 3 a state change and 4 a low-volume warning. Other codes are
@@ -235,9 +238,10 @@ public class FloatingService extends Service {
         if (!isDestroy) {
             if (Util.subtitleStateEx) {
                 iflytekRasrService.stopRecorderNotSaveFiles("realtimeSubtitles");
-                // onCloseListener is used here without a null check, so in this mode
-                // setOnCloseListener must already have been called.
-                onCloseListener.onVip();
+                vipCountDownTimer.cancel();
+                if (onCloseListener != null) {
+                    onCloseListener.onVip();
+                }
                 Util.subtitleStateEx = false;
             } else if (Util.subtitleState) {
                 rasrService.stopRasrNotSaveFiles();
@@ -340,6 +344,9 @@ public class FloatingService extends Service {
         // The overlay is added in every case, even when no mode flag was set and no recognizer
         // started.
         showFloatingWindow();
+        if (Util.subtitleStateEx) {
+            vipCountDownTimer = new VipCountDownTimerUtils(pop_vip_info, iflytekCountDownTime, 1000, iflytekRasrService, "realtimeSubtitles").start();
+        }
         Util.makeText(getApplicationContext(), "实时字幕,已开启！", Toast.LENGTH_LONG);
 
         return new myBinder();

@@ -192,12 +192,8 @@ public class SubtitleActivity extends TitleActivity {
 
                     @Override
                     public void onVip() {
-                        // One VIP trial is used up each time the VIP overlay stops.
+                        // IflytekRasrService used up the trial when the VIP mode started: show what is left.
                         Util.vipRemainingNumber = Integer.parseInt(IflytekFileUtil.getInfoFromFile());
-                        if (Util.vipRemainingNumber > 0) {
-                            Util.vipRemainingNumber -= 1;
-                        }
-                        IflytekFileUtil.writeFile(String.valueOf(Util.vipRemainingNumber));
                     }
                 });
                 showStateOnScreen();

@@ -220,9 +220,9 @@ public class MuteRasr_HUAWEI_Service {
 	
 	private void openWsConnect(String businessType, String batchId) {
 		try {
-			// connect() returns before the handshake completes.
+			// connectBlocking waits for the handshake: the loop alone may never see OPEN (readystate is not volatile).
 			webSocketClient = new AudioChatWebSocketClient(Util.websocketServerUrl, handler);
-			webSocketClient.connect();
+			webSocketClient.connectBlocking();
 			
 			// 等待连接建立后再发送开始命令
 			while (true) {
@@ -233,7 +233,7 @@ public class MuteRasr_HUAWEI_Service {
 					 break;
 				}
 			}
-		} catch (URISyntaxException e) {
+		} catch (URISyntaxException | InterruptedException e) {
 			e.printStackTrace();
 		}	
 	}

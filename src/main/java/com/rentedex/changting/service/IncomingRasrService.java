@@ -362,13 +362,13 @@ public class IncomingRasrService {
         // rasrStart is sent only once the socket is OPEN.
         try {
             webSocketClient = new IncomingWebSocketClient(Util.websocketServerUrl, handler);
-            webSocketClient.connect();
+            webSocketClient.connectBlocking(); // the loop alone may never see OPEN (readystate is not volatile)
             while (!webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
             }
             EsdLog.i(TAG, "建立websocket连接");
             String s = "{\"type\":\"command\",\"data\":\"rasrStart\",\"businessType\":\"" + businessType + "\",\"username\":\"" + Util.loginedUsername + "\"}";
             webSocketClient.send(s);
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | InterruptedException e) {
             e.printStackTrace();
         }
     }
