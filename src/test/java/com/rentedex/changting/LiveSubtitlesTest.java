@@ -8,11 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityOptions;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -36,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -149,12 +160,15 @@ public class LiveSubtitlesTest {
     }
 
     @Test
+    @Config(shadows = PlaybackCapture.class)
     public void muteModeCapturesPlaybackShowsTextAndItsNotificationOpensMuteWebView() throws Exception {
         ActivityController<SubtitleActivity> screen = Robolectric.buildActivity(SubtitleActivity.class).setup();
         screen.get().findViewById(R.id.subtitle_mute).performClick();
         // The user allows the screen capture.
         Intent consent = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
-        shadowOf(screen.get()).receiveResult(consent, Activity.RESULT_OK, new Intent());
+        Bundle token = new Bundle();
+        token.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new DeviceProjection());
+        shadowOf(screen.get()).receiveResult(consent, Activity.RESULT_OK, new Intent().putExtras(token));
         View overlay = awaitOverlayText("第1句 1.0秒");
         assertTrue(Util.subtitleStateMute);
 
@@ -252,6 +266,91 @@ public class LiveSubtitlesTest {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+        }
+    }
+
+    /** The device's playback capture: what plays is read like the microphone (ShadowAudioRecord's source). */
+    @Implements(AudioRecord.Builder.class)
+    public static class PlaybackCapture {
+        @Implementation
+        protected AudioRecord buildAudioPlaybackCaptureRecord() {
+            return new AudioRecord(MediaRecorder.AudioSource.DEFAULT, 16000, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, 4096);
+        }
+    }
+
+    /** The projection token the system's capture consent hands back. */
+    private static final class DeviceProjection extends Binder implements IMediaProjection {
+        DeviceProjection() {
+            attachInterface(this, IMediaProjection.Stub.DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public void start(IMediaProjectionCallback callback) {
+        }
+
+        @Override
+        public void stop() {
+        }
+
+        @Override
+        public boolean canProjectAudio() {
+            return true;
+        }
+
+        @Override
+        public boolean canProjectVideo() {
+            return true;
+        }
+
+        @Override
+        public boolean canProjectSecureVideo() {
+            return false;
+        }
+
+        @Override
+        public int applyVirtualDisplayFlags(int flags) {
+            return flags;
+        }
+
+        @Override
+        public void registerCallback(IMediaProjectionCallback callback) {
+        }
+
+        @Override
+        public void unregisterCallback(IMediaProjectionCallback callback) {
+        }
+
+        @Override
+        public ActivityOptions.LaunchCookie getLaunchCookie() {
+            return null;
+        }
+
+        @Override
+        public int getTaskId() {
+            return -1;
+        }
+
+        @Override
+        public void setLaunchCookie(ActivityOptions.LaunchCookie cookie) {
+        }
+
+        @Override
+        public void setTaskId(int taskId) {
+        }
+
+        @Override
+        public boolean isValid() {
+            return true;
+        }
+
+        @Override
+        public void notifyVirtualDisplayCreated(int displayId) {
         }
     }
 }
