@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -22,12 +23,17 @@ import java.util.concurrent.TimeUnit;
  * Speech side: {"type":"command","data":"rasrStart",...} opens a session, {"type":"buffer","data":
  * base64 PCM} feeds it (raw newlines of Base64.DEFAULT allowed), {"type":"command","data":"rasrEnd"}
  * ends it. Answers per utterance (SpeechSplitter): {"isFinal":"false","text":...} then
- * {"isFinal":"true","text":...}; "volumeTooLow" after each 3 s of silence.
+ * {"isFinal":"true","text":...}; "volumeTooLow" after each 3 s of silence. Live subtitles (businessType
+ * realtimeSubtitles) have SUBTITLE_CHANNELS channels: a rasrStart while they are all in use is answered
+ * "error10800" (channels full) and gets no session.
  */
 final class AppWebSocketStandIn extends WebSocketServer {
     private static final int VOLUME_TOO_LOW_MS = 3000;
 
+    private static final int SUBTITLE_CHANNELS = 1;
+
     private final Map<WebSocket, SpeechSplitter> speechSessions = new ConcurrentHashMap<>();
+    private final Set<WebSocket> subtitleSessions = ConcurrentHashMap.newKeySet();
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile Exception startError;
 
@@ -99,6 +105,21 @@ final class AppWebSocketStandIn extends WebSocketServer {
         String type = json.optString("type");
         String data = json.optString("data");
         if ("command".equals(type) && "rasrStart".equals(data)) {
+            if ("realtimeSubtitles".equals(json.optString("businessType"))) {
+                int busy = 0;
+                for (WebSocket other : subtitleSessions) {
+                    if (speechSessions.containsKey(other)) {
+                        busy++;
+                    } else {
+                        subtitleSessions.remove(other);
+                    }
+                }
+                if (busy >= SUBTITLE_CHANNELS) {
+                    sendIfOpen(conn, "error10800");
+                    return true;
+                }
+                subtitleSessions.add(conn);
+            }
             speechSessions.put(conn, new SpeechSplitter(new SpeechSplitter.Listener() {
                 @Override
                 public void partial(String text) {

@@ -78,7 +78,6 @@ public class LiveSubtitlesTest {
         // Android binds the service for real (onCreate, onBind; onUnbind, onDestroy).
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowSettings.setCanDrawOverlays(true);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         // Util keeps the first test's folder; each test has its own.
         new File(Util.recordTempFileSaveFilePath).mkdirs();
         new File(Util.recordTempFileSaveFilePath + "SY").delete();
@@ -208,7 +207,6 @@ public class LiveSubtitlesTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                System.out.println("DEBUG reads=" + reads.get() + " answers=" + answers);
                 return answers.toString().contains("\"isFinal\":\"true\"");
             }
         });
