@@ -90,7 +90,7 @@ public class MLSpeechRealTimeTranscriptionTest {
     @Test
     public void serverRefusingTheSessionReachesOnError() throws Exception {
         // The SignPal stand-in is an HTTP server: it answers the websocket upgrade with 404.
-        Util.mlAsrUrl = "ws://127.0.0.1:18082/";
+        Util.mlAsrUrl = Util.signPalUrl.replaceFirst("^http", "ws") + "/";
         ShadowAudioRecord.setSource(new SpeechAudioSource(100, 0));
         MLSpeechRealTimeTranscription.getInstance().startRecognizing(null);
         waitFor("error 13203,subError code: 404,errorMessage: Service unavailable: HTTP 404");
