@@ -13,6 +13,8 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -23,9 +25,17 @@ import java.util.concurrent.TimeUnit;
  * base64 PCM} feeds it (raw newlines of Base64.DEFAULT allowed), {"type":"command","data":"rasrEnd"}
  * ends it. Answers per utterance (SpeechSplitter): {"isFinal":"false","text":...} then
  * {"isFinal":"true","text":...}; "volumeTooLow" after each 3 s of silence.
+ * Incoming-call side (IncomingWebSocketClientUtill, MainWorkService): {"type":"command","data":
+ * "syfyzStart","username":phone} registers the socket as that user's and makes the user reachable
+ * (CallsApi.presence "1"); "syfyzEnd" (or the socket closing) makes them unreachable ("0");
+ * "syfyzRest" shows them offline ("0") while the socket stays registered; {"data":"syfyzHangUp","username","roomNumber"}
+ * ends the room's call and sends "hangUp" to the other side. CallsApi pushes
+ * "callTeacher,room,phone,name,head" (and "hangUp") to a user's socket through CallsApi.pusher.
+ * Every registered socket gets "heartbeat" every 25 s; a "heartbeat" from a client is answered so.
  */
 final class AppWebSocketStandIn extends WebSocketServer {
     private static final int VOLUME_TOO_LOW_MS = 3000;
+    private static final int HEARTBEAT_S = 25;
 
     private final Map<WebSocket, SpeechSplitter> speechSessions = new ConcurrentHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
@@ -44,9 +54,11 @@ final class AppWebSocketStandIn extends WebSocketServer {
         if (server.startError != null) {
             throw server.startError;
         }
+        server.startCallSide();
         return new AutoCloseable() {
             @Override
             public void close() throws Exception {
+                server.stopCallSide();
                 server.stop(1000);
             }
         };
@@ -74,10 +86,14 @@ final class AppWebSocketStandIn extends WebSocketServer {
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         speechSessions.remove(conn);
+        onCallSocketClosed(conn);
     }
 
     @Override
     public void onMessage(WebSocket conn, String message) {
+        if (onCallMessage(conn, message)) {
+            return;
+        }
         JSONObject json;
         try {
             json = new JSONObject(message.replace("\n", "").replace("\r", ""));
@@ -145,6 +161,112 @@ final class AppWebSocketStandIn extends WebSocketServer {
     private static void sendIfOpen(WebSocket conn, String text) {
         if (conn.isOpen()) {
             conn.send(text);
+        }
+    }
+
+    // ---- incoming-call side: syfyzStart / syfyzEnd / syfyzRest / syfyzHangUp, heartbeat ----
+
+    /** Phone of each registered incoming-call socket, and the socket of each phone. */
+    private final Map<WebSocket, String> callPhones = new ConcurrentHashMap<>();
+    private final Map<String, WebSocket> callSockets = new ConcurrentHashMap<>();
+    private ScheduledExecutorService heartbeat;
+
+    private void startCallSide() {
+        CallsApi.pusher = new CallsApi.Pusher() {
+            @Override
+            public boolean push(String phone, String text) {
+                WebSocket conn = phone == null ? null : callSockets.get(phone);
+                if (conn == null || !conn.isOpen()) {
+                    return false;
+                }
+                conn.send(text);
+                return true;
+            }
+        };
+        heartbeat = Executors.newSingleThreadScheduledExecutor();
+        heartbeat.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                for (WebSocket conn : callPhones.keySet()) {
+                    sendIfOpen(conn, "heartbeat");
+                }
+            }
+        }, HEARTBEAT_S, HEARTBEAT_S, TimeUnit.SECONDS);
+    }
+
+    private void stopCallSide() {
+        heartbeat.shutdownNow();
+        CallsApi.pusher = null;
+    }
+
+    /**
+     * @return false when the message is not part of the incoming-call protocol
+     */
+    private boolean onCallMessage(WebSocket conn, String message) {
+        if ("heartbeat".equals(message.trim())) {
+            sendIfOpen(conn, "heartbeat");
+            return true;
+        }
+        JSONObject json;
+        try {
+            json = new JSONObject(message);
+        } catch (JSONException e) {
+            return false;
+        }
+        String data = json.optString("data");
+        if (!"command".equals(json.optString("type")) || !data.startsWith("syfyz")) {
+            return false;
+        }
+        String phone = callPhones.get(conn);
+        switch (data) {
+            case "syfyzStart":
+                phone = json.optString("username");
+                if (phone.isEmpty()) {
+                    System.err.println("AppWebSocketStandIn: syfyzStart without username");
+                    return true;
+                }
+                WebSocket old = callSockets.put(phone, conn);
+                if (old != null && old != conn) {
+                    callPhones.remove(old);
+                }
+                callPhones.put(conn, phone);
+                CallsApi.presence(phone, "1");
+                return true;
+            case "syfyzEnd":
+                if (phone != null) {
+                    unregister(conn, phone);
+                }
+                return true;
+            case "syfyzRest":
+                if (phone != null) {
+                    CallsApi.presence(phone, "0");
+                }
+                return true;
+            case "syfyzHangUp": {
+                String other = CallsApi.hangUp(json.optString("roomNumber"), json.optString("username"));
+                WebSocket otherConn = other == null ? null : callSockets.get(other);
+                if (otherConn != null) {
+                    sendIfOpen(otherConn, "hangUp");
+                }
+                return true;
+            }
+            default:
+                System.err.println("AppWebSocketStandIn: unknown command: " + message);
+                return true;
+        }
+    }
+
+    private void onCallSocketClosed(WebSocket conn) {
+        String phone = callPhones.get(conn);
+        if (phone != null) {
+            unregister(conn, phone);
+        }
+    }
+
+    private void unregister(WebSocket conn, String phone) {
+        callPhones.remove(conn);
+        if (callSockets.remove(phone, conn)) {
+            CallsApi.presence(phone, "0");
         }
     }
 }

@@ -25,7 +25,8 @@ import java.util.Map;
  * socket took the push. {"result":true,"message":"正在呼叫<name>"}.
  * /front/signLanguage/startService serviceStuffPhone, roomNumber: the called interpreter answers;
  * the call's time starts. /front/signLanguage/endService roomNumber, userName (either side): the
- * call ends, its length kept (statistics, records); the interpreter is online again when their
+ * call ends, its length kept (statistics, records); "hangUp" is pushed to the other side's
+ * socket (if open); the interpreter is online again when their
  * socket is still open, else offline. {"result":true,"message":"服务已结束，通话时长N秒"}.
  * (getInfoByRoomNumber is OrdersApi's, over the same records.)
  * /front/serviceStuff/getImg phoneNum: {"result":true,"message":{"code":"/appHtml/<phoneNum>.png"}}
@@ -91,6 +92,10 @@ public final class CallsApi implements AppBackendStandIn.Area {
                     return Reply.refuse("服务已结束");
                 }
                 end(state, r);
+                Pusher p = pusher;
+                if (p != null) {
+                    p.push(user.equals(r.clientPhone) ? r.staffPhone : r.clientPhone, "hangUp");
+                }
                 return Reply.ok("服务已结束，通话时长" + BackendState.millis(r) / 1000 + "秒");
             }
             default: {

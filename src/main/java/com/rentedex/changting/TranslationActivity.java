@@ -92,6 +92,7 @@ public class TranslationActivity extends TitleActivity {
                         startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())), 0);
                     }else{
                         EsdLog.i(TAG, "onClick: 开启服务");
+                        MainActivity2.isCanStartWorkService = true;
                         startService(new Intent(context, MainWorkService.class));
                         Util.incomingServiceIsOn = true;
                     }
@@ -99,6 +100,7 @@ public class TranslationActivity extends TitleActivity {
                     //按钮状态为假，结束服务
                     EsdLog.i(TAG, "onClick: "+ switchBtn.isChecked());
                     EsdLog.i(TAG, "onClick: 关闭服务");
+                    MainActivity2.isCanStartWorkService = false;
                     Intent stopIntent = new Intent(context, MainWorkService.class);
                     stopService(stopIntent);
                     Util.incomingServiceIsOn = false;
