@@ -27,7 +27,8 @@ import java.util.concurrent.TimeUnit;
  * {"isFinal":"true","text":...}; "volumeTooLow" after each 3 s of silence.
  * Incoming-call side (IncomingWebSocketClientUtill, MainWorkService): {"type":"command","data":
  * "syfyzStart","username":phone} registers the socket as that user's and makes the user reachable
- * (CallsApi.presence "1"); "syfyzEnd" (or the socket closing) makes them unreachable ("0");
+ * (CallsApi.presence "1"); "syfyzEnd" makes them unreachable ("0") and closes the socket (so the next switch-on
+ * connects and registers anew), as does the socket closing;
  * "syfyzRest" shows them offline ("0") while the socket stays registered; {"data":"syfyzHangUp","username","roomNumber"}
  * ends the room's call and sends "hangUp" to the other side. CallsApi pushes
  * "callTeacher,room,phone,name,head" (and "hangUp") to a user's socket through CallsApi.pusher.
@@ -236,6 +237,7 @@ final class AppWebSocketStandIn extends WebSocketServer {
                 if (phone != null) {
                     unregister(conn, phone);
                 }
+                conn.close();
                 return true;
             case "syfyzRest":
                 if (phone != null) {

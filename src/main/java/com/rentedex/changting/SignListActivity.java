@@ -124,10 +124,8 @@ public class SignListActivity extends TitleActivity {
 		this.context = this;
 		setTitle(R.string.ACTIVITY_TITLE_SIGN);
 		setContentView(R.layout.activity_sign_list);
-		// Both requests start here without waiting for each other, so their replies can arrive in
-		// either order.
+		// The list is requested once the membership answer is in, as each row keeps the member flag.
 		getHuiYuan();
-		getRecommendSig();
 
         // The navigation bar is hidden only on devices whose model is "rk3288".
         if ("rk3288".equalsIgnoreCase(Build.MODEL)) {
@@ -243,6 +241,7 @@ public class SignListActivity extends TitleActivity {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
+                getRecommendSig();
             }
         }).start();
     }
