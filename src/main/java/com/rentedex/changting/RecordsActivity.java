@@ -215,9 +215,8 @@ public class RecordsActivity extends com.rentedex.changting.TitleActivity {
                 intent = new Intent(getApplicationContext(), TalkActivity.class);
 
                 intent.putExtra("fkId", fkId);
-                // The key has a trailing space and carries the time, not the title. The reader
-                // must use the same string.
-                intent.putExtra("title ", time);
+                // The key carries the time, not the title; TalkActivity reads it as "title".
+                intent.putExtra("title", time);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -1198,7 +1198,7 @@ public class TalkActivity extends TitleActivity {
             super.handleMessage(msg);
             try {
                 // Every entry overwrites the same view, so the last "dst" wins. An empty array
-                // leaves both the text and acceptResults unchanged.
+                // or a failed request (msg.obj null) leaves the text unchanged.
                 JSONArray result = (JSONArray) msg.obj;
                 for (int i = 0; i <result.length() ; i++) {
                     org.json.JSONObject object1 = result.getJSONObject(i);
@@ -1211,6 +1211,7 @@ public class TalkActivity extends TitleActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            acceptResults = true;
         }
     };
 
@@ -1229,12 +1230,13 @@ public class TalkActivity extends TitleActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    getSignRecordsHandler.sendEmptyMessage(0);
                 }
             }
 
             @Override
             public void onFailure() {
-
+                getSignRecordsHandler.sendEmptyMessage(0);
             }
         });
         String otherName = btn_order_dialect_selectb.getText().toString();
