@@ -184,6 +184,24 @@ public class TalkActivityTest {
         waitFor(talk, "第1句 1.0秒");
     }
 
+    @Test
+    public void olderCopyTalkActivitybfTurnsSpeechIntoBubbles() throws Exception {
+        ShadowAudioRecord.setSource(new SpeechAudioSource(1000, 500));
+        TalkActivitybf talk = Robolectric.buildActivity(TalkActivitybf.class).setup().get();
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        initTts(tts);
+        assertEquals(GREETING, tts.getLastSpokenText());
+        LinearLayout root = talk.findViewById(R.id.talk_root);
+        for (int i = 0; i < 500 && !"第1句 1.0秒".equals(text(root, 1)); i++) {
+            idle(20);
+        }
+        assertEquals("第1句 1.0秒", text(root, 1));
+    }
+
+    private static String text(LinearLayout root, int i) {
+        return root.getChildCount() > i ? ((TextView) ((ViewGroup) root.getChildAt(i)).getChildAt(0)).getText().toString() : null;
+    }
+
     /** The TTS engine reports ready; the greeting is spoken and its end posted. */
     private static void initTts(ShadowTextToSpeech tts) {
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);

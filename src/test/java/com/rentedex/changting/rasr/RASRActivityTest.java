@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,9 @@ public class RASRActivityTest {
     @Test
     public void recordEditSaveThenListShareDelete() throws Exception {
         StandInServer.start();
+        // Util's paths were fixed when the sandbox first loaded it: put them on this test's storage.
+        Util.recordSaveFilePath = Environment.getExternalStorageDirectory().getPath() + "/changting/record/";
+        RASRActivity.saveFilePath = Util.recordSaveFilePath;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new SpeechAudioSource(1000, 500));
         RASRActivity rasr = Robolectric.buildActivity(RASRActivity.class).setup().get();
