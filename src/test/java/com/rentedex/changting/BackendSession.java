@@ -26,7 +26,7 @@ import okhttp3.Response;
  * LoginActivity/LoginOkHttp do (Util's session and user fields), loads the translation types as
  * the app does, waits for the main looper, finds views by text.
  */
-final class BackendSession {
+public final class BackendSession {
     private static final OkHttpClient HTTP = new OkHttpClient();
 
     private BackendSession() {
@@ -95,7 +95,7 @@ final class BackendSession {
     }
 
     /** The first view under v whose text is exactly text, or null. */
-    static View find(View v, String text) {
+    public static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
