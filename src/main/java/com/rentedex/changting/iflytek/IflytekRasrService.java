@@ -12,15 +12,13 @@ import android.os.Message;
 import com.rentedex.changting.common.EsdLog;
 import com.rentedex.changting.common.Util;
 import com.rentedex.changting.iflytek.util.IflytekFileUtil;
+import com.rentedex.changting.service.IncomingRasrService;
 
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -126,7 +124,7 @@ public class IflytekRasrService {
             if (mExecutorService != null) {
                 mExecutorService.awaitTermination(5, TimeUnit.SECONDS);
             }
-            convertAudioFiles(saveFilePath + saveFileName + ".pcm", saveFilePath + saveFileName + ".wav");
+            IncomingRasrService.getInstance().convertAudioFiles(saveFilePath + saveFileName + ".pcm", saveFilePath + saveFileName + ".wav");
             FileOutputStream os = new FileOutputStream(saveFilePath + saveFileName + ".txt");
             os.write(rasrTextResult.toString().getBytes("UTF-8"));
             os.close();
@@ -247,26 +245,5 @@ public class IflytekRasrService {
         message.what = 0;
         message.setData(bundle);
         handler.sendMessage(message);
-    }
-
-    //给pcm加上44字节的wav头(16kHz,16bit,单声道)
-    private void convertAudioFiles(String inFileName, String outFileName) throws IOException {
-        File in = new File(inFileName);
-        int dataLength = (int) in.length();
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(36 + dataLength).put("WAVE".getBytes());
-        header.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16);
-        header.put("data".getBytes()).putInt(dataLength);
-        FileInputStream fis = new FileInputStream(in);
-        FileOutputStream fos = new FileOutputStream(outFileName);
-        fos.write(header.array());
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = fis.read(buf)) != -1) {
-            fos.write(buf, 0, len);
-        }
-        fis.close();
-        fos.close();
     }
 }

@@ -8,14 +8,12 @@ import com.huawei.hms.mlsdk.speechrtt.MLSpeechRealTimeTranscription;
 import com.huawei.hms.mlsdk.speechrtt.MLSpeechRealTimeTranscriptionConfig;
 import com.huawei.hms.mlsdk.speechrtt.MLSpeechRealTimeTranscriptionListener;
 import com.rentedex.changting.common.EsdLog;
+import com.rentedex.changting.service.IncomingRasrService;
 import com.rentedex.changting.view.WaveView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * Chinese speech to text over the ML real-time transcription (one shared instance). Posts to the
@@ -137,8 +135,8 @@ public class Rasr_New_Service {
     public void stopRasr() {
         stopRecognizing();
         try {
-            convertAudioFiles(saveFilePath + saveFileName + ".pcm", saveFilePath + saveFileName + ".wav");
-        } catch (IOException e) {
+            IncomingRasrService.getInstance().convertAudioFiles(saveFilePath + saveFileName + ".pcm", saveFilePath + saveFileName + ".wav");
+        } catch (Exception e) {
             EsdLog.e(TAG, "保存wav失败" + e);
         }
         try {
@@ -237,32 +235,6 @@ public class Rasr_New_Service {
             volumeWatchBytes = 0;
             volumeWatchSum = 0;
             volumeWatchCount = 0;
-        }
-    }
-
-    /**
-     * 保存pcm文件为wav格式 (16 kHz, 16-bit, mono)
-     */
-    private static void convertAudioFiles(String inFileName, String outFileName) throws IOException {
-        File in = new File(inFileName);
-        int dataSize = (int) in.length();
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes("US-ASCII")).putInt(dataSize + 36).put("WAVE".getBytes("US-ASCII"));
-        header.put("fmt ".getBytes("US-ASCII")).putInt(16).putShort((short) 1).putShort((short) 1);
-        header.putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16);
-        header.put("data".getBytes("US-ASCII")).putInt(dataSize);
-        FileInputStream fis = new FileInputStream(in);
-        FileOutputStream fos = new FileOutputStream(outFileName);
-        try {
-            fos.write(header.array());
-            byte[] buf = new byte[8192];
-            int size;
-            while ((size = fis.read(buf)) != -1) {
-                fos.write(buf, 0, size);
-            }
-        } finally {
-            fis.close();
-            fos.close();
         }
     }
 }
