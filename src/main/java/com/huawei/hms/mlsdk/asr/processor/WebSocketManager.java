@@ -184,10 +184,6 @@ public class WebSocketManager {
         manager.reconnecting = reconnecting;
     }
 
-    public static boolean isReconnecting(WebSocketManager manager) {
-        return manager.reconnecting;
-    }
-
     public static void setRetryCount(WebSocketManager manager, int retryCount) {
         manager.retryCount = retryCount;
     }
