@@ -192,8 +192,8 @@ public class SubtitleActivity extends TitleActivity {
 
                     @Override
                     public void onVip() {
-                        // IflytekRasrService used up the trial when the VIP mode started: show what is left.
-                        Util.vipRemainingNumber = Integer.parseInt(IflytekFileUtil.getInfoFromFile());
+                        // IflytekRasrService already set Util.vipRemainingNumber when it used the trial,
+                        // and showState reads what is left from the file.
                     }
                 });
                 showStateOnScreen();
