@@ -1,6 +1,7 @@
 package com.rentedex.changting;
 
 import static com.rentedex.changting.BackendSession.find;
+import static com.rentedex.changting.BackendSession.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,8 +16,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,6 +42,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.concurrent.Callable;
 
 /**
  * Accounts, jobs J2-J6 through the real screens and LoginOkHttp against the backend stand-in:
@@ -82,8 +82,8 @@ public class AccountsTest {
         assertTrue(Util.isLogin);
         assertEquals("2", Util.userType);
         assertFalse(Util.session.isEmpty());
-        await(new Check() {
-            public boolean ok() {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 return Util.translationTypeList != null && Util.dialectList != null;
             }
         });
@@ -94,8 +94,8 @@ public class AccountsTest {
         saveCredentials("qy654321", "qy0002");
         assertEquals(BusinessActivity.class, launchSplash());
         assertEquals("4", Util.userType);
-        await(new Check() {
-            public boolean ok() {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 return ShadowToast.showedToast("您的会员到期时间还有十五天，请提前续费!");
             }
         });
@@ -120,8 +120,8 @@ public class AccountsTest {
         } finally {
             baseUrl.set(null, served);
         }
-        await(new Check() {
-            public boolean ok() {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 return ShadowToast.showedToast("请求失败，请稍后重试！");
             }
         });
@@ -163,8 +163,8 @@ public class AccountsTest {
         final String number = "13812345678";
         phone.setText(number);
         sendCode.performClick();
-        await(new Check() {
-            public boolean ok() {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 return ShadowToast.showedToast("验证码已发送!");
             }
         });
@@ -180,8 +180,8 @@ public class AccountsTest {
         // a wrong code is refused by the server
         code.setText(sent.equals("000000") ? "111111" : "000000");
         login.findViewById(R.id.login).performClick();
-        await(new Check() {
-            public boolean ok() {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 return dialogSays("验证码错误");
             }
         });
@@ -217,8 +217,8 @@ public class AccountsTest {
 
         ((EditText) tzqy.findViewById(R.id.qypassword)).setText("qy000000");
         tzqy.findViewById(R.id.qylogin).performClick();
-        await(new Check() {
-            public boolean ok() {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 return dialogSays("账号或密码错误");
             }
         });
@@ -264,8 +264,8 @@ public class AccountsTest {
             }
         });
         out.loginOut();
-        await(new Check() {
-            public boolean ok() {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 return answer[0] != null;
             }
         });
@@ -292,10 +292,6 @@ public class AccountsTest {
     }
 
     // ---- helpers ----
-
-    private interface Check {
-        boolean ok();
-    }
 
     private void enterpriseLogin(final TzqyActivity tzqy) throws Exception {
         ((EditText) tzqy.findViewById(R.id.qyusername)).setText("qy0001");
@@ -341,19 +337,10 @@ public class AccountsTest {
         throw new AssertionError("no screen opened");
     }
 
-    private static void await(Check check) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!check.ok()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            idle();
-        }
-    }
-
     /** The screen closes itself on the OkHttp thread right after opening the next one. */
-    private static void awaitFinishing(final Activity activity) throws InterruptedException {
-        await(new Check() {
-            public boolean ok() {
+    private static void awaitFinishing(final Activity activity) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 return activity.isFinishing();
             }
         });

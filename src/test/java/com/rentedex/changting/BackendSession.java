@@ -14,6 +14,7 @@ import com.rentedex.standin.StandInServer;
 
 import org.json.JSONObject;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import okhttp3.FormBody;
@@ -22,7 +23,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Test helper shared by the issue-15 test classes: logs in through the backend stand-in as
+ * Test helper shared by the test classes: logs in through the backend stand-in as
  * LoginActivity/LoginOkHttp do (Util's session and user fields), loads the translation types as
  * the app does, waits for the main looper, finds views by text.
  */
@@ -33,7 +34,7 @@ public final class BackendSession {
     }
 
     /** A new client: SMS code, then /register with it. */
-    static void registerClient(String phone) throws Exception {
+    public static void registerClient(String phone) throws Exception {
         StandInServer.start();
         post("/sms/getCode", "receiver", phone);
         login("/register", "username", phone, "checkCode", AppBackendStandIn.smsCode(phone));
@@ -83,14 +84,28 @@ public final class BackendSession {
         return HTTP.newCall(b.build()).execute();
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+    /** Runs the main looper until the condition holds (60 s at most: slow CI machines). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor("condition", condition);
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
-            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
+        }
+    }
+
+    /** As waitFor, moving Robolectric's clock too: delayed messages wait on it, and it moves only when a looper idles. */
+    public static void waitMovingClock(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.rentedex.changting;
 
+import static com.rentedex.changting.BackendSession.find;
+import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +73,7 @@ public class InterpreterCallTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Util.requestTranslationTypeAndDialectInfo();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Util.translationTypeList != null;
@@ -85,7 +87,7 @@ public class InterpreterCallTest {
         MainActivity2.isCanStartWorkService = false;
         DaemonEnv.sendStopWorkBroadcast(app);
         final IncomingWebSocketClient socket = IncomingWebSocketClientUtill.getWebSocketClient();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return socket == null || socket.isClosed();
@@ -109,7 +111,7 @@ public class InterpreterCallTest {
         AppBackendStandIn.markPaid(CLIENT, LocalDate.now().plusDays(30));
         Util.loginedUsername = CLIENT;
         final SignListActivity list = Robolectric.buildActivity(SignListActivity.class).setup().get();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.member != null && row(list.findViewById(R.id.sign_list), "王老师") != null;
@@ -119,7 +121,7 @@ public class InterpreterCallTest {
 
         // The client's screen opens as "create", the interpreter's (from the socket) as "join".
         final List<Intent> calls = new ArrayList<>();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 calls.addAll(started(RTCActivity.class));
@@ -138,7 +140,7 @@ public class InterpreterCallTest {
         Util.loginedUsername = STAFF;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainWorkService.class), service.onBind(join));
         final RTCActivity staffScreen = Robolectric.buildActivity(RTCActivity.class, join).setup().get();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return CallsApi.call(room).start != null;
@@ -148,7 +150,7 @@ public class InterpreterCallTest {
         RTCActivity clientScreen = Robolectric.buildActivity(RTCActivity.class, create).setup().get();
         clientScreen.findViewById(R.id.rtc_hangup).performClick();
         assertTrue(clientScreen.isFinishing());
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return staffScreen.isFinishing();
@@ -162,7 +164,7 @@ public class InterpreterCallTest {
         assertEquals(EvaluateActivity.class.getName(), rate.getComponent().getClassName());
         assertEquals("0", rate.getStringExtra("translationModeType"));
         final EvaluateActivity evaluate = Robolectric.buildActivity(EvaluateActivity.class, rate).setup().get();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((TextView) evaluate.findViewById(R.id.evaluate_name)).getText().length() > 0;
@@ -170,7 +172,7 @@ public class InterpreterCallTest {
         });
         ((RatingBar) evaluate.findViewById(R.id.evaluate_rating)).setRating(4);
         evaluate.findViewById(R.id.submit).performClick();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return CallsApi.call(room).evaluateRating != null;
@@ -211,7 +213,7 @@ public class InterpreterCallTest {
         Util.loginedUsername = CLIENT;
         Robolectric.buildActivity(SceneActivity.class).setup().get().findViewById(R.id.MEDICAL_TREATMENT).performClick();
         final Intent[] join = new Intent[1];
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (Intent i : started(RTCActivity.class)) {
@@ -238,7 +240,7 @@ public class InterpreterCallTest {
         }
         Util.loginedUsername = CLIENT;
         Robolectric.buildActivity(SceneActivity.class).setup().get().findViewById(R.id.OTHER_SCENARIOS).performClick();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "当前没有在线的手语翻译，请稍后再试!".equals(ShadowToast.getTextOfLatestToast());
@@ -249,7 +251,7 @@ public class InterpreterCallTest {
         AppBackendStandIn.setPresence(STAFF, "1");
         Util.loginedUsername = "qy0002";
         final SignListActivity list = Robolectric.buildActivity(SignListActivity.class).setup().get();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.member != null && row(list.findViewById(R.id.sign_list), "王老师") != null;
@@ -286,19 +288,9 @@ public class InterpreterCallTest {
         return null;
     }
 
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
     private static void awaitPresence(final String phone, final String isonline) throws Exception {
         final BackendState state = AppBackendStandIn.state();
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 synchronized (state) {
@@ -306,18 +298,5 @@ public class InterpreterCallTest {
                 }
             }
         });
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
     }
 }

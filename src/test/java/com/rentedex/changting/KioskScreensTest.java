@@ -1,9 +1,10 @@
 package com.rentedex.changting;
 
+import static com.rentedex.changting.BackendSession.find;
+import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,7 +56,7 @@ public class KioskScreensTest {
         int dialogs = updateDialogs();
         final BusinessActivity screen = Robolectric.buildActivity(BusinessActivity.class, dp).setup().get();
         awaitUpdateDialog(dialogs);
-        InterpreterCallTest.await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((ImageView) screen.findViewById(R.id.iv)).getDrawable() != null;
@@ -93,11 +94,11 @@ public class KioskScreensTest {
         // Log out: confirm in the dialog; the login screen opens and the session is gone.
         screen.findViewById(R.id.loginOuta).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        InterpreterCallTest.find(confirm.getWindow().getDecorView(), "确定").performClick();
+        find(confirm.getWindow().getDecorView(), "确定").performClick();
         next(LoginActivity.class);
         assertFalse(Util.isLogin);
         assertEquals("", Util.session);
-        InterpreterCallTest.await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "成功退出!".equals(ShadowToast.getTextOfLatestToast());
@@ -109,13 +110,13 @@ public class KioskScreensTest {
     private static int updateDialogs() {
         int n = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            n += InterpreterCallTest.find(d.getWindow().getDecorView(), "“检查到新版本”是否更新!") != null ? 1 : 0;
+            n += find(d.getWindow().getDecorView(), "“检查到新版本”是否更新!") != null ? 1 : 0;
         }
         return n;
     }
 
     private static void awaitUpdateDialog(final int before) throws Exception {
-        InterpreterCallTest.await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return updateDialogs() > before;
@@ -126,7 +127,7 @@ public class KioskScreensTest {
     /** Waits for the next started activity of that class (others started meanwhile are passed). */
     private Intent next(final Class<?> activity) throws Exception {
         final Intent[] found = new Intent[1];
-        InterpreterCallTest.await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null; ) {

@@ -1,5 +1,6 @@
 package com.rentedex.changting;
 
+import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -204,7 +205,7 @@ public class LiveSubtitlesTest {
         String dir = Util.recordTempFileSaveFilePath;
         IncomingRasrService service = IncomingRasrService.getInstance();
         service.startRecorder(handler, dir, "incoming", "realtimeSubtitles", false);
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return answers.toString().contains("\"isFinal\":\"true\"");
@@ -246,7 +247,7 @@ public class LiveSubtitlesTest {
     }
 
     private View awaitOverlayText(final String text) throws Exception {
-        await(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 View overlay = overlay();
@@ -256,15 +257,6 @@ public class LiveSubtitlesTest {
         View overlay = overlay();
         assertNotNull(overlay);
         return overlay;
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     /** The device's playback capture: what plays is read like the microphone (ShadowAudioRecord's source). */

@@ -1,5 +1,7 @@
 package com.rentedex.changting;
 
+import static com.rentedex.changting.BackendSession.find;
+import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -227,7 +229,7 @@ public class MainScreenTest {
 
         main.findViewById(R.id.invite_friends).performClick();
         HtmlActivity html = Robolectric.buildActivity(HtmlActivity.class, started(HtmlActivity.class)).setup().get();
-        WebView web = (WebView) find(html.getWindow().getDecorView(), WebView.class);
+        WebView web = (WebView) findOfType(html.getWindow().getDecorView(), WebView.class);
         assertEquals(Util.serverUrl + "/event//jumpToInviteFriends?username=" + phone, shadowOf(web).getLastLoadedUrl());
         Object js = shadowOf(web).getJavascriptInterface("js");
         Method jump = js.getClass().getMethod("jumpActivity", int.class);
@@ -279,8 +281,8 @@ public class MainScreenTest {
             public Boolean call() {
                 role.findViewById(R.id.user_role_select).performClick();
                 return ShadowDialog.getLatestDialog().findViewById(R.id.tv_finish) != null
-                        && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class) != null
-                        && ((NumberPicker) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                        && findOfType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class) != null
+                        && ((NumberPicker) findOfType(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                         NumberPicker.class)).getMaxValue() == 2;
             }
         });
@@ -383,7 +385,7 @@ public class MainScreenTest {
     private void pick(UserRoleActivity role, int field, int index) {
         role.findViewById(field).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        ((NumberPicker) find(picker.getWindow().getDecorView(), NumberPicker.class)).setValue(index);
+        ((NumberPicker) findOfType(picker.getWindow().getDecorView(), NumberPicker.class)).setValue(index);
         picker.findViewById(R.id.tv_finish).performClick();
         idle();
     }
@@ -464,35 +466,11 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        return null;
-    }
-
-    private static View find(View v, Class<? extends View> type) {
+    private static View findOfType(View v, Class<? extends View> type) {
         if (type.isInstance(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), type);
+                View f = findOfType(((ViewGroup) v).getChildAt(i), type);
                 if (f != null) return f;
             }
         return null;

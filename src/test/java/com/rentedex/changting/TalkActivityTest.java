@@ -111,7 +111,7 @@ public class TalkActivityTest {
         talk.findViewById(R.id.talkting).performClick();
         ShadowAudioRecord.setSource(new SpeechAudioSource(2500, 500));
         assertEquals("请再说一遍", tts.getLastSpokenText());
-        waitUntil(new Callable<Boolean>() {
+        BackendSession.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 List<String> texts = bubbles(talk);
@@ -124,7 +124,7 @@ public class TalkActivityTest {
         talk.onBackPressed();
         click(ShadowDialog.getLatestDialog(), "确定");
         final String key = talk.ActivityKey;
-        waitUntil(new Callable<Boolean>() {
+        BackendSession.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 TalkApi.Conversation c = TalkApi.conversation(key);
@@ -140,7 +140,7 @@ public class TalkActivityTest {
         // RecordsActivity lists it; a tap opens it read-only with its time as the title.
         final RecordsActivity records = Robolectric.buildActivity(RecordsActivity.class).setup().get();
         final LinearLayout list = records.findViewById(R.id.talkRecords);
-        waitUntil(new Callable<Boolean>() {
+        BackendSession.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getChildCount() > 0;
@@ -161,7 +161,7 @@ public class TalkActivityTest {
         // 删除 with 确定 deletes it on the server and the list reloads empty.
         row.findViewById(R.id.record_detail_btn_Del).performClick();
         click(ShadowDialog.getLatestDialog(), "确定");
-        waitUntil(new Callable<Boolean>() {
+        BackendSession.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return TalkApi.conversation(key) == null && list.getChildCount() == 0;
@@ -192,10 +192,13 @@ public class TalkActivityTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         initTts(tts);
         assertEquals(GREETING, tts.getLastSpokenText());
-        LinearLayout root = talk.findViewById(R.id.talk_root);
-        for (int i = 0; i < 500 && !"第1句 1.0秒".equals(text(root, 1)); i++) {
-            idle(20);
-        }
+        final LinearLayout root = talk.findViewById(R.id.talk_root);
+        BackendSession.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "第1句 1.0秒".equals(text(root, 1));
+            }
+        });
         assertEquals("第1句 1.0秒", text(root, 1));
     }
 
@@ -267,17 +270,7 @@ public class TalkActivityTest {
                 return false;
             }
         };
-        for (int i = 0; i < 500 && !shown.call(); i++) {
-            idle(20);
-        }
-        assertTrue(bubble + " not in " + bubbles(talk), shown.call());
-    }
-
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            idle(20);
-        }
-        assertTrue(condition.call());
+        BackendSession.waitFor("bubble " + bubble, shown);
     }
 
     static void idle(long ms) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.huawei.hms.signpal;
 
+import static com.rentedex.changting.BackendSession.waitMovingClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Pair;
 
 import com.huawei.hms.signpal.common.agc.SignPalApplication;
@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,7 +87,7 @@ public class SignGeneratorTest {
     public void textsBecomeFragmentsInOrderOneTaskAfterAnother() throws Exception {
         String first = generator.text2SignMotion("你好, ab", GeneratorConstants.QUEUE_MODE);
         final String second = generator.text2SignMotion("谢谢", GeneratorConstants.QUEUE_MODE);
-        waitFor(new Callable<Boolean>() {
+        waitMovingClock(new Callable<Boolean>() {
             public Boolean call() {
                 return of(second).contains("event 2 false");
             }
@@ -104,14 +103,14 @@ public class SignGeneratorTest {
         assertEquals("", generator.text2SignMotion(new String(new char[5001]).replace('\0', '字'), GeneratorConstants.QUEUE_MODE));
         assertEquals(Arrays.asList("error 10001 null", "error 10002 null"), of(""));
         final String refused = generator.text2SignMotion("？！……", GeneratorConstants.QUEUE_MODE);
-        waitFor(new Callable<Boolean>() {
+        waitMovingClock(new Callable<Boolean>() {
             public Boolean call() {
                 return of(refused).contains("event 2 true");
             }
         });
         SignPalApplication.getInstance().setApiKey(null);
         final String noKey = generator.text2SignMotion("你好", GeneratorConstants.QUEUE_MODE);
-        waitFor(new Callable<Boolean>() {
+        waitMovingClock(new Callable<Boolean>() {
             public Boolean call() {
                 return of(noKey).contains("event 2 true");
             }
@@ -126,7 +125,7 @@ public class SignGeneratorTest {
         generator.text2SignMotion(new String(new char[300]).replace('\0', '字'), GeneratorConstants.QUEUE_MODE);
         String queued = generator.text2SignMotion("你好", GeneratorConstants.QUEUE_MODE);
         final String flushing = generator.text2SignMotion("谢谢", GeneratorConstants.FLUSH_MODE);
-        waitFor(new Callable<Boolean>() {
+        waitMovingClock(new Callable<Boolean>() {
             public Boolean call() {
                 return of(flushing).contains("event 2 false");
             }
@@ -137,7 +136,7 @@ public class SignGeneratorTest {
 
     @Test
     public void languageListIsCachedAndReadBack() throws Exception {
-        waitFor(new Callable<Boolean>() {
+        waitMovingClock(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowLog.getLogsForTag("SignPal_SignController").toString().contains("requestLanguagerList success");
             }
@@ -168,15 +167,5 @@ public class SignGeneratorTest {
             }
         }
         return entries;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            // Delayed messages wait on Robolectric's clock, which moves only when a looper idles.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

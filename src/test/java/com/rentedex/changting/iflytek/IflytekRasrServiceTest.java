@@ -1,5 +1,6 @@
 package com.rentedex.changting.iflytek;
 
+import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,15 +158,6 @@ public class IflytekRasrServiceTest {
     private void stopAndAwaitEndMarker(Callable<Boolean> endMarkerReceived) throws Exception {
         service.stopRecorderNotSaveFiles("realtimeSubtitles");
         waitFor(endMarkerReceived);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
     }
 
     // 16-bit mono PCM: alternately a 440 Hz tone and silence, of the given lengths in seconds.

@@ -1,7 +1,7 @@
 package com.rentedex.changting.ocr;
 
-import static com.rentedex.changting.wxapi.WXPayEntryActivityTest.login;
-import static com.rentedex.changting.wxapi.WXPayEntryActivityTest.waitFor;
+import static com.rentedex.changting.BackendSession.registerClient;
+import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,7 +106,8 @@ public class IDCardActivityTest {
 
     @Test
     public void idCardPicturesGiveTheUploadedFieldsThenSubmit() throws Exception {
-        final String user = login("13700000191");
+        final String user = "13700000191";
+        registerClient(user);
         activity.findViewById(R.id.idcard_submit).performClick();
         assertEquals("请上传身份证正面照", message());
 
@@ -149,7 +150,8 @@ public class IDCardActivityTest {
 
     @Test
     public void disabilityNumberChecksThenCertificateUpload() throws Exception {
-        final String user = login("13700000192");
+        final String user = "13700000192";
+        registerClient(user);
         EditText number = activity.findViewById(R.id.disabledCard);
         String[][] refused = {
                 {"", "输入正确的残疾证号后才能上传照片"},

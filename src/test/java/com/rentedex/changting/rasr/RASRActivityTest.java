@@ -1,6 +1,7 @@
 package com.rentedex.changting.rasr;
 
 import static com.rentedex.changting.BackendSession.find;
+import static com.rentedex.changting.BackendSession.waitFor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /**
  * J23: RASRActivity records with live text and the wave view, the text is edited and saved, the
@@ -62,16 +63,18 @@ public class RASRActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new SpeechAudioSource(1000, 500));
         RASRActivity rasr = Robolectric.buildActivity(RASRActivity.class).setup().get();
-        TextView text = rasr.findViewById(R.id.tv_stream_msg);
+        final TextView text = rasr.findViewById(R.id.tv_stream_msg);
         View wave = rasr.findViewById(R.id.wave_view);
         shadowOf(wave).clearWasInvalidated();
 
         click(rasr.findViewById(R.id.switchbtn));
         assertEquals("录音中...", ((TextView) rasr.findViewById(R.id.status)).getText().toString());
-        for (int i = 0; i < 500 && !text.getText().toString().equals("第1句 1.0秒"); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.getText().toString().equals("第1句 1.0秒");
+            }
+        });
         assertEquals("第1句 1.0秒", text.getText().toString());
         assertTrue("wave view drawn from the audio", shadowOf(wave).wasInvalidated());
 

@@ -1,8 +1,8 @@
 package com.rentedex.changting.rasr;
 
+import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Rasr_New_Service posts the screens' messages to their handler and, on stopRasr, saves the audio
@@ -67,10 +68,12 @@ public class Rasr_New_ServiceTest {
         String dir = folder.getRoot().getPath() + "/";
         Rasr_New_Service service = Rasr_New_Service.getInstance();
         service.startRasr(handler, dir, "rec", true);
-        for (int i = 0; i < 500 && (volumeTooLow == 0 || !results.contains("true 第1句 1.0秒")); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return volumeTooLow != 0 && results.contains("true 第1句 1.0秒");
+            }
+        });
         assertEquals(Arrays.asList("false 第1句 0.5秒", "false 第1句 1.0秒", "true 第1句 1.0秒"), results);
         assertEquals(1, volumeTooLow);
 

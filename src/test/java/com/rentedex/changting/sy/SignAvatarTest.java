@@ -1,6 +1,7 @@
 package com.rentedex.changting.sy;
 
 import static com.rentedex.changting.BackendSession.find;
+import static com.rentedex.changting.BackendSession.waitMovingClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,7 +78,7 @@ public class SignAvatarTest {
         edit.setText("好1");
         click(una, "发送");
         assertEquals("", edit.getText().toString());
-        waitFor(new Callable<Boolean>() {
+        waitMovingClock(new Callable<Boolean>() {
             public Boolean call() {
                 return sent("GetFaceDataFromSDK").size() == 2;
             }
@@ -106,7 +106,7 @@ public class SignAvatarTest {
         assertEquals("1.0\n倍速", beisu.getText().toString());
         edit.setText("a");
         click(una, "发送");
-        waitFor(new Callable<Boolean>() {
+        waitMovingClock(new Callable<Boolean>() {
             public Boolean call() {
                 return sent("SetFPSLimit").size() == 3;
             }
@@ -140,7 +140,7 @@ public class SignAvatarTest {
         UndActicity und = Robolectric.buildActivity(UndActicity.class).setup().get();
         ((EditText) und.findViewById(R.id.editText)).setText("？！……");
         click(und, "发送");
-        waitFor(new Callable<Boolean>() {
+        waitMovingClock(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowLog.getLogsForTag("UndActicity").toString().contains("errMsg:");
             }
@@ -156,7 +156,7 @@ public class SignAvatarTest {
         UnbActicity unb = Robolectric.buildActivity(UnbActicity.class).setup().get();
         unb.findViewById(R.id.talk_mica).performClick();
         final TextView subtitle = unb.findViewById(R.id.trtc_tv_zm);
-        waitFor(new Callable<Boolean>() {
+        waitMovingClock(new Callable<Boolean>() {
             public Boolean call() {
                 return sent("SetFrameCount").size() == 6;
             }
@@ -198,14 +198,5 @@ public class SignAvatarTest {
         float[] values = new float[bytes.remaining() / 4];
         bytes.asFloatBuffer().get(values);
         return values;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.rentedex.changting.wxapi;
 
+import static com.rentedex.changting.BackendSession.registerClient;
+import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -41,10 +42,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 /** J18: the pay screens show a member's expiry; the order reaches the WeChat SDK; a cancel closes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -55,28 +52,10 @@ public class WXPayEntryActivityTest {
         StandInServer.start();
     }
 
-    /** Registers the phone through the SMS-code login of the backend and makes it the app's user. */
-    public static String login(String phone) throws Exception {
-        OkHttpClient client = new OkHttpClient();
-        client.newCall(new Request.Builder().url(Util.serverUrl + "/sms/getCode")
-                .post(new FormBody.Builder().add("receiver", phone).build()).build()).execute().close();
-        client.newCall(new Request.Builder().url(Util.serverUrl + "/register").post(new FormBody.Builder()
-                .add("username", phone).add("checkCode", AppBackendStandIn.smsCode(phone)).build()).build()).execute().close();
-        Util.loginedUsername = phone;
-        return phone;
-    }
-
-    public static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     @Test
     public void memberSeesExpiryAndTerms() throws Exception {
-        final String user = login("13700000181");
+        final String user = "13700000181";
+        registerClient(user);
         AppBackendStandIn.markPaid(user, LocalDate.of(2031, 5, 20));
         WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         WXPayaActivity paya = Robolectric.buildActivity(WXPayaActivity.class).setup().get();
@@ -100,7 +79,8 @@ public class WXPayEntryActivityTest {
 
     @Test
     public void orderReachesWeChatAndCancelClosesIt() throws Exception {
-        final String user = login("13700000182");
+        final String user = "13700000182";
+        registerClient(user);
         final WXPayEntryActivity pay = Robolectric.buildActivity(WXPayEntryActivity.class).setup().get();
         // Records what the screen hands to the real SDK, which gets it too (no WeChat here: it answers false).
         final IWXAPI sdk = ReflectionHelpers.getField(pay, "msgApi");

@@ -1,8 +1,8 @@
 package com.rentedex.changting.iflytek.baiduutil;
 
+import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Handler;
@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * RtAsrClient sends the ML engine's microphone audio to the Baidu realtime translation stand-in
@@ -55,10 +56,12 @@ public class RtAsrClientTest {
         ShadowAudioRecord.setSource(new SpeechAudioSource(1000, 1000));
         TalkActivity.s_dialectc = "en";
         RtAsrClient.startRtAs(handler, 1);
-        for (int i = 0; i < 500 && (results.isEmpty() || !"FIN".equals(results.get(results.size() - 1).getString("type"))); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !results.isEmpty() && "FIN".equals(results.get(results.size() - 1).getString("type"));
+            }
+        });
         JSONObject first = results.get(0);
         JSONObject fin = results.get(results.size() - 1);
         assertEquals("MID", first.getString("type"));

@@ -1,5 +1,6 @@
 package com.huawei.hms.scene.sdk.render;
 
+import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import com.huawei.hms.scene.common.base.error.exception.ResourceException;
@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** J4: Scene Kit on the stand-in renderer: init, a RenderView with a model from a file, a node added, a frame, a pick. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +55,12 @@ public class SceneKitTest {
                 events.add(intent);
             }
         });
-        for (int i = 0; i < 100 && events.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !events.isEmpty();
+            }
+        });
         assertEquals("[initialized]", events.toString());
         events.clear();
 
