@@ -15,10 +15,8 @@ public abstract class ViewDataBinding {
     private static final Map<View, ViewDataBinding> ROOTS = new WeakHashMap<>();
 
     private final View mRoot;
-    protected final DataBindingComponent mBindingComponent;
 
     protected ViewDataBinding(Object bindingComponent, View root, int localFieldCount) {
-        this.mBindingComponent = (DataBindingComponent) bindingComponent;
         this.mRoot = root;
     }
 
@@ -36,14 +34,10 @@ public abstract class ViewDataBinding {
 
     protected abstract void executeBindings();
 
-    public void executePendingBindings() {
+    protected void requestRebind() {
         if (hasPendingBindings()) {
             executeBindings();
         }
-    }
-
-    protected void requestRebind() {
-        executePendingBindings();
     }
 
     protected void setRootTag(View view) {
