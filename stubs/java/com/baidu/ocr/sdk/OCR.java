@@ -33,9 +33,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class OCR {
-    public static final int ERROR_NO_ENGINE = 283501;
-    public static final int ERROR_READ_IMAGE = 283502;
-    public static final int ERROR_NOT_INIT = 110;
+    private static final int ERROR_NO_ENGINE = 283501;
+    private static final int ERROR_READ_IMAGE = 283502;
 
     private static OCR instance;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -103,15 +102,13 @@ public class OCR {
             public void run() {
                 try {
                     List<String> lines = readLines(params.getImageFile());
-                    List<Word> words = new ArrayList<>();
                     JSONArray array = new JSONArray();
                     for (String line : lines) {
-                        words.add(new Word(line));
                         array.put(new JSONObject().put("words", line));
                     }
                     JSONObject json = new JSONObject().put("log_id", System.currentTimeMillis())
-                            .put("words_result_num", words.size()).put("words_result", array);
-                    deliver(listener, new GeneralResult(words, json.toString()));
+                            .put("words_result_num", lines.size()).put("words_result", array);
+                    deliver(listener, new GeneralResult(json.toString()));
                 } catch (IOException | JSONException e) {
                     fail(listener, new OCRError(ERROR_READ_IMAGE, "图片识别失败: " + e.getMessage()));
                 }

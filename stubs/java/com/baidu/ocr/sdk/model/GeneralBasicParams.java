@@ -6,13 +6,11 @@ import java.io.File;
 
 public class GeneralBasicParams {
     private File imageFile;
-    private boolean detectDirection;
 
     public File getImageFile() { return imageFile; }
 
     public void setImageFile(File imageFile) { this.imageFile = imageFile; }
 
-    public boolean isDetectDirection() { return detectDirection; }
-
-    public void setDetectDirection(boolean detectDirection) { this.detectDirection = detectDirection; }
+    /** tesseract reads the picture as it is: no direction detection. */
+    public void setDetectDirection(boolean detectDirection) { }
 }

@@ -9,8 +9,6 @@ public class IDCardParams {
 
     private File imageFile;
     private String idCardSide;
-    private boolean detectDirection;
-    private int imageQuality;
 
     public File getImageFile() { return imageFile; }
 
@@ -20,11 +18,8 @@ public class IDCardParams {
 
     public void setIdCardSide(String idCardSide) { this.idCardSide = idCardSide; }
 
-    public boolean isDetectDirection() { return detectDirection; }
+    /** tesseract reads the picture as it is: no direction detection, no compression. */
+    public void setDetectDirection(boolean detectDirection) { }
 
-    public void setDetectDirection(boolean detectDirection) { this.detectDirection = detectDirection; }
-
-    public int getImageQuality() { return imageQuality; }
-
-    public void setImageQuality(int imageQuality) { this.imageQuality = imageQuality; }
+    public void setImageQuality(int imageQuality) { }
 }

@@ -6,24 +6,16 @@ package com.baidu.ocr.ui.camera;
 import android.content.Context;
 
 public class CameraNativeHelper {
-    private static boolean loaded;
-
     public interface CameraNativeInitCallback {
         void onError(int errorCode, Throwable e);
     }
 
     public static void init(Context context, String license, CameraNativeInitCallback callback) {
-        loaded = true;
         if (license == null && callback != null) {
             callback.onError(10, new IllegalStateException("no licence yet"));
         }
     }
 
-    public static boolean isLoaded() {
-        return loaded;
-    }
-
     public static void release() {
-        loaded = false;
     }
 }
