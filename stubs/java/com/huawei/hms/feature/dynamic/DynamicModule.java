@@ -14,7 +14,6 @@ public class DynamicModule {
     public static final int PREFER_REMOTE = 1;
 
     private static final Set<String> THIRD_PHONE_MODULES = new HashSet<>();
-    private static final Set<String> LOW_EMUI_MODULES = new HashSet<>();
 
     private final Context moduleContext;
 
@@ -30,12 +29,8 @@ public class DynamicModule {
         }
     }
 
-    public static synchronized void enableLowEMUI(String moduleName, boolean enable) {
-        if (enable) {
-            LOW_EMUI_MODULES.add(moduleName);
-        } else {
-            LOW_EMUI_MODULES.remove(moduleName);
-        }
+    /** The host is no Huawei phone, so its EMUI version never matters. */
+    public static void enableLowEMUI(String moduleName, boolean enable) {
     }
 
     public static synchronized DynamicModule load(Context context, int strategy, String moduleName) throws LoadingException {

@@ -1,5 +1,5 @@
 // Stand-in for the qiyu SDK's ThemeManager (com.qiyukf.unicorn.ysfkit.unicorn.theme): holds the
-// custom theme the app may set; none is set unless setTheme is called.
+// custom theme; the app sets none.
 package com.qiyukf.unicorn.ysfkit.unicorn.theme;
 
 public class ThemeManager {
@@ -19,17 +19,9 @@ public class ThemeManager {
         return theme;
     }
 
-    public void setTheme(Theme theme) {
-        this.theme = theme;
-    }
-
     /** A custom theme: its main colour (ARGB). */
     public static class Theme {
-        private final int color;
-
-        public Theme(int color) {
-            this.color = color;
-        }
+        private int color;
 
         public int getColor() {
             return color;
