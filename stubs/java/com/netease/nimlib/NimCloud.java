@@ -352,14 +352,6 @@ public final class NimCloud implements AuthService, MsgService, MsgServiceObserv
             deliver(new Message(MsgTypeEnum.text, INSTANCE.loggedInAccount(), SessionTypeEnum.P2P, account, text, null));
         }
 
-        public void sendImage(File file) {
-            ImageAttachment image = new ImageAttachment(file.getPath(), file.getName());
-            if (!INSTANCE.upload(image)) {
-                throw new IllegalStateException("upload failed: " + file);
-            }
-            deliver(new Message(MsgTypeEnum.image, INSTANCE.loggedInAccount(), SessionTypeEnum.P2P, account, null, image));
-        }
-
         /** A custom notification to the client, e.g. a subtitle "3@{json}". */
         public void sendCustomNotification(String content) {
             requireClient();

@@ -1,5 +1,5 @@
 // Stand-in for NetEase NIM (com.netease.nimlib, not served): the audio/video call manager. It keeps
-// this device's RTC/video state; calls and their events go through com.netease.nimlib.NimCloud,
+// whether RTC is on; calls and their events go through com.netease.nimlib.NimCloud,
 // where a test plays the callee (NimCloud.peer).
 package com.netease.nimlib.sdk.avchat;
 
@@ -14,19 +14,10 @@ import com.netease.nimlib.sdk.avchat.model.AVChatParameters;
 import com.netease.nimlib.sdk.avchat.model.AVChatSurfaceViewRenderer;
 import com.netease.nimlib.sdk.avchat.video.AVChatCameraCapturer;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class AVChatManager {
     private static final AVChatManager INSTANCE = new AVChatManager();
 
     boolean rtcEnabled;
-    boolean videoEnabled;
-    boolean previewing;
-    int audioDevice;
-    AVChatCameraCapturer capturer;
-    AVChatSurfaceViewRenderer localRender;
-    final Map<AVChatParameters.Key<?>, Object> parameters = new HashMap<>();
 
     public static AVChatManager getInstance() {
         return INSTANCE;
@@ -37,45 +28,36 @@ public class AVChatManager {
     }
 
     public void disableRtc() {
-        disableVideo();
         rtcEnabled = false;
     }
 
+    // There is no camera, microphone or screen here: the media settings below change nothing.
+
     public void enableVideo() {
-        videoEnabled = rtcEnabled;
     }
 
     public void disableVideo() {
-        stopVideoPreview();
-        videoEnabled = false;
     }
 
-    /** Previews only with video on and a capturer set. */
     public void startVideoPreview() {
-        previewing = videoEnabled && capturer != null;
     }
 
     public void stopVideoPreview() {
-        previewing = false;
     }
 
     public void stopPlayCapturedAudio() {
     }
 
     public void setupVideoCapturer(AVChatCameraCapturer capturer) {
-        this.capturer = capturer;
     }
 
     public void selectAudioDevice(int device) {
-        audioDevice = device;
     }
 
     public <T> void setParameter(AVChatParameters.Key<T> key, T value) {
-        parameters.put(key, value);
     }
 
     public void setupLocalVideoRender(AVChatSurfaceViewRenderer render, boolean mirror, int scalingType) {
-        localRender = render;
     }
 
     /** The peer's video: its first frame is reported once its render is set up in a live call. */
