@@ -2,18 +2,15 @@ package com.rentedex.standin;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * "callTeacher,room,phone,name,head" (and "hangUp") to a user's socket through CallsApi.pusher.
  * Every registered socket gets "heartbeat" every 25 s; a "heartbeat" from a client is answered so.
  */
-final class AppWebSocketStandIn extends WebSocketServer {
+final class AppWebSocketStandIn extends SpeechSocketStandIn {
     private static final int VOLUME_TOO_LOW_MS = 3000;
     private static final int HEARTBEAT_S = 25;
 
@@ -45,8 +42,6 @@ final class AppWebSocketStandIn extends WebSocketServer {
 
     private final Map<WebSocket, SpeechSplitter> speechSessions = new ConcurrentHashMap<>();
     private final Set<WebSocket> subtitleSessions = ConcurrentHashMap.newKeySet();
-    private final CountDownLatch started = new CountDownLatch(1);
-    private volatile Exception startError;
 
     private AppWebSocketStandIn(InetSocketAddress address) {
         super(address);
@@ -55,35 +50,15 @@ final class AppWebSocketStandIn extends WebSocketServer {
     static AutoCloseable open() throws Exception {
         URI uri = URI.create(System.getProperty("changting.websocketServerUrl", "ws://127.0.0.1:18081"));
         final AppWebSocketStandIn server = new AppWebSocketStandIn(new InetSocketAddress(uri.getHost(), uri.getPort()));
-        server.setReuseAddr(true);
-        server.start();
-        server.started.await(10, TimeUnit.SECONDS);
-        if (server.startError != null) {
-            throw server.startError;
-        }
+        final AutoCloseable serving = server.serve();
         server.startCallSide();
         return new AutoCloseable() {
             @Override
             public void close() throws Exception {
                 server.stopCallSide();
-                server.stop(1000);
+                serving.close();
             }
         };
-    }
-
-    @Override
-    public void onStart() {
-        started.countDown();
-    }
-
-    @Override
-    public void onError(WebSocket conn, Exception ex) {
-        if (conn == null) {
-            startError = ex instanceof BindException ? ex : new BindException(String.valueOf(ex));
-            started.countDown();
-        } else {
-            System.err.println("AppWebSocketStandIn: " + ex);
-        }
     }
 
     @Override

@@ -2,18 +2,14 @@ package com.rentedex.standin;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for Baidu's realtime speech translation websocket (/ws/realtime_speech_trans), at the
@@ -24,12 +20,10 @@ import java.util.concurrent.TimeUnit;
  * "sentence_trans"}; sentence_trans is the sentence marked with the target language. After each
  * 10 s of silence: {"code":20316,"msg":...}.
  */
-final class BaiduRtAsrStandIn extends WebSocketServer {
+final class BaiduRtAsrStandIn extends SpeechSocketStandIn {
     private static final int LONG_SILENCE_MS = 10000;
 
     private final Map<WebSocket, SpeechSplitter> sessions = new ConcurrentHashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
-    private volatile Exception startError;
 
     private BaiduRtAsrStandIn(InetSocketAddress address) {
         super(address);
@@ -37,34 +31,7 @@ final class BaiduRtAsrStandIn extends WebSocketServer {
 
     static AutoCloseable open() throws Exception {
         URI uri = URI.create(System.getProperty("changting.baiduRtAsrUrl", "ws://127.0.0.1:18084"));
-        final BaiduRtAsrStandIn server = new BaiduRtAsrStandIn(new InetSocketAddress(uri.getHost(), uri.getPort()));
-        server.setReuseAddr(true);
-        server.start();
-        server.started.await(10, TimeUnit.SECONDS);
-        if (server.startError != null) {
-            throw server.startError;
-        }
-        return new AutoCloseable() {
-            @Override
-            public void close() throws Exception {
-                server.stop(1000);
-            }
-        };
-    }
-
-    @Override
-    public void onStart() {
-        started.countDown();
-    }
-
-    @Override
-    public void onError(WebSocket conn, Exception ex) {
-        if (conn == null) {
-            startError = ex instanceof BindException ? ex : new BindException(String.valueOf(ex));
-            started.countDown();
-        } else {
-            System.err.println("BaiduRtAsrStandIn: " + ex);
-        }
+        return new BaiduRtAsrStandIn(new InetSocketAddress(uri.getHost(), uri.getPort())).serve();
     }
 
     @Override

@@ -22,9 +22,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * What the speech-recognition websocket stand-ins (IflytekRtasrStandIn, TencentAsrStandIn) share:
- * starting on loopback, the handshake query, HMAC-SHA1/MD5 signing, and splitting the received PCM
- * into utterances by energy.
+ * What the websocket stand-ins share: starting on loopback (all of them: AppWebSocketStandIn,
+ * BaiduRtAsrStandIn, IflytekRtasrStandIn, TencentAsrStandIn); for the last two also the handshake
+ * query, HMAC-SHA1/MD5 signing, and splitting the received PCM into utterances by energy.
  */
 abstract class SpeechSocketStandIn extends WebSocketServer {
     private final CountDownLatch started = new CountDownLatch(1);
