@@ -2,7 +2,6 @@ package com.rentedex.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +9,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +16,6 @@ import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the app's own backend (HTTP) at the address of the system property
@@ -82,17 +79,9 @@ public final class AppBackendStandIn implements HttpHandler {
     static AutoCloseable start() throws IOException, JSONException {
         URI uri = URI.create(System.getProperty("changting.serverUrl", "http://127.0.0.1:18080"));
         BackendState loaded = new BackendState(Seed.load(), "http://" + uri.getHost() + ":" + uri.getPort());
-        final HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+        AutoCloseable serving = StandInServer.serveHttp(uri, "/", new AppBackendStandIn());
         state = loaded;
-        server.createContext("/", new AppBackendStandIn());
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return new AutoCloseable() {
-            @Override
-            public void close() {
-                server.stop(0);
-            }
-        };
+        return serving;
     }
 
     // ---- for tests ----

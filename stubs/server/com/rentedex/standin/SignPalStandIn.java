@@ -2,7 +2,6 @@ package com.rentedex.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +18,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the SignPal cloud service (text to sign-language motion), at the address of the
@@ -42,16 +39,7 @@ final class SignPalStandIn implements HttpHandler {
 
     static AutoCloseable start() throws IOException {
         URI uri = URI.create(System.getProperty("changting.signPalUrl", "http://127.0.0.1:18082"));
-        final HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-        server.createContext("/v1/signpal/", new SignPalStandIn());
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return new AutoCloseable() {
-            @Override
-            public void close() {
-                server.stop(0);
-            }
-        };
+        return StandInServer.serveHttp(uri, "/v1/signpal/", new SignPalStandIn());
     }
 
     @Override

@@ -1,9 +1,16 @@
 package com.rentedex.standin;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 /**
  * The stand-in server program: starts every stand-in for the outside services the app talks to, each
@@ -96,6 +103,20 @@ public final class StandInServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Serves handler under path at the URL's host and port (the HTTP stand-ins); returns what stops it. */
+    static AutoCloseable serveHttp(URI uri, String path, HttpHandler handler) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+        server.createContext(path, handler);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return new AutoCloseable() {
+            @Override
+            public void close() {
+                server.stop(0);
+            }
+        };
     }
 
     public static void main(String[] args) {

@@ -3,18 +3,14 @@ package com.rentedex.standin;
 import com.netease.nimlib.NimCloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +22,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -58,23 +53,14 @@ final class VohBackendStandIn implements HttpHandler {
 
     static AutoCloseable start() throws IOException {
         URI uri = URI.create(System.getProperty("changting.vohBaseUrl", "http://127.0.0.1:18087"));
-        final HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-        server.createContext("/", new VohBackendStandIn());
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return new AutoCloseable() {
-            @Override
-            public void close() {
-                server.stop(0);
-            }
-        };
+        return StandInServer.serveHttp(uri, "/", new VohBackendStandIn());
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
-            Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            Map<String, String> form = parseForm(new String(SignPalStandIn.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             answer = signed(exchange, form) ? serve(exchange.getRequestURI().getPath(), form) : error("1", "签名校验失败");
         } catch (JSONException e) {
             answer = null;
@@ -217,14 +203,5 @@ final class VohBackendStandIn implements HttpHandler {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
