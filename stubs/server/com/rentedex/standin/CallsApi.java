@@ -5,7 +5,6 @@ import com.rentedex.standin.AppBackendStandIn.Reply;
 
 import org.json.JSONObject;
 
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -235,11 +234,5 @@ public final class CallsApi implements AppBackendStandIn.Area {
         synchronized (state) {
             return room(state, roomNumber);
         }
-    }
-
-    /** Length of the room's call in seconds (0 before it connects or while it is going). */
-    public static long seconds(String roomNumber) {
-        BackendState.ServiceRecord r = call(roomNumber);
-        return r == null || r.start == null || r.end == null ? 0 : Duration.between(r.start, r.end).getSeconds();
     }
 }

@@ -31,7 +31,7 @@ import java.util.TreeMap;
  * file, usersIdentityAuthenticationStatus "0"/"3" -> "1" (under review).
  * POST /front/usersIdentityAuthentication/getAuthenticationStatus userName:
  * {"result":true,"identityStatus":"0" none,"1" under review,"2" approved,"3" refused}.
- * For tests: payOrder, identityUpload, reviewIdentity.
+ * For tests: payOrder, identityUpload.
  */
 public final class MembershipApi implements AppBackendStandIn.Area {
     private static final String IDENTITY = "/front/usersIdentityAuthentication/";
@@ -203,18 +203,6 @@ public final class MembershipApi implements AppBackendStandIn.Area {
         synchronized (state) {
             Map<String, Upload> sides = state.identityUploads.get(username);
             return sides == null ? null : sides.get(side);
-        }
-    }
-
-    /** Reviews a submitted verification: approved gives status "2", refused "3" (uploads are kept). */
-    public static void reviewIdentity(String username, boolean approved) {
-        BackendState state = AppBackendStandIn.state();
-        synchronized (state) {
-            BackendState.User u = state.user(username);
-            if (!"1".equals(u.usersIdentityAuthenticationStatus)) {
-                throw new IllegalStateException("no verification under review for " + username);
-            }
-            u.usersIdentityAuthenticationStatus = approved ? "2" : "3";
         }
     }
 }
