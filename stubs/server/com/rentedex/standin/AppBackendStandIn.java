@@ -28,7 +28,9 @@ import java.util.Map;
  * and dialects), {@link MainApi} (banners, interpreters, membership flag, statistics, roles,
  * versions, feedback), {@link OrdersApi} (bookings, their states, ratings, service records,
  * volunteer applications), {@link PagesApi} (HTML pages, images, apk files, video pages and
- * lookups). To add an area (membership, calls, talk, ...) write a class implementing Area whose
+ * lookups), {@link MembershipApi} (WeChat Pay orders, real-name verification), {@link CallsApi}
+ * (video calls to interpreters), {@link TalkApi} (talk records, languages, translation),
+ * {@link FreelyApi} (barrier-free communication page). To add an area write a class implementing Area whose
  * register() adds its paths, and add one line for it to {@link #AREAS}; nothing else changes.
  * All areas share one {@link BackendState} (users, sessions, SMS codes, orders, records,
  * ratings, feedback, applications, membership); its reference data comes from seed.json beside
