@@ -10,9 +10,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -60,7 +58,9 @@ final class VohBackendStandIn implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
-            Map<String, String> form = parseForm(new String(SignPalStandIn.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            // Form params by name (a TreeMap: the order the signature is computed in).
+            Map<String, String> form = new TreeMap<>();
+            AppBackendStandIn.Call.parseQuery(new String(SignPalStandIn.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), form);
             answer = signed(exchange, form) ? serve(exchange.getRequestURI().getPath(), form) : error("1", "签名校验失败");
         } catch (JSONException e) {
             answer = null;
@@ -179,18 +179,6 @@ final class VohBackendStandIn implements HttpHandler {
 
     private static JSONObject error(String code, String msg) throws JSONException {
         return new JSONObject().put("errCode", code).put("errMsg", msg);
-    }
-
-    // Form params by name (a TreeMap: the order the signature is computed in).
-    private static Map<String, String> parseForm(String body) throws UnsupportedEncodingException {
-        Map<String, String> form = new TreeMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
     }
 
     private static String hex(String algorithm, String text) {
