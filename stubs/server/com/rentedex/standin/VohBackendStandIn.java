@@ -3,20 +3,14 @@ package com.rentedex.standin;
 import com.netease.nimlib.NimCloud;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -26,7 +20,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -58,23 +51,16 @@ final class VohBackendStandIn implements HttpHandler {
 
     static AutoCloseable start() throws IOException {
         URI uri = URI.create(System.getProperty("changting.vohBaseUrl", "http://127.0.0.1:18087"));
-        final HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-        server.createContext("/", new VohBackendStandIn());
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return new AutoCloseable() {
-            @Override
-            public void close() {
-                server.stop(0);
-            }
-        };
+        return StandInServer.serveHttp(uri, "/", new VohBackendStandIn());
     }
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         JSONObject answer;
         try {
-            Map<String, String> form = parseForm(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            // Form params by name (a TreeMap: the order the signature is computed in).
+            Map<String, String> form = new TreeMap<>();
+            AppBackendStandIn.Call.parseQuery(new String(SignPalStandIn.readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), form);
             answer = signed(exchange, form) ? serve(exchange.getRequestURI().getPath(), form) : error("1", "签名校验失败");
         } catch (JSONException e) {
             answer = null;
@@ -195,18 +181,6 @@ final class VohBackendStandIn implements HttpHandler {
         return new JSONObject().put("errCode", code).put("errMsg", msg);
     }
 
-    // Form params by name (a TreeMap: the order the signature is computed in).
-    private static Map<String, String> parseForm(String body) throws UnsupportedEncodingException {
-        Map<String, String> form = new TreeMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return form;
-    }
-
     private static String hex(String algorithm, String text) {
         try {
             StringBuilder sb = new StringBuilder();
@@ -217,14 +191,5 @@ final class VohBackendStandIn implements HttpHandler {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 }
