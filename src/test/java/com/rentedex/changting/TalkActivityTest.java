@@ -224,8 +224,9 @@ public class TalkActivityTest {
                 wheel.setValue(i);
             }
         }
-        ShadowAudioRecord.setSource(next);
         dialog.findViewById(R.id.tv_finish).performClick();
+        // The new speech comes once the language is set, so its bubble gets the translation placeholder.
+        ShadowAudioRecord.setSource(next);
         assertEquals(language, ((TextView) talk.findViewById(label)).getText().toString());
     }
 
