@@ -33,7 +33,12 @@ public class TitleActivity extends AppCompatActivity {
         RelativeLayout bar = new RelativeLayout(this);
         int pad = Util.dip2px(this, 12);
         back = barText("< 返回", RelativeLayout.ALIGN_PARENT_LEFT, pad);
-        back.setOnClickListener(v -> finish());
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         titleView = barText(getTitle(), RelativeLayout.CENTER_IN_PARENT, 0);
         titleView.setTextSize(18);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);

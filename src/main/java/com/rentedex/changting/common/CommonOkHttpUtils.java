@@ -36,12 +36,15 @@ public class CommonOkHttpUtils {
 
     //同步请求，在工作线程执行，结果同样交给监听器
     public void postFormSyncRequest(final String url, final Map<String, String> params) {
-        new Thread(() -> {
-            Call call = client.newCall(request(url, formBody(params)));
-            try {
-                callback().onResponse(call, call.execute());
-            } catch (IOException e) {
-                callback().onFailure(call, e);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Call call = client.newCall(request(url, formBody(params)));
+                try {
+                    callback().onResponse(call, call.execute());
+                } catch (IOException e) {
+                    callback().onFailure(call, e);
+                }
             }
         }).start();
     }

@@ -78,13 +78,19 @@ public class CustomDialog extends Dialog {
         LinearLayout buttons = new LinearLayout(c);
         buttons.addView(text(cancel, 16, Color.GRAY), new LinearLayout.LayoutParams(0, Util.dip2px(c, 44), 1));
         buttons.addView(text(confirm, 16, Color.parseColor("#1E88E5")), new LinearLayout.LayoutParams(0, Util.dip2px(c, 44), 1));
-        buttons.getChildAt(0).setOnClickListener(v -> {
-            if (cancelListener != null) cancelListener.onCancel(this);
-            dismiss();
+        buttons.getChildAt(0).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (cancelListener != null) cancelListener.onCancel(CustomDialog.this);
+                dismiss();
+            }
         });
-        buttons.getChildAt(1).setOnClickListener(v -> {
-            if (confirmListener != null) confirmListener.onConfirm(this);
-            dismiss();
+        buttons.getChildAt(1).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (confirmListener != null) confirmListener.onConfirm(CustomDialog.this);
+                dismiss();
+            }
         });
         root.addView(buttons);
         setContentView(root, new ViewGroup.LayoutParams(Util.dip2px(c, 300), ViewGroup.LayoutParams.WRAP_CONTENT));

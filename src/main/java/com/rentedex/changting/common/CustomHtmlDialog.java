@@ -25,12 +25,22 @@ public class CustomHtmlDialog extends CustomDialog {
         setCancelable(false);
     }
 
-    public void setCancel(String cancel, IOnCancelListener cancelListener) {
-        super.setCancel(cancel, d -> cancelListener.onCancel(this));
+    public void setCancel(String cancel, final IOnCancelListener cancelListener) {
+        super.setCancel(cancel, new CustomDialog.IOnCancelListener() {
+            @Override
+            public void onCancel(CustomDialog d) {
+                cancelListener.onCancel(CustomHtmlDialog.this);
+            }
+        });
     }
 
-    public void setConfirm(String confirm, IOnConfirmListener confirmListener) {
-        super.setConfirm(confirm, d -> confirmListener.onConfirm(this));
+    public void setConfirm(String confirm, final IOnConfirmListener confirmListener) {
+        super.setConfirm(confirm, new CustomDialog.IOnConfirmListener() {
+            @Override
+            public void onConfirm(CustomDialog d) {
+                confirmListener.onConfirm(CustomHtmlDialog.this);
+            }
+        });
     }
 
     @Override

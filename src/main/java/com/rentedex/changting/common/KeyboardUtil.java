@@ -3,6 +3,7 @@ package com.rentedex.changting.common;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewTreeObserver;
 
 /**
  * Watches the activity's visible area and reports when the soft keyboard opens (with its height)
@@ -22,18 +23,21 @@ public class KeyboardUtil {
 
     public KeyboardUtil(Activity activity) {
         rootView = activity.getWindow().getDecorView();
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            Rect r = new Rect();
-            rootView.getWindowVisibleDisplayFrame(r);
-            int height = rootView.getRootView().getHeight() - r.bottom;
-            // 超过屏幕高度的1/4视为软键盘弹出
-            boolean nowShown = height > rootView.getRootView().getHeight() / 4;
-            if (nowShown == shown || listener == null) return;
-            shown = nowShown;
-            if (shown) {
-                listener.onKeyboardShow(height);
-            } else {
-                listener.onKeyboardHide();
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                Rect r = new Rect();
+                rootView.getWindowVisibleDisplayFrame(r);
+                int height = rootView.getRootView().getHeight() - r.bottom;
+                // 超过屏幕高度的1/4视为软键盘弹出
+                boolean nowShown = height > rootView.getRootView().getHeight() / 4;
+                if (nowShown == shown || listener == null) return;
+                shown = nowShown;
+                if (shown) {
+                    listener.onKeyboardShow(height);
+                } else {
+                    listener.onKeyboardHide();
+                }
             }
         });
     }

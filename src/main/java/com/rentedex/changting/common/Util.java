@@ -158,19 +158,27 @@ public class Util {
 
     //任何线程都可调用
     public static void makeText(final Context context, final String text, final int duration) {
-        mainHandler.post(() -> Toast.makeText(context, text, duration).show());
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, duration).show();
+            }
+        });
     }
 
     /**
      * type "toast" 或 "alertDialog"；非Activity的context或已关闭的Activity改用toast。任何线程都可调用。
      */
     public static void showMessage(final String title, final String message, final String type, final Context context) {
-        mainHandler.post(() -> {
-            if ("alertDialog".equals(type) && context instanceof Activity && !((Activity) context).isFinishing()) {
-                new AlertDialog.Builder(context).setTitle(title).setMessage(message)
-                        .setPositiveButton("确定", null).show();
-            } else {
-                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if ("alertDialog".equals(type) && context instanceof Activity && !((Activity) context).isFinishing()) {
+                    new AlertDialog.Builder(context).setTitle(title).setMessage(message)
+                            .setPositiveButton("确定", null).show();
+                } else {
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }

@@ -37,8 +37,11 @@ public class HeightProvider extends PopupWindow implements ViewTreeObserver.OnGl
     /** Shows the measuring popup once the activity's window is up. */
     public HeightProvider init() {
         final View decor = activity.getWindow().getDecorView();
-        decor.post(() -> {
-            if (!isShowing() && decor.getWindowToken() != null) showAtLocation(decor, Gravity.NO_GRAVITY, 0, 0);
+        decor.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isShowing() && decor.getWindowToken() != null) showAtLocation(decor, Gravity.NO_GRAVITY, 0, 0);
+            }
         });
         return this;
     }

@@ -53,17 +53,23 @@ public abstract class BasePickerView {
             if (options.customListener != null) options.customListener.customLayout(custom);
         } else {
             LinearLayout bar = new LinearLayout(context);
-            bar.addView(button("取消", v -> {
-                if (options.cancelListener != null) options.cancelListener.onClick(v);
-                dismiss();
+            bar.addView(button("取消", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (options.cancelListener != null) options.cancelListener.onClick(v);
+                    dismiss();
+                }
             }));
             TextView title = new TextView(context);
             title.setText(options.title);
             title.setGravity(Gravity.CENTER);
             bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-            bar.addView(button("确定", v -> {
-                returnData();
-                dismiss();
+            bar.addView(button("确定", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    returnData();
+                    dismiss();
+                }
             }));
             container.addView(bar);
             container.addView(wheels);

@@ -23,8 +23,18 @@ public class OptionsPickerView<T> extends BasePickerView {
         wheel1 = wheel();
         wheel2 = wheel();
         wheel3 = wheel();
-        wheel1.setOnValueChangedListener((p, oldValue, newValue) -> link(1));
-        wheel2.setOnValueChangedListener((p, oldValue, newValue) -> link(2));
+        wheel1.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker p, int oldValue, int newValue) {
+                link(1);
+            }
+        });
+        wheel2.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker p, int oldValue, int newValue) {
+                link(2);
+            }
+        });
         link(0);
     }
 

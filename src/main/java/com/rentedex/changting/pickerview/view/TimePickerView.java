@@ -24,7 +24,12 @@ public class TimePickerView extends BasePickerView {
             wheels[i] = wheel();
             wheels[i].setVisibility(options.type[i] ? View.VISIBLE : View.GONE);
             range(i, MAX[i]);
-            wheels[i].setOnValueChangedListener((p, oldValue, newValue) -> changed());
+            wheels[i].setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                @Override
+                public void onValueChange(NumberPicker p, int oldValue, int newValue) {
+                    changed();
+                }
+            });
         }
         setDate(Calendar.getInstance());
     }
