@@ -1,25 +1,21 @@
 package com.rentedex.changting;
 
-import android.graphics.Color;
-import android.graphics.Typeface;
 import android.os.Bundle;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.rentedex.changting.common.Util;
-
 /**
  * Base of the screens with a title bar: back on the left (finishes the screen unless a subclass
  * sets its own listener), the title in the middle, and an action text on the right that is hidden
- * until a screen shows it. The bar is the action bar's custom view, built in onCreate, so the
- * screen's own layout from setContentView sits under it and setTitle works before that.
+ * until a screen shows it. The bar is the action bar's custom view, inflated in onCreate, so the
+ * screen's own layout from setContentView sits under it and setTitle works before that. Its views
+ * are in res/layout/title_bar.xml.
  */
 public class TitleActivity extends AppCompatActivity {
 
@@ -30,23 +26,17 @@ public class TitleActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RelativeLayout bar = new RelativeLayout(this);
-        int pad = Util.dip2px(this, 12);
-        back = barText("< 返回", RelativeLayout.ALIGN_PARENT_LEFT, pad);
+        View bar = LayoutInflater.from(this).inflate(R.layout.title_bar, null);
+        back = bar.findViewById(R.id.title_back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        titleView = barText(getTitle(), RelativeLayout.CENTER_IN_PARENT, 0);
-        titleView.setTextSize(18);
-        titleView.setTypeface(Typeface.DEFAULT_BOLD);
-        ext = barText(null, RelativeLayout.ALIGN_PARENT_RIGHT, pad);
-        ext.setVisibility(View.GONE);
-        bar.addView(back);
-        bar.addView(titleView);
-        bar.addView(ext);
+        titleView = bar.findViewById(R.id.title_text);
+        titleView.setText(getTitle());
+        ext = bar.findViewById(R.id.title_ext);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -54,20 +44,6 @@ public class TitleActivity extends AppCompatActivity {
                     ViewGroup.LayoutParams.MATCH_PARENT));
             if (bar.getParent() instanceof Toolbar) ((Toolbar) bar.getParent()).setContentInsetsAbsolute(0, 0);
         }
-    }
-
-    private TextView barText(CharSequence text, int rule, int pad) {
-        TextView tv = new TextView(this);
-        tv.setText(text);
-        tv.setTextColor(Color.WHITE);
-        tv.setTextSize(15);
-        tv.setGravity(Gravity.CENTER);
-        tv.setPadding(pad, 0, pad, 0);
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.MATCH_PARENT);
-        lp.addRule(rule);
-        tv.setLayoutParams(lp);
-        return tv;
     }
 
     @Override
