@@ -2,19 +2,17 @@ package com.rentedex.changting.common;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.Typeface;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.rentedex.changting.R;
+
 /**
- * Confirm dialog built in code: title, message, cancel and confirm. It dismisses itself after
+ * Confirm dialog (res/layout/dialog_custom.xml): title, message, cancel and confirm. It dismisses itself after
  * calling the listener of the pressed button.
  */
 public class CustomDialog extends Dialog {
@@ -60,40 +58,25 @@ public class CustomDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Context c = getContext();
-        int pad = Util.dip2px(c, 16);
-        LinearLayout root = new LinearLayout(c);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad, pad, pad / 2);
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(Color.WHITE);
-        bg.setCornerRadius(Util.dip2px(c, 10));
-        root.setBackground(bg);
-        TextView tvTitle = text(title, 18, Color.BLACK);
-        tvTitle.setTypeface(Typeface.DEFAULT_BOLD);
-        root.addView(tvTitle);
-        View content = createContent(c);
-        content.setPadding(0, pad, 0, pad);
-        root.addView(content);
-        LinearLayout buttons = new LinearLayout(c);
-        buttons.addView(text(cancel, 16, Color.GRAY), new LinearLayout.LayoutParams(0, Util.dip2px(c, 44), 1));
-        buttons.addView(text(confirm, 16, Color.parseColor("#1E88E5")), new LinearLayout.LayoutParams(0, Util.dip2px(c, 44), 1));
-        buttons.getChildAt(0).setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.dialog_custom);
+        text((TextView) findViewById(R.id.dialog_title), title);
+        ((ViewGroup) findViewById(R.id.dialog_content)).addView(createContent(getContext()));
+        text((TextView) findViewById(R.id.dialog_cancel), cancel);
+        text((TextView) findViewById(R.id.dialog_confirm), confirm);
+        findViewById(R.id.dialog_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (cancelListener != null) cancelListener.onCancel(CustomDialog.this);
                 dismiss();
             }
         });
-        buttons.getChildAt(1).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.dialog_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (confirmListener != null) confirmListener.onConfirm(CustomDialog.this);
                 dismiss();
             }
         });
-        root.addView(buttons);
-        setContentView(root, new ViewGroup.LayoutParams(Util.dip2px(c, 300), ViewGroup.LayoutParams.WRAP_CONTENT));
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     }
 
@@ -101,15 +84,11 @@ public class CustomDialog extends Dialog {
      * The body between the title and the buttons: the message.
      */
     protected View createContent(Context c) {
-        return text(message, 16, Color.DKGRAY);
+        return text((TextView) LayoutInflater.from(c).inflate(R.layout.dialog_message, null), message);
     }
 
-    private TextView text(String s, int sp, int color) {
-        TextView tv = new TextView(getContext());
+    private TextView text(TextView tv, String s) {
         tv.setText(s);
-        tv.setTextSize(sp);
-        tv.setTextColor(color);
-        tv.setGravity(Gravity.CENTER);
         tv.setVisibility(s == null ? View.GONE : View.VISIBLE);
         return tv;
     }

@@ -1,10 +1,12 @@
 package com.rentedex.changting.common;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
+
+import com.rentedex.changting.R;
 
 /**
  * The privacy dialog: a title, the policy page from the backend, and agree/refuse buttons. It can
@@ -45,10 +47,10 @@ public class CustomHtmlDialog extends CustomDialog {
 
     @Override
     protected View createContent(Context c) {
-        WebView webView = new WebView(c);
+        View content = LayoutInflater.from(c).inflate(R.layout.dialog_html, null);
+        WebView webView = content.findViewById(R.id.dialog_web);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(Util.serverUrl + "/appHtml/privacy.html");
-        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Util.dip2px(c, 360)));
-        return webView;
+        return content;
     }
 }
