@@ -2,7 +2,6 @@ package com.rentedex.changting.pickerview.view;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -15,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.rentedex.changting.R;
 import com.rentedex.changting.pickerview.configure.PickerOptions;
 
 /**
@@ -31,16 +31,13 @@ public abstract class BasePickerView {
     protected BasePickerView(PickerOptions options) {
         this.options = options;
         context = options.context;
-        FrameLayout root = new FrameLayout(context);
-        container = new LinearLayout(context);
-        container.setOrientation(LinearLayout.VERTICAL);
-        container.setBackgroundColor(Color.WHITE);
-        root.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, options.isDialog ? Gravity.CENTER : Gravity.BOTTOM));
-        wheels = new LinearLayout(context);
-        wheels.setGravity(Gravity.CENTER);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View root = inflater.inflate(R.layout.pickerview_base, null);
+        container = root.findViewById(R.id.picker_container);
+        ((FrameLayout.LayoutParams) container.getLayoutParams()).gravity = options.isDialog ? Gravity.CENTER : Gravity.BOTTOM;
+        wheels = (LinearLayout) inflater.inflate(R.layout.pickerview_wheels, null);
         if (options.layoutRes != 0) {
-            View custom = LayoutInflater.from(context).inflate(options.layoutRes, container, false);
+            View custom = inflater.inflate(options.layoutRes, container, false);
             container.addView(custom);
             int id = context.getResources().getIdentifier("optionspicker", "id", context.getPackageName());
             View holder = id == 0 ? null : custom.findViewById(id);
@@ -52,25 +49,22 @@ public abstract class BasePickerView {
             }
             if (options.customListener != null) options.customListener.customLayout(custom);
         } else {
-            LinearLayout bar = new LinearLayout(context);
-            bar.addView(button("取消", new View.OnClickListener() {
+            View bar = inflater.inflate(R.layout.pickerview_bar, container, false);
+            bar.findViewById(R.id.picker_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (options.cancelListener != null) options.cancelListener.onClick(v);
                     dismiss();
                 }
-            }));
-            TextView title = new TextView(context);
-            title.setText(options.title);
-            title.setGravity(Gravity.CENTER);
-            bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-            bar.addView(button("确定", new View.OnClickListener() {
+            });
+            ((TextView) bar.findViewById(R.id.picker_title)).setText(options.title);
+            bar.findViewById(R.id.picker_confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     returnData();
                     dismiss();
                 }
-            }));
+            });
             container.addView(bar);
             container.addView(wheels);
         }
@@ -85,24 +79,15 @@ public abstract class BasePickerView {
         }
     }
 
-    private TextView button(String text, View.OnClickListener listener) {
-        TextView b = new TextView(context);
-        b.setText(text);
-        b.setPadding(40, 30, 40, 30);
-        b.setOnClickListener(listener);
-        return b;
-    }
-
     /** Adds a wheel to the row. */
     protected NumberPicker wheel() {
-        NumberPicker p = new NumberPicker(context);
-        p.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        NumberPicker p = (NumberPicker) LayoutInflater.from(context).inflate(R.layout.pickerview_wheel, wheels, false);
         if (Build.VERSION.SDK_INT >= 29) {
             if (options.textColorCenter != 0) p.setTextColor(options.textColorCenter);
             if (options.textSize > 0) p.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                     options.textSize, context.getResources().getDisplayMetrics()));
         }
-        wheels.addView(p, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        wheels.addView(p);
         return p;
     }
 
