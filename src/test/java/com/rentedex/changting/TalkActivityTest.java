@@ -74,14 +74,14 @@ public class TalkActivityTest {
 
     @Test
     public void speechTranslationTypedTextSaveListReopenDelete() throws Exception {
-        ShadowAudioRecord.setSource(new SpeechAudioSource(1000, 500));
+        ShadowAudioRecord.setSource(new SpeechAudioSource(1200, 500));
         ActivityController<TalkActivity> controller = Robolectric.buildActivity(TalkActivity.class).setup();
         final TalkActivity talk = controller.get();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         initTts(tts);
         // The greeting is spoken; when it is done recognition starts (Chinese) and the tone becomes a bubble.
         assertEquals(GREETING, tts.getLastSpokenText());
-        waitFor(talk, "第1句 1.0秒");
+        waitFor(talk, "第1句 1.2秒");
         assertEquals(2, bubbles(talk).size());
 
         // Target 英语: the final Chinese text goes to /textT/textTrans and fills the placeholder under it.
@@ -92,9 +92,9 @@ public class TalkActivityTest {
         // A failed translation (backend gone) must not stop later speech from becoming bubbles.
         talk.findViewById(R.id.talk_mic).performClick();
         Util.serverUrl = "http://127.0.0.1:1";
-        ShadowAudioRecord.setSource(new SpeechAudioSource(2000, 500));
+        ShadowAudioRecord.setSource(new SpeechAudioSource(2200, 500));
         talk.findViewById(R.id.talk_mic).performClick();
-        waitFor(talk, "第1句 2.0秒");
+        waitFor(talk, "第1句 2.2秒");
         idle(1500);
         Util.serverUrl = serverUrl;
         ShadowAudioRecord.setSource(new SpeechAudioSource(1000, 500));
@@ -147,7 +147,7 @@ public class TalkActivityTest {
             }
         });
         View row = list.getChildAt(0);
-        assertEquals("第1句 1.0秒", ((TextView) row.findViewById(R.id.record_detail_tv_title)).getText().toString());
+        assertEquals("第1句 1.2秒", ((TextView) row.findViewById(R.id.record_detail_tv_title)).getText().toString());
         String time = ((TextView) row.findViewById(R.id.record_detail_tv_time)).getText().toString();
         row.findViewById(R.id.record_detail).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
