@@ -203,6 +203,8 @@ public class LoginActivity extends AppCompatActivity {
                                         Util.isLogin=true;
                                         Util.loginedUsername=usernameText;
                                         EsdLog.i(TAG,"自动登录没有成功3: "+Util.translationTypeList);
+                                        //加载翻译类型和方言类型
+                                        if (Util.translationTypeList == null) Util.requestTranslationTypeAndDialectInfo();
                                         Intent i = new Intent(getApplicationContext(), MainActivity.class);
                                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(i);

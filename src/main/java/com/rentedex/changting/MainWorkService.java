@@ -198,7 +198,12 @@ public class MainWorkService extends AbsWorkService {
         }
     }
 
+    /**
+     * The call screen binds on both sides: a client in a call connects here too, so the server's
+     * hangUp reaches it; an open connection is kept.
+     */
     public IBinder onBind(Intent intent) {
+        IncomingWebSocketClientUtill.createConnect(handler);
         return new myBinder();
     }
 

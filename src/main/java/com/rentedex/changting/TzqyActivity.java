@@ -101,6 +101,8 @@ public class TzqyActivity extends TitleActivity {
                                 //全部信息验证成功之后在跳转主页
                                 Util.isLogin = true;
                                 Util.loginedUsername=username;
+                                //加载翻译类型和方言类型
+                                if (Util.translationTypeList == null) Util.requestTranslationTypeAndDialectInfo();
                                 Intent intent = new Intent(getApplicationContext(), BusinessActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(intent);

@@ -71,6 +71,7 @@ public class AccountsTest {
         Util.session = "";
         Util.loginedUsername = "";
         Util.isLogin = false;
+        Util.translationTypeList = null;
         credentials = new File(Util.upfFileSaveFilePath + Util.usernamePasswordFileName);
         credentials.delete();
     }
@@ -195,6 +196,9 @@ public class AccountsTest {
         assertEquals(number, Util.loginedUsername);
         String saved = new String(Files.readAllBytes(credentials.toPath()), StandardCharsets.UTF_8);
         assertEquals(AppBackendStandIn.state().user(number).pwd + Util.splitText + number, saved);
+        // the scene list is loaded without a relaunch: booking opens
+        awaitSceneList();
+        assertFalse(Robolectric.buildActivity(OrderActivity.class).setup().get().isFinishing());
 
         // next start: auto-login reads that file
         Util.session = "";
@@ -227,6 +231,7 @@ public class AccountsTest {
         assertEquals("qy123456" + Util.splitText + "qy0001",
                 new String(Files.readAllBytes(credentials.toPath()), StandardCharsets.UTF_8));
         assertEquals("4", Util.userType);
+        awaitSceneList();
     }
 
     @Test
@@ -292,6 +297,14 @@ public class AccountsTest {
     }
 
     // ---- helpers ----
+
+    private static void awaitSceneList() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Util.translationTypeList != null;
+            }
+        });
+    }
 
     private void enterpriseLogin(final TzqyActivity tzqy) throws Exception {
         ((EditText) tzqy.findViewById(R.id.qyusername)).setText("qy0001");

@@ -147,6 +147,9 @@ public class InterpreterCallTest {
             }
         });
         Util.loginedUsername = CLIENT;
+        // The client's screen binds the client phone's own MainWorkService.
+        MainWorkService clientService = Robolectric.buildService(MainWorkService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainWorkService.class), clientService.onBind(create));
         RTCActivity clientScreen = Robolectric.buildActivity(RTCActivity.class, create).setup().get();
         clientScreen.findViewById(R.id.rtc_hangup).performClick();
         assertTrue(clientScreen.isFinishing());
@@ -184,26 +187,7 @@ public class InterpreterCallTest {
     @Test
     public void interpretersHangUpReachesTheClientsSocket() throws Exception {
         final BlockingQueue<String> got = new LinkedBlockingQueue<>();
-        WebSocketClient clientSocket = new WebSocketClient(new URI(Util.websocketServerUrl)) {
-            @Override
-            public void onOpen(ServerHandshake handshake) {
-            }
-
-            @Override
-            public void onMessage(String message) {
-                got.add(message);
-            }
-
-            @Override
-            public void onClose(int code, String reason, boolean remote) {
-            }
-
-            @Override
-            public void onError(Exception ex) {
-            }
-        };
-        assertTrue(clientSocket.connectBlocking());
-        clientSocket.send("{\"type\":\"command\",\"data\":\"syfyzStart\",\"username\":\"" + CLIENT + "\"}");
+        WebSocketClient clientSocket = phoneSocket(CLIENT, got);
         Util.loginedUsername = STAFF;
         MainActivity2.isCanStartWorkService = true;
         MainWorkService service = Robolectric.buildService(MainWorkService.class).create().startCommand(0, 1).get();
@@ -231,6 +215,46 @@ public class InterpreterCallTest {
         assertEquals("hangUp", got.poll(10, TimeUnit.SECONDS));
         assertNotNull(CallsApi.call(join[0].getStringExtra("room_id")).end);
         clientSocket.closeBlocking();
+    }
+
+    @Test
+    public void interpretersHangUpClosesTheClientsScreenAndTheClientRates() throws Exception {
+        // The interpreter's phone is played by the test's own socket.
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        WebSocketClient staffSocket = phoneSocket(STAFF, got);
+        awaitPresence(STAFF, "1");
+        Util.loginedUsername = CLIENT;
+        Robolectric.buildActivity(SceneActivity.class).setup().get().findViewById(R.id.MEDICAL_TREATMENT).performClick();
+        final Intent[] create = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent i : started(RTCActivity.class)) {
+                    create[0] = i;
+                }
+                return create[0] != null;
+            }
+        });
+        String room = create[0].getStringExtra("room_id");
+        assertTrue(got.poll(10, TimeUnit.SECONDS).startsWith("callTeacher," + room + ","));
+
+        // Binding MainWorkService connects the client's phone to the app websocket.
+        MainWorkService service = Robolectric.buildService(MainWorkService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainWorkService.class), service.onBind(create[0]));
+        final RTCActivity clientScreen = Robolectric.buildActivity(RTCActivity.class, create[0]).setup().get();
+        awaitPresence(CLIENT, "1");
+        staffSocket.send("{\"type\":\"command\",\"data\":\"syfyzHangUp\",\"username\":\"" + STAFF + "\",\"roomNumber\":\"" + room + "\"}");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return clientScreen.isFinishing();
+            }
+        });
+        assertNotNull(CallsApi.call(room).end);
+        Intent rate = shadowOf(clientScreen).getNextStartedActivity();
+        assertEquals(EvaluateActivity.class.getName(), rate.getComponent().getClassName());
+        assertEquals(room, rate.getStringExtra("roomId"));
+        staffSocket.closeBlocking();
     }
 
     @Test
@@ -265,6 +289,31 @@ public class InterpreterCallTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(started(RTCActivity.class).isEmpty());
         awaitPresence(STAFF, "1");
+    }
+
+    /** Another phone's incoming-call socket: registered for that phone, its messages queued. */
+    private static WebSocketClient phoneSocket(String phone, final BlockingQueue<String> got) throws Exception {
+        WebSocketClient socket = new WebSocketClient(new URI(Util.websocketServerUrl)) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            @Override
+            public void onMessage(String message) {
+                got.add(message);
+            }
+
+            @Override
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onError(Exception ex) {
+            }
+        };
+        assertTrue(socket.connectBlocking());
+        socket.send("{\"type\":\"command\",\"data\":\"syfyzStart\",\"username\":\"" + phone + "\"}");
+        return socket;
     }
 
     /** The activities of that class started since the last look. */

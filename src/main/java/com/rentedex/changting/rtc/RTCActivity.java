@@ -21,8 +21,8 @@ import com.rentedex.changting.ui.home.SignLanguageTranslationOkHttp;
 /**
  * The call screen. "create": the client who asked for the interpreter (SignLanguageTranslationOkHttp);
  * "join": the interpreter who got "callTeacher" (MainWorkService). The code names no media SDK,
- * so the video area is a placeholder. The interpreter's side accepts the call and listens to
- * MainWorkService for the server's hangUp; the hang-up button ends the call on both sides'
+ * so the video area is a placeholder. The interpreter's side accepts the call; both sides listen
+ * to MainWorkService for the server's hangUp; the hang-up button ends the call on both sides'
  * records, and the client then rates the service in EvaluateActivity.
  */
 public class RTCActivity extends TitleActivity {
@@ -45,6 +45,9 @@ public class RTCActivity extends TitleActivity {
                 public void onHangUp() {
                     EsdLog.i(TAG, "对方已挂断: " + roomId);
                     ended = true;
+                    if (CREATE.equals(roleType)) {
+                        evaluate();
+                    }
                     finish();
                 }
             });
@@ -86,8 +89,8 @@ public class RTCActivity extends TitleActivity {
 
         if (JOIN.equals(roleType)) {
             SignLanguageTranslationOkHttp.acceptSignLanguageTranslation(roomId, this);
-            bindService(new Intent(this, MainWorkService.class), workConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, MainWorkService.class), workConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void hangUp() {
@@ -100,12 +103,16 @@ public class RTCActivity extends TitleActivity {
         }
         SignLanguageTranslationOkHttp.stopSignLanguageTranslation(roomId);
         if (CREATE.equals(roleType)) {
-            Intent intent = new Intent(this, EvaluateActivity.class);
-            intent.putExtra("roomId", roomId);
-            intent.putExtra("translationModeType", translationModeType);
-            startActivity(intent);
+            evaluate();
         }
         finish();
+    }
+
+    private void evaluate() {
+        Intent intent = new Intent(this, EvaluateActivity.class);
+        intent.putExtra("roomId", roomId);
+        intent.putExtra("translationModeType", translationModeType);
+        startActivity(intent);
     }
 
     @Override
@@ -115,12 +122,10 @@ public class RTCActivity extends TitleActivity {
 
     @Override
     protected void onDestroy() {
-        if (JOIN.equals(roleType)) {
-            if (workService != null) {
-                workService.setOnTextListener(null);
-            }
-            unbindService(workConnection);
+        if (workService != null) {
+            workService.setOnTextListener(null);
         }
+        unbindService(workConnection);
         super.onDestroy();
     }
 }
