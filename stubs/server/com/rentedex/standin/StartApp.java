@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -13,6 +14,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,7 +44,8 @@ import java.util.List;
  * launcher activity (or -Dstart.activity=<class>) under Robolectric, lets it run a few seconds,
  * prints the screen's visible texts (dialogs too) and writes target/start-screen.png.
  * The manifest's normal permissions are granted; the dangerous ones (storage, microphone, camera,
- * location) only with -Dstart.grant=true, as if the user allowed them.
+ * location) only with -Dstart.grant=true, as if the user allowed them. The device is on a
+ * connected Wi-Fi network.
  * -Dstart.user=<username> leaves the saved-credentials file a login of that user (phone or
  * enterprise account of the stand-in backend) writes, so the launcher auto-logs in (J2).
  * Run: mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -61,6 +66,11 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        // A connected Wi-Fi network, as a kiosk has (Robolectric's default, mobile with no subtype
+        // name, is no device's).
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         PackageManager pm = app.getPackageManager();
         boolean grant = Boolean.getBoolean("start.grant");
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);

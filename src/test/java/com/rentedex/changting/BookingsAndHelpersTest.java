@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RatingBar;
 import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.rentedex.changting.common.Util;
@@ -27,11 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
@@ -39,22 +34,8 @@ import java.util.concurrent.Callable;
 
 /** J14-J17 and J30: orders of clients and interpreters, volunteer application, tutorials, helpers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = BookingsAndHelpersTest.TabHostWithWidget.class)
+@Config(application = Application.class)
 public class BookingsAndHelpersTest {
-    /** Robolectric's TabHost shadow finds the TabWidget only through an Activity; a fragment's
-     *  TabHost (TranslatorFragment) is not in the Activity yet while its view is created. */
-    @Implements(TabHost.class)
-    public static class TabHostWithWidget extends ShadowTabHost {
-        @RealObject
-        private TabHost real;
-
-        @Implementation
-        @Override
-        protected TabWidget getTabWidget() {
-            return real.findViewById(android.R.id.tabs);
-        }
-    }
-
     private static final String INTERPRETER = "13900000001";
 
     @AfterClass

@@ -102,9 +102,9 @@ public class TalkActivityTest {
 
         // Swap: English to Chinese goes through RtAsrClient; Baidu's sentence_trans fills the placeholder.
         talk.findViewById(R.id.switchA).performClick();
-        ShadowAudioRecord.setSource(new SpeechAudioSource(500, 500));
+        ShadowAudioRecord.setSource(new SpeechAudioSource(1300, 500));
         talk.findViewById(R.id.talk_mic).performClick();
-        waitFor(talk, "[zh] 第1句");
+        waitFor(talk, "[zh] 第1句 1.3秒");
 
         // Typed text is spoken; recognition stops for it and starts again when speech is done.
         ((EditText) talk.findViewById(R.id.editTalk)).setText("请再说一遍");

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,9 +41,13 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** J19: pictures of the ID card read by the OCR stand-in give the uploaded fields; the checks refuse. */
+/**
+ * J19: pictures of the ID card read by the OCR stand-in give the uploaded fields; the checks refuse.
+ * Native graphics, as the start command has: the pictures are decoded for real.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IDCardActivityTest {
     private static Font font;
     private IDCardActivity activity;

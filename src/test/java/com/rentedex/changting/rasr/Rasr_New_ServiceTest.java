@@ -62,8 +62,8 @@ public class Rasr_New_ServiceTest {
     @Test
     public void speechThenSilenceGivesPartialThenFinalThenVolumeTooLowAndStopRasrSavesFiles() throws Exception {
         StandInServer.start();
-        // 1 s of tone, then 5 s of silence: the second 3 s stretch is too quiet.
-        SpeechAudioSource source = new SpeechAudioSource(1000, 5000);
+        // 1 s of tone, then 5.5 s of silence: the second 3 s stretch is too quiet.
+        SpeechAudioSource source = new SpeechAudioSource(1000, 5500);
         ShadowAudioRecord.setSource(source);
         String dir = folder.getRoot().getPath() + "/";
         Rasr_New_Service service = Rasr_New_Service.getInstance();

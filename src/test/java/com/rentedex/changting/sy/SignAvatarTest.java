@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -73,6 +75,10 @@ public class SignAvatarTest {
     @Test
     public void typedTextDrivesTheAvatarAndSpeedSubtitleZoomAndBackWork() throws Exception {
         UnaActicity una = Robolectric.buildActivity(UnaActicity.class).setup().get();
+        // Each avatar screen keeps a task of its own: starting another one never destroys it.
+        for (Class<?> screen : new Class<?>[]{UnActicity.class, UnaActicity.class, UnbActicity.class, UndActicity.class}) {
+            assertEquals(ActivityInfo.LAUNCH_SINGLE_INSTANCE, una.getPackageManager().getActivityInfo(new ComponentName(una, screen), 0).launchMode);
+        }
         EditText edit = una.findViewById(R.id.editText);
         assertEquals("你好", edit.getText().toString());
         edit.setText("好1");

@@ -2,7 +2,6 @@ package com.rentedex.changting.iflytek.baiduutil;
 
 import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Handler;
@@ -67,7 +66,7 @@ public class RtAsrClientTest {
         assertEquals("MID", first.getString("type"));
         assertEquals("第1句 0.5秒", first.getString("asr"));
         assertEquals("FIN", fin.getString("type"));
-        assertTrue(fin.getString("sentence"), fin.getString("sentence").startsWith("第1句 "));
+        assertEquals("第1句 1.0秒", fin.getString("sentence"));
         assertEquals("[zh] " + fin.getString("sentence"), fin.getString("sentence_trans"));
         RtAsrClient.startRtAs(handler, 2);
     }

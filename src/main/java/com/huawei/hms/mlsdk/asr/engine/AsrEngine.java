@@ -23,9 +23,9 @@ public class AsrEngine implements AsrResultListener {
     private static final int SAMPLE_RATE = 16000;
 
     /**
-     * 100 ms of audio per read.
+     * 80 ms of audio per read: two of RtAsrClient's 1280-byte frames, so its slicing pads nothing.
      */
-    private static final int BUFFER_SIZE = 3200;
+    private static final int BUFFER_SIZE = 2560;
 
     /**
      * RMS above which a buffer counts as speech.
