@@ -1,5 +1,6 @@
 package com.rentedex.changting;
 
+import static com.rentedex.changting.BackendSession.awaitSceneList;
 import static com.rentedex.changting.BackendSession.find;
 import static com.rentedex.changting.BackendSession.waitFor;
 
@@ -83,11 +84,7 @@ public class AccountsTest {
         assertTrue(Util.isLogin);
         assertEquals("2", Util.userType);
         assertFalse(Util.session.isEmpty());
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Util.translationTypeList != null && Util.dialectList != null;
-            }
-        });
+        awaitSceneList();
         assertEquals("其他场景", Util.translationTypeList.get(5).get("name"));
 
         AppBackendStandIn.markPaid("qy0002", LocalDate.now().plusDays(14));
@@ -297,14 +294,6 @@ public class AccountsTest {
     }
 
     // ---- helpers ----
-
-    private static void awaitSceneList() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Util.translationTypeList != null;
-            }
-        });
-    }
 
     private void enterpriseLogin(final TzqyActivity tzqy) throws Exception {
         ((EditText) tzqy.findViewById(R.id.qyusername)).setText("qy0001");

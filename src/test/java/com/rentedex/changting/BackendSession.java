@@ -62,9 +62,14 @@ public final class BackendSession {
         }
         Util.translationTypeList = null;
         Util.requestTranslationTypeAndDialectInfo();
-        waitFor(new Callable<Boolean>() {
+        awaitSceneList();
+    }
+
+    /** Waits until the scene (translation type) and dialect lists are loaded. */
+    public static void awaitSceneList() throws Exception {
+        waitFor("scene and dialect lists", new Callable<Boolean>() {
             public Boolean call() {
-                return Util.translationTypeList != null;
+                return Util.translationTypeList != null && Util.dialectList != null;
             }
         });
     }

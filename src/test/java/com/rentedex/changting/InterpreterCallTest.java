@@ -73,12 +73,7 @@ public class InterpreterCallTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Util.requestTranslationTypeAndDialectInfo();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Util.translationTypeList != null;
-            }
-        });
+        BackendSession.awaitSceneList();
     }
 
     @After

@@ -75,11 +75,7 @@ public class MainScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA);
         Util.requestTranslationTypeAndDialectInfo();
-        waitFor("translation types", new Callable<Boolean>() {
-            public Boolean call() {
-                return Util.translationTypeList != null;
-            }
-        });
+        BackendSession.awaitSceneList();
         // A new client logs in by SMS code as LoginActivity does.
         phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
         Util.session = "";
