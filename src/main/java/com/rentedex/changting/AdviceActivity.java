@@ -67,7 +67,7 @@ public class AdviceActivity extends TitleActivity {
             public void onResponse(Response response) {
                 try {
                     // The success dialog appears only if the body parses as JSON with a msg key;
-                    // otherwise the exception is printed and the user sees nothing.
+                    // otherwise the user is told the submission failed.
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     String msg = jsonObject.get("msg").toString();
                     // The dialog is raised through the handler so it is built on the thread that
@@ -75,8 +75,10 @@ public class AdviceActivity extends TitleActivity {
                     handler.sendEmptyMessage(COMPLETED);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Util.showMessage("","提交失败，请稍后重试！","toast",context);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Util.showMessage("","提交失败，请稍后重试！","toast",context);
                 }
 
                 EsdLog.i(TAG, "onResponse: " + response.code());
@@ -85,6 +87,7 @@ public class AdviceActivity extends TitleActivity {
             @Override
             public void onFailure() {
                 Log.e(TAG, "onFailure: ");
+                Util.showMessage("","提交失败，请稍后重试！","toast",context);
             }
         });
 

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 
 import com.rentedex.changting.common.CrashHandler;
 import com.rentedex.changting.common.EsdLog;
+import com.rentedex.changting.common.Util;
 import com.shihoo.daemon.ForegroundNotificationUtils;
 import com.shihoo.daemon.watch.WatchProcessPrefHelper;
 
@@ -32,6 +33,8 @@ public class App extends Application {
         super.onCreate();
 
         context = this;
+        // 保存的用户名密码放在应用私有目录，其他应用读不到
+        Util.upfFileSaveFilePath = getFilesDir().getPath() + "/upf/";
 
         //判断有没有读取存储权限  如果有权限就立刻输出日志  没有就不输出
         int hasReadSdcardPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -49,10 +49,9 @@ import org.json.JSONObject;
  */
 public class ApplyActivity extends TitleActivity implements View.OnClickListener {
     /**
-     * This is static, so once parsing succeeds it stays true for every later instance of this
-     * screen in the same process.
+     * Per instance: each screen waits for its own parse thread to fill its own lists.
      */
-    private static boolean isLoaded = false;
+    private boolean isLoaded = false;
     private TextView btn_apply_scene_select;
     private TextView btn_apply_dialect_select;
     private TextView btn_apply_location;

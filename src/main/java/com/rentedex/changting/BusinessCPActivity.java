@@ -344,7 +344,7 @@ public class BusinessCPActivity extends Activity {
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String tp= json.getString("code");
-                    if (tp!="null"){
+                    if (!"null".equals(tp)){
                         ImageView iv = (ImageView) findViewById(R.id.iv);
                         Glide.with(context).load(Util.baseServerUrl + tp).into(iv);
                     }

@@ -346,7 +346,7 @@ public class BusinessPBActivity extends Activity {
                 try {
                     JSONObject json = (JSONObject) msg.obj;
                     String tp= json.getString("code");
-                    if (tp!="null"){
+                    if (!"null".equals(tp)){
                         ImageView iv = (ImageView) findViewById(R.id.iv);
                         Glide.with(context).load(Util.baseServerUrl + tp).into(iv);
                     }

@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.rentedex.changting.common.CommonOkHttpUtils;
@@ -137,6 +138,8 @@ public class EvaluateActivity extends TitleActivity {
 
             }
         });
+        // 设置监听会让按钮变为可点击，等人员信息返回后再开放
+        submit.setClickable(false);
 
     }
 
@@ -159,7 +162,7 @@ public class EvaluateActivity extends TitleActivity {
                 String serviceType = jsonObject.get("training").toString() ;
                 // Corner radius of 100 pixels, applied after the center crop.
                 RoundedCorners roundedCorners = new RoundedCorners(100);
-                RequestOptions requestOptions = new RequestOptions().centerCrop().transform(roundedCorners);
+                RequestOptions requestOptions = new RequestOptions().transform(new CenterCrop(), roundedCorners);
                 // headerImageUrl is appended to Util.serverUrl, so the server must send a path
                 // relative to it.
                 Glide.with(context).load(Util.serverUrl + headerImageUrl).apply(requestOptions).into(iv_head);

@@ -71,8 +71,10 @@ public class FilesActivity extends TitleActivity {
             // Walks from the last entry to the first. listFiles itself promises no order.
             for(int i=files.length -1; i>=0; i--){
                 // Names must look like "<millis>.<ext>". "1000.wav" splits into ["1000", "wav"]. A
-                // name with no dot or a non-numeric stem throws and stops the listing.
+                // name with no dot or a non-numeric stem is skipped.
                 String[] arr= (files[i].getName()).split("\\.");
+                if(arr.length < 2 || !arr[0].matches("\\d+"))
+                    continue;
                 EsdLog.i(TAG,arr[0]);
                 // SimpleDateFormat.format accepts a Number as epoch milliseconds and renders it in
                 // local time.

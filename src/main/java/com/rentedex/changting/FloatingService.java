@@ -360,7 +360,7 @@ public class FloatingService extends Service {
         myView = setUpView(getApplicationContext());
 
         windowManager.addView(myView, layoutParams);
-
+        isShown = true;
     }
 
     /**

@@ -68,11 +68,13 @@ public class JiaZaiActivity extends Activity {
                                 }
                             };
                         }.start();
+                    }else{
+                        return;//权限未全部授予，下次再检查
                     }
                 }
                 EsdLog.i(TAG, "网络连接成功: " + 2);
-                // Stops further ticks after the first connected check, whether or not a login was
-                // started; the current run still completes.
+                // Stops further ticks after the first connected check that started a login or found
+                // no saved credentials; the current run still completes.
                 timer.cancel();
             }else{
                 EsdLog.i(TAG, "网络连接失败: " + 3);

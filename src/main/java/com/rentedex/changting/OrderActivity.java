@@ -369,10 +369,9 @@ public class OrderActivity extends TitleActivity implements View.OnClickListener
     private static final int MSG_LOAD_SUCCESS = 0x0002;
     private static final int MSG_LOAD_FAILED = 0x0003;
     /**
-     * Static, so once any instance has finished loading it stays true for later instances of this
-     * screen in the same process.
+     * Per instance: each screen waits for its own parse thread to fill its own lists.
      */
-    private static boolean isLoaded = false;
+    private boolean isLoaded = false;
     private Thread thread;
     /**
      * Built with the no-argument constructor while the activity is created on the main thread, so

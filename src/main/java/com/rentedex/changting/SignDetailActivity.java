@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.rentedex.changting.common.CommonOkHttpUtils;
@@ -176,7 +177,7 @@ public class SignDetailActivity extends TitleActivity {
 	private void addSign(SignViewData signData){
 		ImageView head_image = (ImageView) findViewById(R.id.sign_detail_txUrl);
 		// The crop is applied before rounding, so the corners are cut on the final square image.
-		RequestOptions options = new RequestOptions().centerCrop().transform(new RoundedCorners(100));
+		RequestOptions options = new RequestOptions().transform(new CenterCrop(), new RoundedCorners(100));
 		Glide.with(this).load(signData.getImageUrl()).apply(options).into(head_image);
 
 		TextView textView = (TextView) findViewById(R.id.sign_detail_xm);

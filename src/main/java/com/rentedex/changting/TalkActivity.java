@@ -1134,6 +1134,7 @@ public class TalkActivity extends TitleActivity {
         super.onResume();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (onPause){
+            onPause=false;
             talk_mic.setImageDrawable(getDrawable(R.drawable.ic_mic_black_24dp));
             if (btn_order_dialect_selecta.getText().toString().equals("中文(简体)")){
                 rasrService.startRasr(handler,saveFilePath, saveFileName, false);

@@ -947,9 +947,10 @@ public class TalkActivitybf extends TitleActivity {
     protected void onResume() {
         super.onResume();
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // onPause is only set when recognition was running at pause time, and nothing resets it.
-        // Once set, every later resume restarts recognition.
+        // onPause is only set when recognition was running at pause time; the resume that
+        // restarts recognition clears it.
         if (onPause) {
+            onPause = false;
             talk_mic.setImageDrawable(getDrawable(R.drawable.ic_mic_black_24dp));
             rasrService.startRasr(handler, saveFilePath, saveFileName, false);
             sound2Text_switch = true;

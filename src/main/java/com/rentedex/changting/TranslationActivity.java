@@ -46,6 +46,8 @@ public class TranslationActivity extends TitleActivity {
                 String videoPath = Util.baseServerUrl + src;
                 setFirstFrameDrawable(videoPath);
                 videoPlay(videoPath);
+            }else if(msg.what == 0) {
+                ivFirstFrame.setImageBitmap(firstFrame);
             }
         }
     };
@@ -89,6 +91,7 @@ public class TranslationActivity extends TitleActivity {
                     //检查悬浮框权限，如果没有，则跳转到权限设置页
                     if(!Settings.canDrawOverlays(context)){
                         Util.makeText(context,"请开启“悬浮框”权限",Toast.LENGTH_LONG);
+                        switchBtn.setChecked(false);//授权后需再次打开
                         startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName())), 0);
                     }else{
                         EsdLog.i(TAG, "onClick: 开启服务");
@@ -117,8 +120,13 @@ public class TranslationActivity extends TitleActivity {
             @Override
             public void run() {
                 MediaMetadataRetriever media = new MediaMetadataRetriever();
-                media.setDataSource(videoPath, new HashMap<String, String>());
-                firstFrame = media.getFrameAtTime();
+                try {
+                    media.setDataSource(videoPath, new HashMap<String, String>());
+                    firstFrame = media.getFrameAtTime();
+                } catch (RuntimeException e) {//视频地址无法读取
+                    e.printStackTrace();
+                    return;
+                }
                 mHandler.sendEmptyMessage(0);
             }
 

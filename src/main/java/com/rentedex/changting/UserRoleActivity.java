@@ -106,7 +106,7 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                     }
                     return;
                 case 2:
-                    UserRoleActivity.isLoaded = true;
+                    UserRoleActivity.this.isLoaded = true;
                     return;
                 case 3:
                     Util.makeText(UserRoleActivity.this, "Parse Failed", 1);
@@ -166,10 +166,9 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
     }
 
     /**
-     * Static, so once one instance finishes parsing, the flag stays true for every later instance
-     * of this activity.
+     * Per instance: each screen waits for its own parse thread to fill its own lists.
      */
-    private static boolean isLoaded = false;
+    private boolean isLoaded = false;
 
     /**
      * Runs on the worker thread started by message 1. It fills three lists indexed alike:

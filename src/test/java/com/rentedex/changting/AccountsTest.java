@@ -192,6 +192,8 @@ public class AccountsTest {
         awaitFinishing(login);
         assertEquals(number, Util.loginedUsername);
         String saved = new String(Files.readAllBytes(credentials.toPath()), StandardCharsets.UTF_8);
+        // the saved password stays in the app's own storage, not in shared storage
+        assertTrue(credentials.getPath().startsWith(app.getFilesDir().getPath()));
         assertEquals(AppBackendStandIn.state().user(number).pwd + Util.splitText + number, saved);
         // the scene list is loaded without a relaunch: booking opens
         awaitSceneList();
@@ -287,7 +289,12 @@ public class AccountsTest {
         idle();
         Intent boot = nextStarted(JiaZaiActivity.class);
         assertTrue((boot.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        // the camera is not yet allowed on the first ticks: the screen waits, then logs in once it is
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         Robolectric.buildActivity(JiaZaiActivity.class, boot).setup();
+        Thread.sleep(2500);
+        assertFalse(Util.isLogin);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         assertNotNull(nextStarted(BusinessActivity.class));
         assertTrue(Util.isLogin);
         assertEquals("qy0001", Util.loginedUsername);

@@ -4,6 +4,7 @@ import static com.rentedex.changting.BackendSession.find;
 import static com.rentedex.changting.BackendSession.post;
 import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -222,6 +223,10 @@ public class BookingsAndHelpersTest {
         TranslationActivity sign = Robolectric.buildActivity(TranslationActivity.class).setup().get();
         sign.findViewById(R.id.translation_iv_first_frame).performClick();
         assertTrue(videoPage(shadowOf(sign).getNextStartedActivity()).contains("videoId="));
+        // without the overlay permission the service switch does not stay on
+        android.widget.Switch incoming = sign.findViewById(R.id.translation_switch_btn);
+        incoming.performClick();
+        assertFalse(incoming.isChecked());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.rentedex.changting;
 import static com.rentedex.changting.BackendSession.find;
 import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,6 +162,8 @@ public class InterpreterCallTest {
         Intent rate = shadowOf(clientScreen).getNextStartedActivity();
         assertEquals(EvaluateActivity.class.getName(), rate.getComponent().getClassName());
         assertEquals("0", rate.getStringExtra("translationModeType"));
+        // without a mode no interpreter is looked up, so there is nothing to rate yet
+        assertFalse(Robolectric.buildActivity(EvaluateActivity.class).setup().get().findViewById(R.id.submit).isClickable());
         final EvaluateActivity evaluate = Robolectric.buildActivity(EvaluateActivity.class, rate).setup().get();
         waitFor(new Callable<Boolean>() {
             @Override

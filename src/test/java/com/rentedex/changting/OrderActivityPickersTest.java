@@ -3,6 +3,7 @@ package com.rentedex.changting;
 import static com.rentedex.changting.BackendSession.find;
 import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -126,5 +128,8 @@ public class OrderActivityPickersTest {
         assertEquals("1", order.subscribeType);
         assertEquals(field(R.id.order_start_time).getText().toString(), order.startServiceTime);
         assertEquals("0", order.serviceStatus);
+
+        // a second booking screen does not count this screen's city list as its own
+        assertFalse(ReflectionHelpers.<Boolean>getField(Robolectric.buildActivity(OrderActivity.class).get(), "isLoaded"));
     }
 }

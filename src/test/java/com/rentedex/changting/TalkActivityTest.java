@@ -15,6 +15,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -173,7 +174,8 @@ public class TalkActivityTest {
     public void droppedSpeechServerGivesNoBubblesAndTheMicStartsAgainOnceItIsBack() throws Exception {
         Util.mlAsrUrl = "ws://127.0.0.1:1";
         ShadowAudioRecord.setSource(new SpeechAudioSource(1000, 500));
-        TalkActivity talk = Robolectric.buildActivity(TalkActivity.class).setup().get();
+        ActivityController<TalkActivity> controller = Robolectric.buildActivity(TalkActivity.class).setup();
+        TalkActivity talk = controller.get();
         initTts(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()));
         idle(1500);
         assertEquals(1, bubbles(talk).size());
@@ -183,6 +185,14 @@ public class TalkActivityTest {
         ShadowAudioRecord.setSource(new SpeechAudioSource(1000, 500));
         talk.findViewById(R.id.talk_mic).performClick();
         waitFor(talk, "第1句 1.0秒");
+
+        // A pause while listening comes back listening; once the user turns the mic off, it stays off.
+        ImageView mic = talk.findViewById(R.id.talk_mic);
+        controller.pause().resume();
+        assertEquals(R.drawable.ic_mic_black_24dp, shadowOf(mic.getDrawable()).getCreatedFromResId());
+        mic.performClick();
+        controller.pause().resume();
+        assertEquals(R.drawable.ic_mic_off_black_24dp, shadowOf(mic.getDrawable()).getCreatedFromResId());
     }
 
     @Test

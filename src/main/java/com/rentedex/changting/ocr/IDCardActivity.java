@@ -43,6 +43,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import okhttp3.Response;
 
 public class IDCardActivity extends TitleActivity {
@@ -266,8 +268,13 @@ public class IDCardActivity extends TitleActivity {
                         // The preview is decoded from the shared save file, while the upload below
                         // uses filePath.
                         File f=FileUtil.getSaveFile(IDCardActivity.this.getApplicationContext());
-                        ImageView imageView=(ImageView)findViewById(R.id.id_card_front_jpg);
-                        imageView.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()));
+                        final ImageView imageView=(ImageView)findViewById(R.id.id_card_front_jpg);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                imageView.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()));
+                            }
+                        });
                         EsdLog.i(TAG,"run: "+f.getAbsolutePath());
                         EsdLog.i(TAG,"result: "+result.toString());
                         // The front image is uploaded only when OCR found an ID number. Without
@@ -282,8 +289,13 @@ public class IDCardActivity extends TitleActivity {
                         //文件的路径
                         EsdLog.i(TAG,"filePath: "+filePath);
                         File f=FileUtil.getSaveFile(IDCardActivity.this.getApplicationContext());
-                        ImageView imageView=(ImageView)findViewById(R.id.id_card_back_jpg);
-                        imageView.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()));
+                        final ImageView imageView=(ImageView)findViewById(R.id.id_card_back_jpg);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                imageView.setImageBitmap(BitmapFactory.decodeFile(f.getAbsolutePath()));
+                            }
+                        });
                         EsdLog.i(TAG,"run: "+f.getAbsolutePath());
                         EsdLog.i(TAG,"result: "+result.toString());
                         //提交后面的照片
@@ -447,8 +459,19 @@ public class IDCardActivity extends TitleActivity {
             @Override
             public void onResponse(Response response) {
                 EsdLog.i(TAG,"authenticationSumbit onResponse: "+response.code());
-                // The status is marked "1" on any response, whatever its code. The dialog's OK
-                // button then closes this screen.
+                // Only a reply whose "result" is true marks the status "1"; a refusal shows the
+                // server's message. The dialog's OK button then closes this screen.
+                try {
+                    JSONObject jsonObject = new JSONObject(response.body().string());
+                    if(!jsonObject.get("result").toString().equalsIgnoreCase("true")){
+                        alertText("提示",jsonObject.get("message").toString());
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    alertText("错误","提交失败，请稍后重试！");
+                    return;
+                }
                 Util.usersIdentityAuthenticationStatus ="1";
                 alertText2("提示","审核资料已经提交，需要3-5个工作日请耐心等待！");
             }

@@ -141,6 +141,15 @@ public class IDCardActivityTest {
         assertEquals("20350301", back.get("expiryDate"));
 
         waitFor("back answered", flag("shenfenzhang_2"));
+        // a refusal is shown as such, not as submitted
+        AppBackendStandIn.state().user(user).usersIdentityAuthenticationStatus = "2";
+        activity.findViewById(R.id.idcard_submit).performClick();
+        waitFor("refused", new Callable<Boolean>() {
+            public Boolean call() {
+                return "您已通过实名认证".equals(message());
+            }
+        });
+        AppBackendStandIn.state().user(user).usersIdentityAuthenticationStatus = "0";
         activity.findViewById(R.id.idcard_submit).performClick();
         waitFor("submitted", new Callable<Boolean>() {
             public Boolean call() {

@@ -104,7 +104,9 @@ public class RASRActivityTest {
         assertTrue(rasr.isFinishing());
         assertTrue(wav.exists() && txt.exists());
 
-        // The share button opens FilesActivity: one audio row, one document row.
+        // The share button opens FilesActivity: one audio row, one document row; other files are left out.
+        assertTrue(new File(Util.recordSaveFilePath, "说明.txt").createNewFile());
+        assertTrue(new File(Util.recordSaveFilePath, "notes").createNewFile());
         click(rasr.findViewById(R.id.share));
         Intent files = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FilesActivity.class.getName(), files.getComponent().getClassName());
