@@ -15,6 +15,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.netease.nimlib.NimCloud;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.rentedex.standin.StandInServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.talvovo.vohlibrary.bean.vo.ImMsg;
 import com.talvovo.vohlibrary.bean.vo.SubtitleBean;
 import com.talvovo.vohlibrary.http.ComModel;
@@ -41,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -171,12 +176,37 @@ public class VohSdkTest {
                 events.add("subtitle");
             }
         });
+        agent.sendCustomNotification("3");
         agent.sendCustomNotification("2@{\"content\":\"不是字幕\"}");
         agent.sendCustomNotification("3@{\"account\":\"voh_13900000004\",\"content\":\"您好@请讲\",\"translation\":\"hello\"}");
         await("subtitle");
         assertEquals(1, subtitles.size());
         assertEquals("您好@请讲", subtitles.get(0).getContent());
         assertEquals("hello", subtitles.get(0).getTranslation());
+    }
+
+    @Test
+    public void emptyAnswerReachesTheErrorPath() throws Exception {
+        // A server that answers every request with an empty body.
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getRequestBody().readAllBytes();
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        String baseUrl = com.talvovo.vohlibrary.value.Config.BaseUrl;
+        com.talvovo.vohlibrary.value.Config.BaseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            model.recordListModel(context, 1, listener("records"));
+            await("records:error:-1:");
+        } finally {
+            com.talvovo.vohlibrary.value.Config.BaseUrl = baseUrl;
+            server.stop(0);
+        }
     }
 
     // Logs the caller in, and has the agent (registered, online on the NIM cloud) answer its call.

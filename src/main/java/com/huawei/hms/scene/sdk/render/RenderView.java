@@ -53,8 +53,8 @@ public class RenderView extends SurfaceView {
     private Vector4 background;
 
     /**
-     * Frames are drawn only while surfaceReady and resumed are both true. In this class
-     * surfaceReady is only ever set to true.
+     * Frames are drawn only while surfaceReady and resumed are both true, a renderer exists and the
+     * view is not destroyed. In this class surfaceReady is only ever set to true.
      */
     private boolean surfaceReady = false;
 
@@ -190,9 +190,9 @@ public class RenderView extends SurfaceView {
      * @return hit test result
      */
     public HitTestResult hitTest(float x, float y) {
-        // x and y are truncated toward zero before picking, e.g. 10.9 becomes 10. This requires
-        // the renderer made in onSurfaceCreated.
-        Node node = this.renderer.pick((long) x, (long) y, this.scene);
+        // x and y are truncated toward zero before picking, e.g. 10.9 becomes 10. Without the
+        // renderer made in onSurfaceCreated nothing is hit.
+        Node node = this.renderer == null ? null : this.renderer.pick((long) x, (long) y, this.scene);
         HitTestResult result = new HitTestResult(node);
         return result;
     }
@@ -212,7 +212,7 @@ public class RenderView extends SurfaceView {
 
         // invalidate runs on both paths so onDraw stays scheduled every frame, even while paused
         // or before the surface exists.
-        if (surfaceReady && resumed) {
+        if (surfaceReady && resumed && renderer != null && !destroyed) {
             // A subclass can return false to skip both the render and the update. lastFrameTime
             // then stays unchanged, so the next delta includes the skipped time.
             if (onBeginFrame()) {
@@ -243,7 +243,10 @@ public class RenderView extends SurfaceView {
         // 16.7 ms to dispatchUpdate.
         frameDelta = new Time(currentFrameTime.getTimeNanos() - lastFrameTime.getTimeNanos());
         lastFrameTime = currentFrameTime;
-        scene.dispatchUpdate(frameDelta);
+        // A scene the kit failed to create is null and has no listeners.
+        if (scene != null) {
+            scene.dispatchUpdate(frameDelta);
+        }
     }
 
     /**
@@ -332,8 +335,8 @@ public class RenderView extends SurfaceView {
             this.renderer = this.engine.createRenderer(holder.getSurface(), this.getMeasuredWidth(),
                     this.getMeasuredHeight());
             // Applies a color set before the surface existed, since the setters could only store
-            // it then.
-            if (this.background != null) {
+            // it then. A failed remote creation leaves no renderer.
+            if (this.background != null && this.renderer != null) {
                 this.renderer.setBackgroundColor(this.background);
             }
 
@@ -351,6 +354,8 @@ public class RenderView extends SurfaceView {
     protected void onSurfaceDestroyed(SurfaceHolder holder) {
         long timeMillis = System.currentTimeMillis();
         this.engine.destroyRenderer(this.renderer);
+        // The released renderer is dropped; the next onSurfaceCreated makes a new one.
+        this.renderer = null;
 
         AnalyticsClient client = AnalyticsClient.getInstance();
         long end = System.currentTimeMillis();

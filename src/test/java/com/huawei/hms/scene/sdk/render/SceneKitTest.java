@@ -120,7 +120,23 @@ public class SceneKitTest {
         avatar.setActive(false);
         assertNull(view.hitTest(320f, 240f).getNode());
 
+        // No frame while the surface is gone, frames again on a new surface, none after destroy.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        view.draw(canvas);
+        assertEquals(1, frames.size());
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, 640, 480);
+        }
+        view.draw(canvas);
+        assertEquals(2, frames.size());
+
         view.destroy();
+        view.draw(canvas);
+        assertEquals(2, frames.size());
         assertNull(view.getScene());
     }
 }
