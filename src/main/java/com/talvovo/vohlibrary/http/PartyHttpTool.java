@@ -68,6 +68,11 @@ public class PartyHttpTool {
                         LogSetNative.logInFile("请求地址："+key+"/n  返回参数："+response.body());
                         Log.e("http","请求地址："+key+"/n  返回参数："+response.body());
                         BaseResp baseResp = JSON.parseObject(response.body(), BaseResp.class);
+                        // An empty body, or one without an error code, fails as a request does.
+                        if (baseResp == null || baseResp.getErrCode() == null) {
+                            ProcessListener.onError(key, "-1", "请求失败！");
+                            return;
+                        }
                         // Only code "0" counts as success. Data is passed on in its string form,
                         // or as null when absent.
                         if (baseResp.getErrCode().equals("0")) {

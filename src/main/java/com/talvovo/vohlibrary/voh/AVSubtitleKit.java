@@ -70,9 +70,9 @@ public class AVSubtitleKit {
             if (content == null || content.length() == 0)//判空
                 return;
             // Content has the form "type@json". split drops trailing empty strings, so content "@"
-            // yields an empty array and returns here.
+            // yields an empty array and returns here, as does content without '@'.
             String[] headArray = content.split("@");//拆分
-            if (headArray == null || headArray.length == 0) {
+            if (headArray == null || headArray.length == 0 || content.indexOf('@') < 0) {
                 return;
             }
             // Takes everything after the first '@' instead of headArray[1], so an '@' inside the
