@@ -171,6 +171,10 @@ public final class HttpUtils {
             try {
                 Response<ResponseBody> response = client.newSubmit(httpsRequest).execute();
                 boolean isSuccess = response.getCode() == 200;
+                // The failed response of an earlier URL is closed before this one replaces it.
+                if (res.response != null) {
+                    res.response.close();
+                }
                 res.response = response;
                 if (!isSuccess) {
                     needRetry = true;

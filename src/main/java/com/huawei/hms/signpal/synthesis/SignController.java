@@ -66,8 +66,8 @@ public class SignController {
     public boolean dataDrain = true;
     public boolean engineFree = true;
     /**
-     * wakeController signals the condition only while this is false. The controller sets it false
-     * before each await and true after.
+     * wakeController signals the condition only while this is false, reading it under the lock.
+     * The controller sets it false before each await and true after.
      */
     public boolean awaiting = false;
     public PendingQueue eventManager;
@@ -355,13 +355,13 @@ public class SignController {
             }
         }
 
-        if (awaiting) {
-            return;
-        }
         LogUtil.logPlaceholder(TAG, "notifyStartThread");
         lock.lock();
         try {
-            condition.signal();
+            // Read under the lock: the controller either still has its check ahead or is waiting.
+            if (!awaiting) {
+                condition.signal();
+            }
         } finally {
             lock.unlock();
         }
