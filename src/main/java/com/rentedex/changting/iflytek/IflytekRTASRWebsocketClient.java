@@ -222,6 +222,7 @@ public class IflytekRTASRWebsocketClient {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             Log.d(TAG, "onClose: " + getCurrentTimeStr() + "\t 讯飞rasr--链接关闭");
+            handshakeSuccess.countDown();   //连不上或握手前被关闭时不再等待
             connectClose.countDown();
         }
 

@@ -76,9 +76,9 @@ public class TengxunWebsocketClient {
             client.connect();
             Log.e(TAG, "onnnnnnMessageError2222222223333323232323242424: "+BASE_URL );
 
-            // Polls every 500 ms until the socket is OPEN, with no upper bound; an interrupt is
-            // swallowed and polling goes on.
-            while (!client.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
+            // Polls every 500 ms until the socket is OPEN, or CLOSED when it cannot connect; an
+            // interrupt is swallowed and polling goes on.
+            while (!client.getReadyState().equals(WebSocket.READYSTATE.OPEN) && !client.isClosed()) {
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -87,8 +87,8 @@ public class TengxunWebsocketClient {
             }
 
             try {
-                // handshakeSuccess is counted down only in onMessage, when a success message
-                // cannot be turned into a result, so this returns only after that.
+                // handshakeSuccess is counted down in onMessage, when a success message cannot be
+                // turned into a result, and in onClose, so this returns after either.
                 handshakeSuccess.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -153,7 +153,9 @@ public class TengxunWebsocketClient {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             Log.d(TAG, "onnnnnnClose: " + getCurrentTimeStr() + "\t" + " 语音转文字--链接关闭");
-            // Lets a waiter on connectClose continue once the socket has closed for any reason.
+            // Lets a waiter on handshakeSuccess or connectClose continue once the socket has closed
+            // for any reason.
+            handshakeSuccess.countDown();
             connectClose.countDown();
         }
 

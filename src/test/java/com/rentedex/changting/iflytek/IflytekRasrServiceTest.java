@@ -2,6 +2,7 @@ package com.rentedex.changting.iflytek;
 
 import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,35 @@ public class IflytekRasrServiceTest {
         assertEquals("[true|VIP体验结束,停止语音转换!]", results.toString());
         assertEquals(0, audioReads.get());
         assertEquals("0", IflytekFileUtil.getInfoFromFile());
+    }
+
+    @Test
+    public void startConnectReturnsWhenTheServerCannotBeReached() throws Exception {
+        StandInServer.stop();
+        try {
+            assertReturns(new Runnable() {
+                @Override
+                public void run() {
+                    new IflytekRTASRWebsocketClient().startConnect(handler);
+                }
+            });
+            assertReturns(new Runnable() {
+                @Override
+                public void run() {
+                    new TengxunWebsocketClient().startConnect(handler);
+                }
+            });
+        } finally {
+            StandInServer.start();
+        }
+    }
+
+    private static void assertReturns(Runnable connect) throws InterruptedException {
+        Thread thread = new Thread(connect);
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
     }
 
     private void assertTwoUtterancesRecognised() throws Exception {
