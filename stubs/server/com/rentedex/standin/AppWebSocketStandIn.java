@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit;
  * changting.websocketServerUrl (default ws://127.0.0.1:18081); the ML transcription engine
  * (changting.mlAsrUrl) speaks the same speech protocol to it.
  * Speech side: {"type":"command","data":"rasrStart",...} opens a session, {"type":"buffer","data":
- * base64 PCM} feeds it (raw newlines of Base64.DEFAULT allowed), {"type":"command","data":"rasrEnd"}
- * ends it. Answers per utterance (SpeechSplitter): {"isFinal":"false","text":...} then
+ * base64 PCM} feeds it (plain base64: with the line breaks of Base64.DEFAULT it is not heard),
+ * {"type":"command","data":"rasrEnd"} ends it. Answers per utterance (SpeechSplitter): {"isFinal":"false","text":...} then
  * {"isFinal":"true","text":...}; "volumeTooLow" after each 3 s of silence. Live subtitles (businessType
  * realtimeSubtitles) have SUBTITLE_CHANNELS channels: a rasrStart while they are all in use is answered
  * "error10800" (channels full) and gets no session.
@@ -78,7 +78,7 @@ final class AppWebSocketStandIn extends SpeechSocketStandIn {
         }
         JSONObject json;
         try {
-            json = new JSONObject(message.replace("\n", "").replace("\r", ""));
+            json = new JSONObject(message);
         } catch (JSONException e) {
             System.err.println("AppWebSocketStandIn: not JSON: " + message);
             return;

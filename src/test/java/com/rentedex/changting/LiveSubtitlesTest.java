@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.rentedex.changting.common.Util;
 import com.rentedex.changting.iflytek.util.IflytekFileUtil;
+import com.rentedex.changting.rasr.MuteRasr_HUAWEI_Service;
 import com.rentedex.changting.service.IncomingRasrService;
 import com.rentedex.standin.StandInServer;
 
@@ -219,6 +220,33 @@ public class LiveSubtitlesTest {
         assertEquals("RIFF", new String(wav, 0, 4, StandardCharsets.US_ASCII));
         assertTrue(wav.length >= 44 + 32000);
         assertEquals("第1句 1.0秒", new String(Files.readAllBytes(new File(dir + "incoming.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void recordingOverAnUnreachableAppWebsocketIsReportedAsFailed() throws Exception {
+        final StringBuilder answers = new StringBuilder();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answers.append(msg.getData().getString("result")).append('\n');
+            }
+        };
+        String url = Util.websocketServerUrl;
+        Util.websocketServerUrl = "ws://127.0.0.1:1"; // nothing listens there
+        try {
+            IncomingRasrService.getInstance().startRecorder(handler, Util.recordTempFileSaveFilePath, "incoming", "realtimeSubtitles", false);
+            // No capture is reached, so no projection is needed.
+            MuteRasr_HUAWEI_Service.getInstance().startRecorder(handler, Util.recordTempFileSaveFilePath, "mute", "realtimeSubtitles", false, null);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return answers.toString().equals("录取失败，请重新录入\n录取失败，请重新录入\n");
+                }
+            });
+            assertEquals(0, reads.get());
+        } finally {
+            Util.websocketServerUrl = url;
+        }
     }
 
     private void closeAndAssertStopped(View overlay, SubtitleActivity screen) throws Exception {

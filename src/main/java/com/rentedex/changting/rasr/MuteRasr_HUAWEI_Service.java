@@ -97,8 +97,11 @@ public class MuteRasr_HUAWEI_Service {
 	}
 	
 	private boolean dostart(String businessType, boolean append, MediaProjection mMediaProjection, String batchId) {
-	    // Blocks until the socket is open, so rasrStart goes out before any audio buffer.
+	    // Blocks until the socket is open or closed, so rasrStart goes out before any audio buffer.
 	    openWsConnect(businessType, batchId);
+	    if (!webSocketClient.isOpen()) {   //连不上则不采集,报告失败
+	    	return false;
+	    }
         AudioPlaybackCaptureConfiguration.Builder tempConfig= new AudioPlaybackCaptureConfiguration.Builder(mMediaProjection);
         tempConfig.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
         AudioPlaybackCaptureConfiguration rconfig = tempConfig.build();
@@ -143,7 +146,7 @@ public class MuteRasr_HUAWEI_Service {
             		return false;
             	}
             	//对mBuffer进行base64编码发送。
-            	String handleData = Base64.encodeToString(mBuffer, Base64.DEFAULT);
+            	String handleData = Base64.encodeToString(mBuffer, 0, result, Base64.NO_WRAP);   //只发本次读到的字节,不换行
                 // Chunks read while the socket is closed are dropped; send errors are logged and
                 // capture continues.
                 if (webSocketClient.isOpen()) {
@@ -159,6 +162,9 @@ public class MuteRasr_HUAWEI_Service {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            audioRecord.stop();
+            audioRecord.release();
         }
         return false;
 	}
@@ -212,6 +218,7 @@ public class MuteRasr_HUAWEI_Service {
 	}
 	
 	public void onDestroy() {
+        mIsRecording = false;   //采集循环只看这个标志
         if (mExecutorService != null) {
             // Interrupts the worker thread running the capture loop.
             mExecutorService.shutdownNow();
@@ -220,12 +227,12 @@ public class MuteRasr_HUAWEI_Service {
 	
 	private void openWsConnect(String businessType, String batchId) {
 		try {
-			// connectBlocking waits for the handshake: the loop alone may never see OPEN (readystate is not volatile).
+			// connectBlocking waits for the handshake or the close: the loop alone may never see OPEN (readystate is not volatile).
 			webSocketClient = new AudioChatWebSocketClient(Util.websocketServerUrl, handler);
 			webSocketClient.connectBlocking();
 			
 			// 等待连接建立后再发送开始命令
-			while (true) {
+			while (!webSocketClient.isClosed()) {   //连不上(已关闭)则不再等
 				if (webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
 					 EsdLog.i(TAG, "建立websocket连接");
 					 //发送命令

@@ -19,8 +19,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 
@@ -181,7 +183,8 @@ public class IncomingRasrService {
      * 具体开始录音
      */
     private boolean dostart(String businessType, boolean append) {
-        // Return value: false when a read returns no data or an exception is thrown.
+        // Return value: false when the socket cannot connect, a read returns no data or an
+        // exception is thrown.
         boolean findTrace = true;
         //先打开websocket连接
 
@@ -193,6 +196,9 @@ public class IncomingRasrService {
             webSocketClient.send("{\"type\":\"command\",\"data\":\"rasrStart\",\"businessType\":\"" + businessType + "\",\"username\":\"" + Util.loginedUsername + "\"}");
         } else {
             openWsConnect(businessType);
+            if (!webSocketClient.isOpen()) {   //连不上则不录音,报告失败
+                return false;
+            }
         }
 
         try {
@@ -247,7 +253,7 @@ public class IncomingRasrService {
                     break;
                 }
 
-                String encoded = Base64.encodeToString(mBuffer, Base64.DEFAULT);
+                String encoded = Base64.encodeToString(mBuffer, 0, read, Base64.NO_WRAP);   //只发本次读到的字节,不换行
 
 
                 // Each chunk goes out as a JSON frame of type buffer with base64 audio in data.
@@ -255,7 +261,7 @@ public class IncomingRasrService {
 
                 //给小波形设值
                 if (waveView != null) {
-                    short[] dest = BytesTransUtil.getInstance().Bytes2Shorts(mBuffer);
+                    short[] dest = BytesTransUtil.getInstance().Bytes2Shorts(Arrays.copyOf(mBuffer, read));
                     for (int i = 0; i < dest.length; ) {
                         short b = dest[i];
                         waveView.addData(b);
@@ -322,6 +328,14 @@ public class IncomingRasrService {
     }
 
     private boolean doStop() {
+        if (mExecutorService != null) {   //等录音线程读完并在它的finally里释放录音器,不在它读时释放
+            mExecutorService.shutdown();
+            try {
+                mExecutorService.awaitTermination(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         if (mAudioRecord != null) {
             if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 mAudioRecord.stop();
@@ -359,10 +373,12 @@ public class IncomingRasrService {
      */
     private void openWsConnect(String businessType) {
         // Each call makes a new connection that reports to the handler from startRecorder;
-        // rasrStart is sent only once the socket is OPEN.
+        // rasrStart is sent only once the socket is OPEN, and not at all when it cannot connect.
         try {
             webSocketClient = new IncomingWebSocketClient(Util.websocketServerUrl, handler);
-            webSocketClient.connectBlocking(); // the loop alone may never see OPEN (readystate is not volatile)
+            if (!webSocketClient.connectBlocking()) { // the loop alone may never see OPEN (readystate is not volatile)
+                return;   //连不上(已关闭)则不发rasrStart
+            }
             while (!webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
             }
             EsdLog.i(TAG, "建立websocket连接");
