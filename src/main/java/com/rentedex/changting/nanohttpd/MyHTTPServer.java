@@ -59,10 +59,10 @@ public class MyHTTPServer extends NanoHTTPD {
         }else if ( mFilePath.contains(".css") ){
             mMimeType = "text/css";
         }else if ( mFilePath.contains(".gif") ){
-            mMimeType = "text/gif";
+            mMimeType = "image/gif";
             isPlainTextFlag=false;
         }else if ( mFilePath.contains(".jpeg") || mFilePath.contains(".jpg") ){
-            mMimeType = "text/jpeg";
+            mMimeType = "image/jpeg";
             isPlainTextFlag=false;
         }else if ( mFilePath.contains(".png") ) {
             mMimeType = "image/png";

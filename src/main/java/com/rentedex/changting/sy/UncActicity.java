@@ -1,6 +1,7 @@
 package com.rentedex.changting.sy;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.PermissionRequest;
@@ -41,9 +42,16 @@ public class UncActicity extends TitleActivity {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    // 授予网页请求的全部权限
-                    request.grant(request.getResources());
-                    request.getOrigin();
+                    // 只授予本应用页面(后台页面、本地资源服务)请求的权限,其他来源拒绝
+                    Uri origin = request.getOrigin();
+                    Uri page = Uri.parse(Util.serverUrls);
+                    String from = origin.getScheme() + "://" + origin.getAuthority();
+                    if (from.equals(page.getScheme() + "://" + page.getAuthority())
+                            || from.equals("http://" + server.getHostname() + ":" + server.getListeningPort())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
         });

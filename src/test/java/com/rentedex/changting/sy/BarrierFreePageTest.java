@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.rentedex.changting.R;
@@ -42,6 +45,10 @@ public class BarrierFreePageTest {
         HttpURLConnection page = get(url);
         assertEquals(200, page.getResponseCode());
         assertTrue(read(page).contains("src=\"http://127.0.0.1:8080/\""));
+        // Camera and microphone go to the app's own page; a page from another site is refused.
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        assertEquals("granted", ask(chrome, Util.serverUrls + "/"));
+        assertEquals("denied", ask(chrome, "https://example.com/"));
 
         MyHTTPServer server = new MyHTTPServer("127.0.0.1", 0);
         server.start();
@@ -58,6 +65,32 @@ public class BarrierFreePageTest {
             server.stop();
             controller.destroy();
         }
+    }
+
+    private static String ask(WebChromeClient chrome, final String origin) {
+        final String[] answer = {"unanswered"};
+        chrome.onPermissionRequest(new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse(origin);
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                answer[0] = "granted";
+            }
+
+            @Override
+            public void deny() {
+                answer[0] = "denied";
+            }
+        });
+        return answer[0];
     }
 
     private static HttpURLConnection get(String url) throws Exception {
