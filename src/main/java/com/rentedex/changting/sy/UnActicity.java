@@ -310,11 +310,9 @@ public class UnActicity extends Activity implements View.OnClickListener {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // Focus changes are forwarded to Unity only when the window gains focus.
-        if (hasFocus) {
-            super.onWindowFocusChanged(hasFocus);
-            mUnityPlayer.windowFocusChanged(hasFocus);
-        }
+        // Focus gains and losses are forwarded to super and to Unity.
+        super.onWindowFocusChanged(hasFocus);
+        mUnityPlayer.windowFocusChanged(hasFocus);
 
 
         EsdLog.i(TAG, "fkId: onWindowFocusChanged");
@@ -382,6 +380,10 @@ public class UnActicity extends Activity implements View.OnClickListener {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         EsdLog.i(TAG, "fkId: onKeyUp");
+        if (keyCode == KeyEvent.KEYCODE_BACK) {   //返回键走本页的返回逻辑
+            onBackPressed();
+            return true;
+        }
         return mUnityPlayer.injectEvent(event);
     }
 

@@ -288,13 +288,11 @@ public class UnbActicity extends Activity implements View.OnClickListener {
         UnityPlayer.UnitySendMessage("Main Camera", "SetScreenOrientation", "portrait");
     }
 
-    //窗口获得焦点时通知 Unity
+    //窗口获得或失去焦点时通知 Unity
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (hasFocus) {
-            super.onWindowFocusChanged(hasFocus);
-            mUnityPlayer.windowFocusChanged(hasFocus);
-        }
+        super.onWindowFocusChanged(hasFocus);
+        mUnityPlayer.windowFocusChanged(hasFocus);
         EsdLog.i(TAG, "fkId: onWindowFocusChanged");
     }
 
@@ -357,6 +355,10 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         EsdLog.i(TAG, "fkId: onKeyUp");
+        if (keyCode == KeyEvent.KEYCODE_BACK) {   //返回键走本页的返回逻辑
+            onBackPressed();
+            return true;
+        }
         return mUnityPlayer.injectEvent(event);
     }
 

@@ -173,11 +173,9 @@ public class UndActicity extends Activity implements View.OnClickListener{
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // Only a gain of focus is forwarded to super and to the Unity player.
-        if (hasFocus) {
-            super.onWindowFocusChanged(hasFocus);
-            mUnityPlayer.windowFocusChanged(hasFocus);
-        }
+        // Gains and losses of focus are forwarded to super and to the Unity player.
+        super.onWindowFocusChanged(hasFocus);
+        mUnityPlayer.windowFocusChanged(hasFocus);
         EsdLog.i(TAG, "fkId: onWindowFocusChanged");
     }
     @Override
@@ -238,6 +236,10 @@ public class UndActicity extends Activity implements View.OnClickListener{
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         EsdLog.i(TAG, "fkId: onKeyUp");
+        if (keyCode == KeyEvent.KEYCODE_BACK) {   //返回键走本页的返回逻辑
+            onBackPressed();
+            return true;
+        }
         return mUnityPlayer.injectEvent(event);
     }
     @Override

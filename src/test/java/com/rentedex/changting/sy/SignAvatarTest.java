@@ -11,12 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +28,7 @@ import com.huawei.hms.mlsdk.speechrtt.SpeechAudioSource;
 import com.rentedex.changting.BusinessActivity;
 import com.rentedex.changting.BusinessCPActivity;
 import com.rentedex.changting.BusinessPBActivity;
+import com.rentedex.changting.MainActivity;
 import com.rentedex.changting.R;
 import com.rentedex.changting.rasr.Rasr_New_Service;
 import com.rentedex.standin.StandInServer;
@@ -176,6 +179,24 @@ public class SignAvatarTest {
         click(unb, "返回");
         assertEquals("实时字幕显示屏已开启，双击可放大字幕显示屏比例，支持手势缩放字体大小", subtitle.getText().toString());
         assertEquals(BusinessPBActivity.class.getName(), shadowOf(unb).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backKeyRunsEachScreensBackLogic() {
+        assertEquals(MainActivity.class.getName(), pressBack(UnActicity.class));
+        assertEquals(BusinessPBActivity.class.getName(), pressBack(UnbActicity.class));
+        assertEquals(BusinessCPActivity.class.getName(), pressBack(UndActicity.class));
+    }
+
+    // The class name of the screen the Back key opens.
+    private static String pressBack(Class<? extends Activity> screen) {
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        shadowOf(activity).clearNextStartedActivities();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
     }
 
     private static void click(Activity activity, String text) {
