@@ -395,8 +395,11 @@ public class LoginOkHttp {
      */
     private static void saveSession(Response response) {
         List<String> cookies = response.headers().values("Set-Cookie");
+        if (cookies.isEmpty()) {   //没有Set-Cookie则下次请求再取
+            return;
+        }
         String totalCookie = cookies.get(0);
-        Util.session = totalCookie.substring(0, totalCookie.indexOf(";"));
+        Util.session = totalCookie.split(";")[0];   //没有分号时整条即session
     }
 
 }
