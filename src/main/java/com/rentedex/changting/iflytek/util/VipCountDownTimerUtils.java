@@ -3,10 +3,10 @@ package com.rentedex.changting.iflytek.util;
 import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.widget.TextView;
 
-import com.rentedex.changting.R;
 import com.rentedex.changting.iflytek.IflytekRasrService;
 
 public class VipCountDownTimerUtils extends CountDownTimer {
@@ -31,7 +31,7 @@ public class VipCountDownTimerUtils extends CountDownTimer {
         SpannableString spannableString = new SpannableString(mTextView.getText().toString());
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.RED);
         // The span covers the whole text, so the entire label is red.
-        spannableString.setSpan(colorSpan, 0, ("VIP体验剩余"+millisUntilFinished / 1000+"秒").length(), R.color.red);
+        spannableString.setSpan(colorSpan, 0, ("VIP体验剩余"+millisUntilFinished / 1000+"秒").length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         mTextView.setText(spannableString);
     }
 
