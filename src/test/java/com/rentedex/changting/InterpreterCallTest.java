@@ -3,6 +3,7 @@ package com.rentedex.changting;
 import static com.rentedex.changting.BackendSession.find;
 import static com.rentedex.changting.BackendSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.rentedex.changting.common.Util;
 import com.rentedex.changting.rtc.RTCActivity;
+import com.rentedex.changting.service.AudioChatWebSocketClientUtill;
 import com.rentedex.changting.service.IncomingWebSocketClient;
 import com.rentedex.changting.service.IncomingWebSocketClientUtill;
 import com.rentedex.changting.view.SignView;
@@ -284,6 +287,27 @@ public class InterpreterCallTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(started(RTCActivity.class).isEmpty());
         awaitPresence(STAFF, "1");
+    }
+
+    @Test
+    public void connectingToAnUnreachableServerReturns() throws Exception {
+        String url = Util.websocketServerUrl;
+        Util.websocketServerUrl = "ws://127.0.0.1:1"; // nothing listens there
+        try {
+            Thread connect = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    AudioChatWebSocketClientUtill.createConnect(new Handler(Looper.getMainLooper()));
+                }
+            });
+            connect.setDaemon(true);
+            connect.start();
+            connect.join(10000);
+            assertFalse(connect.isAlive());
+            assertTrue(AudioChatWebSocketClientUtill.getWebSocketClient().isClosed());
+        } finally {
+            Util.websocketServerUrl = url;
+        }
     }
 
     /** Another phone's incoming-call socket: registered for that phone, its messages queued. */

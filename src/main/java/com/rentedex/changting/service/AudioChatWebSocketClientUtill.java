@@ -32,19 +32,21 @@ public class AudioChatWebSocketClientUtill {
     private static void openWsConnect(final Handler resultHandler) {
         try {
             webSocketClient = new AudioChatWebSocketClient(Util.websocketServerUrl, resultHandler);
-            webSocketClient.connect();
+            if (!webSocketClient.connectBlocking()) {   //连不上(已关闭)则不发syfyzStart
+                return;
+            }
 
             EsdLog.i(TAG, "************************************" + webSocketClient);
-            // syfyzStart must only go out once the socket is OPEN, so the calling thread waits
-            // here until that state is reported.
+            // syfyzStart must only go out once the socket is OPEN: connectBlocking waits until it
+            // is OPEN or CLOSED, as this loop alone may never see it (readystate is not volatile).
             while (!webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
 
             }
             EsdLog.i(TAG, "手语老师建立websocket连接");
             String s = "{\"type\":\"command\",\"data\":\"syfyzStart\",\"username\":\"" + Util.loginedUsername + "\"}";
             webSocketClient.send(s);
-        } catch (URISyntaxException e) {
-            // A malformed server URL is only printed, and syfyzStart is not sent.
+        } catch (URISyntaxException | InterruptedException e) {
+            // A malformed server URL or an interrupted wait is only printed, and syfyzStart is not sent.
             e.printStackTrace();
         }
     }

@@ -41,8 +41,8 @@ public class IncomingWebSocketClientUtill {
             webSocketClient.connect();
 
             EsdLog.i(TAG, "************************************" + webSocketClient);
-            // Checks up to six times, 500 ms apart, then closes the socket and returns false. The
-            // exact == 0 test needs the budget to be a multiple of 500.
+            // Checks up to six times, 500 ms apart, then closes the socket and returns false unless
+            // the last check found it open. The exact == 0 test needs the budget to be a multiple of 500.
             long timeMilles = 3000L;
             Boolean linked = false;
             while (!linked) {
@@ -50,7 +50,7 @@ public class IncomingWebSocketClientUtill {
                 timeMilles -=500;
                 Thread.sleep(500);
                 EsdLog.i(TAG, "还没有链接成功:" + timeMilles);
-                if (timeMilles == 0){
+                if (!linked && timeMilles == 0){
                     webSocketClient.close();  //关闭连接
                     return false ;
                 }
