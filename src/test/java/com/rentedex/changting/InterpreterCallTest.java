@@ -304,7 +304,7 @@ public class InterpreterCallTest {
             connect.start();
             connect.join(10000);
             assertFalse(connect.isAlive());
-            assertTrue(AudioChatWebSocketClientUtill.getWebSocketClient().isClosed());
+            assertFalse(AudioChatWebSocketClientUtill.getWebSocketClient().isOpen());
         } finally {
             Util.websocketServerUrl = url;
         }

@@ -229,10 +229,12 @@ public class MuteRasr_HUAWEI_Service {
 		try {
 			// connectBlocking waits for the handshake or the close: the loop alone may never see OPEN (readystate is not volatile).
 			webSocketClient = new AudioChatWebSocketClient(Util.websocketServerUrl, handler);
-			webSocketClient.connectBlocking();
+			if (!webSocketClient.connectBlocking()) {   //连不上(已关闭)则不发rasrStart
+				return;
+			}
 			
 			// 等待连接建立后再发送开始命令
-			while (!webSocketClient.isClosed()) {   //连不上(已关闭)则不再等
+			while (true) {
 				if (webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
 					 EsdLog.i(TAG, "建立websocket连接");
 					 //发送命令

@@ -38,7 +38,7 @@ public class AudioChatWebSocketClientUtill {
 
             EsdLog.i(TAG, "************************************" + webSocketClient);
             // syfyzStart must only go out once the socket is OPEN: connectBlocking waits until it
-            // is OPEN or CLOSED, as this loop alone may never see it (readystate is not volatile).
+            // opens or fails, as this loop alone may never see it (readystate is not volatile).
             while (!webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
 
             }
