@@ -334,10 +334,8 @@ public class UnaActicity extends Activity implements View.OnClickListener {
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (hasFocus) {
-            super.onWindowFocusChanged(hasFocus);
-            mUnityPlayer.windowFocusChanged(hasFocus);
-        }
+        super.onWindowFocusChanged(hasFocus);
+        mUnityPlayer.windowFocusChanged(hasFocus);
         EsdLog.i(TAG, "fkId: onWindowFocusChanged");
     }
 
@@ -408,6 +406,10 @@ public class UnaActicity extends Activity implements View.OnClickListener {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         EsdLog.i(TAG, "fkId: onKeyUp");
+        if (keyCode == KeyEvent.KEYCODE_BACK) {   //返回键走本页的返回逻辑
+            onBackPressed();
+            return true;
+        }
         return mUnityPlayer.injectEvent(event);
     }
 

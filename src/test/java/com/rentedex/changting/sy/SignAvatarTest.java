@@ -184,6 +184,7 @@ public class SignAvatarTest {
     @Test
     public void backKeyRunsEachScreensBackLogic() {
         assertEquals(MainActivity.class.getName(), pressBack(UnActicity.class));
+        assertEquals(BusinessActivity.class.getName(), pressBack(UnaActicity.class));
         assertEquals(BusinessPBActivity.class.getName(), pressBack(UnbActicity.class));
         assertEquals(BusinessCPActivity.class.getName(), pressBack(UndActicity.class));
     }
