@@ -135,6 +135,74 @@ public class BookingsAndHelpersTest {
         assertEquals(4f, ((RatingBar) done.findViewById(R.id.order_tab1_stars)).getRating(), 0f);
     }
 
+    /** Releases a finger at the bottom of the list's scroll view. */
+    private static void release(android.widget.ScrollView scroll) {
+        scroll.scrollTo(0, Math.max(0, scroll.getChildAt(0).getHeight() - scroll.getHeight()));
+        scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static void waitForCount(final ViewGroup list, final int count) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() == count;
+            }
+        });
+    }
+
+    /**
+     * Pages a tab to its end with two quick releases (no row twice), returns to the screen and
+     * pages it again.
+     */
+    private static void pagesAgainAfterResume(org.robolectric.android.controller.ActivityController<MainActivity> main,
+                                              int scrollId, int listId, final String bottomToast) throws Exception {
+        final android.widget.ScrollView scroll = main.get().findViewById(scrollId);
+        final ViewGroup list = main.get().findViewById(listId);
+        waitForCount(list, 10);
+        release(scroll);
+        release(scroll);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getChildCount() > 10;
+            }
+        });
+        Thread.sleep(500);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                release(scroll);
+                return bottomToast.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        java.util.Set<String> numbers = new java.util.HashSet<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            for (int id : new int[]{R.id.order_tab1_order_no, R.id.translator_tab1_order_no})
+                if (list.getChildAt(i).findViewById(id) != null)
+                    numbers.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        assertEquals(list.getChildCount(), numbers.size());
+        final int all = list.getChildCount();
+
+        main.pause().resume();
+        waitForCount(list, 10);
+        ShadowToast.reset();
+        release(scroll);
+        waitForCount(list, Math.min(all, 20));
+    }
+
+    @Test
+    public void listsPageOnAfterReturningToTheScreen() throws Exception {
+        BackendSession.registerClient("13700001701");
+        for (int i = 0; i < 11; i++) book("1");
+        org.robolectric.android.controller.ActivityController<MainActivity> client = Robolectric.buildActivity(MainActivity.class).setup();
+        client.get().findViewById(R.id.order_tab).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pagesAgainAfterResume(client, R.id.order_tab1_scroll, R.id.order_tab1, "已经到底了！");
+
+        BackendSession.loginInterpreter(INTERPRETER, "sy0001");
+        org.robolectric.android.controller.ActivityController<MainActivity> staff = Robolectric.buildActivity(MainActivity.class).setup();
+        staff.get().findViewById(R.id.contact_tab).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pagesAgainAfterResume(staff, R.id.translator_tab1_scroll, R.id.translator_tab1, "已经到底了!");
+    }
+
     @Test
     public void interpreterAcceptsAndCancels() throws Exception {
         BackendSession.registerClient("13700001501");
@@ -245,6 +313,15 @@ public class BookingsAndHelpersTest {
         shadowOf(com.rentedex.changting.common.LocationGetter.mGeoCode).setFromLocation(java.util.Collections.singletonList(address));
         util.startLocationGetter();
         assertEquals("[中国-北京市-北京市-海淀区]", com.rentedex.changting.common.LocationGetter.sLocationInfo);
+        // Two getters share the manager: once one releases, the other and the helper answer failure.
+        com.rentedex.changting.common.LocationGetter other = new com.rentedex.changting.common.LocationGetter(app);
+        assertEquals(1, other.beginRequestLocationUpdates());
+        assertEquals(1, util.releaseLocationGetter());
+        assertEquals(-1, other.stopRequestLocationUpdates());
+        assertEquals("NULL", com.rentedex.changting.common.LocationGetter.getLocationInfo(app));
+        assertEquals(-1, util.stopRequestLocationUpdates());
+        assertEquals(-1, util.beginResquestLocationUpdates());
+        assertEquals(-1, util.initTheLocationGetterListener(null));
 
         com.rentedex.changting.common.NotificationHelper.show(app);
         android.app.Notification n = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(1);

@@ -222,6 +222,15 @@ public class MainScreenTest {
         assertEquals("1", text(main, R.id.callCount));
         assertEquals("1", text(main, R.id.connectCount));
         assertEquals("听障用户", text(main, R.id.current_Role));
+        // A verified user's status label shows the done dialog, not the ID capture.
+        Util.usersIdentityAuthenticationStatus = "2";
+        MainActivity verified = Robolectric.buildActivity(MainActivity.class).setup().get();
+        verified.findViewById(R.id.settings_tab).performClick();
+        idle();
+        verified.findViewById(R.id.ocr_ctr).performClick();
+        Util.usersIdentityAuthenticationStatus = "0";
+        dialogWith("实名认证已完成!");
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
 
         main.findViewById(R.id.invite_friends).performClick();
         HtmlActivity html = Robolectric.buildActivity(HtmlActivity.class, started(HtmlActivity.class)).setup().get();
@@ -237,6 +246,16 @@ public class MainScreenTest {
         share.findViewById(R.id.share_mdm).performClick();
         assertEquals(View.VISIBLE, share.findViewById(R.id.share_ll_showmdm).getVisibility());
         assertTrue(((ImageView) share.findViewById(R.id.share_iv_mdm)).getDrawable() instanceof BitmapDrawable);
+        // With the background picture unreachable the share says so instead of crashing.
+        String server = Util.serverUrl;
+        Util.serverUrl = "http://127.0.0.1:1";
+        share.findViewById(R.id.share_wx).performClick();
+        waitFor("share failure", new Callable<Boolean>() {
+            public Boolean call() {
+                return "分享图片生成失败!".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        Util.serverUrl = server;
         // The picture goes to the media store, as on a device.
         shadowOf(html.getContentResolver()).setNextDatabaseIdForInserts(1);
         ByteArrayOutputStream picture = new ByteArrayOutputStream();
@@ -342,6 +361,18 @@ public class MainScreenTest {
         assertNotNull(find(cards.getChildAt(1), "忙线中"));
         assertNotNull(find(cards.getChildAt(2), "张同学"));
         assertNotNull(find(cards.getChildAt(2), "已离线"));
+        // The call button sits right of the text column, and without the camera asks for it first.
+        View card = cards.getChildAt(0);
+        card.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        card.layout(0, 0, 720, card.getMeasuredHeight());
+        assertTrue(((View) find(card, "王老师").getParent()).getRight() <= find(card, "立即呼叫").getLeft());
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        Dialog before = ShadowDialog.getLatestDialog();
+        find(card, "立即呼叫").performClick();
+        idle();
+        assertEquals(before, ShadowDialog.getLatestDialog());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         cards.getChildAt(1).performClick();
         dialogWith("当前手语翻译人员正在忙线!");
         cards.getChildAt(0).performClick();
@@ -367,6 +398,20 @@ public class MainScreenTest {
         }, "/front/signLanguage/createService");
         assertTrue(sent, sent.contains("serviceStuffPhoneNumber=13900000001"));
         assertTrue(sent, sent.contains("userName=" + phone));
+        // The refusal's toast leaves no OkHttp thread behind.
+        waitFor("refusal toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return "当前手语翻译人员不在线!".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        waitFor("toast thread ends", new Callable<Boolean>() {
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+                    for (StackTraceElement e : stack)
+                        if (e.getMethodName().equals("sendToastMsg")) return false;
+                return true;
+            }
+        });
     }
 
     // ---- helpers ----

@@ -258,7 +258,10 @@ public class LocationGetter {
 
             }
             initLocationListener(getterLocationListener);
-            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, lLocationListener);
+            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, lLocationListener);
+            }
             bStartUpRequest = true;
             return 1;
         }
@@ -269,7 +272,7 @@ public class LocationGetter {
      * returns -1.
      */
     public int stopRequestLocationUpdates() {
-        if (mLocationManager == null && lLocationListener == null) {
+        if (mLocationManager == null || lLocationListener == null) {
             Log.e(TAG, "Stop Location Update Fail Null Pointer!");
             return -1;
         }
@@ -284,7 +287,7 @@ public class LocationGetter {
     }
 
     /**
-     * Returns "NULL" when there is no provider, no last fix or the geocoder throws, and null
+     * Returns "NULL" when there is no provider or manager, no last fix or the geocoder throws, and null
      * without location permission. Otherwise it returns a bracketed list such as
      * "[Country-Province-City-District]", which is also stored in sLocationInfo.
      */
@@ -292,7 +295,7 @@ public class LocationGetter {
         String locationInfo = "NULL"; // 无法打开位置信息
         ArrayList<String> mAddressInfoList = new ArrayList<String>();
 
-        if (mLocationProvider == null) { // 不可提供地址信息的位置提供者
+        if (mLocationProvider == null || mLocationManager == null) { // 不可提供地址信息的位置提供者
             return locationInfo;
         }
         if (ActivityCompat.checkSelfPermission(
@@ -323,7 +326,7 @@ public class LocationGetter {
     }
 
     /**
-     * Returns null without permission, and {0.0, 0.0} when there is no last fix, so a missing fix
+     * Returns null without permission, and {0.0, 0.0} when there is no provider, manager or last fix, so a missing fix
      * reads the same as a real 0,0 position.
      */
     public Double[] getLngAndLat() {
@@ -335,7 +338,8 @@ public class LocationGetter {
             /* 权限没有获取 */
             return null;
         }
-        Location mcurrentLocation = mLocationManager.getLastKnownLocation(mLocationProvider);
+        Location mcurrentLocation = mLocationProvider == null || mLocationManager == null ? null
+                : mLocationManager.getLastKnownLocation(mLocationProvider);
 
         Double[] mDoubleLngAndLat = {0.0, 0.0}; // 定义保存经纬度信息的内容
         if (mcurrentLocation != null) {

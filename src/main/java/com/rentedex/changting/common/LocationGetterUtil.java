@@ -75,6 +75,7 @@ public class LocationGetterUtil {
     public int initTheLocationGetterListener(LocationGetter.GetterLocationListener myLocationListener){
     	if(locationGetter == null){
     		Log.e("RtcEngine", "LocationGetter Is Null And Init The Listener Fail");
+    		return -1;
     	}
 		return locationGetter.initLocationListener(myLocationListener);
 	}
@@ -82,6 +83,7 @@ public class LocationGetterUtil {
 	public int beginResquestLocationUpdates(){
     	if(locationGetter == null){
     		Log.e("RtcEngine", "LocationGetter Is Null And Start The Location Update Fail!");
+    		return -1;
     	}
     	return locationGetter.beginRequestLocationUpdates();
 	}
@@ -89,6 +91,7 @@ public class LocationGetterUtil {
     public int stopRequestLocationUpdates(){
     	if(locationGetter == null){
     		Log.e("RtcEngine", "LocationGetter Is Null And Stop The Location Update Fail!");
+    		return -1;
     	}
     	return locationGetter.stopRequestLocationUpdates();
 	}

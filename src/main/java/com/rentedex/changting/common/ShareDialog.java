@@ -195,8 +195,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         int twocodeWidth = Util.dp2px(activity, 300);
         int twocodeHeight = Util.dp2px(activity, 300);
         Bitmap linkQRCode = QRCode.createQRCodeBitmap(shareUrl, twocodeWidth, twocodeHeight, "UTF-8", "H", "1", Color.BLACK, Color.WHITE);
-        //将二维码与bitmap1生成一个图片
-        Bitmap bitmap = mergeBitmap(bitmap1, linkQRCode);
+        //将二维码与bitmap1生成一个图片；没有背景图时返回null，分享时提示生成失败
+        Bitmap bitmap = bitmap1 == null ? null : mergeBitmap(bitmap1, linkQRCode);
         return bitmap;
     }
 

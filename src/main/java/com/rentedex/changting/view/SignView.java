@@ -46,6 +46,7 @@ public class SignView extends RelativeLayout {
     private LinearLayout leftLayout = null;
     private Context context;
     private  TextView mOffTextView;
+    private TextView switchButton;
     private Handler mOffHandler;
     /**
      * Static, so it holds only the most recently built membership prompt across all rows; each new
@@ -79,7 +80,7 @@ public class SignView extends RelativeLayout {
         setPadding(mainEdge, mainEdge, mainEdge, mainEdge);
 
         if (btn_flg) {
-            createSwitchButton(this, context, s);
+            switchButton = createSwitchButton(this, context, s);
         }
         leftLinearLayout(this);
         rightLinearLayout(this);
@@ -91,11 +92,11 @@ public class SignView extends RelativeLayout {
             public void onClick(View v) {
                 // 手语翻译在线状态："0" 离线，"1" 在线，"2" 忙线
                 if (s.getIsonline().equals("1")){
-                    // Only CAMERA is checked, though both RECORD_AUDIO and CAMERA are requested. A
-                    // tap that triggers the request does not place the call, so the user taps
+                    // A tap that triggers the request does not place the call, so the user taps
                     // again after granting. The cast needs context to be an Activity, and request
                     // code 1 is what that activity's permission callback receives.
-                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                            || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 1);
                     }else {
 
@@ -184,6 +185,7 @@ public class SignView extends RelativeLayout {
 
         tv.setGravity(Gravity.CENTER);
         tv.setLayoutParams(new ViewGroup.LayoutParams(w, h));
+        tv.setId(View.generateViewId());
 
         if (s.getIsonline().equals("0")){
             tv.setText("已离线");
@@ -212,9 +214,11 @@ public class SignView extends RelativeLayout {
             @Override
             public void onClick(View v) {
 
-                // Unlike the row click, this path calls or prompts without checking the camera
-                // permission.
-                if (s.getIsonline().equals("1")){
+                // As the row click: without camera or microphone it asks for them instead.
+                if (s.getIsonline().equals("1") && (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
+                    ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 1);
+                }else if (s.getIsonline().equals("1")){
 
                     String translationTypeId = Util.getTranslationTypeIdByName("其他场景");
                     if("0".equals(s.getMember())) {
@@ -453,6 +457,10 @@ public class SignView extends RelativeLayout {
         // leftLayout must already be set by leftLinearLayout; otherwise this line has no id to
         // anchor to.
         layoutParams.addRule(RelativeLayout.RIGHT_OF, leftLayout.getId());
+        // 有呼叫按钮时，右侧内容止于按钮左边
+        if (switchButton != null) {
+            layoutParams.addRule(RelativeLayout.LEFT_OF, switchButton.getId());
+        }
 
 
         rightLinearLayout.addView(createNameTextView(s.getName()));

@@ -2,7 +2,6 @@ package com.rentedex.changting.ui.home;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.rentedex.changting.common.EsdLog;
@@ -225,14 +224,11 @@ public class SignLanguageTranslationOkHttp {
     }
 
     /**
-     * Runs on the OkHttp callback thread, which has no Looper, so one is prepared before the toast
-     * is shown. Looper.prepare() throws if this thread already has a Looper. Looper.loop() does
-     * not return until that Looper is quit, so the calling thread stays inside this method.
+     * Runs on the OkHttp callback thread; Util.makeText shows the toast on the main thread, so
+     * this thread returns at once.
      */
     private static void sendToastMsg(String msg, Context context) {
-        Looper.prepare();
         Util.makeText(context, msg, Toast.LENGTH_LONG);
-        Looper.loop();
     }
 
 

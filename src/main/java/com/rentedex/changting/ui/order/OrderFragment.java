@@ -94,6 +94,10 @@ public class OrderFragment extends Fragment {
                 super.handleMessage(msg);
                 String tabType = msg.getData().getString("type");
                 String listJsonString = msg.getData().getString("listJsonString");
+                // 列表已不是请求时的条数（重复或清空前的回复），丢弃这一页
+                if ((tabType.equalsIgnoreCase("tab1") ? tab1 : tab2).getChildCount() != msg.getData().getInt("total")) {
+                    return;
+                }
                 JSONArray array = null;
                 try {
                     array = new JSONArray(listJsonString);
@@ -179,7 +183,7 @@ public class OrderFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Every return to this fragment drops all cards and reloads page one of both tabs, so
-        // changes made on other screens show up. refreshTabs leaves the scroll flags as they are.
+        // changes made on other screens show up. refreshTabs re-enables paging on both.
         refreshTabs();
     }
 
@@ -477,6 +481,7 @@ public class OrderFragment extends Fragment {
                     if (result.equalsIgnoreCase("true")) {
                         Bundle bundle = new Bundle();
                         bundle.putString("type", text);
+                        bundle.putInt("total", already);
                         String listJsonString = responseJson.get("message").toString();
                         bundle.putString("listJsonString", listJsonString);
                         Message msg = new Message();
@@ -510,6 +515,8 @@ public class OrderFragment extends Fragment {
         // Both containers are emptied before the two first-page requests, so each response appends
         // to an empty list. The order in which the two tabs answer does not matter, since each
         // fills its own container.
+        isTab1_canScroll = true;
+        isTab2_canScroll = true;
         tab1.removeAllViews();
         tab2.removeAllViews();
         requestTabDatas("/front/subscribeTranslation/getClientPublishSubscribeList", 0, "tab1");

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
@@ -125,11 +124,8 @@ public class SetingFragment extends Fragment {
     }
 
     private static void sendToastMsg(String message, Context context){
-        // Gives the calling worker thread a Looper so the toast can be shown from it.
-        // Looper.loop() then blocks that thread inside the loop.
-        Looper.prepare();
+        // Util.makeText shows the toast on the main thread, so the calling worker thread returns.
         Util.makeText(context,message,Toast.LENGTH_LONG);
-        Looper.loop();
     }
 
     private void getSignRecords(String username) {
@@ -499,17 +495,18 @@ public class SetingFragment extends Fragment {
             }
         });
 
-        // R.id.ocr_ctr is the same view as tv_auth, so this replaces the listener picked by the
-        // status branches above. After onCreateView, a tap opens IDCardActivity for every status,
-        // until onResume installs the dialog again for status "1".
-        root.findViewById(R.id.ocr_ctr).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent(root.getContext(), IDCardActivity.class);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
-            }
-        });
+        // R.id.ocr_ctr is the same view as tv_auth: only a status none of the branches above
+        // handled gets this listener, which opens IDCardActivity.
+        if (!tv_auth.hasOnClickListeners()) {
+            root.findViewById(R.id.ocr_ctr).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(root.getContext(), IDCardActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(intent);
+                }
+            });
+        }
 
 
         /**

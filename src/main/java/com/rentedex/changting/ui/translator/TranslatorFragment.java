@@ -520,6 +520,7 @@ public class TranslatorFragment extends Fragment {
 //                        Success
                         Bundle bundle = new Bundle();
                         bundle.putString("type", mTab);
+                        bundle.putInt("total", startFrom);
                         // "message" carries the list itself on success. It is re-parsed as a
                         // JSONArray in handleMessage, and anything that is not an array ends in
                         // the JSONException branch there.
@@ -568,6 +569,11 @@ public class TranslatorFragment extends Fragment {
             super.handleMessage(msg);
             String types = msg.getData().getString("type");
             String listJsonString = msg.getData().getString("listJsonString");
+            // 列表已不是请求时的条数（重复或清空前的回复），丢弃这一页
+            LinearLayout list = types.equalsIgnoreCase("tab1") ? tab1 : types.equalsIgnoreCase("tab2") ? tab2 : types.equalsIgnoreCase("tab3") ? tab3 : tab4;
+            if (list.getChildCount() != msg.getData().getInt("total")) {
+                return;
+            }
             try {
                 JSONArray jsonArray = new JSONArray(listJsonString);
                 // An empty page marks the tab as exhausted. The next release at the bottom then
@@ -611,10 +617,14 @@ public class TranslatorFragment extends Fragment {
     };
 
     /**
-     * Clears all four tabs and requests the first page of each. The replies arrive independently
+     * Clears all four tabs, re-enables their paging and requests the first page of each. The replies arrive independently
      * and fill their own tabs.
      */
     private void refreshTabs() {
+        isTab1_canScroll = true;
+        isTab2_canScroll = true;
+        isTab3_canScroll = true;
+        isTab4_canScroll = true;
         tab1.removeAllViews();
         tab2.removeAllViews();
         tab3.removeAllViews();
