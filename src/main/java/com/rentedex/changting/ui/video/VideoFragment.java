@@ -194,6 +194,7 @@ public class VideoFragment extends Fragment {
             return;
         }
         fullVideo.removeView(customView);
+        customView = null;
         fullVideo.setVisibility(View.GONE);
         thisActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         RadioGroup navBar = thisActivity.findViewById(R.id.tabs_rg);
