@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.rentedex.changting.OrderActivity;
@@ -421,7 +422,7 @@ public class SignView extends RelativeLayout {
 
         //加载圆角
         RoundedCorners roundedCorners = new RoundedCorners(100);
-        RequestOptions options = new RequestOptions().centerCrop().transform(roundedCorners);
+        RequestOptions options = new RequestOptions().transform(new CenterCrop(), roundedCorners);
         // The offline state uses its own image; online and busy share the same one.
         if (s.getIsonline().equals("0")){
             Glide.with(getContext()).load(R.drawable.img_8).apply(options).into(iv);

@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.rentedex.changting.AboutActivity;
@@ -274,7 +275,7 @@ public class SetingFragment extends Fragment {
         ImageView userIcon = root.findViewById(R.id.userIcon);
 
         // centerCrop first, then a 100 px corner radius on the cropped avatar.
-        RequestOptions requestOptions = new RequestOptions().centerCrop().transform(new RoundedCorners(100));
+        RequestOptions requestOptions = new RequestOptions().transform(new CenterCrop(), new RoundedCorners(100));
 
         Glide.with(getActivity()).load(Util.headerImageUrl).apply(requestOptions).into(userIcon);
 
