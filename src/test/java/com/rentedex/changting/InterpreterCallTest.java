@@ -196,24 +196,13 @@ public class InterpreterCallTest {
         // The client calls through a scene (SceneActivity); the interpreter hangs up on the socket.
         Util.loginedUsername = CLIENT;
         Robolectric.buildActivity(SceneActivity.class).setup().get().findViewById(R.id.MEDICAL_TREATMENT).performClick();
-        final Intent[] join = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Intent i : started(RTCActivity.class)) {
-                    if ("join".equals(i.getStringExtra("role_type"))) {
-                        join[0] = i;
-                    }
-                }
-                return join[0] != null;
-            }
-        });
+        final Intent join = awaitCallScreen("join");
         Util.loginedUsername = STAFF;
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainWorkService.class), service.onBind(join[0]));
-        RTCActivity staffScreen = Robolectric.buildActivity(RTCActivity.class, join[0]).setup().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainWorkService.class), service.onBind(join));
+        RTCActivity staffScreen = Robolectric.buildActivity(RTCActivity.class, join).setup().get();
         staffScreen.findViewById(R.id.rtc_hangup).performClick();
         assertEquals("hangUp", got.poll(10, TimeUnit.SECONDS));
-        assertNotNull(CallsApi.call(join[0].getStringExtra("room_id")).end);
+        assertNotNull(CallsApi.call(join.getStringExtra("room_id")).end);
         clientSocket.closeBlocking();
     }
 
@@ -225,23 +214,14 @@ public class InterpreterCallTest {
         awaitPresence(STAFF, "1");
         Util.loginedUsername = CLIENT;
         Robolectric.buildActivity(SceneActivity.class).setup().get().findViewById(R.id.MEDICAL_TREATMENT).performClick();
-        final Intent[] create = new Intent[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Intent i : started(RTCActivity.class)) {
-                    create[0] = i;
-                }
-                return create[0] != null;
-            }
-        });
-        String room = create[0].getStringExtra("room_id");
+        final Intent create = awaitCallScreen("create");
+        String room = create.getStringExtra("room_id");
         assertTrue(got.poll(10, TimeUnit.SECONDS).startsWith("callTeacher," + room + ","));
 
         // Binding MainWorkService connects the client's phone to the app websocket.
         MainWorkService service = Robolectric.buildService(MainWorkService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainWorkService.class), service.onBind(create[0]));
-        final RTCActivity clientScreen = Robolectric.buildActivity(RTCActivity.class, create[0]).setup().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainWorkService.class), service.onBind(create));
+        final RTCActivity clientScreen = Robolectric.buildActivity(RTCActivity.class, create).setup().get();
         awaitPresence(CLIENT, "1");
         staffSocket.send("{\"type\":\"command\",\"data\":\"syfyzHangUp\",\"username\":\"" + STAFF + "\",\"roomNumber\":\"" + room + "\"}");
         waitFor(new Callable<Boolean>() {
@@ -338,6 +318,23 @@ public class InterpreterCallTest {
     }
 
     /** The activities of that class started since the last look. */
+    /** Waits for a call screen of the given role ("create" or "join") to be started. */
+    private Intent awaitCallScreen(final String role) throws Exception {
+        final Intent[] screen = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent i : started(RTCActivity.class)) {
+                    if (role.equals(i.getStringExtra("role_type"))) {
+                        screen[0] = i;
+                    }
+                }
+                return screen[0] != null;
+            }
+        });
+        return screen[0];
+    }
+
     private List<Intent> started(Class<?> activity) {
         List<Intent> found = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {

@@ -197,12 +197,7 @@ public class LiveSubtitlesTest {
     @Test
     public void incomingRasrServiceRecordsOverTheAppWebsocketAndSavesWavAndTxt() throws Exception {
         final StringBuilder answers = new StringBuilder();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                answers.append(msg.getData().getString("result")).append('\n');
-            }
-        };
+        Handler handler = collectInto(answers);
         String dir = Util.recordTempFileSaveFilePath;
         IncomingRasrService service = IncomingRasrService.getInstance();
         service.startRecorder(handler, dir, "incoming", "realtimeSubtitles", false);
@@ -225,12 +220,7 @@ public class LiveSubtitlesTest {
     @Test
     public void recordingOverAnUnreachableAppWebsocketIsReportedAsFailed() throws Exception {
         final StringBuilder answers = new StringBuilder();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                answers.append(msg.getData().getString("result")).append('\n');
-            }
-        };
+        Handler handler = collectInto(answers);
         String url = Util.websocketServerUrl;
         Util.websocketServerUrl = "ws://127.0.0.1:1"; // nothing listens there
         try {
@@ -370,5 +360,15 @@ public class LiveSubtitlesTest {
         @Override
         public void notifyVirtualDisplayCreated(int displayId) {
         }
+    }
+
+    /** A main-thread handler that appends each answer's "result" to answers, one per line. */
+    private static Handler collectInto(final StringBuilder answers) {
+        return new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                answers.append(msg.getData().getString("result")).append('\n');
+            }
+        };
     }
 }
