@@ -82,7 +82,7 @@ public abstract class BasePickerView {
     /** Adds a wheel to the row. */
     protected NumberPicker wheel() {
         NumberPicker p = (NumberPicker) LayoutInflater.from(context).inflate(R.layout.pickerview_wheel, wheels, false);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (options.textColorCenter != 0) p.setTextColor(options.textColorCenter);
             if (options.textSize > 0) p.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                     options.textSize, context.getResources().getDisplayMetrics()));
