@@ -68,12 +68,12 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                 break;
             case R.id.share_mdm:
                 //二维码生成
-                int i = Util.dp2px(activity, 200);
-                int i1 = Util.dp2px(activity, 200);
-                Bitmap mBitmap = QRCode.createQRCodeBitmap(shareUrl, i, i1, "UTF-8", "H", "1", Color.BLACK, Color.WHITE);
+                int qrWidth = Util.dp2px(activity, 200);
+                int qrHeight = Util.dp2px(activity, 200);
+                Bitmap mBitmap = QRCode.createQRCodeBitmap(shareUrl, qrWidth, qrHeight, "UTF-8", "H", "1", Color.BLACK, Color.WHITE);
                 iv.setImageBitmap(mBitmap);
-                LinearLayout owner_card =findViewById(R.id.share_ll_showmdm);
-                owner_card.setVisibility(View.VISIBLE);
+                LinearLayout qrCodePanel =findViewById(R.id.share_ll_showmdm);
+                qrCodePanel.setVisibility(View.VISIBLE);
                 break;
             default:
                 break;
@@ -185,19 +185,18 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         FutureTarget<Bitmap> submit = Glide.with(activity).asBitmap().load(url).submit();
         //获取下载的图片
         try {
-            // On failure bitmap1 keeps whatever it held before, which is null if no download has
+            // On failure backgroundBitmap keeps whatever it held before, which is null if no download has
             // ever succeeded.
-            bitmap1 = submit.get();
+            backgroundBitmap = submit.get();
         } catch (Exception e) {
             e.printStackTrace();
         }
         // The QR is 300 dp here, larger than the 200 dp preview.
-        int twocodeWidth = Util.dp2px(activity, 300);
-        int twocodeHeight = Util.dp2px(activity, 300);
-        Bitmap linkQRCode = QRCode.createQRCodeBitmap(shareUrl, twocodeWidth, twocodeHeight, "UTF-8", "H", "1", Color.BLACK, Color.WHITE);
-        //将二维码与bitmap1生成一个图片；没有背景图时返回null，分享时提示生成失败
-        Bitmap bitmap = bitmap1 == null ? null : mergeBitmap(bitmap1, linkQRCode);
-        return bitmap;
+        int qrWidth = Util.dp2px(activity, 300);
+        int qrHeight = Util.dp2px(activity, 300);
+        Bitmap linkQRCode = QRCode.createQRCodeBitmap(shareUrl, qrWidth, qrHeight, "UTF-8", "H", "1", Color.BLACK, Color.WHITE);
+        //将二维码与backgroundBitmap生成一个图片；没有背景图时返回null，分享时提示生成失败
+        return backgroundBitmap == null ? null : mergeBitmap(backgroundBitmap, linkQRCode);
     }
 
     /**
@@ -215,7 +214,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         canvas.drawBitmap(secondBitmap, Util.dp2px(activity, 173), Util.dp2px(activity,  1341), null);
         return bitmap;
     }
-    Bitmap bitmap1 = null;
+    Bitmap backgroundBitmap = null;
     /**
      * Only bitmap and nine-patch drawables are handled; any other type returns null. Translucent
      * nine-patches get ARGB_8888 to keep their alpha, while opaque ones use RGB_565.
@@ -239,12 +238,11 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
     public Bitmap resizeBitmap(float newWidth, float newHeight, Bitmap bitmap){
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float scaleWidth = ((float)newWidth)/width;
-        float scaleHeigth = ((float)newHeight)/height;
+        float scaleWidth = newWidth/width;
+        float scaleHeigth = newHeight/height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeigth);
-        Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return newBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
 }
