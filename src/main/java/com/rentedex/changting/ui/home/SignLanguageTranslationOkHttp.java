@@ -263,7 +263,6 @@ public class SignLanguageTranslationOkHttp {
         OkHttpClient mOkHttpClient = new OkHttpClient();
         EsdLog.i(TAG, "请求失败5，11111111111111111111111111111111！");
         Call call = mOkHttpClient.newCall(request);
-        final String finalRoomId = roomId;
         call.enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 sendToastMsg("请求失败，请稍后重试！", context);
@@ -278,7 +277,7 @@ public class SignLanguageTranslationOkHttp {
                         if (Util.regionalismCode.equals("")) {
                         }
                         Intent intent = new Intent(context.getApplicationContext(), RTCActivity.class);
-                        intent.putExtra("room_id", finalRoomId);
+                        intent.putExtra("room_id", roomId);
                         intent.putExtra("role_type", "create");
                         // Passes the caller's mode through unchanged, so RTCActivity sees the same
                         // value that was sent to the server.
