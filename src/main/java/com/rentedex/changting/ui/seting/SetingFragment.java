@@ -98,15 +98,15 @@ public class SetingFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String rrr = msg.obj.toString();
+            String status = msg.obj.toString();
             EsdLog.i(TAG, "getAuthenticationStatusHandler: " + msg.obj.toString());
             // Status "0" and any unlisted value leave the label as onCreateView set it.
-            if (rrr.equals("0")) {
-            } else if (rrr.equals("1")) {
+            if (status.equals("0")) {
+            } else if (status.equals("1")) {
                 tv_auth.setText("认证中");
-            } else if (rrr.equals("2")) {
+            } else if (status.equals("2")) {
                 tv_auth.setText("已实名");
-            } else if (rrr.equals("3")) {
+            } else if (status.equals("3")) {
                 tv_auth.setText("认证失败");
             }
         }
@@ -161,13 +161,13 @@ public class SetingFragment extends Fragment {
         });
         // Form POST with a single userName field. The counters come back as translationDuration,
         // callCount and connectCount.
-        String loginUrl = Util.serverUrl+"/front/signLanguage/getStatisticsInfo";
+        String statisticsUrl = Util.serverUrl+"/front/signLanguage/getStatisticsInfo";
 
         Map<String, String> map = new HashMap<>();
 
         map.put("userName", username);
         // 请求接口
-        commonOkHttpUtils.postFormAsynsRequest(loginUrl, map);
+        commonOkHttpUtils.postFormAsynsRequest(statisticsUrl, map);
     }
 
 
@@ -226,12 +226,12 @@ public class SetingFragment extends Fragment {
                 Util.showMessage("", "服务器连接失败请稍后重试!", "toast", context);
             }
         });
-        String loginUrl = Util.serverUrl+"/front/usersIdentityAuthentication/getAuthenticationStatus";
+        String statusUrl = Util.serverUrl+"/front/usersIdentityAuthentication/getAuthenticationStatus";
         Map<String, String> map = new HashMap<>();
         // Uses the globally stored logged-in name, which may be empty after logout.
         map.put("userName", Util.loginedUsername);
         // 请求接口
-        commonOkHttpUtils.postFormAsynsRequest(loginUrl, map);
+        commonOkHttpUtils.postFormAsynsRequest(statusUrl, map);
     }
 
     //连续点击
@@ -581,11 +581,11 @@ public class SetingFragment extends Fragment {
      * Both "exit" and "deregister account" come here. For either one, confirming sends the same
      * loginOut request.
      */
-    private void showAlert(String setTitle,String setMessage) {
+    private void showAlert(String title,String message) {
 
         final CustomDialog dialog = new CustomDialog(context);
-        dialog.setTitle(setTitle);
-        dialog.setMessage(setMessage);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
         // Cancelling only shows a toast; no request is made.
         dialog.setCancel("取消", new CustomDialog.IOnCancelListener() {
             @Override
