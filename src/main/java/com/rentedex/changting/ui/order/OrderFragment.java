@@ -112,8 +112,8 @@ public class OrderFragment extends Fragment {
                         return;
                     }
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject SubscribeTranslation = array.getJSONObject(i);
-                        addTab1(SubscribeTranslation, tabType);
+                        JSONObject subscribeTranslation = array.getJSONObject(i);
+                        addOrder(subscribeTranslation, tabType);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -299,8 +299,8 @@ public class OrderFragment extends Fragment {
                         // The number of cards already shown is the paging offset sent as "total".
                         // With 10 cards loaded, the next request asks for the rows after the first
                         // 10. This holds only while the container holds nothing but order cards.
-                        int Already = tab1.getChildCount();
-                        requestTabDatas("/front/subscribeTranslation/getClientPublishSubscribeList", Already, "tab1");
+                        int already = tab1.getChildCount();
+                        requestTabDatas("/front/subscribeTranslation/getClientPublishSubscribeList", already, "tab1");
                     }
                 }
                 // Returning false leaves the touch to the ScrollView, so normal scrolling keeps
@@ -320,8 +320,8 @@ public class OrderFragment extends Fragment {
                             Util.makeText(context, "已经到底了！", Toast.LENGTH_LONG);
                             return false;
                         }
-                        int Already = tab2.getChildCount();
-                        requestTabDatas("/front/subscribeTranslation/getClientSubscribeRecordList", Already, "tab2");
+                        int already = tab2.getChildCount();
+                        requestTabDatas("/front/subscribeTranslation/getClientSubscribeRecordList", already, "tab2");
                     }
                 }
                 return false;
@@ -468,7 +468,7 @@ public class OrderFragment extends Fragment {
      * other result, a parse error or an I/O error shows a toast and leaves the list and the flag
      * untouched.
      */
-    private void requestTabDatas(String getUrl, int already, String text) {
+    private void requestTabDatas(String url, int already, String tabType) {
         CommonOkHttpUtils client = new CommonOkHttpUtils();
         client.registerListener(new OkHttpListener() {
             @Override
@@ -480,7 +480,7 @@ public class OrderFragment extends Fragment {
                     String result = responseJson.get("result").toString();
                     if (result.equalsIgnoreCase("true")) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("type", text);
+                        bundle.putString("type", tabType);
                         bundle.putInt("total", already);
                         String listJsonString = responseJson.get("message").toString();
                         bundle.putString("listJsonString", listJsonString);
@@ -508,7 +508,7 @@ public class OrderFragment extends Fragment {
         Map<String, String> param = new HashMap<>();
         param.put("phoneNum", Util.loginedUsername);
         param.put("total", String.valueOf(already));
-        client.postFormAsynsRequest(getUrl, param);
+        client.postFormAsynsRequest(url, param);
     }
 
     private void refreshTabs(){
@@ -528,37 +528,37 @@ public class OrderFragment extends Fragment {
      * wired only for tab1; tab2 shows status only. Every field read with get must be present, or
      * the JSONException ends the whole page in tabHandler.
      */
-    private void addTab1(JSONObject SubscribeTranslation, final String tabType) throws JSONException {
+    private void addOrder(JSONObject subscribeTranslation, final String tabType) throws JSONException {
         // The container is passed only to resolve layout params; the view is not attached until
         // addView at the end.
         View layout = layoutInflater.inflate(R.layout.fragment_order_tab1, viewGroupContainer, false);
         TextView order_no = layout.findViewById(R.id.order_tab1_order_no);
         // Held final because the dialog listeners below capture it after this method returns.
-        final String orderNumber = SubscribeTranslation.get("orderNumber").toString();
+        final String orderNumber = subscribeTranslation.get("orderNumber").toString();
         order_no.setText("单号：" + orderNumber);
         TextView start_time = layout.findViewById(R.id.order_tab1_start_time);
-        start_time.setText("开始时间：" + SubscribeTranslation.get("startServiceTime"));
+        start_time.setText("开始时间：" + subscribeTranslation.get("startServiceTime"));
         TextView end_time = layout.findViewById(R.id.order_tab1_end_time);
-        end_time.setText("结束时间：" + SubscribeTranslation.get("endServiceTime"));
+        end_time.setText("结束时间：" + subscribeTranslation.get("endServiceTime"));
         TextView scene = layout.findViewById(R.id.order_tab1_scene);
-        List translateTypeList = Util.translationTypeList;
-        final String translationTypeId = SubscribeTranslation.get("translationTypeId").toString();
+        List<Map<String, String>> translateTypeList = Util.translationTypeList;
+        final String translationTypeId = subscribeTranslation.get("translationTypeId").toString();
         // The scene label is looked up by id in Util.translationTypeList. If the list is empty or
         // no id matches, the view keeps its layout text.
         if (!translateTypeList.isEmpty()) {
             for (int i = 0; i < translateTypeList.size(); i++) {
-                if (translationTypeId.equalsIgnoreCase((String) ((Map) translateTypeList.get(i)).get("id"))) {
-                    scene.setText("服务场景：" + (String) ((Map) translateTypeList.get(i)).get("name"));
+                if (translationTypeId.equalsIgnoreCase(translateTypeList.get(i).get("id"))) {
+                    scene.setText("服务场景：" + translateTypeList.get(i).get("name"));
                     break;
                 }
             }
         }
         TextView dialect = layout.findViewById(R.id.order_tab1_dialect);
-        dialect.setText("服务方言：" + SubscribeTranslation.get("dialect"));
+        dialect.setText("服务方言：" + subscribeTranslation.get("dialect"));
         TextView location = layout.findViewById(R.id.order_tab1_location);
-        location.setText("服务地点：" + SubscribeTranslation.get("location"));
+        location.setText("服务地点：" + subscribeTranslation.get("location"));
         TextView online_status = layout.findViewById(R.id.order_tab1_online_status);
-        final String subscribeType = SubscribeTranslation.get("subscribeType").toString();
+        final String subscribeType = subscribeTranslation.get("subscribeType").toString();
         if (subscribeType.equals("0")) {   //线上
             online_status.setText("线上");
         } else {
@@ -569,12 +569,12 @@ public class OrderFragment extends Fragment {
         // A JSON null turns into the text "null", so this tests whether serviceStuff is present.
         // The value is re-parsed from its string form, which works whether the server sent an
         // object or a JSON string. receiveFlag guards every read of serviceStuff below.
-        if (!SubscribeTranslation.get("serviceStuff").toString().equalsIgnoreCase("null")) {
+        if (!subscribeTranslation.get("serviceStuff").toString().equalsIgnoreCase("null")) {
             receiveFlag = 1;
-            serviceStuff = new JSONObject(SubscribeTranslation.get("serviceStuff").toString());
+            serviceStuff = new JSONObject(subscribeTranslation.get("serviceStuff").toString());
         }
         TextView service_status = layout.findViewById(R.id.order_tab1_service_status);
-        final String status = SubscribeTranslation.get("serviceStatus").toString();
+        final String status = subscribeTranslation.get("serviceStatus").toString();
         // serviceStatus codes: 0 new, 1 accepted, 2 done, 3 and 4 cancelled, 5 revoked, 6 timed
         // out, 7 waiting to end. Unknown codes leave the status view as the layout defines it.
         switch (status) {
@@ -629,9 +629,9 @@ public class OrderFragment extends Fragment {
                             service_stuff_phone.setText("客服电话：" + serviceStuff.get("customerServicePhone"));
                         }
                     }
-                    Button revocation_subscribe = layout.findViewById(R.id.cancel_subscribe);
-                    revocation_subscribe.setVisibility(View.VISIBLE);
-                    revocation_subscribe.setOnClickListener(new View.OnClickListener() {
+                    Button cancel_subscribe = layout.findViewById(R.id.cancel_subscribe);
+                    cancel_subscribe.setVisibility(View.VISIBLE);
+                    cancel_subscribe.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) { //取消订单
                             CustomDialog dialog = new CustomDialog(getContext());
@@ -653,7 +653,7 @@ public class OrderFragment extends Fragment {
                     });
 
                     // Read only for accepted tab1 orders, so those records must carry this key.
-                    final String serviceStuffPhone = SubscribeTranslation.get("serviceStuffPhone").toString();
+                    final String serviceStuffPhone = subscribeTranslation.get("serviceStuffPhone").toString();
                     // Online orders (subscribeType "0") get a call button; offline orders get an
                     // end button instead.
                     if (subscribeType.equals("0")) {   //线上
@@ -719,7 +719,7 @@ public class OrderFragment extends Fragment {
                 service_status.setText("完成");
                 // Stars appear only when a rating exists. The value is read through its string
                 // form as a float.
-                Object evaluate_rating = SubscribeTranslation.get("evaluateRating");
+                Object evaluate_rating = subscribeTranslation.get("evaluateRating");
                 if (!evaluate_rating.toString().equalsIgnoreCase("null")) {
                     LinearLayout stars_layout = layout.findViewById(R.id.order_tab1_stars_layout);
                     stars_layout.setVisibility(View.VISIBLE);
@@ -744,7 +744,7 @@ public class OrderFragment extends Fragment {
             case "7":
                 service_status.setText("待结束");
                 if (tabType.equalsIgnoreCase("tab1")) {
-                    final String serviceStuffPhone = SubscribeTranslation.get("serviceStuffPhone").toString();
+                    final String serviceStuffPhone = subscribeTranslation.get("serviceStuffPhone").toString();
                     Button end_subscribe = layout.findViewById(R.id.end_subscribe);
                     end_subscribe.setVisibility(View.VISIBLE);
                     end_subscribe.setOnClickListener(new View.OnClickListener() {
@@ -798,9 +798,9 @@ public class OrderFragment extends Fragment {
                 break;
         }
         TextView detailed_address = layout.findViewById(R.id.order_tab1_detailed_address);
-        detailed_address.setText("详细地址：" + SubscribeTranslation.get("detailedAddress"));
+        detailed_address.setText("详细地址：" + subscribeTranslation.get("detailedAddress"));
         TextView remark = layout.findViewById(R.id.order_tab1_remark);
-        remark.setText("备注：" + SubscribeTranslation.get("remark"));
+        remark.setText("备注：" + subscribeTranslation.get("remark"));
 
         // Any tabType other than "tab1" goes to tab2.
         if (tabType.equalsIgnoreCase("tab1")) {
