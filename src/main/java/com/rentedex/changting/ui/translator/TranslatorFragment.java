@@ -63,7 +63,7 @@ public class TranslatorFragment extends Fragment {
     private LinearLayout tab2;
     private LinearLayout tab3;
     private LinearLayout tab4;
-    private static Activity ac;
+    private static Activity hostActivity;
 
     private static final String ARG_SHOW_TEXT = "text";
     private LayoutInflater layoutInflater;
@@ -116,7 +116,7 @@ public class TranslatorFragment extends Fragment {
             LayoutInflater inflater,
             final ViewGroup container,
             Bundle savedInstanceState) {
-        ac = getActivity();
+        hostActivity = getActivity();
         layoutInflater = inflater;
         viewGroupContainer = container;
         root = inflater.inflate(R.layout.fragment_translator, container, false);
@@ -263,7 +263,7 @@ public class TranslatorFragment extends Fragment {
                             requestTabDatas("/front/subscribeTranslation/getNewSubscribeList", total, "tab1");
 
                         } else {
-                            Util.makeText(ac, "已经到底了!", Toast.LENGTH_LONG);
+                            Util.makeText(hostActivity, "已经到底了!", Toast.LENGTH_LONG);
                         }
                     }
 
@@ -288,7 +288,7 @@ public class TranslatorFragment extends Fragment {
                             requestTabDatas("/front/subscribeTranslation/getServiceStuffAcceptSubscribeList", total, "tab2");
 
                         } else {
-                            Util.makeText(ac, "已经到底了!", Toast.LENGTH_LONG);
+                            Util.makeText(hostActivity, "已经到底了!", Toast.LENGTH_LONG);
                         }
                     }
 
@@ -311,7 +311,7 @@ public class TranslatorFragment extends Fragment {
                             requestTabDatas("/front/subscribeTranslation/getServiceStaffSubscribeRecordList", total, "tab3");
 
                         } else {
-                            Util.makeText(ac, "已经到底了!", Toast.LENGTH_LONG);
+                            Util.makeText(hostActivity, "已经到底了!", Toast.LENGTH_LONG);
                         }
                     }
 
@@ -334,7 +334,7 @@ public class TranslatorFragment extends Fragment {
                             requestTabDatas("/front/signLanguage/getServiceStuffTranslationRecord", total, "tab4");
 
                         } else {
-                            Util.makeText(ac, "已经到底了!", Toast.LENGTH_LONG);
+                            Util.makeText(hostActivity, "已经到底了!", Toast.LENGTH_LONG);
                         }
                     }
 
@@ -409,8 +409,8 @@ public class TranslatorFragment extends Fragment {
             textView.setBackgroundResource(R.drawable.talk_right_selector);
         }
         textView.setTextColor(ContextCompat.getColor(context, R.color.white));
-        int sp_sw = 5;
-        textView.setPadding(15, sp_sw, 15, sp_sw);
+        int verticalPadding = 5;
+        textView.setPadding(15, verticalPadding, 15, verticalPadding);
         // The view is added to rl before its layout params are read. addView gives it
         // RelativeLayout params, so the cast below is valid; before that getLayoutParams() would
         // return null.
@@ -503,7 +503,7 @@ public class TranslatorFragment extends Fragment {
      * Posts a form request for one page of a tab. The reply is routed through tabHandler under the
      * given tab name, and failures are reported as toasts.
      */
-    private void requestTabDatas(String url, int startFrom, final String mTab) {
+    private void requestTabDatas(String url, int startFrom, final String tab) {
         //请求tab列表数据
         CommonOkHttpUtils okHttpUtils = new CommonOkHttpUtils();
         okHttpUtils.registerListener(new OkHttpListener() {
@@ -519,7 +519,7 @@ public class TranslatorFragment extends Fragment {
                     if (responseJson.get("result").toString().equalsIgnoreCase("true")) {
 //                        Success
                         Bundle bundle = new Bundle();
-                        bundle.putString("type", mTab);
+                        bundle.putString("type", tab);
                         bundle.putInt("total", startFrom);
                         // "message" carries the list itself on success. It is re-parsed as a
                         // JSONArray in handleMessage, and anything that is not an array ends in
@@ -533,26 +533,25 @@ public class TranslatorFragment extends Fragment {
                         // the thread tabHandler belongs to.
                         tabHandler.sendMessage(message);
                     } else {
-                        Util.showMessage("", "获取列表失败!", "toast", ac);
+                        Util.showMessage("", "获取列表失败!", "toast", hostActivity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Util.showMessage("", "获取列表失败,请稍后重试!", "toast", ac);
+                    Util.showMessage("", "获取列表失败,请稍后重试!", "toast", hostActivity);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Util.showMessage("", "获取列表失败,请稍后重试!", "toast", ac);
+                    Util.showMessage("", "获取列表失败,请稍后重试!", "toast", hostActivity);
                 }
             }
 
             @Override
             public void onFailure() {
-                Util.showMessage("", "服务器连接失败请稍后重试!", "toast", ac);
+                Util.showMessage("", "服务器连接失败请稍后重试!", "toast", hostActivity);
             }
         });
         Map<String, String> params = new HashMap<>();
-        final String loginedUser = Util.loginedUsername;
         // Lists are requested for the logged-in user identified by Util.loginedUsername.
-        params.put("phoneNum", loginedUser);
+        params.put("phoneNum", Util.loginedUsername);
         // Offset of the first row wanted. 0 reloads from the start; a tab's child count fetches
         // the next page.
         params.put("total", String.valueOf(startFrom));
@@ -610,7 +609,7 @@ public class TranslatorFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Util.makeText(ac, "获取列表失败", Toast.LENGTH_LONG);
+                Util.makeText(hostActivity, "获取列表失败", Toast.LENGTH_LONG);
                 return;
             }
         }
@@ -899,13 +898,13 @@ public class TranslatorFragment extends Fragment {
 
             // The nested subscription is read through its string form and parsed again as its own
             // object, so its fields come from that object and not from the record.
-            JSONObject jsonObjects = new JSONObject(translationRecord.get("subscribeTranslation").toString());
+            JSONObject subscription = new JSONObject(translationRecord.get("subscribeTranslation").toString());
 
-            tab4_dialect.setText("方言：" + jsonObjects.get("dialect"));
-            tab4_location.setText("地点：" + jsonObjects.get("location"));
+            tab4_dialect.setText("方言：" + subscription.get("dialect"));
+            tab4_location.setText("地点：" + subscription.get("location"));
 
-            String tab1_service_status_value = jsonObjects.get("serviceStatus").toString();
-            switch (tab1_service_status_value) {
+            String tab4_service_status_value = subscription.get("serviceStatus").toString();
+            switch (tab4_service_status_value) {
                 case "0":
                     tab4_service_status.setText("新发");
                     break;
@@ -931,8 +930,8 @@ public class TranslatorFragment extends Fragment {
 
             tab4_online_status.setText("预约");
 
-            tab4_detailed_address.setText("详细地址：" + jsonObjects.get("detailedAddress"));
-            tab4_remark.setText("备注：" + jsonObjects.get("remark"));
+            tab4_detailed_address.setText("详细地址：" + subscription.get("detailedAddress"));
+            tab4_remark.setText("备注：" + subscription.get("remark"));
         }
 
         tab4.addView(tabsLayout);
@@ -955,13 +954,13 @@ public class TranslatorFragment extends Fragment {
                 tab1.removeAllViews();
                 requestTabDatas("/front/subscribeTranslation/getNewSubscribeList", 0, "tab1");
 
-                Util.makeText(ac, "接单成功", Toast.LENGTH_LONG);
+                Util.makeText(hostActivity, "接单成功", Toast.LENGTH_LONG);
 
             } else if (types.equalsIgnoreCase("tab2")) {
                 isTab2_canScroll = true;
                 tab2.removeAllViews();
                 requestTabDatas("/front/subscribeTranslation/getServiceStuffAcceptSubscribeList", 0, "tab2");
-                Util.makeText(ac, "取消成功", Toast.LENGTH_LONG);
+                Util.makeText(hostActivity, "取消成功", Toast.LENGTH_LONG);
 
             }
 
@@ -972,7 +971,7 @@ public class TranslatorFragment extends Fragment {
      * Posts the accept request for one order with the user's phone number. Success is passed to
      * subscribeChangeHandler as "tab1".
      */
-    private void acceptSubscribeRequest(String orderNumbers) {
+    private void acceptSubscribeRequest(String orderNumber) {
         //请求接单
         CommonOkHttpUtils okHttpUtils = new CommonOkHttpUtils();
         okHttpUtils.registerListener(new OkHttpListener() {
@@ -994,26 +993,25 @@ public class TranslatorFragment extends Fragment {
                     } else {
                         // When the server rejects the accept, its own "message" text is shown to
                         // the user as is.
-                        Util.showMessage("", responseJson.get("message").toString(), "toast", ac);
+                        Util.showMessage("", responseJson.get("message").toString(), "toast", hostActivity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Util.showMessage("", "接单失败,请稍后重试!", "toast", ac);
+                    Util.showMessage("", "接单失败,请稍后重试!", "toast", hostActivity);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Util.showMessage("", "接单失败,请稍后重试!", "toast", ac);
+                    Util.showMessage("", "接单失败,请稍后重试!", "toast", hostActivity);
                 }
             }
 
             @Override
             public void onFailure() {
-                Util.showMessage("", "服务器连接失败请稍后重试!", "toast", ac);
+                Util.showMessage("", "服务器连接失败请稍后重试!", "toast", hostActivity);
             }
         });
         Map<String, String> params = new HashMap<>();
-        final String loginedUser = Util.loginedUsername;
-        params.put("phoneNum", loginedUser);
-        params.put("orderNumber", String.valueOf(orderNumbers));
+        params.put("phoneNum", Util.loginedUsername);
+        params.put("orderNumber", String.valueOf(orderNumber));
         okHttpUtils.postFormAsynsRequest("/front/subscribeTranslation/acceptSubscribe", params);
     }
 
@@ -1021,7 +1019,7 @@ public class TranslatorFragment extends Fragment {
      * Posts the cancel request for one order with the user's phone number. Success is passed to
      * subscribeChangeHandler as "tab2".
      */
-    private void cancelSubscribeRequest(String orderNumbers) {
+    private void cancelSubscribeRequest(String orderNumber) {
         //请求取消订单
         CommonOkHttpUtils okHttpUtils = new CommonOkHttpUtils();
         okHttpUtils.registerListener(new OkHttpListener() {
@@ -1041,26 +1039,25 @@ public class TranslatorFragment extends Fragment {
                     } else {
                         // When the server rejects the cancel, its own "message" text is shown to
                         // the user as is.
-                        Util.showMessage("", responseJson.get("message").toString(), "toast", ac);
+                        Util.showMessage("", responseJson.get("message").toString(), "toast", hostActivity);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Util.showMessage("", "取消订单失败,请稍后重试!", "toast", ac);
+                    Util.showMessage("", "取消订单失败,请稍后重试!", "toast", hostActivity);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Util.showMessage("", "取消订单失败,请稍后重试!", "toast", ac);
+                    Util.showMessage("", "取消订单失败,请稍后重试!", "toast", hostActivity);
                 }
             }
 
             @Override
             public void onFailure() {
-                Util.showMessage("", "服务器连接失败请稍后重试!", "toast", ac);
+                Util.showMessage("", "服务器连接失败请稍后重试!", "toast", hostActivity);
             }
         });
         Map<String, String> params = new HashMap<>();
-        final String loginedUser = Util.loginedUsername;
-        params.put("phoneNum", loginedUser);
-        params.put("orderNumber", String.valueOf(orderNumbers));
+        params.put("phoneNum", Util.loginedUsername);
+        params.put("orderNumber", String.valueOf(orderNumber));
         okHttpUtils.postFormAsynsRequest("/front/subscribeTranslation/cancelSubscribe", params);
     }
 
