@@ -142,8 +142,6 @@ public class HomeFragment extends Fragment {
                     data.setDes(jsonObject.getString("training"));
 
 
-                    // 翻译类型列表
-                    JSONArray tRanJsonArray = jsonObject.getJSONArray("translationTypeList");
                     data.setLocation(jsonObject.getString("location"));
 
 
@@ -154,9 +152,9 @@ public class HomeFragment extends Fragment {
                     data.setMember(member);
 
                     // 翻译类型
-                    JSONArray jsonArray1 = jsonObject.getJSONArray("translationTypeList");
-                    for (int j = 0; j < jsonArray1.length(); j++) {
-                        data.getTranslationTypeList().add(jsonArray1.getString(j));
+                    JSONArray translationTypes = jsonObject.getJSONArray("translationTypeList");
+                    for (int j = 0; j < translationTypes.length(); j++) {
+                        data.getTranslationTypeList().add(translationTypes.getString(j));
 
                     }
                     // 调用addSign方法
@@ -323,11 +321,11 @@ public class HomeFragment extends Fragment {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Object URL =  map.get("url");
-                        if (URL == null ||URL.equals("")){
+                        Object link =  map.get("url");
+                        if (link == null ||link.equals("")){
                             return;
                         }
-                        String url = URL.toString();
+                        String url = link.toString();
                         if (url.equals("http://hd")){
                             Intent intent = new Intent(context, HtmlActivity.class);
                             intent.putExtra("type","friends");
