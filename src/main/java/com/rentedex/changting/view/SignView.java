@@ -43,7 +43,7 @@ import java.util.Timer;
  */
 public class SignView extends RelativeLayout {
     private boolean btn_flg = false;
-    private SignViewData s = null;
+    private SignViewData signData = null;
     private LinearLayout leftLayout = null;
     private Context context;
     private  TextView mOffTextView;
@@ -68,9 +68,9 @@ public class SignView extends RelativeLayout {
      * run before rightLinearLayout, because the right column anchors to the id that
      * leftLinearLayout assigns to leftLayout.
      */
-    public SignView(Context context, SignViewData s, Boolean btn_flg) {
+    public SignView(Context context, SignViewData signData, Boolean btn_flg) {
         super(context);
-        this.s = s;
+        this.signData = signData;
 
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -81,7 +81,7 @@ public class SignView extends RelativeLayout {
         setPadding(mainEdge, mainEdge, mainEdge, mainEdge);
 
         if (btn_flg) {
-            switchButton = createSwitchButton(this, context, s);
+            switchButton = createSwitchButton(this, context, signData);
         }
         leftLinearLayout(this);
         rightLinearLayout(this);
@@ -92,7 +92,7 @@ public class SignView extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 // 手语翻译在线状态："0" 离线，"1" 在线，"2" 忙线
-                if (s.getIsonline().equals("1")){
+                if (signData.getIsonline().equals("1")){
                     // A tap that triggers the request does not place the call, so the user taps
                     // again after granting. The cast needs context to be an Activity, and request
                     // code 1 is what that activity's permission callback receives.
@@ -105,8 +105,8 @@ public class SignView extends RelativeLayout {
                         String translationTypeId = Util.getTranslationTypeIdByName("其他场景");
                         // Member value "0" places the call at once; any other value shows the
                         // membership prompt instead.
-                        if("0".equals(s.getMember())) {
-                            SignLanguageTranslationOkHttp.requestSignLanguageTranslationDesignateServiceStuffWithPhoneNumber(s.getPhoneNum(), getContext(), translationTypeId, "0", null);
+                        if("0".equals(signData.getMember())) {
+                            SignLanguageTranslationOkHttp.requestSignLanguageTranslationDesignateServiceStuffWithPhoneNumber(signData.getPhoneNum(), getContext(), translationTypeId, "0", null);
 
                         }else {
                             // An empty TextView, set as the dialog's custom view alongside the
@@ -145,7 +145,7 @@ public class SignView extends RelativeLayout {
                             mDialog.setCanceledOnTouchOutside(false);
                         }
                     }
-                }else if (s.getIsonline().equals("0")){
+                }else if (signData.getIsonline().equals("0")){
                     // Informational only: the OK button does nothing beyond the dialog's default
                     // dismissal.
                     AlertDialog.Builder builder=new AlertDialog.Builder(context);
@@ -158,7 +158,7 @@ public class SignView extends RelativeLayout {
                         }
                     });
                     builder.show();
-                }else if (s.getIsonline().equals("2")){
+                }else if (signData.getIsonline().equals("2")){
                     AlertDialog.Builder builder1=new AlertDialog.Builder(context);
                     builder1.setTitle("提示:");
                     builder1.setMessage("当前手语翻译人员正在忙线!");
@@ -178,7 +178,7 @@ public class SignView extends RelativeLayout {
     /**
      * 创建呼叫状态按钮
      */
-    private TextView createSwitchButton(RelativeLayout rightLayout, Context context, SignViewData s) {
+    private TextView createSwitchButton(RelativeLayout row, Context context, SignViewData signData) {
         TextView tv = new TextView(getContext());
 
         int w = Util.dip2px(getContext(), 110);
@@ -188,14 +188,14 @@ public class SignView extends RelativeLayout {
         tv.setLayoutParams(new ViewGroup.LayoutParams(w, h));
         tv.setId(View.generateViewId());
 
-        if (s.getIsonline().equals("0")){
+        if (signData.getIsonline().equals("0")){
             tv.setText("已离线");
             tv.setBackgroundResource(R.drawable.sign_0_selector);
-        } else if (s.getIsonline().equals("1")){
+        } else if (signData.getIsonline().equals("1")){
             tv.setTextColor(Color.BLACK);
             tv.setText("立即呼叫");
             tv.setBackgroundResource(R.drawable.sign_1_selector);
-        } else if (s.getIsonline().equals("2")){
+        } else if (signData.getIsonline().equals("2")){
             tv.setText("忙线中");
             tv.setBackgroundResource(R.drawable.sign_2_selector);
         }
@@ -206,7 +206,7 @@ public class SignView extends RelativeLayout {
         // Add the view first. addView turns the plain ViewGroup.LayoutParams into
         // RelativeLayout.LayoutParams, so the cast below works only after this call. A rule added
         // afterwards still applies at the next layout pass.
-        rightLayout.addView(tv);
+        row.addView(tv);
 
         RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) tv.getLayoutParams();
         rl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -216,14 +216,14 @@ public class SignView extends RelativeLayout {
             public void onClick(View v) {
 
                 // As the row click: without camera or microphone it asks for them instead.
-                if (s.getIsonline().equals("1") && (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                if (signData.getIsonline().equals("1") && (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) {
                     ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 1);
-                }else if (s.getIsonline().equals("1")){
+                }else if (signData.getIsonline().equals("1")){
 
                     String translationTypeId = Util.getTranslationTypeIdByName("其他场景");
-                    if("0".equals(s.getMember())) {
-                        SignLanguageTranslationOkHttp.requestSignLanguageTranslationDesignateServiceStuffWithPhoneNumber(s.getPhoneNum(), getContext(), translationTypeId, "0", null);
+                    if("0".equals(signData.getMember())) {
+                        SignLanguageTranslationOkHttp.requestSignLanguageTranslationDesignateServiceStuffWithPhoneNumber(signData.getPhoneNum(), getContext(), translationTypeId, "0", null);
 
                     }else {
                         mOffTextView = new TextView(context);
@@ -255,7 +255,7 @@ public class SignView extends RelativeLayout {
                         mDialog.setCanceledOnTouchOutside(false);
                     }
 
-                }else if (s.getIsonline().equals("0")){
+                }else if (signData.getIsonline().equals("0")){
 
                     AlertDialog.Builder builder=new AlertDialog.Builder(context);
                     builder.setTitle("提示:");
@@ -267,7 +267,7 @@ public class SignView extends RelativeLayout {
                         }
                     });
                     builder.show();
-                }else if (s.getIsonline().equals("2")){
+                }else if (signData.getIsonline().equals("2")){
 
                     AlertDialog.Builder builder1=new AlertDialog.Builder(context);
                     builder1.setTitle("提示:");
@@ -318,7 +318,7 @@ public class SignView extends RelativeLayout {
                 // NEW_TASK because getContext() may not be an Activity.
                 Intent intent = new Intent(getContext(), OrderActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("serviceStuffPhone", s.getPhoneNum());
+                intent.putExtra("serviceStuffPhone", signData.getPhoneNum());
                 getContext().startActivity(intent);
             }
         });
@@ -345,9 +345,7 @@ public class SignView extends RelativeLayout {
         // place.
         rl.addView(ll);
 
-        RelativeLayout.LayoutParams llrl = (RelativeLayout.LayoutParams) ll.getLayoutParams();
-
-        ImageView iv = niceImageView(ll);
+        niceImageView(ll);
 
         starLinearLayout(ll);
 
@@ -372,20 +370,20 @@ public class SignView extends RelativeLayout {
         // three 12dp stars, each with a 3dp left margin.
         int size = 0;
 
-        if (s.getStarLevel() == null) {
+        if (signData.getStarLevel() == null) {
             size = 0;
         } else {
-            size = Integer.valueOf(s.getStarLevel());
+            size = Integer.valueOf(signData.getStarLevel());
         }
 
         for (int i = 0; i < size; i++) {
-            startImageView(linearLayout);
+            starImageView(linearLayout);
         }
 
         return linearLayout;
     }
 
-    private ImageView startImageView(LinearLayout linearLayout) {
+    private ImageView starImageView(LinearLayout linearLayout) {
         ImageView iv = new ImageView(getContext());
 
         int h = Util.dip2px(getContext(), 12);
@@ -416,21 +414,19 @@ public class SignView extends RelativeLayout {
 
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        int niceImageViewRadius = Util.dip2px(getContext(), 70);
-
         iv.setId(View.generateViewId());
 
         //加载圆角
         RoundedCorners roundedCorners = new RoundedCorners(100);
         RequestOptions options = new RequestOptions().transform(new CenterCrop(), roundedCorners);
         // The offline state uses its own image; online and busy share the same one.
-        if (s.getIsonline().equals("0")){
+        if (signData.getIsonline().equals("0")){
             Glide.with(getContext()).load(R.drawable.img_8).apply(options).into(iv);
             ll.addView(iv);
-        }else if (s.getIsonline().equals("1")){
+        }else if (signData.getIsonline().equals("1")){
             Glide.with(getContext()).load(R.drawable.img_9).apply(options).into(iv);
             ll.addView(iv);
-        }else if (s.getIsonline().equals("2")){
+        }else if (signData.getIsonline().equals("2")){
             Glide.with(getContext()).load(R.drawable.img_9).apply(options).into(iv);
             ll.addView(iv);
         }
@@ -464,7 +460,7 @@ public class SignView extends RelativeLayout {
         }
 
 
-        rightLinearLayout.addView(createNameTextView(s.getName()));
+        rightLinearLayout.addView(createNameTextView(signData.getName()));
 
         rightLinearLayout.addView(serviceLinearLayout());
 
@@ -517,7 +513,7 @@ public class SignView extends RelativeLayout {
 
         // The service number is appended directly after the label resource, with no separator
         // added here.
-        tv.setText(str + s.getServiceNum());
+        tv.setText(str + signData.getServiceNum());
         tv.setTextSize(18);
         linearLayout.addView(tv);
 
@@ -554,11 +550,11 @@ public class SignView extends RelativeLayout {
         // getDes() must not be null. Text longer than 24 chars keeps its first 24 followed by
         // "...". For example, a 30-char description shows 24 chars plus "...", and exactly 24
         // chars shows unchanged. Lengths count UTF-16 units.
-        if(s.getDes().length()>24){
-            des = s.getDes().substring(0,24)+"...";
+        if(signData.getDes().length()>24){
+            des = signData.getDes().substring(0,24)+"...";
             tv.setText(str + des);
         } else {
-            tv.setText(str + s.getDes());
+            tv.setText(str + signData.getDes());
         }
         tv.setTextSize(18);
         tv.setTextColor(Color.BLACK);
@@ -571,7 +567,7 @@ public class SignView extends RelativeLayout {
     private TextView serviceDialectTextView(LinearLayout linearLayout){
         TextView tv = new TextView(getContext());
         String str = getResources().getString(R.string.TEXT_SERVICE_DIALECT);
-        tv.setText(str + s.getDialect());
+        tv.setText(str + signData.getDialect());
         tv.setTextSize(18);
         tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -600,7 +596,7 @@ public class SignView extends RelativeLayout {
 
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
-        List<String> styleList = s.getTranslationTypeList();
+        List<String> styleList = signData.getTranslationTypeList();
 
         // 最多显示三个翻译类型
         if (styleList != null && !styleList.isEmpty()) {
