@@ -178,7 +178,7 @@ public class LocationGetter {
      * Must run before getLocationInfo or getLngAndLat, because it sets the shared geocoder and
      * provider name. Always returns 0.
      */
-    public int initTheGetter(int al, boolean isAltitudeRequired, int isBearingAccuracy, int isPowerRequirement) {
+    public int initTheGetter(int accuracy, boolean isAltitudeRequired, int bearingAccuracy, int powerRequirement) {
         EsdLog.i(TAG, "Begin Init The Location Getter");
         /* 初始化地址获取器 */
         int initStatue = 0;
@@ -188,10 +188,10 @@ public class LocationGetter {
         /* 初始定位其实是使用网络定位的 */
         /* 标准对象初始化配置 */
         mCriteria = new Criteria();
-        mCriteria.setAccuracy(al); // 配置定位的水平
+        mCriteria.setAccuracy(accuracy); // 配置定位的水平
         mCriteria.setAltitudeRequired(isAltitudeRequired);
-        mCriteria.setBearingAccuracy(isBearingAccuracy);
-        mCriteria.setPowerRequirement(isPowerRequirement);
+        mCriteria.setBearingAccuracy(bearingAccuracy);
+        mCriteria.setPowerRequirement(powerRequirement);
 
         // GPS is switched on first so that, once enabled, it can show up in the enabled-provider
         // list read next.
