@@ -14,10 +14,10 @@ public class VideoZoomTextView extends VideoZoomView<TextView> {
     float textSize;
     float scale;
 
-    public VideoZoomTextView(TextView tV, float scale, Handler handler){
-        super(tV);
+    public VideoZoomTextView(TextView textView, float scale, Handler handler){
+        super(textView);
         this.scale = scale;
-        this.textSize=tV.getTextSize();
+        this.textSize=textView.getTextSize();
         this.handler = handler;
     }
 
