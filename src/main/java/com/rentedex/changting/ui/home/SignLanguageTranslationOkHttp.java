@@ -260,9 +260,9 @@ public class SignLanguageTranslationOkHttp {
         EsdLog.i(TAG, "请求失败4，11111111111111111111111111111111！");
         Request request = new Request.Builder().addHeader("cookie", session)
                 .url(url).post(formBody.build()).build();
-        OkHttpClient mOkHttpClient = new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
         EsdLog.i(TAG, "请求失败5，11111111111111111111111111111111！");
-        Call call = mOkHttpClient.newCall(request);
+        Call call = client.newCall(request);
         call.enqueue(new Callback() {
             public void onFailure(Call call, IOException e) {
                 sendToastMsg("请求失败，请稍后重试！", context);
