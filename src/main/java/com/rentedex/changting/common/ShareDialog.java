@@ -185,8 +185,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         FutureTarget<Bitmap> submit = Glide.with(activity).asBitmap().load(url).submit();
         //获取下载的图片
         try {
-            // On failure backgroundBitmap keeps whatever it held before, which is null if no download has
-            // ever succeeded.
+            // On failure backgroundBitmap keeps whatever it held before, which is null if no
+            // download has ever succeeded.
             backgroundBitmap = submit.get();
         } catch (Exception e) {
             e.printStackTrace();
