@@ -159,16 +159,16 @@ public class SignView extends RelativeLayout {
                     });
                     builder.show();
                 }else if (signData.getIsonline().equals("2")){
-                    AlertDialog.Builder builder1=new AlertDialog.Builder(context);
-                    builder1.setTitle("提示:");
-                    builder1.setMessage("当前手语翻译人员正在忙线!");
-                    builder1.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder=new AlertDialog.Builder(context);
+                    builder.setTitle("提示:");
+                    builder.setMessage("当前手语翻译人员正在忙线!");
+                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder1.show();
+                    builder.show();
                 }
 
             }
@@ -269,16 +269,16 @@ public class SignView extends RelativeLayout {
                     builder.show();
                 }else if (signData.getIsonline().equals("2")){
 
-                    AlertDialog.Builder builder1=new AlertDialog.Builder(context);
-                    builder1.setTitle("提示:");
-                    builder1.setMessage("当前手语翻译人员正在忙线!");
-                    builder1.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder=new AlertDialog.Builder(context);
+                    builder.setTitle("提示:");
+                    builder.setMessage("当前手语翻译人员正在忙线!");
+                    builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
-                    builder1.show();
+                    builder.show();
                 }
 
 
