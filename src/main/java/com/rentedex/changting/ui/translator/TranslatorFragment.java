@@ -858,12 +858,12 @@ public class TranslatorFragment extends Fragment {
         }
 
         // 毫秒转分钟，保留两位小数
-        double service_time1 = (Double.valueOf(serviceHours) / 1000) / 60;
+        double exact_service_time = (Double.valueOf(serviceHours) / 1000) / 60;
         // Rounds minutes to two decimals. For example, 95000 ms gives 1.5833 min, then 158.33,
         // then 158, then 1.58.
-        double temp1 = service_time1 * 100;
-        temp1 = Math.round(temp1);
-        double service_time = temp1 / 100;
+        double hundredths = exact_service_time * 100;
+        hundredths = Math.round(hundredths);
+        double service_time = hundredths / 100;
 
 
         // Any duration under one minute, including 0, is shown as "小于1" rather than as a decimal.
