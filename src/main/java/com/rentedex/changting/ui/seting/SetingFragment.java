@@ -80,11 +80,11 @@ public class SetingFragment extends Fragment {
                 // keep their previous text.
                 JSONObject jsonObject = new JSONObject(msg.obj.toString());
                 String translationDuration = jsonObject.get("translationDuration").toString();
-                String callCount1 = jsonObject.get("callCount").toString();
-                String connectCount1 = jsonObject.get("connectCount").toString();
+                String callCountText = jsonObject.get("callCount").toString();
+                String connectCountText = jsonObject.get("connectCount").toString();
                 translationPersonCount.setText(translationDuration);
-                callCount.setText(callCount1);
-                connectCount.setText(connectCount1);
+                callCount.setText(callCountText);
+                connectCount.setText(connectCountText);
             } catch (JSONException e) {
                 e.printStackTrace();
                 Log.e(TAG, "handleMessage: json 转换失败" );
