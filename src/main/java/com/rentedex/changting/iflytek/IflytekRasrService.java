@@ -166,7 +166,7 @@ public class IflytekRasrService {
                 System.arraycopy(mBuffer, 0, bytes, 0, read);
                 pcmOut.write(bytes);
                 if (tengxunClient != null) {
-                    tengxunClient.sendAudioBytesToIflytek(bytes);
+                    tengxunClient.sendAudioBytesToTengxun(bytes);
                 } else {
                     iflytekClient.sendAudioBytesToIflytek(bytes);
                 }

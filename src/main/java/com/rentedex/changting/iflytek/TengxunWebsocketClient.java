@@ -178,7 +178,7 @@ public class TengxunWebsocketClient {
 
 
     //将语音数据发送出到腾讯
-    public void sendAudioBytesToIflytek(byte[] audioBytes) {
+    public void sendAudioBytesToTengxun(byte[] audioBytes) {
         send(client, audioBytes);
     }
 
@@ -186,7 +186,7 @@ public class TengxunWebsocketClient {
     public void endConnect() {
         // The end frame must go before the close, so the server knows no more audio follows.
         isRun = false;
-        senda(client);
+        sendEnd(client);
         // 1000 is the WebSocket code for a normal closure.
         client.close(1000);
     }
@@ -253,7 +253,7 @@ public class TengxunWebsocketClient {
             e.printStackTrace();
         }
     }
-    private void senda(WebSocketClient client) {
+    private void sendEnd(WebSocketClient client) {
         if (client.isClosed()) {
             return;
         }
