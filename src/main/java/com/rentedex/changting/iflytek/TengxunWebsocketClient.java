@@ -67,12 +67,12 @@ public class TengxunWebsocketClient {
             uri = new URI(BASE_URL + getHandShakeParams(APPID, SECRET_KEY));
 
             // 如果建立连接时遇到错误，请检查控制台的报错信息。
-            DraftWithOrigin newDraft = new DraftWithOrigin(ORIGIN);
+            DraftWithOrigin draftWithOrigin = new DraftWithOrigin(ORIGIN);
 
             CountDownLatch handshakeSuccess = new CountDownLatch(1);
             connectClose = new CountDownLatch(1);
 
-            client = new MyWebSocketClient(uri, newDraft, handshakeSuccess, connectClose);
+            client = new MyWebSocketClient(uri, draftWithOrigin, handshakeSuccess, connectClose);
             client.connect();
             Log.e(TAG, "onnnnnnMessageError2222222223333323232323242424: "+BASE_URL );
 
@@ -93,8 +93,8 @@ public class TengxunWebsocketClient {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } catch (URISyntaxException e1) {
-            e1.printStackTrace();
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
         }
     }
 
@@ -128,11 +128,10 @@ public class TengxunWebsocketClient {
                if (Objects.equals("success", messageText)){
                     try {
                         String result = jsonObject.getString("result");
-                        Map<String, String> map = getContent(jsonObject.getString("result"));
+                        Map<String, String> map = getContent(result);
                         JSONObject json = new JSONObject(map);
-                        String mes = json.toString();
                         Bundle bundle = new Bundle();
-                        bundle.putString("result", mes);
+                        bundle.putString("result", json.toString());
                         Message msg = new Message();
                         msg.what = 0;
                         msg.setData(bundle);
@@ -193,31 +192,28 @@ public class TengxunWebsocketClient {
 
 
     private String getHandShakeParams(String appId, String secretKey) {
-        String HOST2 = HOST + "/";
-        String enginemodetype = "16k_zh";
-        String voiceid = "RnKu9FODFHK5FPpsrC";
+        String hostPath = HOST + "/";
+        String engineModelType = "16k_zh";
+        String voiceId = "RnKu9FODFHK5FPpsrC";
         long timestamp = System.currentTimeMillis() / 1000;
         // The expiry is 30000 seconds, about 8.3 hours, after the timestamp, not 30000 ms.
         long expired = System.currentTimeMillis() / 1000 + 30000;
-        String queryStrAppId = appId;
         String queryParamSecretId = "YOUR_SECRET_ID";
         String queryParamTimestamp = timestamp + "";
         String queryParamExpired = expired + "";
         Integer queryParamNonce = 123456789;
-        String engineModelType_4 = enginemodetype;
-        Integer voice_format_5 = Integer.valueOf("1");
-        String voice_id_6 = voiceid;
+        Integer voiceFormat = Integer.valueOf("1");
 
         // The signed string must carry the same keys, values and order as the returned query; any
         // change to one must be made to the other.
-        String signStr = HOST2 + appId + "?" +
-                "engine_model_type=" + engineModelType_4 +
+        String signStr = hostPath + appId + "?" +
+                "engine_model_type=" + engineModelType +
                 "&expired=" + queryParamExpired +
                 "&nonce=" + queryParamNonce +
                 "&secretid=" + queryParamSecretId +
                 "&timestamp=" + queryParamTimestamp +
-                "&voice_format=" + voice_format_5 +
-                "&voice_id=" + voice_id_6;
+                "&voice_format=" + voiceFormat +
+                "&voice_id=" + voiceId;
 
 
         String signature = "";
@@ -225,14 +221,14 @@ public class TengxunWebsocketClient {
             //获取 HMAC 签名
             signature = EncryptUtil.HmacSHA1Encrypt(signStr, secretKey);
             // Only the signature is URL-encoded; the other values are used as they stand.
-            return "/" + queryStrAppId + "?" +
-                    "engine_model_type=" + engineModelType_4 +
+            return "/" + appId + "?" +
+                    "engine_model_type=" + engineModelType +
                     "&expired=" + queryParamExpired +
                     "&nonce=" + queryParamNonce +
                     "&secretid=" + queryParamSecretId +
                     "&timestamp=" + queryParamTimestamp +
-                    "&voice_format=" + voice_format_5 +
-                    "&voice_id=" + voice_id_6 +
+                    "&voice_format=" + voiceFormat +
+                    "&voice_id=" + voiceId +
                     "&signature=" + URLEncoder.encode(signature, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
