@@ -165,9 +165,9 @@ public class IflytekRTASRWebsocketClient {
         private CountDownLatch handshakeSuccess;
         private CountDownLatch connectClose;
 
-        public MyWebSocketClient(URI serverUri, Draft protocolDraft, CountDownLatch countDownLatch, CountDownLatch connectClose) {
+        public MyWebSocketClient(URI serverUri, Draft protocolDraft, CountDownLatch handshakeSuccess, CountDownLatch connectClose) {
             super(serverUri, protocolDraft);
-            this.handshakeSuccess = countDownLatch;
+            this.handshakeSuccess = handshakeSuccess;
             this.connectClose = connectClose;
         }
 
@@ -188,9 +188,8 @@ public class IflytekRTASRWebsocketClient {
                 } else if (Objects.equals("result", action)) {
                     // 转写结果
                     Map<String, String> resMap = getContent(jsonObject.getString("data"));
-                    String returnMgs = new JSONObject(resMap).toString();
                     Bundle bundle = new Bundle();
-                    bundle.putString("result",returnMgs);
+                    bundle.putString("result",new JSONObject(resMap).toString());
                     Message msg = new Message();
                     msg.what = 0;
                     msg.setData(bundle);
@@ -264,9 +263,8 @@ public class IflytekRTASRWebsocketClient {
                 for (int i = 0; i < wsArr.length(); i++) {
                     JSONArray cwArr = wsArr.getJSONObject(i).getJSONArray("cw");
                     for (int k = 0; k < cwArr.length(); k++) {
-                        JSONObject wgJson = cwArr.getJSONObject(k);
-                        String wb = wgJson.getString("w");
-                        resultBuilder.append(wb);
+                        JSONObject cwJson = cwArr.getJSONObject(k);
+                        resultBuilder.append(cwJson.getString("w"));
                     }
                 }
             }
