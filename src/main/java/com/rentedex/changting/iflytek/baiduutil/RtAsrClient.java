@@ -116,11 +116,11 @@ public class RtAsrClient extends WebSocketClient {
   @Override
   public void onMessage(ByteBuffer bytes) {
 
-    byte[] receiveBinaryByts = bytes.array();
+    byte[] receivedBytes = bytes.array();
     // Byte 0 of each binary frame is skipped; the rest is appended, and nothing shown clears the
     // list.
-    for (int i = 1; i < receiveBinaryByts.length; i++) {
-      receiveBinaryData.add(receiveBinaryByts[i]);
+    for (int i = 1; i < receivedBytes.length; i++) {
+      receiveBinaryData.add(receivedBytes[i]);
     }
   }
 
@@ -143,9 +143,9 @@ public class RtAsrClient extends WebSocketClient {
   /**
    * isOrder 为 1 时连接百度语音并开始发送音频，否则发送结束帧。
    */
-  public static void startRtAs(Handler hand, int isOrder) throws Exception {
+  public static void startRtAs(Handler resultHandler, int isOrder) throws Exception {
     // The handler is static and replaced on every call, for both start and finish.
-    handler = hand;
+    handler = resultHandler;
     // Call with 1 first; any other value sends FINISH on the previous client, which is null if
     // none was started.
     if (isOrder == 1) {
@@ -227,12 +227,12 @@ public class RtAsrClient extends WebSocketClient {
 
       @Override
       public void onState(int state, Bundle bundle) {
-        Bundle bundle1 = new Bundle();
-        bundle1.putInt("state", state);
-        bundle1.putBundle("params", bundle);
+        Bundle stateBundle = new Bundle();
+        stateBundle.putInt("state", state);
+        stateBundle.putBundle("params", bundle);
         Message msg = new Message();
         msg.what = STATE_CHANGERS;
-        msg.setData(bundle1);
+        msg.setData(stateBundle);
 
         handler.sendMessage(msg);
       }
@@ -247,15 +247,15 @@ public class RtAsrClient extends WebSocketClient {
   }
 
   private static byte[][] sliceByteData(byte[] data) {
-    // N is len / 1280 rounded up; 3000 bytes gives 3 slices.
-    int N = data.length / CHUNCKED_SIZE;
+    // sliceCount is len / 1280 rounded up; 3000 bytes gives 3 slices.
+    int sliceCount = data.length / CHUNCKED_SIZE;
     if (data.length % CHUNCKED_SIZE != 0) {
-      N++; // 最后的section大小不足CHUNCKED_SIZE
+      sliceCount++; // 最后的section大小不足CHUNCKED_SIZE
     }
     // Every slice is 1280 long, so the last one is zero-padded: with 3000 bytes it holds 440 data
     // bytes and 840 zeros. Empty input gives no slices.
-    byte[][] sliceResult = new byte[N][CHUNCKED_SIZE];
-    for (int i = 0; i < N; i++) {
+    byte[][] sliceResult = new byte[sliceCount][CHUNCKED_SIZE];
+    for (int i = 0; i < sliceCount; i++) {
       for (int j = 0; j < CHUNCKED_SIZE; j++) {
         int k = i * CHUNCKED_SIZE + j;
         if (k >= data.length) {
