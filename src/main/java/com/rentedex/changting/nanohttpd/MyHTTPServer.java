@@ -44,50 +44,50 @@ public class MyHTTPServer extends NanoHTTPD {
         System.out.println("####MyWebServer:"+uri);
 
         // Strips the leading slash to get an asset path. "/" maps to index.html.
-        String mFilePath = uri.substring(1);
+        String filePath = uri.substring(1);
         if (uri.equals("/")){
-            mFilePath = "index.html";
+            filePath = "index.html";
         }
         boolean isPlainTextFlag=true;
-        String mMimeType = "text/html";
+        String mimeType = "text/html";
         // The type is chosen by substring match and the first branch wins, so "a.json" matches
         // ".js".
-        if (mFilePath.contains(".html") || mFilePath.contains(".htm")){
-            mMimeType = "text/html";
-        }else if (mFilePath.contains(".js") ){
-            mMimeType = "text/javascript";
-        }else if ( mFilePath.contains(".css") ){
-            mMimeType = "text/css";
-        }else if ( mFilePath.contains(".gif") ){
-            mMimeType = "image/gif";
+        if (filePath.contains(".html") || filePath.contains(".htm")){
+            mimeType = "text/html";
+        }else if (filePath.contains(".js") ){
+            mimeType = "text/javascript";
+        }else if ( filePath.contains(".css") ){
+            mimeType = "text/css";
+        }else if ( filePath.contains(".gif") ){
+            mimeType = "image/gif";
             isPlainTextFlag=false;
-        }else if ( mFilePath.contains(".jpeg") || mFilePath.contains(".jpg") ){
-            mMimeType = "image/jpeg";
+        }else if ( filePath.contains(".jpeg") || filePath.contains(".jpg") ){
+            mimeType = "image/jpeg";
             isPlainTextFlag=false;
-        }else if ( mFilePath.contains(".png") ) {
-            mMimeType = "image/png";
+        }else if ( filePath.contains(".png") ) {
+            mimeType = "image/png";
             isPlainTextFlag=false;
-        }else if ( mFilePath.contains(".hdr") || mFilePath.contains(".glb") ) {
+        }else if ( filePath.contains(".hdr") || filePath.contains(".glb") ) {
             //.hdr文件通用的MIME类型为application/octet-stream
-            mMimeType = "application/octet-stream";
+            mimeType = "application/octet-stream";
             isPlainTextFlag=false;
         }else{
             // unknown file types fall back to the index page
-            mFilePath = "index.html";
+            filePath = "index.html";
         }
         // Text assets are re-joined with "\r\n" after every line, including the last, so original
         // line endings are not kept.
         if (isPlainTextFlag){
-            String title = "";
+            String content = "";
             try {
                 AssetManager assets =  mContext.getAssets();
-                InputStream inputStream = assets.open(mFilePath);
+                InputStream inputStream = assets.open(filePath);
 
                 //按行读取文件
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputStream));
                 String line = "";
                 while((line = bufReader.readLine()) != null){
-                    title += line + "\r\n";
+                    content += line + "\r\n";
                 }
                 bufReader.close();
 
@@ -95,19 +95,19 @@ public class MyHTTPServer extends NanoHTTPD {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return responseCORS(newFixedLengthResponse(Response.Status.OK, mMimeType, title));
+            return responseCORS(newFixedLengthResponse(Response.Status.OK, mimeType, content));
         }else{
             try {
                 AssetManager assets =  mContext.getAssets();
-                InputStream inputStream = assets.open(mFilePath);
+                InputStream inputStream = assets.open(filePath);
                 // The body length comes from available() on the asset stream.
-                return responseCORS(newFixedLengthResponse(Response.Status.OK, mMimeType, inputStream,inputStream.available()));
+                return responseCORS(newFixedLengthResponse(Response.Status.OK, mimeType, inputStream,inputStream.available()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         // A binary asset that fails to open gets an empty 200 reply.
-        return responseCORS(newFixedLengthResponse(Response.Status.OK, mMimeType, ""));
+        return responseCORS(newFixedLengthResponse(Response.Status.OK, mimeType, ""));
     }
 
     /**
