@@ -41,7 +41,7 @@ public class UncActicity extends TitleActivity {
         web.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // 只授予本应用页面(后台页面、本地资源服务)请求的权限,其他来源拒绝
                     Uri origin = request.getOrigin();
                     Uri page = Uri.parse(Util.serverUrls);
