@@ -59,9 +59,9 @@ public class UnActicity extends Activity implements View.OnClickListener {
     private int denominator = 6;
     private TextView beisu, zimu;
     private int zmDefHeight = 0;
-    private boolean sound3Text_switch = false;
-    private boolean zimua = false;
-    private boolean sotch = false;
+    private boolean recognizing = false;
+    private boolean subtitleShown = false;
+    private boolean playSent = false;
 
     private TextView back =null;
     private ImageButton talk_mica =null;
@@ -69,8 +69,8 @@ public class UnActicity extends Activity implements View.OnClickListener {
     private String saveFilePath= Util.recordTempFileSaveFilePath; //录音文件保存位置
     private String saveFileName = "talkTemp";//录音文件名
     private StringBuilder finalResult=new StringBuilder("");
-    private String beisua ="60";
-    private boolean beisub = false;
+    private String fpsLimit ="60";
+    private boolean fpsLowered = false;
     private  String result="";
 
 
@@ -105,12 +105,12 @@ public class UnActicity extends Activity implements View.OnClickListener {
             }
         });
 
-        u3d_laypout = (LinearLayout) findViewById(R.id.u3d_player);
+        u3dLayout = (LinearLayout) findViewById(R.id.u3d_player);
         editText.setText(cnText);
         mUnityPlayer = new UnityPlayer(this);
-        if (u3d_laypout != null) {
-            u3d_laypout.removeAllViews();
-            u3d_laypout.addView(mUnityPlayer);
+        if (u3dLayout != null) {
+            u3dLayout.removeAllViews();
+            u3dLayout.addView(mUnityPlayer);
         }
         webView = new WebView(this);
         mUnityPlayer.requestFocus();
@@ -123,11 +123,11 @@ public class UnActicity extends Activity implements View.OnClickListener {
 
     public void onSendClick(View view) {
 
-        // sotch ensures "play" is sent to Unity only once, whichever comes first: a text send or a
-        // mic start.
-        if (!sotch) {
+        // playSent ensures "play" is sent to Unity only once, whichever comes first: a text send or
+        // a mic start.
+        if (!playSent) {
             UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-            sotch = true;
+            playSent = true;
         }
         InputMethodManager complexInputMethodManger = (InputMethodManager) getSystemService(Context
                 .INPUT_METHOD_SERVICE);
@@ -140,7 +140,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
         editText.setText("");
 
     }
-    public void semd(String text) {
+    public void signText(String text) {
         EsdLog.i(TAG, "fkaaa: " + text);
 
         signGenerator.text2SignMotion(text, mode);
@@ -193,7 +193,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
                         if (!rresult.equals("[噪声]")) {
                             // Only finished sentences are turned into sign motion. Each one is
                             // appended with a newline so the subtitle keeps one sentence per line.
-                            semd(rresult);
+                            signText(rresult);
                             finalResult.append(msg.getData().get("results_recognizing").toString()).append("\n");
                             result=finalResult.toString();
                         }
@@ -249,7 +249,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
             String bs = floatArray2String(blendShape);
             int count = bundle.getInt("totalFrameCount");
             //SetFPSLimit(帧率)
-            mUnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", beisua);
+            mUnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", fpsLimit);
             mUnityPlayer.UnitySendMessage("Main Camera", "SetFrameCount", String.valueOf(count));
             mUnityPlayer.UnitySendMessage("Main Camera", "GetMotionDataFromSDK", motion);
             mUnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK",bs);
@@ -277,20 +277,20 @@ public class UnActicity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // sound3Text_switch must end up false here so the next mic tap after resuming starts
+        // recognizing must end up false here so the next mic tap after resuming starts
         // recognition again.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EsdLog.i(TAG, "fkId: onPause");
-        sound3Text_switch = true;
+        recognizing = true;
         talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
         rasrService.stopRasrNotSaveFiles();
-        sound3Text_switch = false;
-        // The subtitle panel is hidden and its label reset so that zimua stays in step with what
-        // is shown.
-        if (zimua){
+        recognizing = false;
+        // The subtitle panel is hidden and its label reset so that subtitleShown stays in step with
+        // what is shown.
+        if (subtitleShown){
             mZmSv.setVisibility(FrameLayout.GONE);
             zimu.setText("开启\n字幕");
-            zimua = false;
+            subtitleShown = false;
         }
 
         mUnityPlayer.pause();
@@ -448,7 +448,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
     }
 
     WebView webView;
-    private LinearLayout u3d_laypout, talkViewa;
+    private LinearLayout u3dLayout, talkViewa;
 
 
 
@@ -476,46 +476,46 @@ public class UnActicity extends Activity implements View.OnClickListener {
             case R.id.talk_mica:
                 // The mic tap toggles between starting recognition, with results posted to
                 // handler, and stopping it without keeping files. The icon shows the new state.
-                if (!sound3Text_switch){
+                if (!recognizing){
                     talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_black_24dp));
                     rasrService.startRasr(handler, saveFilePath, saveFileName, false);
-                    if (!sotch){
+                    if (!playSent){
                         UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-                        sotch = true;
+                        playSent = true;
                     }
-                    sound3Text_switch = true;
+                    recognizing = true;
 
-                }else if(sound3Text_switch){
+                }else if(recognizing){
                     talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
                     rasrService.stopRasrNotSaveFiles();
-                    sound3Text_switch = false;
+                    recognizing = false;
                 }
                 break;
             case R.id.zimu:
                 // This toggles subtitle panel visibility. The label names the action the next tap
                 // will perform.
-                if (!zimua){
+                if (!subtitleShown){
                     mZmSv.setVisibility(FrameLayout.VISIBLE);
 
                     zimu.setText("关闭\n字幕");
-                    zimua = true;
+                    subtitleShown = true;
                 }else{
                     mZmSv.setVisibility(FrameLayout.GONE);
                     zimu.setText("开启\n字幕");
-                    zimua = false;
+                    subtitleShown = false;
                 }
                 break;
 
             case R.id.beisu:
                 // Switches the FPS limit passed to Unity between 45 and 60, and sets the label to
                 // match.
-                if (!beisub){
-                    beisua = "45";
-                    beisub = true;
+                if (!fpsLowered){
+                    fpsLimit = "45";
+                    fpsLowered = true;
                     beisu.setText("1.0\n倍速");
                 }else{
-                    beisua = "60";
-                    beisub = false;
+                    fpsLimit = "60";
+                    fpsLowered = false;
                     beisu.setText("2.0\n倍速");
                 }
                 EsdLog.i(TAG, "fkId: zimu");

@@ -77,12 +77,12 @@ public class UnaActicity extends Activity implements View.OnClickListener {
     private int denominator = 6;//分母
 
     private int zmDefHeight = 0;
-    private boolean sound3Text_switch=false;
+    private boolean recognizing=false;
     private boolean subtitleOn=false;
     /**
      * True once "play" has been sent to the player. It is never reset.
      */
-    private boolean sotch =false;
+    private boolean playSent =false;
 
     private TextView back = null;
     private ImageButton talk_mica = null;
@@ -100,13 +100,13 @@ public class UnaActicity extends Activity implements View.OnClickListener {
 
     private TextView zimu,beisu;
 
-    private String beisua="60";
+    private String fpsLimit="60";
 
-    private boolean beisub=false;
+    private boolean fpsLowered=false;
 
     private String result="";
 
-    private LinearLayout u3d_laypout;
+    private LinearLayout u3dLayout;
     private LinearLayout talkViewa;
 
     WebView webView;
@@ -151,7 +151,7 @@ public class UnaActicity extends Activity implements View.OnClickListener {
                     // signed.
                     if (msg.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")) {
                         if(!tempText.equals("[噪声]")) {
-                            semd(tempText);
+                            signText(tempText);
                             finalResult.append(msg.getData().get("results_recognizing").toString()).append("\n");
                             result = finalResult.toString();
                         }
@@ -207,8 +207,8 @@ public class UnaActicity extends Activity implements View.OnClickListener {
             String mouth = floatArray2String(fragment.getFaceBlendShapeArray());
             String sign = floatArray2String(signMotionDataArray);
             int total = extras.getInt("totalFrameCount");
-            // beisua is either "60" or "45", toggled by the speed button.
-            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", beisua);
+            // fpsLimit is either "60" or "45", toggled by the speed button.
+            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", fpsLimit);
             UnityPlayer.UnitySendMessage("Main Camera", "SetFrameCount", String.valueOf(total));
             UnityPlayer.UnitySendMessage("Main Camera", "GetMotionDataFromSDK", sign);
             UnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK", mouth);
@@ -256,12 +256,12 @@ public class UnaActicity extends Activity implements View.OnClickListener {
                         EsdLog.i(TAG, height);
                     }
                 });
-        u3d_laypout = findViewById(R.id.u3d_player);
+        u3dLayout = findViewById(R.id.u3d_player);
         editText.setText(cnText);
         mUnityPlayer = new UnityPlayer(this);
-        if (u3d_laypout != null) {
-            u3d_laypout.removeAllViews();
-            u3d_laypout.addView(mUnityPlayer);
+        if (u3dLayout != null) {
+            u3dLayout.removeAllViews();
+            u3dLayout.addView(mUnityPlayer);
         }
         webView=new WebView(this);
 
@@ -273,13 +273,13 @@ public class UnaActicity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The first send also starts playback. sotch is shared with the mic button so "play" goes out
-     * only once.
+     * The first send also starts playback. playSent is shared with the mic button so "play" goes
+     * out only once.
      */
     public void onSendClick(View view) {
-        if(!sotch){
+        if(!playSent){
             UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-            sotch=true;
+            playSent=true;
         }
         // 获得InputMethodManager 对象
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -291,7 +291,7 @@ public class UnaActicity extends Activity implements View.OnClickListener {
         editText.setText("");
     }
 
-    public void semd(String vau){
+    public void signText(String vau){
         EsdLog.i(TAG,"fkaaa: "+vau);
         signGenerator.text2SignMotion(vau, mode);
     }
@@ -304,10 +304,10 @@ public class UnaActicity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         EsdLog.i(TAG, "fkId: onPause");
-        sound3Text_switch=true;
+        recognizing=true;
         talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
         rasrService.stopRasrNotSaveFiles();
-        sound3Text_switch=false;
+        recognizing=false;
         if(subtitleOn) {
             mZmSv.setVisibility(View.GONE);
             zimu.setText("开启\n字幕");
@@ -491,19 +491,19 @@ public class UnaActicity extends Activity implements View.OnClickListener {
             case R.id.talk_mica:
                 // The mic button toggles recognition. Results come back to handler, and the first
                 // start also sends "play" to the player.
-                if(!sound3Text_switch) {
+                if(!recognizing) {
                     talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_black_24dp));
                     rasrService.startRasr(handler, saveFilePath, saveFileName,false);
-                    if(!sotch){
+                    if(!playSent){
                         UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-                        sotch=true;
+                        playSent=true;
                     }
-                    sound3Text_switch=true;
+                    recognizing=true;
                 }
-                else if(sound3Text_switch){
+                else if(recognizing){
                     talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
                     rasrService.stopRasrNotSaveFiles();
-                    sound3Text_switch=false;
+                    recognizing=false;
                 }
             break;
 
@@ -522,13 +522,13 @@ public class UnaActicity extends Activity implements View.OnClickListener {
             // "45" is shown as 1.0 speed and "60" as 2.0 speed. The value reaches the player with
             // the next sign fragment.
             case R.id.beisu:
-                if(!beisub){
-                    beisua="45";
-                    beisub=true;
+                if(!fpsLowered){
+                    fpsLimit="45";
+                    fpsLowered=true;
                     beisu.setText("1.0\n倍速");
                 }else{
-                    beisua="60";
-                    beisub=false;
+                    fpsLimit="60";
+                    fpsLowered=false;
                     beisu.setText("2.0\n倍速");
                 }
                 EsdLog.i(TAG, "fkId: zimu");

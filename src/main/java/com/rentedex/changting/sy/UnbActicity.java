@@ -54,7 +54,7 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     public int mode = 0;
     private SignGenerator signGenerator;
     private EditText requestFocus;
-    private LinearLayout talkViewa, u3d_laypout;
+    private LinearLayout talkViewa, u3dLayout;
     private EditText editText;
     private GeneratorSetting generatorSetting;
     private TextView beisu;
@@ -69,9 +69,9 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     private String TaskId = "";
     private int denominator = 6;
     private int zmDefHeight = 0;
-    private boolean sound3Text_switch = false;
+    private boolean recognizing = false;
     private boolean subtitleShown = false;
-    private boolean sotch = false;// 播放暂停
+    private boolean playSent = false;// 播放暂停
 
     //语音转文字
     private TextView back = null;
@@ -80,8 +80,8 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     private String saveFilePath = Util.recordTempFileSaveFilePath;
     private String saveFileName = "talkTemp";
     private StringBuilder finalResult = new StringBuilder("");
-    private String beisua = "60";
-    private boolean beisub = false;
+    private String fpsLimit = "60";
+    private boolean fpsLowered = false;
     private Context context;
     private String result = "";
     private Handler handler = new Handler(new Handler.Callback() {
@@ -113,7 +113,7 @@ public class UnbActicity extends Activity implements View.OnClickListener {
                     String s = msg.getData().getString("results_recognizing");
                     if (msg.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")) {//完整句结束后返回的结果
                         if (!s.equals("[噪声]")) {
-                            semd(s);
+                            signText(s);
 
                             finalResult
                                     .append(msg.getData().get("results_recognizing").toString())
@@ -172,7 +172,7 @@ public class UnbActicity extends Activity implements View.OnClickListener {
             String faceBSDataString = floatArray2String(faceBlendshapes);
             String vector_str = floatArray2String(evoSLplayData);
             String predictFrameNumber = String.valueOf(bundle.getInt("totalFrameCount"));
-            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", beisua);
+            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", fpsLimit);
             UnityPlayer.UnitySendMessage("Main Camera", "SetFrameCount", predictFrameNumber);
             UnityPlayer.UnitySendMessage("Main Camera", "GetMotionDataFromSDK", vector_str);
             UnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK", faceBSDataString);
@@ -219,13 +219,13 @@ public class UnbActicity extends Activity implements View.OnClickListener {
             }
         });
 
-        u3d_laypout = findViewById(R.id.u3d_player);
+        u3dLayout = findViewById(R.id.u3d_player);
         editText.setText(cnText);
 
         mUnityPlayer = new UnityPlayer(this);
-        if (u3d_laypout != null) {
-            u3d_laypout.removeAllViews();
-            u3d_laypout.addView(mUnityPlayer);
+        if (u3dLayout != null) {
+            u3dLayout.removeAllViews();
+            u3dLayout.addView(mUnityPlayer);
         }
 
         webView = new WebView(this);
@@ -241,9 +241,9 @@ public class UnbActicity extends Activity implements View.OnClickListener {
      * 点击发送
      */
     public void onSendClick(View view) {
-        if (!sotch) {
+        if (!playSent) {
             UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-            sotch = true;
+            playSent = true;
         }
         InputMethodManager imm = (InputMethodManager) this
                 .getSystemService(INPUT_METHOD_SERVICE);
@@ -256,7 +256,7 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     }
 
 
-    public void semd(String zdy) {
+    public void signText(String zdy) {
         EsdLog.i(TAG, "fkaaa: " + zdy);
         signGenerator.text2SignMotion(zdy, mode);
     }
@@ -265,10 +265,10 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         EsdLog.i(TAG, "fkId: onPause");
-        sound3Text_switch = true;
+        recognizing = true;
         talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
         rasrService.stopRasrNotSaveFiles();
-        sound3Text_switch = false;
+        recognizing = false;
         //录音暂停强制退出
         if (subtitleShown) {
             mZmSv.setVisibility(View.GONE);
@@ -425,18 +425,18 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.talk_mica) {
-            if (!sound3Text_switch) {
+            if (!recognizing) {
                 talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_black_24dp));
                 rasrService.startRasr(handler, saveFilePath, saveFileName, false);
-                if (!sotch) {
+                if (!playSent) {
                     UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-                    sotch = true;
+                    playSent = true;
                 }
-                sound3Text_switch = true;
-            } else if (sound3Text_switch) {
+                recognizing = true;
+            } else if (recognizing) {
                 talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
                 rasrService.stopRasrNotSaveFiles();
-                sound3Text_switch = false;
+                recognizing = false;
             }
         } else if (id == R.id.zimu) {
             if (!subtitleShown) {
@@ -449,13 +449,13 @@ public class UnbActicity extends Activity implements View.OnClickListener {
                 subtitleShown = false;
             }
         } else if (id == R.id.beisu) {
-            if (!beisub) {
-                beisua = "45";
-                beisub = true;
+            if (!fpsLowered) {
+                fpsLimit = "45";
+                fpsLowered = true;
                 beisu.setText("1.0\n倍速");
             } else {
-                beisua = "60";
-                beisub = false;
+                fpsLimit = "60";
+                fpsLowered = false;
                 beisu.setText("2.0\n倍速");
             }
             EsdLog.i(TAG, "fkId: zimu");

@@ -69,18 +69,18 @@ public class UndActicity extends Activity implements View.OnClickListener{
     private int zmDefHeight = 0;
     private TextView zimu;
     private TextView beisu;
-    private LinearLayout u3d_laypout;
-    private boolean sound3Text_switch=false;
-    private boolean zimua=false;
-    private boolean sotch=false;
+    private LinearLayout u3dLayout;
+    private boolean recognizing=false;
+    private boolean subtitleShown=false;
+    private boolean playSent=false;
     private TextView back = null;
     private ImageButton talk_mica = null;
     private Rasr_New_Service rasrService = Rasr_New_Service.getInstance();
     private String saveFilePath = Util.recordTempFileSaveFilePath;
     private String saveFileName = "talkTemp";
     private  StringBuilder finalResult = new StringBuilder("");
-    private String beisua="60";
-    private boolean beisub=false;
+    private String fpsLimit="60";
+    private boolean fpsLowered=false;
     private String result="";
     private  LinearLayout talkViewa ;
     @Override
@@ -109,14 +109,14 @@ public class UndActicity extends Activity implements View.OnClickListener{
                 EsdLog.i(TAG,height);
             }
         });
-        u3d_laypout = findViewById(R.id.u3d_player);
+        u3dLayout = findViewById(R.id.u3d_player);
         editText.setText(cnText);
         // The Unity player is placed in the layout before it takes focus. The callback field is
         // already set by its initializer, so setCallback never receives null.
         mUnityPlayer = new UnityPlayer(this);
-        if (u3d_laypout != null) {
-            u3d_laypout.removeAllViews();
-            u3d_laypout.addView(mUnityPlayer);
+        if (u3dLayout != null) {
+            u3dLayout.removeAllViews();
+            u3dLayout.addView(mUnityPlayer);
         }
         webView = new WebView(this);
         mUnityPlayer.requestFocus();
@@ -129,9 +129,9 @@ public class UndActicity extends Activity implements View.OnClickListener{
      * message starts empty.
      */
     public void onSendClick(View view){
-        if(!sotch){
+        if(!playSent){
             UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-            sotch=true;
+            playSent=true;
         }
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
@@ -140,7 +140,7 @@ public class UndActicity extends Activity implements View.OnClickListener{
         signGenerator.text2SignMotion(text, mode);
         editText.setText("");
     }
-    public void semd(String text){
+    public void signText(String text){
         EsdLog.i(TAG, "fkaaa: "+text);
         signGenerator.text2SignMotion(text, mode);
     }
@@ -149,14 +149,14 @@ public class UndActicity extends Activity implements View.OnClickListener{
         EsdLog.i(TAG, "fkId: onPause");
         // Stops recognition and closes the subtitle panel, so that after resuming the microphone
         // is off and the panel is hidden.
-        sound3Text_switch = true;
+        recognizing = true;
         talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
         rasrService.stopRasrNotSaveFiles();
-        sound3Text_switch = false;
-        if(zimua){
+        recognizing = false;
+        if(subtitleShown){
             mZmSv.setVisibility(View.GONE);
             zimu.setText("开启\n字幕");
-            zimua=false;
+            subtitleShown=false;
 
         }
         mUnityPlayer.pause();
@@ -276,7 +276,7 @@ public class UndActicity extends Activity implements View.OnClickListener{
             // fragment.
             final int frameCount = bundle.getInt("totalFrameCount");
 
-            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", beisua);
+            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", fpsLimit);
             UnityPlayer.UnitySendMessage("Main Camera", "SetFrameCount", String.valueOf(frameCount));
             UnityPlayer.UnitySendMessage("Main Camera", "GetMotionDataFromSDK", motionData);
             UnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK", faceBSData);
@@ -354,46 +354,46 @@ public class UndActicity extends Activity implements View.OnClickListener{
         int id = v.getId();
         if(id==R.id.talk_mica){
             // The first start of recognition also sends "play" once, the same as the first text
-            // send. The sotch flag keeps it from being repeated.
-            if(!sound3Text_switch){
+            // send. The playSent flag keeps it from being repeated.
+            if(!recognizing){
                 talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_black_24dp));
                 // Recognition results come back through the handler, where committed text is
                 // turned into signs.
                 rasrService.startRasr(this.handler, saveFilePath, saveFileName, false);
-                if(!sotch){
+                if(!playSent){
                     UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-                    sotch=true;
+                    playSent=true;
                 }
-                sound3Text_switch = true;
-            }else if (sound3Text_switch){
+                recognizing = true;
+            }else if (recognizing){
                 talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
                 rasrService.stopRasrNotSaveFiles();
-                sound3Text_switch = false;
+                recognizing = false;
 
             }
         }else  if(id==R.id.zimu){
 
-            if(!zimua){
+            if(!subtitleShown){
                 mZmSv.setVisibility(View.VISIBLE);
                 zimu.setText("关闭\n字幕");
-                zimua=true;
+                subtitleShown=true;
 
             }else {
                 mZmSv.setVisibility(View.GONE);
                 zimu.setText("开启\n字幕");
-                zimua=false;
+                subtitleShown=false;
 
 
             }
         }else  if(id==R.id.beisu){
             // Toggles the frame limit between "45" and "60", and the label changes along with it.
-            if(!beisub){
-                beisua="45";
-                beisub=true;
+            if(!fpsLowered){
+                fpsLimit="45";
+                fpsLowered=true;
                 beisu.setText("1.0\n倍速");
             }else {
-                beisua="60";
-                beisub=false;
+                fpsLimit="60";
+                fpsLowered=false;
                 beisu.setText("2.0\n倍速");
             }
             EsdLog.i(TAG, "fkId: zimu");
@@ -444,7 +444,7 @@ public class UndActicity extends Activity implements View.OnClickListener{
                         // Results equal to this marker are neither signed nor shown, and they
                         // leave the subtitle text unchanged.
                         if(!Str.equals("[噪声]")){
-                            semd(Str);
+                            signText(Str);
                             finalResult.append(message.getData().get("results_recognizing").toString()).append("\n");
                             result=finalResult.toString();
                         }
