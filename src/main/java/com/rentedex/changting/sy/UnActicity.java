@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -129,9 +130,9 @@ public class UnActicity extends Activity implements View.OnClickListener {
             UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
             playSent = true;
         }
-        InputMethodManager complexInputMethodManger = (InputMethodManager) getSystemService(Context
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context
                 .INPUT_METHOD_SERVICE);
-        complexInputMethodManger.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         EsdLog.i(TAG, "fkId: 点击");
         text = editText.getText().toString();
         signGenerator.text2SignMotion(text, mode);
@@ -155,7 +156,6 @@ public class UnActicity extends Activity implements View.OnClickListener {
                 if (msg.what==99){
                     EsdLog.i(TAG, "fkIdd11翻译:点击缩放进来了 " );
                     WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                    WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     Display display = manager.getDefaultDisplay();
                     //得到整个屏幕的高度
                     int screenHeight = display.getHeight();
@@ -171,8 +171,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
                     } else {
                         denominator--;
                         ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
-                        int znHeight = screenHeight / denominator;
-                        layoutParams.height = znHeight;
+                        layoutParams.height = screenHeight / denominator;
                         mZmSv.setLayoutParams(layoutParams);
 
                     }
@@ -181,32 +180,32 @@ public class UnActicity extends Activity implements View.OnClickListener {
             // true.
             switch (msg.what) {
                 case 0:
-                    // sbf is a fresh copy of the confirmed text with the current partial result on
-                    // the end. finalResult is left alone, so each new partial replaces the
-                    // previous one on screen.
-                    StringBuffer sbf=new StringBuffer().append(finalResult.toString());
-                    String rresult=msg.getData().getString("results_recognizing");
+                    // shownText is a fresh copy of the confirmed text with the current partial
+                    // result on the end. finalResult is left alone, so each new partial replaces
+                    // the previous one on screen.
+                    StringBuffer shownText=new StringBuffer().append(finalResult.toString());
+                    String recognized=msg.getData().getString("results_recognizing");
                     // final result of a sentence
                     if (msg.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")){
                         // Results equal to the literal "[噪声]" are never sent for signing, stored
                         // or shown.
-                        if (!rresult.equals("[噪声]")) {
+                        if (!recognized.equals("[噪声]")) {
                             // Only finished sentences are turned into sign motion. Each one is
                             // appended with a newline so the subtitle keeps one sentence per line.
-                            signText(rresult);
+                            signText(recognized);
                             finalResult.append(msg.getData().get("results_recognizing").toString()).append("\n");
                             result=finalResult.toString();
                         }
-                        EsdLog.i(TAG, "fkIdd151翻译: "+rresult);
+                        EsdLog.i(TAG, "fkIdd151翻译: "+recognized);
                     }else{
-                        if (!rresult.equals("[噪声]")) {
-                            sbf.append(msg.getData().get("results_recognizing"));
-                            result=sbf.toString();
+                        if (!recognized.equals("[噪声]")) {
+                            shownText.append(msg.getData().get("results_recognizing"));
+                            result=shownText.toString();
                         }
                     }
 
                     // The ScrollView is scrolled to the bottom so the newest line stays visible.
-                    if (!rresult.equals("[噪声]")){
+                    if (!recognized.equals("[噪声]")){
                         mZm.setText(result);
                         mZmSv.fullScroll(ScrollView.FOCUS_DOWN);
                     }
@@ -225,7 +224,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
 
                 case 4:
                     System.out.println("声音太小");
-                    Util.makeText(getApplicationContext(),"您当前录音音量过小!",1);
+                    Util.makeText(getApplicationContext(),"您当前录音音量过小!",Toast.LENGTH_LONG);
                     break;
 
             }
@@ -246,13 +245,13 @@ public class UnActicity extends Activity implements View.OnClickListener {
             intArray2String(headPose);
             float[] blendShape = motionFragment.getFaceBlendShapeArray();
             String motion = floatArray2String(motionValues);
-            String bs = floatArray2String(blendShape);
+            String blendShapeData = floatArray2String(blendShape);
             int count = bundle.getInt("totalFrameCount");
             //SetFPSLimit(帧率)
             mUnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", fpsLimit);
             mUnityPlayer.UnitySendMessage("Main Camera", "SetFrameCount", String.valueOf(count));
             mUnityPlayer.UnitySendMessage("Main Camera", "GetMotionDataFromSDK", motion);
-            mUnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK",bs);
+            mUnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK",blendShapeData);
 
         }
 
@@ -340,8 +339,8 @@ public class UnActicity extends Activity implements View.OnClickListener {
     public void onBackPressed() {
         finalResult=new StringBuilder("");
         mZm.setText("实时字幕显示屏已开启，双击可放大字幕显示屏比例，支持手势缩放字体大小");
-        Intent intent1 = new Intent(UnActicity.this, MainActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(UnActicity.this, MainActivity.class);
+        startActivity(intent);
     }
     //退出点击
     public void onBackClick(View view) {
@@ -417,8 +416,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
         for (float f : floats) {
             buffer.putFloat(f);
         }
-        byte[] yourBytes = buffer.array();
-        return byte2Base64(yourBytes);
+        return byte2Base64(buffer.array());
     }
 
     /**
@@ -437,14 +435,13 @@ public class UnActicity extends Activity implements View.OnClickListener {
     /**
      * This uses the same 4-byte little-endian layout as floatArray2String, applied to ints.
      */
-    public static String intArray2String(int[] floats) {
-        ByteBuffer buffer = ByteBuffer.allocate(floats.length * 4);
+    public static String intArray2String(int[] ints) {
+        ByteBuffer buffer = ByteBuffer.allocate(ints.length * 4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        for (int f : floats) {
-            buffer.putInt(f);
+        for (int i : ints) {
+            buffer.putInt(i);
         }
-        byte[] yourBytes = buffer.array();
-        return byte2Base64(yourBytes);
+        return byte2Base64(buffer.array());
     }
 
     WebView webView;
@@ -532,6 +529,6 @@ public class UnActicity extends Activity implements View.OnClickListener {
         zmDefHeight = mZmSv.getLayoutParams().height;
         // The handler is passed in here. The msg.what 99 branch in the handler is what resizes the
         // panel.
-        VideoZoomTextView videoZoomTextView = new VideoZoomTextView(mZm, 0.3f, handler);
+        new VideoZoomTextView(mZm, 0.3f, handler);
     }
 }
