@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -124,46 +125,45 @@ public class UnaActicity extends Activity implements View.OnClickListener {
             if (msg.what == 99) {
                 EsdLog.i(TAG, "fkIdd11翻译:点击缩放进来了 ");
                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                 int height = wm.getDefaultDisplay().getHeight();
                 if (denominator == 1) {
-                    ViewGroup.LayoutParams layoutParams1 = mZmSv.getLayoutParams();
-                    layoutParams1.height = zmDefHeight;// 恢复字幕控件的默认高度
-                    mZmSv.setLayoutParams(layoutParams1);
+                    ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
+                    layoutParams.height = zmDefHeight;// 恢复字幕控件的默认高度
+                    mZmSv.setLayoutParams(layoutParams);
                     denominator=6;
 
                 } else {
                     denominator--;
-                    ViewGroup.LayoutParams layoutParams1 = mZmSv.getLayoutParams();
-                    layoutParams1.height = height/denominator;
-                    mZmSv.setLayoutParams(layoutParams1);
+                    ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
+                    layoutParams.height = height/denominator;
+                    mZmSv.setLayoutParams(layoutParams);
                 }
             }
             switch (msg.what) {
                 case 0:
                     // Snapshot of the committed text, taken before any final result is appended
                     // below.
-                    StringBuffer bufr = new StringBuffer().append(finalResult.toString());
-                    String tempText = msg.getData().getString("results_recognizing");
+                    StringBuffer shownText = new StringBuffer().append(finalResult.toString());
+                    String recognized = msg.getData().getString("results_recognizing");
                     // A final result is committed to finalResult with a newline and sent for
                     // signing. A partial result is only shown after the committed text and is
                     // replaced by the next message. The noise marker is never shown, committed or
                     // signed.
                     if (msg.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")) {
-                        if(!tempText.equals("[噪声]")) {
-                            signText(tempText);
+                        if(!recognized.equals("[噪声]")) {
+                            signText(recognized);
                             finalResult.append(msg.getData().get("results_recognizing").toString()).append("\n");
                             result = finalResult.toString();
                         }
-                        EsdLog.i(TAG, "fkIdd151翻译: "  +tempText );
+                        EsdLog.i(TAG, "fkIdd151翻译: "  +recognized );
                     } else {
-                        if(!tempText.equals("[噪声]")) {
-                            result = bufr.append(msg.getData().get("results_recognizing")).toString();
+                        if(!recognized.equals("[噪声]")) {
+                            result = shownText.append(msg.getData().get("results_recognizing")).toString();
                         }
                     }
 
                     // 非噪声结果展示在 mZm 文本框中
-                    if(!tempText.equals("[噪声]")) {
+                    if(!recognized.equals("[噪声]")) {
                         mZm.setText(result);
                         // 控制文本框自动滚动到最后一行
                         mZmSv.fullScroll(ScrollView.FOCUS_DOWN);
@@ -172,7 +172,7 @@ public class UnaActicity extends Activity implements View.OnClickListener {
                 // 检测到说话的音量过小时进行提示
                 case 4:
                     System.out.println("声音太小");
-                    Util.makeText(getApplicationContext(), "您当前录音音量过小!", 1);
+                    Util.makeText(getApplicationContext(), "您当前录音音量过小!", Toast.LENGTH_LONG);
                     break;
                 // 识别发生错误
                 case 2:
@@ -291,9 +291,9 @@ public class UnaActicity extends Activity implements View.OnClickListener {
         editText.setText("");
     }
 
-    public void signText(String vau){
-        EsdLog.i(TAG,"fkaaa: "+vau);
-        signGenerator.text2SignMotion(vau, mode);
+    public void signText(String text){
+        EsdLog.i(TAG,"fkaaa: "+text);
+        signGenerator.text2SignMotion(text, mode);
     }
 
 
@@ -330,7 +330,7 @@ public class UnaActicity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Only focus gains reach the superclass and the player. Losing focus is just logged.
+     * Focus gains and losses reach the superclass and the player.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -471,8 +471,8 @@ public class UnaActicity extends Activity implements View.OnClickListener {
 
     private void initView() {
         // 字幕显示控件
-        mZm = (TextView) findViewById(R.id.trtc_tv_zm);
-        mZmSv = (ScrollView) findViewById(R.id.trtc_sv_controller);
+        mZm = findViewById(R.id.trtc_tv_zm);
+        mZmSv = findViewById(R.id.trtc_sv_controller);
         talk_mica = findViewById(R.id.talk_mica);
         beisu = findViewById(R.id.beisu);
         zimu = findViewById(R.id.zimu);
@@ -541,7 +541,7 @@ public class UnaActicity extends Activity implements View.OnClickListener {
         zmDefHeight = mZmSv.getLayoutParams().height;
 
         // Zoom events from the subtitle text come back to handler as message 99.
-        new VideoZoomTextView(mZm, (float) 0.3, handler);
+        new VideoZoomTextView(mZm, 0.3f, handler);
 
     }
 
