@@ -93,27 +93,26 @@ public class UnbActicity extends Activity implements View.OnClickListener {
             if (msg.what == 99) {
                 EsdLog.i(TAG, "fkIdd11" + "翻译:" + "点击缩放进来了 ");
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                int window_height = windowManager.getDefaultDisplay().getHeight();
+                int screenHeight = windowManager.getDefaultDisplay().getHeight();
                 if (denominator == 1) {
-                    ViewGroup.LayoutParams zmcp = mZmSv.getLayoutParams();
-                    zmcp.height = zmDefHeight;
-                    mZmSv.setLayoutParams(zmcp);
+                    ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
+                    layoutParams.height = zmDefHeight;
+                    mZmSv.setLayoutParams(layoutParams);
                     denominator = 6;
                 } else {
                     denominator--;
-                    ViewGroup.LayoutParams zmcp = mZmSv.getLayoutParams();
-                    zmcp.height = window_height / denominator;
-                    mZmSv.setLayoutParams(zmcp);
+                    ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
+                    layoutParams.height = screenHeight / denominator;
+                    mZmSv.setLayoutParams(layoutParams);
                 }
             }
             switch (msg.what) {
                 case 0:
-                    StringBuffer instring = new StringBuffer().append(finalResult.toString());
-                    String s = msg.getData().getString("results_recognizing");
+                    StringBuffer shownText = new StringBuffer().append(finalResult.toString());
+                    String recognized = msg.getData().getString("results_recognizing");
                     if (msg.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")) {//完整句结束后返回的结果
-                        if (!s.equals("[噪声]")) {
-                            signText(s);
+                        if (!recognized.equals("[噪声]")) {
+                            signText(recognized);
 
                             finalResult
                                     .append(msg.getData().get("results_recognizing").toString())
@@ -121,14 +120,14 @@ public class UnbActicity extends Activity implements View.OnClickListener {
                             result = finalResult.toString();
                         }
 
-                        EsdLog.i(TAG, "fkIdd151" + "翻译: " + s);
+                        EsdLog.i(TAG, "fkIdd151" + "翻译: " + recognized);
                     } else {// 识别实时返回结果
-                        if (!s.equals("[噪声]")) {
-                            result = instring.append(msg.getData().get("results_recognizing")).toString();
+                        if (!recognized.equals("[噪声]")) {
+                            result = shownText.append(msg.getData().get("results_recognizing")).toString();
                         }
 
                     }
-                    if (!s.equals("[噪声]")) {
+                    if (!recognized.equals("[噪声]")) {
                         mZm.setText(result);
                         mZmSv.fullScroll(ScrollView.FOCUS_DOWN);
                     }
@@ -164,10 +163,10 @@ public class UnbActicity extends Activity implements View.OnClickListener {
         public void onSignDataAvailable(String taskId, SignMotionFragment signFragment, Pair<Integer, Integer> range, Bundle bundle) {
             float[] evoSLplayData = null;
             float[] faceBlendshapes = null;
-            int[] mediaPipe = null;
+            int[] faceMotion = null;
             evoSLplayData = signFragment.getSignMotionDataArray();
-            mediaPipe = signFragment.getFaceMotion();
-            intArray2String(mediaPipe);
+            faceMotion = signFragment.getFaceMotion();
+            intArray2String(faceMotion);
             faceBlendshapes = signFragment.getFaceBlendShapeArray();
             String faceBSDataString = floatArray2String(faceBlendshapes);
             String vector_str = floatArray2String(evoSLplayData);
@@ -210,7 +209,7 @@ public class UnbActicity extends Activity implements View.OnClickListener {
         talkViewa = findViewById(R.id.talkViewa);
 
         // 软键盘弹出时上移输入栏
-        HeightProvider heightProvider = new HeightProvider((Activity) UnbActicity.this).init();
+        HeightProvider heightProvider = new HeightProvider(UnbActicity.this).init();
         heightProvider.setHeightListener(new HeightProvider.HeightListener() {
             @Override
             public void onHeightChanged(int height) {
@@ -256,9 +255,9 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     }
 
 
-    public void signText(String zdy) {
-        EsdLog.i(TAG, "fkaaa: " + zdy);
-        signGenerator.text2SignMotion(zdy, mode);
+    public void signText(String text) {
+        EsdLog.i(TAG, "fkaaa: " + text);
+        signGenerator.text2SignMotion(text, mode);
     }
 
 
@@ -468,9 +467,9 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     /*****************************************************************************/
 //zmdh。缩放窗口
     private void zmController() {
-        ViewGroup.LayoutParams zmcp = mZmSv.getLayoutParams();
-        zmDefHeight = zmcp.height;
-        VideoZoomTextView videoZoomTextView = new VideoZoomTextView(mZm, 0.3F, handler);
+        ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
+        zmDefHeight = layoutParams.height;
+        new VideoZoomTextView(mZm, 0.3F, handler);
     }
     /*****************************************************************************/
 }
