@@ -267,10 +267,10 @@ public class UndActicity extends Activity implements View.OnClickListener{
         @Override
         public void onSignDataAvailable(String taskID, SignMotionFragment signMotionFragment, Pair<Integer, Integer> pair, Bundle bundle) {
 
-            float[] f = signMotionFragment.getSignMotionDataArray();
+            float[] motionValues = signMotionFragment.getSignMotionDataArray();
             final String faceData = intArray2String(signMotionFragment.getFaceMotion());
             final String faceBSData = floatArray2String(signMotionFragment.getFaceBlendShapeArray());
-            final String motionData = floatArray2String(f);
+            final String motionData = floatArray2String(motionValues);
             // SetFPSLimit and SetFrameCount are sent before the motion and face data of every
             // fragment. A speed change made with the beisu button therefore applies from the next
             // fragment.
@@ -288,7 +288,7 @@ public class UndActicity extends Activity implements View.OnClickListener{
         }
 
         @Override
-        public void onEvent(String taskID, int i, Bundle bundle) {
+        public void onEvent(String taskID, int eventId, Bundle bundle) {
 
         }
         @Override
@@ -302,13 +302,13 @@ public class UndActicity extends Activity implements View.OnClickListener{
      * Each float takes 4 bytes in little-endian order, so 3 floats become 12 bytes and 16 Base64
      * characters. Base64.DEFAULT also adds line breaks, so the Unity side must accept them.
      */
-    public static String floatArray2String(float[] f) {
+    public static String floatArray2String(float[] floats) {
         //注意这里分配数据的字节数
-        ByteBuffer buffer = ByteBuffer.allocate(f.length * 4);
+        ByteBuffer buffer = ByteBuffer.allocate(floats.length * 4);
         //确保使用同样的字节序
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        for (float e : f)
-            buffer.putFloat(e);
+        for (float v : floats)
+            buffer.putFloat(v);
         return byte2Base64(buffer.array());
     }
     /**
@@ -327,13 +327,13 @@ public class UndActicity extends Activity implements View.OnClickListener{
     /**
      * Each int takes 4 bytes in little-endian order, the same layout used for floats.
      */
-    public static String intArray2String(int[] f) {
+    public static String intArray2String(int[] ints) {
         //注意这里分配数据的字节数
-        ByteBuffer buffer = ByteBuffer.allocate(f.length * 4);
+        ByteBuffer buffer = ByteBuffer.allocate(ints.length * 4);
         //确保使用同样的字节序
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        for (int e : f)
-            buffer.putInt(e);
+        for (int v : ints)
+            buffer.putInt(v);
         return byte2Base64(buffer.array());
     }
 
@@ -408,9 +408,8 @@ public class UndActicity extends Activity implements View.OnClickListener{
             // Double tap on the subtitle panel cycles its height
             if (message.what == 99) {
                 EsdLog.i(TAG, "fkIdd11翻译:点击缩放进来了 ");
-                WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                WindowManager.LayoutParams param = new WindowManager.LayoutParams();
-                int screenHeight = m.getDefaultDisplay().getHeight();
+                WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                int screenHeight = windowManager.getDefaultDisplay().getHeight();
                 // Each pass shrinks the denominator, so the panel grows from 1/5 of the screen to
                 // full height and then returns to its layout height. For example, with a 1920 px
                 // screen it goes 384, 480, 640, 960, 1920, then back to zmDefHeight with the
@@ -434,29 +433,29 @@ public class UndActicity extends Activity implements View.OnClickListener{
             switch (message.what) {
 
                 case 0:
-                    StringBuffer sb = new StringBuffer();
-                    sb.append(finalResult.toString());
-                    String Str=message.getData().getString("results_recognizing");
+                    StringBuffer shownText = new StringBuffer();
+                    shownText.append(finalResult.toString());
+                    String recognized=message.getData().getString("results_recognizing");
                     // A partial-final result is committed: it is sent to the sign generator and
                     // appended to finalResult with a newline. An interim result is only shown
                     // after the committed text and is replaced by the next one.
                     if (message.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")) {
                         // Results equal to this marker are neither signed nor shown, and they
                         // leave the subtitle text unchanged.
-                        if(!Str.equals("[噪声]")){
-                            signText(Str);
+                        if(!recognized.equals("[噪声]")){
+                            signText(recognized);
                             finalResult.append(message.getData().get("results_recognizing").toString()).append("\n");
                             result=finalResult.toString();
                         }
-                        EsdLog.i(TAG, "fkIdd151翻译: "+Str);
+                        EsdLog.i(TAG, "fkIdd151翻译: "+recognized);
                     } else {
-                        if(!Str.equals("[噪声]")){
-                            result=sb.append(message.getData().get("results_recognizing")).toString();
+                        if(!recognized.equals("[噪声]")){
+                            result=shownText.append(message.getData().get("results_recognizing")).toString();
                         }
 
                     }
                     // Scrolling to the bottom keeps the newest recognized line visible.
-                    if(!Str.equals("[噪声]")){
+                    if(!recognized.equals("[噪声]")){
                         mZm.setText(result);
                         mZmSv.fullScroll(ScrollView.FOCUS_DOWN);
                     }
@@ -491,6 +490,6 @@ public class UndActicity extends Activity implements View.OnClickListener{
         zmDefHeight = mZmSv.getLayoutParams().height;
 
         // The handler is passed in so the zoom view can post messages to it.
-        VideoZoomTextView tv = new VideoZoomTextView(mZm, 0.3f, handler);
+        new VideoZoomTextView(mZm, 0.3f, handler);
     }
 }
