@@ -81,7 +81,7 @@ public class RASRActivity extends TitleActivity {
     private String breakPoint = "\r\n\r\n";
     private boolean intoFinal = false;        //判断是否进入了final
     private String batchId = "";
-    private String tempStr = "";
+    private String lastPartial = "";
     private StringBuilder finalResult = new StringBuilder("");    //连接所有的识别结果加到一起
     /**
      * Characters of final text added since the last separator was inserted; compared against 150.
@@ -139,12 +139,12 @@ public class RASRActivity extends TitleActivity {
                         intoFinal = false;
                         // Kept so that stopping during a partial result still commits the latest
                         // words.
-                        tempStr = msg.getData().get("results_recognizing").toString();
+                        lastPartial = msg.getData().get("results_recognizing").toString();
                         tempSentence = tempTextResult.append(msg.getData().get("results_recognizing").toString()).toString();
                     }
 
-                    rasrService.setRasrTextResult(tempSentence.toString());
-                    tv_stream_msg.setText(tempSentence.toString());
+                    rasrService.setRasrTextResult(tempSentence);
+                    tv_stream_msg.setText(tempSentence);
                     // Auto-scroll is held off for five seconds after the user touches the text.
                     if (!onTouch) {
                         rasr_scroll.fullScroll(ScrollView.FOCUS_DOWN);
@@ -204,10 +204,10 @@ public class RASRActivity extends TitleActivity {
         batchId = UUID.randomUUID().toString().replace("-", "");
         initView();
 
-        play_layout = (LinearLayout)findViewById(R.id.play_layout);
-        share_layout = (LinearLayout)findViewById(R.id.share_layout);
+        play_layout = findViewById(R.id.play_layout);
+        share_layout = findViewById(R.id.share_layout);
 
-        ch = (Chronometer) findViewById(R.id.test);
+        ch = findViewById(R.id.test);
         ch.setText("00:00:00");
         ch.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
@@ -227,13 +227,13 @@ public class RASRActivity extends TitleActivity {
             }
         });
 
-        rasr_scroll = (ScrollView)findViewById(R.id.rasr_scroll);
+        rasr_scroll = findViewById(R.id.rasr_scroll);
 
         // Must follow setContentView. status, switchBtn, shengbotu and playBtn are only assigned
         // here, and click depends on them.
         ButterKnife.bind(this);
 
-        waveView_new = (WaveView) findViewById(R.id.wave_view);
+        waveView_new = findViewById(R.id.wave_view);
         // One timestamp names the .txt, .wav and .pcm files of this session, so the delete on
         // "不保存" and the edit save act on the same set.
         saveFileName = String.valueOf(System.currentTimeMillis());
@@ -306,7 +306,7 @@ public class RASRActivity extends TitleActivity {
     }
 
     private void initView() {
-        tv_stream_msg = ((TextView) findViewById(R.id.tv_stream_msg));
+        tv_stream_msg = findViewById(R.id.tv_stream_msg);
         tv_stream_msg.setMovementMethod(ScrollingMovementMethod.getInstance());
         tv_stream_msg.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -315,14 +315,14 @@ public class RASRActivity extends TitleActivity {
                 // movement method.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     onTouch = true;
-                    fullScroll();
+                    clearTouchAfterDelay();
                 }
                 return false;
             }
         });
     }
 
-    public void fullScroll() {
+    public void clearTouchAfterDelay() {
         // Each touch schedules its own reset, so the earliest pending reset clears the flag.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -395,10 +395,10 @@ public class RASRActivity extends TitleActivity {
                 } else {
                     //停止录音
                     recordTime = SystemClock.elapsedRealtime();
-                    // If the last message was partial, commit tempStr with a separator. If no
+                    // If the last message was partial, commit lastPartial with a separator. If no
                     // partial has arrived yet, only the separator is added.
                     if (!intoFinal) {
-                        finalResult.append(tempStr + breakPoint);
+                        finalResult.append(lastPartial + breakPoint);
                     }
                     ch.stop();
                     status.setText("停止录音");
@@ -433,8 +433,7 @@ public class RASRActivity extends TitleActivity {
                     });
                     builder.show();
                 } else {
-                    String rasr_edit_content = tv_stream_msg.getText().toString();
-                    rasr_edit.setText(rasr_edit_content);
+                    rasr_edit.setText(tv_stream_msg.getText().toString());
                     edit_layout.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -461,10 +460,10 @@ public class RASRActivity extends TitleActivity {
     }
 
     private void rasrEditInit() {
-        edit_layout = (LinearLayout)findViewById(R.id.edit_layout);
-        rasr_edit = (EditText)findViewById(R.id.rasr_edit);
-        rasr_edit_save = (Button)findViewById(R.id.rasr_edit_save);
-        rasr_edit_cancel = (Button)findViewById(R.id.rasr_edit_cancel);
+        edit_layout = findViewById(R.id.edit_layout);
+        rasr_edit = findViewById(R.id.rasr_edit);
+        rasr_edit_save = findViewById(R.id.rasr_edit_save);
+        rasr_edit_cancel = findViewById(R.id.rasr_edit_cancel);
 
         rasr_edit_cancel.setOnClickListener(new View.OnClickListener(){
             @Override
