@@ -185,7 +185,7 @@ public class IncomingRasrService {
     private boolean dostart(String businessType, boolean append) {
         // Return value: false when the socket cannot connect, a read returns no data or an
         // exception is thrown.
-        boolean findTrace = true;
+        boolean recorded = true;
         //先打开websocket连接
 
 
@@ -205,7 +205,7 @@ public class IncomingRasrService {
             startRecorderTime = System.currentTimeMillis();
 
             // Must match SamplesPerSec in convertAudioFiles, or the .wav plays at the wrong speed.
-            int lowFrequency = 16000;
+            int sampleRate = 16000;
             mAudioRecordFile = new File(saveFilePath + saveFileName + ".pcm");
             File parent = mAudioRecordFile.getParentFile();
             if (!parent.exists()) {
@@ -226,7 +226,7 @@ public class IncomingRasrService {
             // At least BUFFER_SIZE, so one 4096-byte read always fits in the recorder's buffer.
             int bufferSize = Math.max(
                     AudioRecord.getMinBufferSize(
-                            lowFrequency,
+                            sampleRate,
                             AudioFormat.CHANNEL_IN_MONO,
                             AudioFormat.ENCODING_PCM_16BIT
                     ),
@@ -236,7 +236,7 @@ public class IncomingRasrService {
 
             mAudioRecord = new AudioRecord(
                     MediaRecorder.AudioSource.MIC,
-                    lowFrequency,
+                    sampleRate,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize);
@@ -249,7 +249,7 @@ public class IncomingRasrService {
                 int read = mAudioRecord.read(mBuffer, 0, BUFFER_SIZE);
 
                 if (read <= 0) {
-                    findTrace = false;
+                    recorded = false;
                     break;
                 }
 
@@ -263,8 +263,7 @@ public class IncomingRasrService {
                 if (waveView != null) {
                     short[] dest = BytesTransUtil.getInstance().Bytes2Shorts(Arrays.copyOf(mBuffer, read));
                     for (int i = 0; i < dest.length; ) {
-                        short b = dest[i];
-                        waveView.addData(b);
+                        waveView.addData(dest[i]);
                         // Plots every 60th sample: a 2048-sample chunk gives 35 points (0, 60, …,
                         // 2040).
                         i = i + 60;  //减少波形刷新，每60个采样设置一次数据显示
@@ -274,12 +273,12 @@ public class IncomingRasrService {
                 // 将 buffer 内容写入文件
                 mFileOutputStream.write(mBuffer, 0, read);
                 // Reset after every good chunk so the last read decides the result.
-                findTrace = true;
+                recorded = true;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            findTrace = false;
+            recorded = false;
         } finally {
             // Runs on every exit from the loop, including exceptions, so the microphone is
             // released.
@@ -288,7 +287,7 @@ public class IncomingRasrService {
                 mAudioRecord.release();
             }
         }
-        return findTrace;
+        return recorded;
     }
 
 
@@ -382,8 +381,7 @@ public class IncomingRasrService {
             while (!webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
             }
             EsdLog.i(TAG, "建立websocket连接");
-            String s = "{\"type\":\"command\",\"data\":\"rasrStart\",\"businessType\":\"" + businessType + "\",\"username\":\"" + Util.loginedUsername + "\"}";
-            webSocketClient.send(s);
+            webSocketClient.send("{\"type\":\"command\",\"data\":\"rasrStart\",\"businessType\":\"" + businessType + "\",\"username\":\"" + Util.loginedUsername + "\"}");
         } catch (URISyntaxException | InterruptedException e) {
             e.printStackTrace();
         }
