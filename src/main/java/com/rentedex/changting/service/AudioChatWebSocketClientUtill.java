@@ -43,8 +43,7 @@ public class AudioChatWebSocketClientUtill {
 
             }
             EsdLog.i(TAG, "手语老师建立websocket连接");
-            String s = "{\"type\":\"command\",\"data\":\"syfyzStart\",\"username\":\"" + Util.loginedUsername + "\"}";
-            webSocketClient.send(s);
+            webSocketClient.send("{\"type\":\"command\",\"data\":\"syfyzStart\",\"username\":\"" + Util.loginedUsername + "\"}");
         } catch (URISyntaxException | InterruptedException e) {
             // A malformed server URL or an interrupted wait is only printed, and syfyzStart is not sent.
             e.printStackTrace();
@@ -58,8 +57,7 @@ public class AudioChatWebSocketClientUtill {
      */
     public static void closeWsConnect() {
         if (webSocketClient != null && webSocketClient.isOpen()) {
-            String parmetters = "{\"type\":\"command\",\"data\":\"syfyzEnd\"}";
-            webSocketClient.send(parmetters);
+            webSocketClient.send("{\"type\":\"command\",\"data\":\"syfyzEnd\"}");
         }
     }
 
@@ -69,8 +67,7 @@ public class AudioChatWebSocketClientUtill {
      */
     public static void sendRestCommand() {
         if (webSocketClient != null && webSocketClient.isOpen()) {
-            String parmetters = "{\"type\":\"command\",\"data\":\"syfyzRest\"}";
-            webSocketClient.send(parmetters);
+            webSocketClient.send("{\"type\":\"command\",\"data\":\"syfyzRest\"}");
         }
     }
 
@@ -84,8 +81,7 @@ public class AudioChatWebSocketClientUtill {
     public static void sltHangUp(String roomNumber) {
         if (webSocketClient != null && webSocketClient.isOpen()) {
             // The username and room number are put into the JSON text exactly as given.
-            String parmetters = "{\"type\":\"command\",\"data\":\"syfyzHangUp\",\"username\":\"" + Util.loginedUsername + "\",\"roomNumber\":\"" + roomNumber + "\"}";
-            webSocketClient.send(parmetters);
+            webSocketClient.send("{\"type\":\"command\",\"data\":\"syfyzHangUp\",\"username\":\"" + Util.loginedUsername + "\",\"roomNumber\":\"" + roomNumber + "\"}");
         }
     }
 

@@ -57,9 +57,8 @@ public class IncomingWebSocketClientUtill {
             }
 
             EsdLog.i(TAG, "手语老师建立websocket连接");
-            String s = "{\"type\":\"command\",\"data\":\"syfyzStart\",\"username\":\"" + Util.loginedUsername + "\"}";
             // syfyzStart is sent only after the socket reports OPEN.
-            webSocketClient.send(s);
+            webSocketClient.send("{\"type\":\"command\",\"data\":\"syfyzStart\",\"username\":\"" + Util.loginedUsername + "\"}");
             return true;
         } catch (URISyntaxException e) {
             // A malformed URL or an interrupted wait also returns false.
@@ -77,8 +76,7 @@ public class IncomingWebSocketClientUtill {
      */
     public static void closeWsConnect() {
         if (webSocketClient != null && webSocketClient.isOpen()) {
-            String parmetters = "{\"type\":\"command\",\"data\":\"syfyzEnd\"}";
-            webSocketClient.send(parmetters);
+            webSocketClient.send("{\"type\":\"command\",\"data\":\"syfyzEnd\"}");
         }
     }
 
@@ -88,8 +86,7 @@ public class IncomingWebSocketClientUtill {
      */
     public static void sendRestCommand() {
         if (webSocketClient != null && webSocketClient.isOpen()) {
-            String parmetters = "{\"type\":\"command\",\"data\":\"syfyzRest\"}";
-            webSocketClient.send(parmetters);
+            webSocketClient.send("{\"type\":\"command\",\"data\":\"syfyzRest\"}");
         }
     }
 
@@ -103,8 +100,7 @@ public class IncomingWebSocketClientUtill {
     public static void sltHangUp(String roomNumber) {
         if (webSocketClient != null && webSocketClient.isOpen()) {
             // The username and room number are put into the JSON text exactly as given.
-            String parmetters = "{\"type\":\"command\",\"data\":\"syfyzHangUp\",\"username\":\"" + Util.loginedUsername + "\",\"roomNumber\":\"" + roomNumber + "\"}";
-            webSocketClient.send(parmetters);
+            webSocketClient.send("{\"type\":\"command\",\"data\":\"syfyzHangUp\",\"username\":\"" + Util.loginedUsername + "\",\"roomNumber\":\"" + roomNumber + "\"}");
         }
     }
 
