@@ -64,7 +64,7 @@ public class MuteRasr_HUAWEI_Service {
 	
 	 	
 	public void startRecorder(Handler handler, String filePath, String fileName, final String businessType, 
-			final boolean append, MediaProjection mMediaProjection) {
+			final boolean append, MediaProjection mediaProjection) {
 		this.saveFileName = fileName;
 	    this.saveFilePath = filePath;
 		// Each start gets a fresh single-thread executor, so the blocking capture loop runs there,
@@ -76,7 +76,7 @@ public class MuteRasr_HUAWEI_Service {
         mExecutorService.submit(new Runnable() {
             @Override
             public void run() {
-                if (!dostart(businessType, append, mMediaProjection, "")) {
+                if (!dostart(businessType, append, mediaProjection, "")) {
                 	recorderFail();
                 }
             }
@@ -96,15 +96,15 @@ public class MuteRasr_HUAWEI_Service {
 		}
 	}
 	
-	private boolean dostart(String businessType, boolean append, MediaProjection mMediaProjection, String batchId) {
+	private boolean dostart(String businessType, boolean append, MediaProjection mediaProjection, String batchId) {
 	    // Blocks until the socket is open or closed, so rasrStart goes out before any audio buffer.
 	    openWsConnect(businessType, batchId);
 	    if (!webSocketClient.isOpen()) {   //连不上则不采集,报告失败
 	    	return false;
 	    }
-        AudioPlaybackCaptureConfiguration.Builder tempConfig= new AudioPlaybackCaptureConfiguration.Builder(mMediaProjection);
-        tempConfig.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
-        AudioPlaybackCaptureConfiguration rconfig = tempConfig.build();
+        AudioPlaybackCaptureConfiguration.Builder captureConfigBuilder= new AudioPlaybackCaptureConfiguration.Builder(mediaProjection);
+        captureConfigBuilder.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
+        AudioPlaybackCaptureConfiguration captureConfig = captureConfigBuilder.build();
         // 16 kHz, 16-bit mono is 32000 bytes per second, so each 2148-byte read holds about 67 ms
         // of audio.
         AudioFormat audioFormat = new AudioFormat.Builder()
@@ -113,12 +113,12 @@ public class MuteRasr_HUAWEI_Service {
                 .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                 .build();
         AudioRecord audioRecord = new AudioRecord.Builder()
-                .setAudioPlaybackCaptureConfig(rconfig)
+                .setAudioPlaybackCaptureConfig(captureConfig)
                 .setAudioFormat(audioFormat)
                 .setBufferSizeInBytes(BUFFER_SIZE)
                 .build();
        
-        tempConfig.build();
+        captureConfigBuilder.build();
         audioRecord.startRecording();
         try {
         	startRecorderTime = System.currentTimeMillis();
@@ -146,12 +146,12 @@ public class MuteRasr_HUAWEI_Service {
             		return false;
             	}
             	//对mBuffer进行base64编码发送。
-            	String handleData = Base64.encodeToString(mBuffer, 0, result, Base64.NO_WRAP);   //只发本次读到的字节,不换行
+            	String encoded = Base64.encodeToString(mBuffer, 0, result, Base64.NO_WRAP);   //只发本次读到的字节,不换行
                 // Chunks read while the socket is closed are dropped; send errors are logged and
                 // capture continues.
                 if (webSocketClient.isOpen()) {
                 	try {
-                		webSocketClient.send("{\"type\":\"buffer\",\"data\":\"" + handleData +"\"}");
+                		webSocketClient.send("{\"type\":\"buffer\",\"data\":\"" + encoded +"\"}");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -174,12 +174,12 @@ public class MuteRasr_HUAWEI_Service {
 	    mHandler.post(new Runnable() {
 	        @Override
 	        public void run() {
-	        	Bundle mBundle = new Bundle();
-                mBundle.putString("result", "录取失败，请重新录入");
-                Message mMessage = new Message();
-                mMessage.what = 0;
-                mMessage.setData(mBundle);
-                handler.sendMessage(mMessage);
+	        	Bundle bundle = new Bundle();
+                bundle.putString("result", "录取失败，请重新录入");
+                Message msg = new Message();
+                msg.what = 0;
+                msg.setData(bundle);
+                handler.sendMessage(msg);
 
 	            mIsRecording = false;
 	        }
@@ -194,20 +194,20 @@ public class MuteRasr_HUAWEI_Service {
         stopRecorderTime = System.currentTimeMillis();
         // The cast applies before dividing, so 3999 ms gives 3 seconds and counts as failure;
         // success needs at least 4000 ms.
-        final int second = (int) (stopRecorderTime - startRecorderTime) / 1000;
-        if (second > 3)
+        final int seconds = (int) (stopRecorderTime - startRecorderTime) / 1000;
+        if (seconds > 3)
         {
         	mHandler.post(new Runnable() {
 	            @Override
 	            public void run() {
-	            	String multiTip = "录音成功：" + second + "秒";
+	            	String message = "录音成功：" + seconds + "秒";
 	                
-	                Bundle mBundle = new Bundle();
-	                mBundle.putString("result", multiTip);
-	                Message mMessage = new Message();
-	                mMessage.what = 0;
-	                mMessage.setData(mBundle);
-	                handler.sendMessage(mMessage);
+	                Bundle bundle = new Bundle();
+	                bundle.putString("result", message);
+	                Message msg = new Message();
+	                msg.what = 0;
+	                msg.setData(bundle);
+	                handler.sendMessage(msg);
 	            }
 	        });
 	        return true;
