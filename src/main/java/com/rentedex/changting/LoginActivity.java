@@ -233,7 +233,7 @@ public class LoginActivity extends AppCompatActivity {
                                 Util.showMessage("错误","请求失败，请稍后重试！","alertDialog",context);
                             }
                         });
-                        loginOkHttp.requestLoginOrRegistera(usernameText,passwordText,context);
+                        loginOkHttp.requestLoginOrRegisterWithTestDevice(usernameText,passwordText,context);
                     }
 
                 }

@@ -108,7 +108,7 @@ public class MainScreenTest {
             public void onFailure() {
             }
         });
-        login.requestLoginOrRegistera(phone, AppBackendStandIn.smsCode(phone), app);
+        login.requestLoginOrRegisterWithTestDevice(phone, AppBackendStandIn.smsCode(phone), app);
         waitFor("login", new Callable<Boolean>() {
             public Boolean call() {
                 return Util.isLogin;

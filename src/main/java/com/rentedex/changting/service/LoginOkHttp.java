@@ -32,8 +32,8 @@ public class LoginOkHttp {
     /**
      * 注册OkHttp相关的请求结果监听器
      */
-    public void registerListener(OkHttpListener mListener) {
-        listener = mListener;
+    public void registerListener(OkHttpListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -145,8 +145,8 @@ public class LoginOkHttp {
                 });
 
     }
-    public void requestLoginOrRegistera(final String phoneNumber,
-                                       final String code, Context context) {
+    public void requestLoginOrRegisterWithTestDevice(final String phoneNumber,
+                                                     final String code, Context context) {
 
         String loginOrRegisterUrl = baseUrl + "/register";
 
