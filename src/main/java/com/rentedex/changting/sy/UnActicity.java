@@ -91,11 +91,11 @@ public class UnActicity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_syjqr);
         context = UnActicity.this;
         initView();
-        editText = (EditText) findViewById(R.id.editText);
-        talkViewa=(LinearLayout)findViewById(R.id.talkViewa);
-        HeightProvider hp = new HeightProvider(this).init();
+        editText = findViewById(R.id.editText);
+        talkViewa=findViewById(R.id.talkViewa);
+        HeightProvider heightProvider = new HeightProvider(this).init();
 
-        hp.setHeightListener(new HeightProvider.HeightListener() {
+        heightProvider.setHeightListener(new HeightProvider.HeightListener() {
             @Override
             public void onHeightChanged(final int height) {
                 // The input bar is moved up by the reported height, so it sits above the soft
@@ -106,7 +106,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
             }
         });
 
-        u3dLayout = (LinearLayout) findViewById(R.id.u3d_player);
+        u3dLayout = findViewById(R.id.u3d_player);
         editText.setText(cnText);
         mUnityPlayer = new UnityPlayer(this);
         if (u3dLayout != null) {
@@ -263,8 +263,8 @@ public class UnActicity extends Activity implements View.OnClickListener {
         @Override
         public void onError(String taskID, SignPalError error) {
             EsdLog.i(TAG, "fkId: 生成失败");
-            String string = String.format("taskID:%s ,errMsg:%s", taskID, error.getErrorMsg());
-            Log.i(TAG, string);
+            String errorMsg = String.format("taskID:%s ,errMsg:%s", taskID, error.getErrorMsg());
+            Log.i(TAG, errorMsg);
         }
 
         @Override
