@@ -34,9 +34,9 @@ public class EncryptUtil {
     /**
      * MD5 of the UTF-8 bytes as 32 lower-case hex digits.
      */
-    public static String MD5(String pstr) {
+    public static String MD5(String text) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(pstr.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
                 hex.append(String.format("%02x", b & 0xff));
