@@ -254,10 +254,10 @@ public class IflytekRTASRWebsocketClient {
     private Map<String, String> getContent(String message) {
         StringBuffer resultBuilder= new StringBuffer();
         Map<String, String> resMap=new HashMap<String, String>();
-        JSONObject obj = null;
+        JSONObject stJson = null;
         try {
-            obj = new JSONObject(message).getJSONObject("cn").getJSONObject("st");
-            JSONArray rtArr = obj.getJSONArray("rt");
+            stJson = new JSONObject(message).getJSONObject("cn").getJSONObject("st");
+            JSONArray rtArr = stJson.getJSONArray("rt");
             for (int j = 0; j < rtArr.length(); j++) {
                 JSONArray wsArr = rtArr.getJSONObject(j).getJSONArray("ws");
                 for (int i = 0; i < wsArr.length(); i++) {
@@ -268,7 +268,7 @@ public class IflytekRTASRWebsocketClient {
                     }
                 }
             }
-            if (obj.getString("type").equals("1")) {
+            if (stJson.getString("type").equals("1")) {
                 resMap.put("isFinal", "false");
             } else {
                 resMap.put("isFinal","true");
