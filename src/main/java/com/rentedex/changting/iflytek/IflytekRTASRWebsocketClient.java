@@ -165,9 +165,9 @@ public class IflytekRTASRWebsocketClient {
         private CountDownLatch handshakeSuccess;
         private CountDownLatch connectClose;
 
-        public MyWebSocketClient(URI serverUri, Draft protocolDraft, CountDownLatch countDownLatch, CountDownLatch connectClose) {
+        public MyWebSocketClient(URI serverUri, Draft protocolDraft, CountDownLatch handshakeSuccess, CountDownLatch connectClose) {
             super(serverUri, protocolDraft);
-            this.handshakeSuccess = countDownLatch;
+            this.handshakeSuccess = handshakeSuccess;
             this.connectClose = connectClose;
         }
 
@@ -188,9 +188,8 @@ public class IflytekRTASRWebsocketClient {
                 } else if (Objects.equals("result", action)) {
                     // 转写结果
                     Map<String, String> resMap = getContent(jsonObject.getString("data"));
-                    String returnMgs = new JSONObject(resMap).toString();
                     Bundle bundle = new Bundle();
-                    bundle.putString("result",returnMgs);
+                    bundle.putString("result",new JSONObject(resMap).toString());
                     Message msg = new Message();
                     msg.what = 0;
                     msg.setData(bundle);
@@ -255,22 +254,21 @@ public class IflytekRTASRWebsocketClient {
     private Map<String, String> getContent(String message) {
         StringBuffer resultBuilder= new StringBuffer();
         Map<String, String> resMap=new HashMap<String, String>();
-        JSONObject obj = null;
+        JSONObject stJson = null;
         try {
-            obj = new JSONObject(message).getJSONObject("cn").getJSONObject("st");
-            JSONArray rtArr = obj.getJSONArray("rt");
+            stJson = new JSONObject(message).getJSONObject("cn").getJSONObject("st");
+            JSONArray rtArr = stJson.getJSONArray("rt");
             for (int j = 0; j < rtArr.length(); j++) {
                 JSONArray wsArr = rtArr.getJSONObject(j).getJSONArray("ws");
                 for (int i = 0; i < wsArr.length(); i++) {
                     JSONArray cwArr = wsArr.getJSONObject(i).getJSONArray("cw");
                     for (int k = 0; k < cwArr.length(); k++) {
-                        JSONObject wgJson = cwArr.getJSONObject(k);
-                        String wb = wgJson.getString("w");
-                        resultBuilder.append(wb);
+                        JSONObject cwJson = cwArr.getJSONObject(k);
+                        resultBuilder.append(cwJson.getString("w"));
                     }
                 }
             }
-            if (obj.getString("type").equals("1")) {
+            if (stJson.getString("type").equals("1")) {
                 resMap.put("isFinal", "false");
             } else {
                 resMap.put("isFinal","true");

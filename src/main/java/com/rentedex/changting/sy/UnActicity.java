@@ -23,6 +23,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -59,9 +60,9 @@ public class UnActicity extends Activity implements View.OnClickListener {
     private int denominator = 6;
     private TextView beisu, zimu;
     private int zmDefHeight = 0;
-    private boolean sound3Text_switch = false;
-    private boolean zimua = false;
-    private boolean sotch = false;
+    private boolean recognizing = false;
+    private boolean subtitleShown = false;
+    private boolean playSent = false;
 
     private TextView back =null;
     private ImageButton talk_mica =null;
@@ -69,8 +70,8 @@ public class UnActicity extends Activity implements View.OnClickListener {
     private String saveFilePath= Util.recordTempFileSaveFilePath; //录音文件保存位置
     private String saveFileName = "talkTemp";//录音文件名
     private StringBuilder finalResult=new StringBuilder("");
-    private String beisua ="60";
-    private boolean beisub = false;
+    private String fpsLimit ="60";
+    private boolean fpsLowered = false;
     private  String result="";
 
 
@@ -90,11 +91,11 @@ public class UnActicity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_syjqr);
         context = UnActicity.this;
         initView();
-        editText = (EditText) findViewById(R.id.editText);
-        talkViewa=(LinearLayout)findViewById(R.id.talkViewa);
-        HeightProvider hp = new HeightProvider(this).init();
+        editText = findViewById(R.id.editText);
+        talkViewa=findViewById(R.id.talkViewa);
+        HeightProvider heightProvider = new HeightProvider(this).init();
 
-        hp.setHeightListener(new HeightProvider.HeightListener() {
+        heightProvider.setHeightListener(new HeightProvider.HeightListener() {
             @Override
             public void onHeightChanged(final int height) {
                 // The input bar is moved up by the reported height, so it sits above the soft
@@ -105,12 +106,12 @@ public class UnActicity extends Activity implements View.OnClickListener {
             }
         });
 
-        u3d_laypout = (LinearLayout) findViewById(R.id.u3d_player);
+        u3dLayout = findViewById(R.id.u3d_player);
         editText.setText(cnText);
         mUnityPlayer = new UnityPlayer(this);
-        if (u3d_laypout != null) {
-            u3d_laypout.removeAllViews();
-            u3d_laypout.addView(mUnityPlayer);
+        if (u3dLayout != null) {
+            u3dLayout.removeAllViews();
+            u3dLayout.addView(mUnityPlayer);
         }
         webView = new WebView(this);
         mUnityPlayer.requestFocus();
@@ -123,15 +124,15 @@ public class UnActicity extends Activity implements View.OnClickListener {
 
     public void onSendClick(View view) {
 
-        // sotch ensures "play" is sent to Unity only once, whichever comes first: a text send or a
-        // mic start.
-        if (!sotch) {
+        // playSent ensures "play" is sent to Unity only once, whichever comes first: a text send or
+        // a mic start.
+        if (!playSent) {
             UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-            sotch = true;
+            playSent = true;
         }
-        InputMethodManager complexInputMethodManger = (InputMethodManager) getSystemService(Context
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context
                 .INPUT_METHOD_SERVICE);
-        complexInputMethodManger.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         EsdLog.i(TAG, "fkId: 点击");
         text = editText.getText().toString();
         signGenerator.text2SignMotion(text, mode);
@@ -140,7 +141,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
         editText.setText("");
 
     }
-    public void semd(String text) {
+    public void signText(String text) {
         EsdLog.i(TAG, "fkaaa: " + text);
 
         signGenerator.text2SignMotion(text, mode);
@@ -155,7 +156,6 @@ public class UnActicity extends Activity implements View.OnClickListener {
                 if (msg.what==99){
                     EsdLog.i(TAG, "fkIdd11翻译:点击缩放进来了 " );
                     WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                    WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                     Display display = manager.getDefaultDisplay();
                     //得到整个屏幕的高度
                     int screenHeight = display.getHeight();
@@ -171,8 +171,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
                     } else {
                         denominator--;
                         ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
-                        int znHeight = screenHeight / denominator;
-                        layoutParams.height = znHeight;
+                        layoutParams.height = screenHeight / denominator;
                         mZmSv.setLayoutParams(layoutParams);
 
                     }
@@ -181,32 +180,32 @@ public class UnActicity extends Activity implements View.OnClickListener {
             // true.
             switch (msg.what) {
                 case 0:
-                    // sbf is a fresh copy of the confirmed text with the current partial result on
-                    // the end. finalResult is left alone, so each new partial replaces the
-                    // previous one on screen.
-                    StringBuffer sbf=new StringBuffer().append(finalResult.toString());
-                    String rresult=msg.getData().getString("results_recognizing");
+                    // shownText is a fresh copy of the confirmed text with the current partial
+                    // result on the end. finalResult is left alone, so each new partial replaces
+                    // the previous one on screen.
+                    StringBuffer shownText=new StringBuffer().append(finalResult.toString());
+                    String recognized=msg.getData().getString("results_recognizing");
                     // final result of a sentence
                     if (msg.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")){
                         // Results equal to the literal "[噪声]" are never sent for signing, stored
                         // or shown.
-                        if (!rresult.equals("[噪声]")) {
+                        if (!recognized.equals("[噪声]")) {
                             // Only finished sentences are turned into sign motion. Each one is
                             // appended with a newline so the subtitle keeps one sentence per line.
-                            semd(rresult);
+                            signText(recognized);
                             finalResult.append(msg.getData().get("results_recognizing").toString()).append("\n");
                             result=finalResult.toString();
                         }
-                        EsdLog.i(TAG, "fkIdd151翻译: "+rresult);
+                        EsdLog.i(TAG, "fkIdd151翻译: "+recognized);
                     }else{
-                        if (!rresult.equals("[噪声]")) {
-                            sbf.append(msg.getData().get("results_recognizing"));
-                            result=sbf.toString();
+                        if (!recognized.equals("[噪声]")) {
+                            shownText.append(msg.getData().get("results_recognizing"));
+                            result=shownText.toString();
                         }
                     }
 
                     // The ScrollView is scrolled to the bottom so the newest line stays visible.
-                    if (!rresult.equals("[噪声]")){
+                    if (!recognized.equals("[噪声]")){
                         mZm.setText(result);
                         mZmSv.fullScroll(ScrollView.FOCUS_DOWN);
                     }
@@ -225,7 +224,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
 
                 case 4:
                     System.out.println("声音太小");
-                    Util.makeText(getApplicationContext(),"您当前录音音量过小!",1);
+                    Util.makeText(getApplicationContext(),"您当前录音音量过小!",Toast.LENGTH_LONG);
                     break;
 
             }
@@ -246,13 +245,13 @@ public class UnActicity extends Activity implements View.OnClickListener {
             intArray2String(headPose);
             float[] blendShape = motionFragment.getFaceBlendShapeArray();
             String motion = floatArray2String(motionValues);
-            String bs = floatArray2String(blendShape);
+            String blendShapeData = floatArray2String(blendShape);
             int count = bundle.getInt("totalFrameCount");
             //SetFPSLimit(帧率)
-            mUnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", beisua);
+            mUnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", fpsLimit);
             mUnityPlayer.UnitySendMessage("Main Camera", "SetFrameCount", String.valueOf(count));
             mUnityPlayer.UnitySendMessage("Main Camera", "GetMotionDataFromSDK", motion);
-            mUnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK",bs);
+            mUnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK",blendShapeData);
 
         }
 
@@ -264,8 +263,8 @@ public class UnActicity extends Activity implements View.OnClickListener {
         @Override
         public void onError(String taskID, SignPalError error) {
             EsdLog.i(TAG, "fkId: 生成失败");
-            String string = String.format("taskID:%s ,errMsg:%s", taskID, error.getErrorMsg());
-            Log.i(TAG, string);
+            String errorMsg = String.format("taskID:%s ,errMsg:%s", taskID, error.getErrorMsg());
+            Log.i(TAG, errorMsg);
         }
 
         @Override
@@ -277,20 +276,20 @@ public class UnActicity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         super.onPause();
-        // sound3Text_switch must end up false here so the next mic tap after resuming starts
+        // recognizing must end up false here so the next mic tap after resuming starts
         // recognition again.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EsdLog.i(TAG, "fkId: onPause");
-        sound3Text_switch = true;
+        recognizing = true;
         talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
         rasrService.stopRasrNotSaveFiles();
-        sound3Text_switch = false;
-        // The subtitle panel is hidden and its label reset so that zimua stays in step with what
-        // is shown.
-        if (zimua){
+        recognizing = false;
+        // The subtitle panel is hidden and its label reset so that subtitleShown stays in step with
+        // what is shown.
+        if (subtitleShown){
             mZmSv.setVisibility(FrameLayout.GONE);
             zimu.setText("开启\n字幕");
-            zimua = false;
+            subtitleShown = false;
         }
 
         mUnityPlayer.pause();
@@ -340,8 +339,8 @@ public class UnActicity extends Activity implements View.OnClickListener {
     public void onBackPressed() {
         finalResult=new StringBuilder("");
         mZm.setText("实时字幕显示屏已开启，双击可放大字幕显示屏比例，支持手势缩放字体大小");
-        Intent intent1 = new Intent(UnActicity.this, MainActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(UnActicity.this, MainActivity.class);
+        startActivity(intent);
     }
     //退出点击
     public void onBackClick(View view) {
@@ -417,8 +416,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
         for (float f : floats) {
             buffer.putFloat(f);
         }
-        byte[] yourBytes = buffer.array();
-        return byte2Base64(yourBytes);
+        return byte2Base64(buffer.array());
     }
 
     /**
@@ -437,18 +435,17 @@ public class UnActicity extends Activity implements View.OnClickListener {
     /**
      * This uses the same 4-byte little-endian layout as floatArray2String, applied to ints.
      */
-    public static String intArray2String(int[] floats) {
-        ByteBuffer buffer = ByteBuffer.allocate(floats.length * 4);
+    public static String intArray2String(int[] ints) {
+        ByteBuffer buffer = ByteBuffer.allocate(ints.length * 4);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        for (int f : floats) {
-            buffer.putInt(f);
+        for (int i : ints) {
+            buffer.putInt(i);
         }
-        byte[] yourBytes = buffer.array();
-        return byte2Base64(yourBytes);
+        return byte2Base64(buffer.array());
     }
 
     WebView webView;
-    private LinearLayout u3d_laypout, talkViewa;
+    private LinearLayout u3dLayout, talkViewa;
 
 
 
@@ -476,46 +473,46 @@ public class UnActicity extends Activity implements View.OnClickListener {
             case R.id.talk_mica:
                 // The mic tap toggles between starting recognition, with results posted to
                 // handler, and stopping it without keeping files. The icon shows the new state.
-                if (!sound3Text_switch){
+                if (!recognizing){
                     talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_black_24dp));
                     rasrService.startRasr(handler, saveFilePath, saveFileName, false);
-                    if (!sotch){
+                    if (!playSent){
                         UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-                        sotch = true;
+                        playSent = true;
                     }
-                    sound3Text_switch = true;
+                    recognizing = true;
 
-                }else if(sound3Text_switch){
+                }else if(recognizing){
                     talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
                     rasrService.stopRasrNotSaveFiles();
-                    sound3Text_switch = false;
+                    recognizing = false;
                 }
                 break;
             case R.id.zimu:
                 // This toggles subtitle panel visibility. The label names the action the next tap
                 // will perform.
-                if (!zimua){
+                if (!subtitleShown){
                     mZmSv.setVisibility(FrameLayout.VISIBLE);
 
                     zimu.setText("关闭\n字幕");
-                    zimua = true;
+                    subtitleShown = true;
                 }else{
                     mZmSv.setVisibility(FrameLayout.GONE);
                     zimu.setText("开启\n字幕");
-                    zimua = false;
+                    subtitleShown = false;
                 }
                 break;
 
             case R.id.beisu:
                 // Switches the FPS limit passed to Unity between 45 and 60, and sets the label to
                 // match.
-                if (!beisub){
-                    beisua = "45";
-                    beisub = true;
+                if (!fpsLowered){
+                    fpsLimit = "45";
+                    fpsLowered = true;
                     beisu.setText("1.0\n倍速");
                 }else{
-                    beisua = "60";
-                    beisub = false;
+                    fpsLimit = "60";
+                    fpsLowered = false;
                     beisu.setText("2.0\n倍速");
                 }
                 EsdLog.i(TAG, "fkId: zimu");
@@ -532,6 +529,6 @@ public class UnActicity extends Activity implements View.OnClickListener {
         zmDefHeight = mZmSv.getLayoutParams().height;
         // The handler is passed in here. The msg.what 99 branch in the handler is what resizes the
         // panel.
-        VideoZoomTextView videoZoomTextView = new VideoZoomTextView(mZm, 0.3f, handler);
+        new VideoZoomTextView(mZm, 0.3f, handler);
     }
 }

@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
@@ -77,12 +78,12 @@ public class UnaActicity extends Activity implements View.OnClickListener {
     private int denominator = 6;//分母
 
     private int zmDefHeight = 0;
-    private boolean sound3Text_switch=false;
+    private boolean recognizing=false;
     private boolean subtitleOn=false;
     /**
      * True once "play" has been sent to the player. It is never reset.
      */
-    private boolean sotch =false;
+    private boolean playSent =false;
 
     private TextView back = null;
     private ImageButton talk_mica = null;
@@ -100,13 +101,13 @@ public class UnaActicity extends Activity implements View.OnClickListener {
 
     private TextView zimu,beisu;
 
-    private String beisua="60";
+    private String fpsLimit="60";
 
-    private boolean beisub=false;
+    private boolean fpsLowered=false;
 
     private String result="";
 
-    private LinearLayout u3d_laypout;
+    private LinearLayout u3dLayout;
     private LinearLayout talkViewa;
 
     WebView webView;
@@ -124,46 +125,45 @@ public class UnaActicity extends Activity implements View.OnClickListener {
             if (msg.what == 99) {
                 EsdLog.i(TAG, "fkIdd11翻译:点击缩放进来了 ");
                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
                 int height = wm.getDefaultDisplay().getHeight();
                 if (denominator == 1) {
-                    ViewGroup.LayoutParams layoutParams1 = mZmSv.getLayoutParams();
-                    layoutParams1.height = zmDefHeight;// 恢复字幕控件的默认高度
-                    mZmSv.setLayoutParams(layoutParams1);
+                    ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
+                    layoutParams.height = zmDefHeight;// 恢复字幕控件的默认高度
+                    mZmSv.setLayoutParams(layoutParams);
                     denominator=6;
 
                 } else {
                     denominator--;
-                    ViewGroup.LayoutParams layoutParams1 = mZmSv.getLayoutParams();
-                    layoutParams1.height = height/denominator;
-                    mZmSv.setLayoutParams(layoutParams1);
+                    ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
+                    layoutParams.height = height/denominator;
+                    mZmSv.setLayoutParams(layoutParams);
                 }
             }
             switch (msg.what) {
                 case 0:
                     // Snapshot of the committed text, taken before any final result is appended
                     // below.
-                    StringBuffer bufr = new StringBuffer().append(finalResult.toString());
-                    String tempText = msg.getData().getString("results_recognizing");
+                    StringBuffer shownText = new StringBuffer().append(finalResult.toString());
+                    String recognized = msg.getData().getString("results_recognizing");
                     // A final result is committed to finalResult with a newline and sent for
                     // signing. A partial result is only shown after the committed text and is
                     // replaced by the next message. The noise marker is never shown, committed or
                     // signed.
                     if (msg.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")) {
-                        if(!tempText.equals("[噪声]")) {
-                            semd(tempText);
+                        if(!recognized.equals("[噪声]")) {
+                            signText(recognized);
                             finalResult.append(msg.getData().get("results_recognizing").toString()).append("\n");
                             result = finalResult.toString();
                         }
-                        EsdLog.i(TAG, "fkIdd151翻译: "  +tempText );
+                        EsdLog.i(TAG, "fkIdd151翻译: "  +recognized );
                     } else {
-                        if(!tempText.equals("[噪声]")) {
-                            result = bufr.append(msg.getData().get("results_recognizing")).toString();
+                        if(!recognized.equals("[噪声]")) {
+                            result = shownText.append(msg.getData().get("results_recognizing")).toString();
                         }
                     }
 
                     // 非噪声结果展示在 mZm 文本框中
-                    if(!tempText.equals("[噪声]")) {
+                    if(!recognized.equals("[噪声]")) {
                         mZm.setText(result);
                         // 控制文本框自动滚动到最后一行
                         mZmSv.fullScroll(ScrollView.FOCUS_DOWN);
@@ -172,7 +172,7 @@ public class UnaActicity extends Activity implements View.OnClickListener {
                 // 检测到说话的音量过小时进行提示
                 case 4:
                     System.out.println("声音太小");
-                    Util.makeText(getApplicationContext(), "您当前录音音量过小!", 1);
+                    Util.makeText(getApplicationContext(), "您当前录音音量过小!", Toast.LENGTH_LONG);
                     break;
                 // 识别发生错误
                 case 2:
@@ -207,8 +207,8 @@ public class UnaActicity extends Activity implements View.OnClickListener {
             String mouth = floatArray2String(fragment.getFaceBlendShapeArray());
             String sign = floatArray2String(signMotionDataArray);
             int total = extras.getInt("totalFrameCount");
-            // beisua is either "60" or "45", toggled by the speed button.
-            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", beisua);
+            // fpsLimit is either "60" or "45", toggled by the speed button.
+            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", fpsLimit);
             UnityPlayer.UnitySendMessage("Main Camera", "SetFrameCount", String.valueOf(total));
             UnityPlayer.UnitySendMessage("Main Camera", "GetMotionDataFromSDK", sign);
             UnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK", mouth);
@@ -256,12 +256,12 @@ public class UnaActicity extends Activity implements View.OnClickListener {
                         EsdLog.i(TAG, height);
                     }
                 });
-        u3d_laypout = findViewById(R.id.u3d_player);
+        u3dLayout = findViewById(R.id.u3d_player);
         editText.setText(cnText);
         mUnityPlayer = new UnityPlayer(this);
-        if (u3d_laypout != null) {
-            u3d_laypout.removeAllViews();
-            u3d_laypout.addView(mUnityPlayer);
+        if (u3dLayout != null) {
+            u3dLayout.removeAllViews();
+            u3dLayout.addView(mUnityPlayer);
         }
         webView=new WebView(this);
 
@@ -273,13 +273,13 @@ public class UnaActicity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The first send also starts playback. sotch is shared with the mic button so "play" goes out
-     * only once.
+     * The first send also starts playback. playSent is shared with the mic button so "play" goes
+     * out only once.
      */
     public void onSendClick(View view) {
-        if(!sotch){
+        if(!playSent){
             UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-            sotch=true;
+            playSent=true;
         }
         // 获得InputMethodManager 对象
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -291,9 +291,9 @@ public class UnaActicity extends Activity implements View.OnClickListener {
         editText.setText("");
     }
 
-    public void semd(String vau){
-        EsdLog.i(TAG,"fkaaa: "+vau);
-        signGenerator.text2SignMotion(vau, mode);
+    public void signText(String text){
+        EsdLog.i(TAG,"fkaaa: "+text);
+        signGenerator.text2SignMotion(text, mode);
     }
 
 
@@ -304,10 +304,10 @@ public class UnaActicity extends Activity implements View.OnClickListener {
     @Override
     protected void onPause() {
         EsdLog.i(TAG, "fkId: onPause");
-        sound3Text_switch=true;
+        recognizing=true;
         talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
         rasrService.stopRasrNotSaveFiles();
-        sound3Text_switch=false;
+        recognizing=false;
         if(subtitleOn) {
             mZmSv.setVisibility(View.GONE);
             zimu.setText("开启\n字幕");
@@ -330,7 +330,7 @@ public class UnaActicity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Only focus gains reach the superclass and the player. Losing focus is just logged.
+     * Focus gains and losses reach the superclass and the player.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
@@ -471,8 +471,8 @@ public class UnaActicity extends Activity implements View.OnClickListener {
 
     private void initView() {
         // 字幕显示控件
-        mZm = (TextView) findViewById(R.id.trtc_tv_zm);
-        mZmSv = (ScrollView) findViewById(R.id.trtc_sv_controller);
+        mZm = findViewById(R.id.trtc_tv_zm);
+        mZmSv = findViewById(R.id.trtc_sv_controller);
         talk_mica = findViewById(R.id.talk_mica);
         beisu = findViewById(R.id.beisu);
         zimu = findViewById(R.id.zimu);
@@ -491,19 +491,19 @@ public class UnaActicity extends Activity implements View.OnClickListener {
             case R.id.talk_mica:
                 // The mic button toggles recognition. Results come back to handler, and the first
                 // start also sends "play" to the player.
-                if(!sound3Text_switch) {
+                if(!recognizing) {
                     talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_black_24dp));
                     rasrService.startRasr(handler, saveFilePath, saveFileName,false);
-                    if(!sotch){
+                    if(!playSent){
                         UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-                        sotch=true;
+                        playSent=true;
                     }
-                    sound3Text_switch=true;
+                    recognizing=true;
                 }
-                else if(sound3Text_switch){
+                else if(recognizing){
                     talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
                     rasrService.stopRasrNotSaveFiles();
-                    sound3Text_switch=false;
+                    recognizing=false;
                 }
             break;
 
@@ -522,13 +522,13 @@ public class UnaActicity extends Activity implements View.OnClickListener {
             // "45" is shown as 1.0 speed and "60" as 2.0 speed. The value reaches the player with
             // the next sign fragment.
             case R.id.beisu:
-                if(!beisub){
-                    beisua="45";
-                    beisub=true;
+                if(!fpsLowered){
+                    fpsLimit="45";
+                    fpsLowered=true;
                     beisu.setText("1.0\n倍速");
                 }else{
-                    beisua="60";
-                    beisub=false;
+                    fpsLimit="60";
+                    fpsLowered=false;
                     beisu.setText("2.0\n倍速");
                 }
                 EsdLog.i(TAG, "fkId: zimu");
@@ -541,7 +541,7 @@ public class UnaActicity extends Activity implements View.OnClickListener {
         zmDefHeight = mZmSv.getLayoutParams().height;
 
         // Zoom events from the subtitle text come back to handler as message 99.
-        new VideoZoomTextView(mZm, (float) 0.3, handler);
+        new VideoZoomTextView(mZm, 0.3f, handler);
 
     }
 

@@ -54,7 +54,7 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     public int mode = 0;
     private SignGenerator signGenerator;
     private EditText requestFocus;
-    private LinearLayout talkViewa, u3d_laypout;
+    private LinearLayout talkViewa, u3dLayout;
     private EditText editText;
     private GeneratorSetting generatorSetting;
     private TextView beisu;
@@ -69,9 +69,9 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     private String TaskId = "";
     private int denominator = 6;
     private int zmDefHeight = 0;
-    private boolean sound3Text_switch = false;
+    private boolean recognizing = false;
     private boolean subtitleShown = false;
-    private boolean sotch = false;// 播放暂停
+    private boolean playSent = false;// 播放暂停
 
     //语音转文字
     private TextView back = null;
@@ -80,8 +80,8 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     private String saveFilePath = Util.recordTempFileSaveFilePath;
     private String saveFileName = "talkTemp";
     private StringBuilder finalResult = new StringBuilder("");
-    private String beisua = "60";
-    private boolean beisub = false;
+    private String fpsLimit = "60";
+    private boolean fpsLowered = false;
     private Context context;
     private String result = "";
     private Handler handler = new Handler(new Handler.Callback() {
@@ -93,27 +93,26 @@ public class UnbActicity extends Activity implements View.OnClickListener {
             if (msg.what == 99) {
                 EsdLog.i(TAG, "fkIdd11" + "翻译:" + "点击缩放进来了 ");
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-                int window_height = windowManager.getDefaultDisplay().getHeight();
+                int screenHeight = windowManager.getDefaultDisplay().getHeight();
                 if (denominator == 1) {
-                    ViewGroup.LayoutParams zmcp = mZmSv.getLayoutParams();
-                    zmcp.height = zmDefHeight;
-                    mZmSv.setLayoutParams(zmcp);
+                    ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
+                    layoutParams.height = zmDefHeight;
+                    mZmSv.setLayoutParams(layoutParams);
                     denominator = 6;
                 } else {
                     denominator--;
-                    ViewGroup.LayoutParams zmcp = mZmSv.getLayoutParams();
-                    zmcp.height = window_height / denominator;
-                    mZmSv.setLayoutParams(zmcp);
+                    ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
+                    layoutParams.height = screenHeight / denominator;
+                    mZmSv.setLayoutParams(layoutParams);
                 }
             }
             switch (msg.what) {
                 case 0:
-                    StringBuffer instring = new StringBuffer().append(finalResult.toString());
-                    String s = msg.getData().getString("results_recognizing");
+                    StringBuffer shownText = new StringBuffer().append(finalResult.toString());
+                    String recognized = msg.getData().getString("results_recognizing");
                     if (msg.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")) {//完整句结束后返回的结果
-                        if (!s.equals("[噪声]")) {
-                            semd(s);
+                        if (!recognized.equals("[噪声]")) {
+                            signText(recognized);
 
                             finalResult
                                     .append(msg.getData().get("results_recognizing").toString())
@@ -121,14 +120,14 @@ public class UnbActicity extends Activity implements View.OnClickListener {
                             result = finalResult.toString();
                         }
 
-                        EsdLog.i(TAG, "fkIdd151" + "翻译: " + s);
+                        EsdLog.i(TAG, "fkIdd151" + "翻译: " + recognized);
                     } else {// 识别实时返回结果
-                        if (!s.equals("[噪声]")) {
-                            result = instring.append(msg.getData().get("results_recognizing")).toString();
+                        if (!recognized.equals("[噪声]")) {
+                            result = shownText.append(msg.getData().get("results_recognizing")).toString();
                         }
 
                     }
-                    if (!s.equals("[噪声]")) {
+                    if (!recognized.equals("[噪声]")) {
                         mZm.setText(result);
                         mZmSv.fullScroll(ScrollView.FOCUS_DOWN);
                     }
@@ -164,15 +163,15 @@ public class UnbActicity extends Activity implements View.OnClickListener {
         public void onSignDataAvailable(String taskId, SignMotionFragment signFragment, Pair<Integer, Integer> range, Bundle bundle) {
             float[] evoSLplayData = null;
             float[] faceBlendshapes = null;
-            int[] mediaPipe = null;
+            int[] faceMotion = null;
             evoSLplayData = signFragment.getSignMotionDataArray();
-            mediaPipe = signFragment.getFaceMotion();
-            intArray2String(mediaPipe);
+            faceMotion = signFragment.getFaceMotion();
+            intArray2String(faceMotion);
             faceBlendshapes = signFragment.getFaceBlendShapeArray();
             String faceBSDataString = floatArray2String(faceBlendshapes);
             String vector_str = floatArray2String(evoSLplayData);
             String predictFrameNumber = String.valueOf(bundle.getInt("totalFrameCount"));
-            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", beisua);
+            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", fpsLimit);
             UnityPlayer.UnitySendMessage("Main Camera", "SetFrameCount", predictFrameNumber);
             UnityPlayer.UnitySendMessage("Main Camera", "GetMotionDataFromSDK", vector_str);
             UnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK", faceBSDataString);
@@ -210,7 +209,7 @@ public class UnbActicity extends Activity implements View.OnClickListener {
         talkViewa = findViewById(R.id.talkViewa);
 
         // 软键盘弹出时上移输入栏
-        HeightProvider heightProvider = new HeightProvider((Activity) UnbActicity.this).init();
+        HeightProvider heightProvider = new HeightProvider(UnbActicity.this).init();
         heightProvider.setHeightListener(new HeightProvider.HeightListener() {
             @Override
             public void onHeightChanged(int height) {
@@ -219,13 +218,13 @@ public class UnbActicity extends Activity implements View.OnClickListener {
             }
         });
 
-        u3d_laypout = findViewById(R.id.u3d_player);
+        u3dLayout = findViewById(R.id.u3d_player);
         editText.setText(cnText);
 
         mUnityPlayer = new UnityPlayer(this);
-        if (u3d_laypout != null) {
-            u3d_laypout.removeAllViews();
-            u3d_laypout.addView(mUnityPlayer);
+        if (u3dLayout != null) {
+            u3dLayout.removeAllViews();
+            u3dLayout.addView(mUnityPlayer);
         }
 
         webView = new WebView(this);
@@ -241,9 +240,9 @@ public class UnbActicity extends Activity implements View.OnClickListener {
      * 点击发送
      */
     public void onSendClick(View view) {
-        if (!sotch) {
+        if (!playSent) {
             UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-            sotch = true;
+            playSent = true;
         }
         InputMethodManager imm = (InputMethodManager) this
                 .getSystemService(INPUT_METHOD_SERVICE);
@@ -256,19 +255,19 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     }
 
 
-    public void semd(String zdy) {
-        EsdLog.i(TAG, "fkaaa: " + zdy);
-        signGenerator.text2SignMotion(zdy, mode);
+    public void signText(String text) {
+        EsdLog.i(TAG, "fkaaa: " + text);
+        signGenerator.text2SignMotion(text, mode);
     }
 
 
     @Override
     protected void onPause() {
         EsdLog.i(TAG, "fkId: onPause");
-        sound3Text_switch = true;
+        recognizing = true;
         talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
         rasrService.stopRasrNotSaveFiles();
-        sound3Text_switch = false;
+        recognizing = false;
         //录音暂停强制退出
         if (subtitleShown) {
             mZmSv.setVisibility(View.GONE);
@@ -425,18 +424,18 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.talk_mica) {
-            if (!sound3Text_switch) {
+            if (!recognizing) {
                 talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_black_24dp));
                 rasrService.startRasr(handler, saveFilePath, saveFileName, false);
-                if (!sotch) {
+                if (!playSent) {
                     UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-                    sotch = true;
+                    playSent = true;
                 }
-                sound3Text_switch = true;
-            } else if (sound3Text_switch) {
+                recognizing = true;
+            } else if (recognizing) {
                 talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
                 rasrService.stopRasrNotSaveFiles();
-                sound3Text_switch = false;
+                recognizing = false;
             }
         } else if (id == R.id.zimu) {
             if (!subtitleShown) {
@@ -449,13 +448,13 @@ public class UnbActicity extends Activity implements View.OnClickListener {
                 subtitleShown = false;
             }
         } else if (id == R.id.beisu) {
-            if (!beisub) {
-                beisua = "45";
-                beisub = true;
+            if (!fpsLowered) {
+                fpsLimit = "45";
+                fpsLowered = true;
                 beisu.setText("1.0\n倍速");
             } else {
-                beisua = "60";
-                beisub = false;
+                fpsLimit = "60";
+                fpsLowered = false;
                 beisu.setText("2.0\n倍速");
             }
             EsdLog.i(TAG, "fkId: zimu");
@@ -468,9 +467,9 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     /*****************************************************************************/
 //zmdh。缩放窗口
     private void zmController() {
-        ViewGroup.LayoutParams zmcp = mZmSv.getLayoutParams();
-        zmDefHeight = zmcp.height;
-        VideoZoomTextView videoZoomTextView = new VideoZoomTextView(mZm, 0.3F, handler);
+        ViewGroup.LayoutParams layoutParams = mZmSv.getLayoutParams();
+        zmDefHeight = layoutParams.height;
+        new VideoZoomTextView(mZm, 0.3F, handler);
     }
     /*****************************************************************************/
 }

@@ -69,18 +69,18 @@ public class UndActicity extends Activity implements View.OnClickListener{
     private int zmDefHeight = 0;
     private TextView zimu;
     private TextView beisu;
-    private LinearLayout u3d_laypout;
-    private boolean sound3Text_switch=false;
-    private boolean zimua=false;
-    private boolean sotch=false;
+    private LinearLayout u3dLayout;
+    private boolean recognizing=false;
+    private boolean subtitleShown=false;
+    private boolean playSent=false;
     private TextView back = null;
     private ImageButton talk_mica = null;
     private Rasr_New_Service rasrService = Rasr_New_Service.getInstance();
     private String saveFilePath = Util.recordTempFileSaveFilePath;
     private String saveFileName = "talkTemp";
     private  StringBuilder finalResult = new StringBuilder("");
-    private String beisua="60";
-    private boolean beisub=false;
+    private String fpsLimit="60";
+    private boolean fpsLowered=false;
     private String result="";
     private  LinearLayout talkViewa ;
     @Override
@@ -109,14 +109,14 @@ public class UndActicity extends Activity implements View.OnClickListener{
                 EsdLog.i(TAG,height);
             }
         });
-        u3d_laypout = findViewById(R.id.u3d_player);
+        u3dLayout = findViewById(R.id.u3d_player);
         editText.setText(cnText);
         // The Unity player is placed in the layout before it takes focus. The callback field is
         // already set by its initializer, so setCallback never receives null.
         mUnityPlayer = new UnityPlayer(this);
-        if (u3d_laypout != null) {
-            u3d_laypout.removeAllViews();
-            u3d_laypout.addView(mUnityPlayer);
+        if (u3dLayout != null) {
+            u3dLayout.removeAllViews();
+            u3dLayout.addView(mUnityPlayer);
         }
         webView = new WebView(this);
         mUnityPlayer.requestFocus();
@@ -129,9 +129,9 @@ public class UndActicity extends Activity implements View.OnClickListener{
      * message starts empty.
      */
     public void onSendClick(View view){
-        if(!sotch){
+        if(!playSent){
             UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-            sotch=true;
+            playSent=true;
         }
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
@@ -140,7 +140,7 @@ public class UndActicity extends Activity implements View.OnClickListener{
         signGenerator.text2SignMotion(text, mode);
         editText.setText("");
     }
-    public void semd(String text){
+    public void signText(String text){
         EsdLog.i(TAG, "fkaaa: "+text);
         signGenerator.text2SignMotion(text, mode);
     }
@@ -149,14 +149,14 @@ public class UndActicity extends Activity implements View.OnClickListener{
         EsdLog.i(TAG, "fkId: onPause");
         // Stops recognition and closes the subtitle panel, so that after resuming the microphone
         // is off and the panel is hidden.
-        sound3Text_switch = true;
+        recognizing = true;
         talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
         rasrService.stopRasrNotSaveFiles();
-        sound3Text_switch = false;
-        if(zimua){
+        recognizing = false;
+        if(subtitleShown){
             mZmSv.setVisibility(View.GONE);
             zimu.setText("开启\n字幕");
-            zimua=false;
+            subtitleShown=false;
 
         }
         mUnityPlayer.pause();
@@ -267,16 +267,16 @@ public class UndActicity extends Activity implements View.OnClickListener{
         @Override
         public void onSignDataAvailable(String taskID, SignMotionFragment signMotionFragment, Pair<Integer, Integer> pair, Bundle bundle) {
 
-            float[] f = signMotionFragment.getSignMotionDataArray();
+            float[] motionValues = signMotionFragment.getSignMotionDataArray();
             final String faceData = intArray2String(signMotionFragment.getFaceMotion());
             final String faceBSData = floatArray2String(signMotionFragment.getFaceBlendShapeArray());
-            final String motionData = floatArray2String(f);
+            final String motionData = floatArray2String(motionValues);
             // SetFPSLimit and SetFrameCount are sent before the motion and face data of every
             // fragment. A speed change made with the beisu button therefore applies from the next
             // fragment.
             final int frameCount = bundle.getInt("totalFrameCount");
 
-            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", beisua);
+            UnityPlayer.UnitySendMessage("Main Camera", "SetFPSLimit", fpsLimit);
             UnityPlayer.UnitySendMessage("Main Camera", "SetFrameCount", String.valueOf(frameCount));
             UnityPlayer.UnitySendMessage("Main Camera", "GetMotionDataFromSDK", motionData);
             UnityPlayer.UnitySendMessage("Main Camera", "GetFaceDataFromSDK", faceBSData);
@@ -288,7 +288,7 @@ public class UndActicity extends Activity implements View.OnClickListener{
         }
 
         @Override
-        public void onEvent(String taskID, int i, Bundle bundle) {
+        public void onEvent(String taskID, int eventId, Bundle bundle) {
 
         }
         @Override
@@ -302,13 +302,13 @@ public class UndActicity extends Activity implements View.OnClickListener{
      * Each float takes 4 bytes in little-endian order, so 3 floats become 12 bytes and 16 Base64
      * characters. Base64.DEFAULT also adds line breaks, so the Unity side must accept them.
      */
-    public static String floatArray2String(float[] f) {
+    public static String floatArray2String(float[] floats) {
         //注意这里分配数据的字节数
-        ByteBuffer buffer = ByteBuffer.allocate(f.length * 4);
+        ByteBuffer buffer = ByteBuffer.allocate(floats.length * 4);
         //确保使用同样的字节序
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        for (float e : f)
-            buffer.putFloat(e);
+        for (float v : floats)
+            buffer.putFloat(v);
         return byte2Base64(buffer.array());
     }
     /**
@@ -327,13 +327,13 @@ public class UndActicity extends Activity implements View.OnClickListener{
     /**
      * Each int takes 4 bytes in little-endian order, the same layout used for floats.
      */
-    public static String intArray2String(int[] f) {
+    public static String intArray2String(int[] ints) {
         //注意这里分配数据的字节数
-        ByteBuffer buffer = ByteBuffer.allocate(f.length * 4);
+        ByteBuffer buffer = ByteBuffer.allocate(ints.length * 4);
         //确保使用同样的字节序
         buffer.order(ByteOrder.LITTLE_ENDIAN);
-        for (int e : f)
-            buffer.putInt(e);
+        for (int v : ints)
+            buffer.putInt(v);
         return byte2Base64(buffer.array());
     }
 
@@ -354,46 +354,46 @@ public class UndActicity extends Activity implements View.OnClickListener{
         int id = v.getId();
         if(id==R.id.talk_mica){
             // The first start of recognition also sends "play" once, the same as the first text
-            // send. The sotch flag keeps it from being repeated.
-            if(!sound3Text_switch){
+            // send. The playSent flag keeps it from being repeated.
+            if(!recognizing){
                 talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_black_24dp));
                 // Recognition results come back through the handler, where committed text is
                 // turned into signs.
                 rasrService.startRasr(this.handler, saveFilePath, saveFileName, false);
-                if(!sotch){
+                if(!playSent){
                     UnityPlayer.UnitySendMessage("Main Camera", "Control", "play");
-                    sotch=true;
+                    playSent=true;
                 }
-                sound3Text_switch = true;
-            }else if (sound3Text_switch){
+                recognizing = true;
+            }else if (recognizing){
                 talk_mica.setImageDrawable(getDrawable(R.drawable.ic_mic_off_black_24dp));
                 rasrService.stopRasrNotSaveFiles();
-                sound3Text_switch = false;
+                recognizing = false;
 
             }
         }else  if(id==R.id.zimu){
 
-            if(!zimua){
+            if(!subtitleShown){
                 mZmSv.setVisibility(View.VISIBLE);
                 zimu.setText("关闭\n字幕");
-                zimua=true;
+                subtitleShown=true;
 
             }else {
                 mZmSv.setVisibility(View.GONE);
                 zimu.setText("开启\n字幕");
-                zimua=false;
+                subtitleShown=false;
 
 
             }
         }else  if(id==R.id.beisu){
             // Toggles the frame limit between "45" and "60", and the label changes along with it.
-            if(!beisub){
-                beisua="45";
-                beisub=true;
+            if(!fpsLowered){
+                fpsLimit="45";
+                fpsLowered=true;
                 beisu.setText("1.0\n倍速");
             }else {
-                beisua="60";
-                beisub=false;
+                fpsLimit="60";
+                fpsLowered=false;
                 beisu.setText("2.0\n倍速");
             }
             EsdLog.i(TAG, "fkId: zimu");
@@ -408,9 +408,8 @@ public class UndActicity extends Activity implements View.OnClickListener{
             // Double tap on the subtitle panel cycles its height
             if (message.what == 99) {
                 EsdLog.i(TAG, "fkIdd11翻译:点击缩放进来了 ");
-                WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                WindowManager.LayoutParams param = new WindowManager.LayoutParams();
-                int screenHeight = m.getDefaultDisplay().getHeight();
+                WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+                int screenHeight = windowManager.getDefaultDisplay().getHeight();
                 // Each pass shrinks the denominator, so the panel grows from 1/5 of the screen to
                 // full height and then returns to its layout height. For example, with a 1920 px
                 // screen it goes 384, 480, 640, 960, 1920, then back to zmDefHeight with the
@@ -434,29 +433,29 @@ public class UndActicity extends Activity implements View.OnClickListener{
             switch (message.what) {
 
                 case 0:
-                    StringBuffer sb = new StringBuffer();
-                    sb.append(finalResult.toString());
-                    String Str=message.getData().getString("results_recognizing");
+                    StringBuffer shownText = new StringBuffer();
+                    shownText.append(finalResult.toString());
+                    String recognized=message.getData().getString("results_recognizing");
                     // A partial-final result is committed: it is sent to the sign generator and
                     // appended to finalResult with a newline. An interim result is only shown
                     // after the committed text and is replaced by the next one.
                     if (message.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")) {
                         // Results equal to this marker are neither signed nor shown, and they
                         // leave the subtitle text unchanged.
-                        if(!Str.equals("[噪声]")){
-                            semd(Str);
+                        if(!recognized.equals("[噪声]")){
+                            signText(recognized);
                             finalResult.append(message.getData().get("results_recognizing").toString()).append("\n");
                             result=finalResult.toString();
                         }
-                        EsdLog.i(TAG, "fkIdd151翻译: "+Str);
+                        EsdLog.i(TAG, "fkIdd151翻译: "+recognized);
                     } else {
-                        if(!Str.equals("[噪声]")){
-                            result=sb.append(message.getData().get("results_recognizing")).toString();
+                        if(!recognized.equals("[噪声]")){
+                            result=shownText.append(message.getData().get("results_recognizing")).toString();
                         }
 
                     }
                     // Scrolling to the bottom keeps the newest recognized line visible.
-                    if(!Str.equals("[噪声]")){
+                    if(!recognized.equals("[噪声]")){
                         mZm.setText(result);
                         mZmSv.fullScroll(ScrollView.FOCUS_DOWN);
                     }
@@ -491,6 +490,6 @@ public class UndActicity extends Activity implements View.OnClickListener{
         zmDefHeight = mZmSv.getLayoutParams().height;
 
         // The handler is passed in so the zoom view can post messages to it.
-        VideoZoomTextView tv = new VideoZoomTextView(mZm, 0.3f, handler);
+        new VideoZoomTextView(mZm, 0.3f, handler);
     }
 }
