@@ -2,6 +2,7 @@ package com.rentedex.changting;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.rentedex.changting.bean.CardBean;
 import com.rentedex.changting.bean.JsonBean;
@@ -46,10 +48,6 @@ import org.json.JSONObject;
  * Util.userTypeName are updated only when the server reports success.
  */
 public class UserRoleActivity extends TitleActivity implements View.OnClickListener {
-    /**
-     * These codes must stay equal to the literal case labels in mHandler, which switches on the
-     * numbers 1 to 6 rather than on these names.
-     */
     private static final int MSG_LOAD_DATA = 1;
     private static final int MSG_LOAD_FAILED = 3;
     private static final int MSG_LOAD_SUCCESS = 2;
@@ -78,7 +76,7 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
     private ArrayList<CardBean> sceneItem = new ArrayList<>();
     private ArrayList<CardBean> dialectItem = new ArrayList<>();
     private ArrayList<CardBean> rolesItem = new ArrayList<>();
-    private List<JsonBean> options1ItemsLoaction = new ArrayList();
+    private List<JsonBean> options1ItemsLoaction = new ArrayList<>();
     private ArrayList<ArrayList<String>> options2ItemsLoaction = new ArrayList<>();
     private ArrayList<ArrayList<ArrayList<String>>> options3ItemsLoaction = new ArrayList<>();
     private String subscribeType = "0";
@@ -90,7 +88,7 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MSG_LOAD_DATA:
                     // The thread field makes the province parse start at most once per instance,
                     // even if message 1 is sent again.
                     if (UserRoleActivity.this.thread == null) {
@@ -105,20 +103,20 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                         return;
                     }
                     return;
-                case 2:
+                case MSG_LOAD_SUCCESS:
                     UserRoleActivity.this.isLoaded = true;
                     return;
-                case 3:
-                    Util.makeText(UserRoleActivity.this, "Parse Failed", 1);
+                case MSG_LOAD_FAILED:
+                    Util.makeText(UserRoleActivity.this, "Parse Failed", Toast.LENGTH_LONG);
                     return;
-                case 4:
+                case MSG_USER_ROLES_LOAD_SUCCESS:
                     UserRoleActivity.this.initUserRoleCustomOptionPicker();
                     UserRoleActivity.this.closeDialog();
                     return;
-                case 5:
+                case MSG_USER_ROLES_LOAD_FAILED:
                     UserRoleActivity.this.closeDialog();
                     return;
-                case 6:
+                case MSG_USER_ROLES_CHANGE_SUCCESS:
                     // Only a caller that passed "from"="login" is sent on to MainActivity. Any
                     // other caller, including one with no extra, just returns to the previous
                     // screen.
@@ -127,9 +125,9 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                         return;
                     }
                     Intent intent = new Intent(UserRoleActivity.this.getApplicationContext(), MainActivity.class);
-                    // This is Intent.FLAG_ACTIVITY_NEW_TASK, which is required because the start
-                    // uses the application context instead of the activity.
-                    intent.setFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is required because the start uses the application
+                    // context instead of the activity.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     UserRoleActivity.this.startActivity(intent);
                     UserRoleActivity.this.finish();
                     return;
@@ -138,7 +136,7 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
             }
         }
     };
-    private Map<String, String> userRoles = new HashMap();
+    private Map<String, String> userRoles = new HashMap<>();
     private String changedUserType = "";
     private String changedUserTypeName = "";
 
@@ -153,14 +151,14 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                 // The size checks give "" for a missing level instead of an index error. Province
                 // "P" with city "C" yields "P  C"; with no data the text is just two spaces, which
                 // passes the submit check for an empty location.
-                String str = (UserRoleActivity.this.options1ItemsLoaction.size() > 0 ? ((JsonBean) UserRoleActivity.this.options1ItemsLoaction.get(options1)).getPickerViewText() : "")
+                String str = (UserRoleActivity.this.options1ItemsLoaction.size() > 0 ? UserRoleActivity.this.options1ItemsLoaction.get(options1).getPickerViewText() : "")
                         + "  "
-                        + (UserRoleActivity.this.options2ItemsLoaction.size() > 0 && ((ArrayList) UserRoleActivity.this.options2ItemsLoaction.get(options1)).size() > 0
-                        ? (String) ((ArrayList) UserRoleActivity.this.options2ItemsLoaction.get(options1)).get(option2)
+                        + (UserRoleActivity.this.options2ItemsLoaction.size() > 0 && UserRoleActivity.this.options2ItemsLoaction.get(options1).size() > 0
+                        ? UserRoleActivity.this.options2ItemsLoaction.get(options1).get(option2)
                         : "");
                 UserRoleActivity.this.user_role_location_text_view.setText(str);
             }
-        }).setTitleText("城市选择").setDividerColor(-16777216).setTextColorCenter(-16777216).setContentTextSize(20).build();
+        }).setTitleText("城市选择").setDividerColor(Color.BLACK).setTextColorCenter(Color.BLACK).setContentTextSize(20).build();
         pvOptions.setPicker(this.options1ItemsLoaction, this.options2ItemsLoaction);
         pvOptions.show();
     }
@@ -193,7 +191,7 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
         }
         // Sent even when parsing failed. Message 3 shows the error, and the picker then opens with
         // whatever was parsed, possibly nothing.
-        this.mHandler.sendEmptyMessage(2);
+        this.mHandler.sendEmptyMessage(MSG_LOAD_SUCCESS);
     }
 
     /**
@@ -206,12 +204,12 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
             JSONArray data = new JSONArray(result);
             Gson gson = new Gson();
             for (int i = 0; i < data.length(); i++) {
-                JsonBean entity = (JsonBean) gson.fromJson(data.optJSONObject(i).toString(), JsonBean.class);
+                JsonBean entity = gson.fromJson(data.optJSONObject(i).toString(), JsonBean.class);
                 detail.add(entity);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.mHandler.sendEmptyMessage(3);
+            this.mHandler.sendEmptyMessage(MSG_LOAD_FAILED);
         }
         return detail;
     }
@@ -221,9 +219,8 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
         super.onDestroy();
         // Drops pending messages so nothing queued touches the finished activity. A parse thread
         // or network callback that is still running can post again afterwards.
-        Handler handler = this.mHandler;
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        if (this.mHandler != null) {
+            this.mHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -242,11 +239,9 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
         getOptionData();
         initSceneCustomOptionPicker();
         initDialectCustomOptionPicker();
-        TextView textView = (TextView) findViewById(R.id.user_role_scene_select);
-        this.btn_user_role_scene_select = textView;
-        String str = this.scene_home;
-        if (str != null) {
-            textView.setText(str);
+        this.btn_user_role_scene_select = (TextView) findViewById(R.id.user_role_scene_select);
+        if (this.scene_home != null) {
+            this.btn_user_role_scene_select.setText(this.scene_home);
         }
         this.btn_user_role_dialect_select = (TextView) findViewById(R.id.user_role_dialect_select);
         this.btn_user_role_submit = (Button) findViewById(R.id.user_role_submit);
@@ -262,7 +257,7 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
         this.userRoleLocationLayout = (LinearLayout) findViewById(R.id.user_role_location_layout);
         // Location data is parsed in the background. Until message 2 arrives, tapping the location
         // field only shows a wait message.
-        this.mHandler.sendEmptyMessage(1);
+        this.mHandler.sendEmptyMessage(MSG_LOAD_DATA);
         LinearLayout rootLayout = (LinearLayout) findViewById(R.id.user_role_from);
         this.scroll = (ScrollView) findViewById(R.id.user_role_from_scroll);
         // The role picker is built only after this request succeeds (message 4). Until then
@@ -272,28 +267,25 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        OptionsPickerView optionsPickerView;
-        OptionsPickerView optionsPickerView2;
-        OptionsPickerView optionsPickerView3;
         // Each picker opens only if it has been built. The switch below then handles the location
         // and submit taps separately.
-        if (v.getId() == R.id.user_role_scene_select && (optionsPickerView3 = this.sceneCustomOptions) != null) {
-            optionsPickerView3.show();
-        } else if (v.getId() == R.id.user_role_dialect_select && (optionsPickerView2 = this.dialectCustomOptions) != null) {
-            optionsPickerView2.show();
-        } else if (v.getId() == R.id.user_role_select && (optionsPickerView = this.userRoleCustomOptions) != null) {
-            optionsPickerView.show();
+        if (v.getId() == R.id.user_role_scene_select && this.sceneCustomOptions != null) {
+            this.sceneCustomOptions.show();
+        } else if (v.getId() == R.id.user_role_dialect_select && this.dialectCustomOptions != null) {
+            this.dialectCustomOptions.show();
+        } else if (v.getId() == R.id.user_role_select && this.userRoleCustomOptions != null) {
+            this.userRoleCustomOptions.show();
         }
         switch (v.getId()) {
             case R.id.user_role_location:
                 if (isLoaded) {
                     // Closes the soft keyboard first so it does not cover the picker.
-                    InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
                     showPickerView();
                     return;
                 }
-                Util.makeText(this, "Please waiting until the data is parsed", 1);
+                Util.makeText(this, "Please waiting until the data is parsed", Toast.LENGTH_LONG);
                 return;
             case R.id.user_role_submit:
                 String translateScene = this.btn_user_role_scene_select.getText().toString();
@@ -304,17 +296,17 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                 // Role text can only be set from the picker, so a non-empty role is a key of
                 // userRoles.
                 if (userRole.equals("")) {
-                    Util.makeText(this, "请选择角色之后再点击提交!", 1);
+                    Util.makeText(this, "请选择角色之后再点击提交!", Toast.LENGTH_LONG);
                     return;
                 } else if (this.userRoles.get(userRole).equals("2") || this.userRoles.get(userRole).equals("3")) {
                     if (translateScene.equals("")) {
-                        Util.makeText(this, "请选择使用场景!", 1);
+                        Util.makeText(this, "请选择使用场景!", Toast.LENGTH_LONG);
                         return;
                     } else if (dialect.equals("")) {
-                        Util.makeText(this, "请选择方言!", 1);
+                        Util.makeText(this, "请选择方言!", Toast.LENGTH_LONG);
                         return;
                     } else if (location.equals("")) {
-                        Util.makeText(this, "请选择所在地区!", 1);
+                        Util.makeText(this, "请选择所在地区!", Toast.LENGTH_LONG);
                         return;
                     }
                 }
@@ -334,7 +326,7 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                             // other value shows the generic retry message and leaves Util
                             // unchanged.
                             if (result.equalsIgnoreCase("true")) {
-                                UserRoleActivity.this.mHandler.sendEmptyMessage(6);
+                                UserRoleActivity.this.mHandler.sendEmptyMessage(MSG_USER_ROLES_CHANGE_SUCCESS);
                                 Util.userType = UserRoleActivity.this.changedUserType;
                                 Util.userTypeName = UserRoleActivity.this.changedUserTypeName;
                                 Util.showMessage("", "修改完成!", "toast", UserRoleActivity.this.context);
@@ -344,8 +336,8 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                         } catch (JSONException e) {
                             e.printStackTrace();
                             Util.showMessage("", "变更角色信息发生错误!", "toast", UserRoleActivity.this.context);
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             Util.showMessage("", "变更角色信息发生错误!", "toast", UserRoleActivity.this.context);
                         }
                     }
@@ -383,7 +375,7 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                 // This is a substring test on the whole text, so a name contained in one already
                 // chosen is also reported as present.
                 if (currentSelectScenes.indexOf(selectedScene) != -1) {
-                    Util.makeText(UserRoleActivity.this, selectedScene + "已经存在!", 1);
+                    Util.makeText(UserRoleActivity.this, selectedScene + "已经存在!", Toast.LENGTH_LONG);
                 } else if (currentSelectScenes != null && !currentSelectScenes.equals("")) {
                     UserRoleActivity.this.btn_user_role_scene_select.setText(currentSelectScenes + "," + selectedScene);
                 } else {
@@ -400,14 +392,14 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                 ImageView ivCancel = (ImageView) v.findViewById(R.id.iv_cancel);
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v2) {
+                    public void onClick(View view) {
                         UserRoleActivity.this.sceneCustomOptions.returnData();
                         UserRoleActivity.this.sceneCustomOptions.dismiss();
                     }
                 });
                 ivCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v2) {
+                    public void onClick(View view) {
                         UserRoleActivity.this.sceneCustomOptions.dismiss();
                     }
                 });
@@ -434,14 +426,14 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                 ImageView ivCancel = (ImageView) v.findViewById(R.id.iv_cancel);
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v2) {
+                    public void onClick(View view) {
                         UserRoleActivity.this.dialectCustomOptions.returnData();
                         UserRoleActivity.this.dialectCustomOptions.dismiss();
                     }
                 });
                 ivCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v2) {
+                    public void onClick(View view) {
                         UserRoleActivity.this.dialectCustomOptions.dismiss();
                     }
                 });
@@ -486,17 +478,17 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
             public void onOptionsSelect(int option1, int option2, int options3, View v) {
                 String tx = UserRoleActivity.this.rolesItem.get(option1).getPickerViewText();
                 UserRoleActivity.this.btn_user_role_select.setText(tx);
-                // Only this role name shows the scene, dialect and location sections. Visibility 0
-                // is VISIBLE and 8 is GONE, which hides them and frees their space.
+                // Only this role name shows the scene, dialect and location sections. GONE hides
+                // them and frees their space.
                 if (tx.equalsIgnoreCase("手语翻译")) {
-                    UserRoleActivity.this.userRoleSceneLayout.setVisibility(0);
-                    UserRoleActivity.this.userRoleDialectLayout.setVisibility(0);
-                    UserRoleActivity.this.userRoleLocationLayout.setVisibility(0);
+                    UserRoleActivity.this.userRoleSceneLayout.setVisibility(View.VISIBLE);
+                    UserRoleActivity.this.userRoleDialectLayout.setVisibility(View.VISIBLE);
+                    UserRoleActivity.this.userRoleLocationLayout.setVisibility(View.VISIBLE);
                     return;
                 }
-                UserRoleActivity.this.userRoleSceneLayout.setVisibility(8);
-                UserRoleActivity.this.userRoleDialectLayout.setVisibility(8);
-                UserRoleActivity.this.userRoleLocationLayout.setVisibility(8);
+                UserRoleActivity.this.userRoleSceneLayout.setVisibility(View.GONE);
+                UserRoleActivity.this.userRoleDialectLayout.setVisibility(View.GONE);
+                UserRoleActivity.this.userRoleLocationLayout.setVisibility(View.GONE);
             }
         });
         this.userRoleCustomOptions = optionsPickerBuilder.setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
@@ -506,14 +498,14 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                 ImageView ivCancel = (ImageView) v.findViewById(R.id.iv_cancel);
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v2) {
+                    public void onClick(View view) {
                         UserRoleActivity.this.userRoleCustomOptions.returnData();
                         UserRoleActivity.this.userRoleCustomOptions.dismiss();
                     }
                 });
                 ivCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View v2) {
+                    public void onClick(View view) {
                         UserRoleActivity.this.userRoleCustomOptions.dismiss();
                     }
                 });
@@ -527,9 +519,8 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
      * and both close the dialog.
      */
     private void getUserRoleInfo() {
-        DialogLoadding dialogLoadding = new DialogLoadding(this.context);
-        this.dialogLoadding = dialogLoadding;
-        dialogLoadding.showDialog();
+        this.dialogLoadding = new DialogLoadding(this.context);
+        this.dialogLoadding.showDialog();
         CommonOkHttpUtils request = new CommonOkHttpUtils();
         request.registerListener(new OkHttpListener() {
             @Override
@@ -547,21 +538,21 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                         UserRoleActivity.this.userRoles.put(key, value);
                         UserRoleActivity.this.rolesItem.add(new CardBean(Integer.parseInt(value), key));
                     }
-                    UserRoleActivity.this.mHandler.sendEmptyMessage(4);
+                    UserRoleActivity.this.mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_SUCCESS);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    UserRoleActivity.this.mHandler.sendEmptyMessage(5);
+                    UserRoleActivity.this.mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_FAILED);
                     Util.showMessage("", "获取角色信息发生错误!", "toast", UserRoleActivity.this.context);
-                } catch (IOException e2) {
-                    e2.printStackTrace();
-                    UserRoleActivity.this.mHandler.sendEmptyMessage(5);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    UserRoleActivity.this.mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_FAILED);
                     Util.showMessage("", "获取角色信息发生错误!", "toast", UserRoleActivity.this.context);
                 }
             }
 
             @Override
             public void onFailure() {
-                UserRoleActivity.this.mHandler.sendEmptyMessage(5);
+                UserRoleActivity.this.mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_FAILED);
                 Util.showMessage("", "服务器连接失败请稍后重试!", "toast", UserRoleActivity.this.context);
             }
         });
@@ -577,7 +568,7 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
             // Util.getTranslationTypeIdByName.
             String[] temp = str.split(",");
             for (int i = 0; i < temp.length; i++) {
-                if (isTranslation.booleanValue()) {
+                if (isTranslation) {
                     jA.put(Util.getTranslationTypeIdByName(temp[i]));
                 } else {
                     jA.put(temp[i]);
