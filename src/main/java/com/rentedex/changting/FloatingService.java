@@ -159,7 +159,7 @@ public class FloatingService extends Service {
         }
     });
     // 静音字幕识别结果的处理
-    private Handler handler1 = new Handler() {
+    private Handler muteResultHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == COMPLETED) {
@@ -337,7 +337,7 @@ public class FloatingService extends Service {
             MediaProjection mediaProjection = mediaProjectionManager.getMediaProjection(code, Objects.requireNonNull(data));
             // Below Android 10 no recorder starts in mute mode, yet the overlay is still shown.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                muteRasrService.startRecorder(handler1, saveFilePath, saveFileName, "realtimeSubtitles", false, mediaProjection);
+                muteRasrService.startRecorder(muteResultHandler, saveFilePath, saveFileName, "realtimeSubtitles", false, mediaProjection);
             }
             Util.subtitleStateMute = isStarted;
         }
@@ -459,8 +459,7 @@ public class FloatingService extends Service {
             public void run() {
                 RelativeLayout.LayoutParams mRealTimeSubtitles_lyps = (RelativeLayout.LayoutParams) scroll.getLayoutParams();
                 mRealTimeSubtitles_lyps.setMargins(Util.dip2px(getApplicationContext(), 0), Util.dip2px(getApplicationContext(), 0), Util.dip2px(getApplicationContext(), 0), Util.dip2px(getApplicationContext(), 0));
-                // -1 is MATCH_PARENT.
-                mRealTimeSubtitles_lyps.height = -1;
+                mRealTimeSubtitles_lyps.height = RelativeLayout.LayoutParams.MATCH_PARENT;
                 scroll.setBackgroundResource(R.drawable.float3_selector);
 
                 layoutParams.y = layoutParams.y + Util.dip2px(getApplicationContext(), 30);
