@@ -191,16 +191,16 @@ public class EvaluateActivity extends TitleActivity {
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     // "message" is re-parsed from its string form, so it can arrive either as a
                     // nested object or as a string holding JSON.
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.get("message").toString());
-                    JSONObject jsonObject3 = new JSONObject(jsonObject2.get("serviceStuff").toString());
-                    EsdLog.i(TAG, jsonObject3);
+                    JSONObject messageJson = new JSONObject(jsonObject.get("message").toString());
+                    JSONObject staffJson = new JSONObject(messageJson.get("serviceStuff").toString());
+                    EsdLog.i(TAG, staffJson);
                     // Kept for the submit request, which in mode 0 has no other source for these
                     // values.
-                    serviceStuffPhone = jsonObject2.get("serviceStuffPhone").toString();
-                    orderNumber = jsonObject2.get("orderNumber").toString();
+                    serviceStuffPhone = messageJson.get("serviceStuffPhone").toString();
+                    orderNumber = messageJson.get("orderNumber").toString();
                     Message message = new Message();
                     message.what = 0;
-                    message.obj = jsonObject3;
+                    message.obj = staffJson;
                     mHandler.sendMessage(message);
 
                 } catch (JSONException e) {
@@ -237,11 +237,11 @@ public class EvaluateActivity extends TitleActivity {
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     // Here "message" is the staff object itself, one level shallower than in the
                     // room lookup.
-                    JSONObject jsonObject2 = new JSONObject(jsonObject.get("message").toString());
-                    EsdLog.i(TAG, jsonObject2);
+                    JSONObject staffJson = new JSONObject(jsonObject.get("message").toString());
+                    EsdLog.i(TAG, staffJson);
                     Message message = new Message();
                     message.what = 0;
-                    message.obj = jsonObject2;
+                    message.obj = staffJson;
                     mHandler.sendMessage(message);
 
                 } catch (JSONException e) {
