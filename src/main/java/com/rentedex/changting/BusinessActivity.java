@@ -48,7 +48,7 @@ public class BusinessActivity extends Activity {
     private String phoneNum;
     private ImageView iv;
 
-    private boolean kg = false;
+    private boolean menuShown = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -122,19 +122,19 @@ public class BusinessActivity extends Activity {
         findViewById(R.id.dkgjt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (kg == false) {
+                if (menuShown == false) {
 
                     findViewById(R.id.hyzt).setVisibility(View.VISIBLE);
                     findViewById(R.id.loginOuta).setVisibility(View.VISIBLE);
                     findViewById(R.id.qhpb).setVisibility(View.VISIBLE);
                     findViewById(R.id.qhcp).setVisibility(View.VISIBLE);
-                    kg = true;
+                    menuShown = true;
                 } else {
                     findViewById(R.id.hyzt).setVisibility(View.GONE);
                     findViewById(R.id.loginOuta).setVisibility(View.GONE);
                     findViewById(R.id.qhpb).setVisibility(View.GONE);
                     findViewById(R.id.qhcp).setVisibility(View.GONE);
-                    kg = false;
+                    menuShown = false;
                 }
             }
         });
@@ -274,7 +274,7 @@ public class BusinessActivity extends Activity {
     }
 
     /**
-     * 按登录手机号获取图片地址，交给 getSignRecordsHandler1 显示
+     * 按登录手机号获取图片地址，交给 imageHandler 显示
      */
     private void getImg() {
         final CommonOkHttpUtils op = new CommonOkHttpUtils();
@@ -288,7 +288,7 @@ public class BusinessActivity extends Activity {
                     EsdLog.i(TAG, result);
                     Message message = Message.obtain();
                     message.obj = result.get("message");
-                    getSignRecordsHandler1.sendMessage(message);
+                    imageHandler.sendMessage(message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -309,7 +309,7 @@ public class BusinessActivity extends Activity {
     /**
      * 收到图片地址后加载到 R.id.iv
      */
-    Handler getSignRecordsHandler1 = new Handler() {
+    Handler imageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

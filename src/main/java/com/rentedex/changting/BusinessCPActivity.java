@@ -48,7 +48,7 @@ public class BusinessCPActivity extends Activity {
     private Context context;
     private String phoneNum;
     private ImageView iv;
-    private boolean kg=false;
+    private boolean menuShown=false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,31 +61,31 @@ public class BusinessCPActivity extends Activity {
         getImg();
 
         phoneNum = getIntent().getStringExtra("phoneNum");
-        Button call1 = (Button) findViewById(R.id.sign_detail_call);
-        call1.setOnClickListener(new View.OnClickListener() {
+        Button signListButton = (Button) findViewById(R.id.sign_detail_call);
+        signListButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 Intent intent = new Intent(context, SignListActivity.class);
                 startActivity(intent);
             }
         });
-        Button call2 = (Button) findViewById(R.id.sign_detail_call1);
-        call2.setOnClickListener(new View.OnClickListener() {
+        Button talkButton = (Button) findViewById(R.id.sign_detail_call1);
+        talkButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 Intent intent = new Intent(context, TalkActivity.class);
                 startActivity(intent);
             }
         });
-        Button call3 = (Button) findViewById(R.id.sign_detail_call2);
-        call3.setOnClickListener(new View.OnClickListener() {
+        Button avatarButton = (Button) findViewById(R.id.sign_detail_call2);
+        avatarButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 Intent intent = new Intent(context, UndActicity.class);
                 startActivity(intent);
@@ -124,18 +124,18 @@ public class BusinessCPActivity extends Activity {
         findViewById(R.id.dkgjt).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               if (!kg) {
+               if (!menuShown) {
                    findViewById(R.id.hyzt).setVisibility(View.VISIBLE);
                    findViewById(R.id.loginOuta).setVisibility(View.VISIBLE);
                    findViewById(R.id.qhdp).setVisibility(View.VISIBLE);
                    findViewById(R.id.qhpb).setVisibility(View.VISIBLE);
-                   kg=true;
+                   menuShown=true;
                }else {
                    findViewById(R.id.hyzt).setVisibility(View.GONE);
                    findViewById(R.id.loginOuta).setVisibility(View.GONE);
                    findViewById(R.id.qhdp).setVisibility(View.GONE);
                    findViewById(R.id.qhpb).setVisibility(View.GONE);
-                   kg=false;
+                   menuShown=false;
                }
             }
         });
@@ -305,8 +305,8 @@ public class BusinessCPActivity extends Activity {
     }
     private void getImg() {
         //获取图片
-        CommonOkHttpUtils getSignRecordsOkHttp = new CommonOkHttpUtils();
-        getSignRecordsOkHttp.registerListener(new OkHttpListener() {
+        CommonOkHttpUtils imageOkHttp = new CommonOkHttpUtils();
+        imageOkHttp.registerListener(new OkHttpListener() {
             @Override
             public void onResponse(Response response) {
                 EsdLog.i(TAG, "================================" + response.code());
@@ -316,7 +316,7 @@ public class BusinessCPActivity extends Activity {
 
                     Message msg = Message.obtain();
                     msg.obj = json.get("message");
-                    getSignRecordsHandler1.sendMessage(msg);
+                    imageHandler.sendMessage(msg);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -335,18 +335,18 @@ public class BusinessCPActivity extends Activity {
         params.put("phoneNum", Util.loginedUsername);
 
         //执行请求、提交请求、发送请求
-        getSignRecordsOkHttp.postFormAsynsRequest(url, params);
+        imageOkHttp.postFormAsynsRequest(url, params);
     }
-    Handler getSignRecordsHandler1 = new Handler() {
+    Handler imageHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.obj.toString() != "null") {
                 try {
                     JSONObject json = (JSONObject) msg.obj;
-                    String tp= json.getString("code");
-                    if (!"null".equals(tp)){
+                    String code= json.getString("code");
+                    if (!"null".equals(code)){
                         ImageView iv = (ImageView) findViewById(R.id.iv);
-                        Glide.with(context).load(Util.baseServerUrl + tp).into(iv);
+                        Glide.with(context).load(Util.baseServerUrl + code).into(iv);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
