@@ -31,8 +31,8 @@ import java.text.SimpleDateFormat;
 public class FilesActivity extends TitleActivity {
 
     private static final String TAG = "FilesActivity";
-    private LinearLayout tab1;
-    private LinearLayout tab2;
+    private LinearLayout audioTab;
+    private LinearLayout docTab;
     private Activity thisActivity;
     private final String wav_suffix = "wav";
     private final String txt_suffix = "txt";
@@ -51,8 +51,8 @@ public class FilesActivity extends TitleActivity {
         //Tab 2
         spec = host.newTabSpec("tab2").setIndicator("文档", null).setContent(R.id.tab2);
         host.addTab(spec);
-        tab1 = findViewById(R.id.tab1);
-        tab2 = findViewById(R.id.tab2);
+        audioTab = findViewById(R.id.tab1);
+        docTab = findViewById(R.id.tab2);
         getAudioList(getApplicationContext());
 
     }
@@ -96,8 +96,8 @@ public class FilesActivity extends TitleActivity {
      */
     private void addDocItem(Context context, String title, String recordTime, String fileName){
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        // -1 is MATCH_PARENT, and the row is 80dp tall.
-        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, Util.dip2px(context, 80)));
+        // The row is 80dp tall.
+        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Util.dip2px(context, 80)));
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
         int dp10= Util.dip2px(context, 10);
         int dp5= Util.dip2px(context, 5);
@@ -108,12 +108,12 @@ public class FilesActivity extends TitleActivity {
         addDetailTextView(context, relativeLayout, recordTime);
         addTitleTextView(context,relativeLayout,title);
         addButton(context,relativeLayout,fileName, txt_suffix);
-        tab2.addView(relativeLayout);
+        docTab.addView(relativeLayout);
     }
 
     private void addItem(Context context, String title, String recordTime, String fileName){
         RelativeLayout relativeLayout = new RelativeLayout(context);
-        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, Util.dip2px(context, 80)));
+        relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Util.dip2px(context, 80)));
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) relativeLayout.getLayoutParams();
         int dp10= Util.dip2px(context, 10);
@@ -125,7 +125,7 @@ public class FilesActivity extends TitleActivity {
         addDetailTextView(context, relativeLayout, recordTime);
         addTitleTextView(context,relativeLayout,title);
         addButton(context,relativeLayout,fileName, wav_suffix);
-        tab1.addView(relativeLayout);
+        audioTab.addView(relativeLayout);
     }
 
     private void addDetailTextView(Context context, RelativeLayout relativeLayout, String  detail){
@@ -258,10 +258,10 @@ public class FilesActivity extends TitleActivity {
                             file.delete();
                             // getAudioList only appends rows, so both tabs are cleared first to
                             // avoid duplicates.
-                            if(tab1.getChildCount() > 0)
-                                tab1.removeAllViews();
-                            if(tab2.getChildCount() > 0)
-                                tab2.removeAllViews();
+                            if(audioTab.getChildCount() > 0)
+                                audioTab.removeAllViews();
+                            if(docTab.getChildCount() > 0)
+                                docTab.removeAllViews();
                             getAudioList(thisActivity);
                         }
                     }
