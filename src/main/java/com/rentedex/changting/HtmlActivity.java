@@ -21,7 +21,7 @@ public class HtmlActivity extends TitleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
         thisActivity = this;
-        thisContent = this;
+        thisContext = this;
         webshow = (WebView) findViewById(R.id.webshow);
         webshow.getSettings().setJavaScriptEnabled(true);
         // setDisplayZoomControls设为false就是缩放的按钮就不显示了，手势缩放（如果有的话）还起作用。
@@ -87,7 +87,7 @@ public class HtmlActivity extends TitleActivity {
             thisActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    new ShareDialog(thisContent, thisActivity).show();
+                    new ShareDialog(thisContext, thisActivity).show();
                 }
             });
         }
@@ -98,7 +98,7 @@ public class HtmlActivity extends TitleActivity {
      * Both hold this activity, for use inside PayJavaScriptInterface.
      */
     private Activity thisActivity;
-    private Context thisContent;
+    private Context thisContext;
     /**
      * These are switch case labels, so they must stay compile-time constants and match the type
      * extra that callers send.
