@@ -60,7 +60,7 @@ public class MainActivity extends TitleActivity {
     /**
      * 弹出抽奖活动对话框（只弹一次）
      */
-    private void gg() {
+    private void showLotteryDialog() {
         if(Util.ggState==true){
             Util.ggState=false;
             AlertDialog.Builder builder = new AlertDialog.Builder(context)
@@ -140,7 +140,7 @@ public class MainActivity extends TitleActivity {
 
 
         if ("rk3288".equalsIgnoreCase(Build.MODEL)) {
-            checkNewVersionA();
+            checkDPNewVersion();
         } else {
             checkNewVersion();
         }
@@ -217,7 +217,7 @@ public class MainActivity extends TitleActivity {
     }
 
 
-    private void checkNewVersionA() {
+    private void checkDPNewVersion() {
 
         String url = Util.serverUrl + "/apk/checkDPNewVersion";
 
