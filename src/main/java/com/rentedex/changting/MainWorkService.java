@@ -50,7 +50,7 @@ public class MainWorkService extends AbsWorkService {
      * True only while the interval subscription from startWork is live.
      */
     public Boolean isWorkRunning() {return mDisposable != null && !mDisposable.isDisposed();}
-    public IBinder onBindService(Intent intent, Void p2) {
+    public IBinder onBindService(Intent intent, Void alwaysNull) {
         return new Messenger(new Handler()).getBinder();
     }
     /**
