@@ -170,11 +170,11 @@ public class RecordsActivity extends com.rentedex.changting.TitleActivity {
 
 
         // The request body is built from Util.loginedUsername and a fixed start time. The end time
-        // is the current moment from getT.
+        // is the current moment from getCurrentTime.
         Map<String, String> datas = new HashMap<>();
         datas.put("userName", Util.loginedUsername);
         datas.put("startTime", "2019-11-18 11:45:22");
-        datas.put("endTime", getT());
+        datas.put("endTime", getCurrentTime());
 
         okHttpClient.postFormAsynsRequest(serverUrl, datas);
 
@@ -296,12 +296,12 @@ public class RecordsActivity extends com.rentedex.changting.TitleActivity {
     /**
      * Current time in the default time zone as "yyyy-MM-dd HH:mm:ss", always 19 characters.
      */
-    private String getT() {
+    private String getCurrentTime() {
 
 
         dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String t = dateformat.format(new Date());
-        Log.d(TAG, "getT: " + t);
+        Log.d(TAG, "getCurrentTime: " + t);
 
         return t;
     }
