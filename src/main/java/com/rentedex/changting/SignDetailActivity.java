@@ -63,11 +63,11 @@ public class SignDetailActivity extends TitleActivity {
 				svd.setServiceNum(jsonObject.getInt("serviceNum"));
 				// Joins the dialects with " | ", e.g. ["a","b","c"] gives "a | b | c". An empty
 				// list gives "".
-				JSONArray translationTypeList = jsonObject.getJSONArray("dialectList");
+				JSONArray dialectList = jsonObject.getJSONArray("dialectList");
 				StringBuilder des = new StringBuilder();
-				for (int i = 0; i < translationTypeList.length(); i++) {
-					des.append(translationTypeList.get(i).toString());
-					if (i < translationTypeList.length() - 1) {
+				for (int i = 0; i < dialectList.length(); i++) {
+					des.append(dialectList.get(i).toString());
+					if (i < dialectList.length() - 1) {
 						des.append(" | ");
 					}
 				}
@@ -196,7 +196,7 @@ public class SignDetailActivity extends TitleActivity {
 		// adds four.
 		int starLevel =Integer.valueOf(signData.getStarLevel());
 		for(int i =0;i<starLevel;i++){
-			this.startImageView(star_xj);
+			this.starImageView(star_xj);
 		}
 
 		TextView des_text = (TextView) findViewById(R.id.sign_detail_pxjl);
@@ -224,7 +224,7 @@ public class SignDetailActivity extends TitleActivity {
 	}
 
 
-	private ImageView startImageView(LinearLayout star_xj){
+	private ImageView starImageView(LinearLayout star_xj){
 		ImageView imageView = new ImageView(getApplicationContext());
 		int viewSize = Util.dip2px(getApplicationContext(),12);
 		int viewSize2 = Util.dip2px(getApplicationContext(),12);
