@@ -59,11 +59,11 @@ public class SignListActivity extends TitleActivity {
 				   svd.setImageUrl(object.getString("imageUrl"));
 				   svd.setStarLevel(object.getString("starLevel"));
 				   svd.setServiceNum(object.getInt("serviceNum"));
-                   JSONArray translationTypeList = object.getJSONArray("dialectList");
+                   JSONArray dialectList = object.getJSONArray("dialectList");
                    StringBuilder des = new StringBuilder();
-                   for (int j = 0; j < translationTypeList.length(); j++) {
-                       des.append(translationTypeList.get(j).toString());
-                       if (j < translationTypeList.length() - 1) {
+                   for (int j = 0; j < dialectList.length(); j++) {
+                       des.append(dialectList.get(j).toString());
+                       if (j < dialectList.length() - 1) {
                            des.append(" | ");
                        }
                    }
@@ -86,7 +86,7 @@ public class SignListActivity extends TitleActivity {
 		}
 	};
 
-	Handler getSignRecordsHandler = new Handler(){
+	Handler onlineCountHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -198,7 +198,7 @@ public class SignListActivity extends TitleActivity {
 					EsdLog.i(TAG, jsonObject);
 					Message message = Message.obtain();
 					message.obj = jsonObject;
-					getSignRecordsHandler.sendMessage(message);
+					onlineCountHandler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
