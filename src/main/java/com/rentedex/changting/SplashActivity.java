@@ -45,7 +45,7 @@ public class SplashActivity extends AppCompatActivity {
      * Request code shared by both permission requests in esdRequestPermissions.
      */
     private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
-    private boolean hasrefuseb;
+    private boolean hasRefused;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -229,8 +229,6 @@ public class SplashActivity extends AppCompatActivity {
     }
     //申请
     private boolean esdRequestPermissions() {
-        // Indexes 0 to 6 of this array are read by both loops below, so the loop bound 7 must
-        // match its length.
         String[] requestPermissions = {
                 Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE,
@@ -241,13 +239,13 @@ public class SplashActivity extends AppCompatActivity {
                 Manifest.permission.BLUETOOTH
         };
 
-        hasrefuseb = ActivityCompat.shouldShowRequestPermissionRationale(this,
+        hasRefused = ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        hasrefuseb = ActivityCompat.shouldShowRequestPermissionRationale(this,
+        hasRefused = ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A true rationale means storage was refused earlier, so the user is sent to this app's
         // system settings page instead of being asked again.
-        if (hasrefuseb) {
+        if (hasRefused) {
             new AlertDialog.Builder(this).setMessage("需要开启存储权限进入登录界面")
                     .setPositiveButton("设置", new DialogInterface.OnClickListener() {
                         @Override
@@ -276,14 +274,14 @@ public class SplashActivity extends AppCompatActivity {
         }
         // Each missing permission re-sends the whole list, so several requests can be issued in
         // one call.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < requestPermissions.length; i++) {
             if (ContextCompat.checkSelfPermission(this, requestPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, requestPermissions, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
             }
         }
         // Reflects only grants already held, since the requests above have not been answered yet.
         boolean allAuthorized = true;
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < requestPermissions.length; i++) {
             if (ContextCompat.checkSelfPermission(this, requestPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 allAuthorized = false;
             }
