@@ -1,5 +1,6 @@
 package com.rentedex.changting;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,10 +34,10 @@ public class WXPayaActivity extends TitleActivity {
                 JSONObject jsonObject = new JSONObject(msg.obj.toString());
                 String result = jsonObject.getString("member");
                 String memberTime = jsonObject.getString("memberTime");
-                // Only a member value of "0" shows the expiry line, in red (-65536) at 20 sp.
+                // Only a member value of "0" shows the expiry line, in red at 20 sp.
                 if (result.equals("0")) {
                     TextView tv = (TextView) WXPayaActivity.this.findViewById(R.id.hysja);
-                    tv.setTextColor(-65536);
+                    tv.setTextColor(Color.RED);
                     tv.setTextSize(20.0f);
                     tv.setText("尊敬的" + Util.loginedUsername + "会员用户您好,您的会员到期时间为：" + memberTime);
                 }
