@@ -29,7 +29,7 @@ public class TzqyActivity extends TitleActivity {
     private static final String TAG = "TzqyActivity";
     private Context context;
     private Activity thisActivity;
-    private Context thisContent;
+    private Context thisContext;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
