@@ -76,7 +76,7 @@ public class IDCardActivity extends TitleActivity {
      * These are set from HTTP callbacks once each side's upload gets a response.
      * authenticationSumbit reads them.
      */
-    private Boolean shenfenzhang_1=false,shenfenzhang_2=false;
+    private Boolean idCardFrontUploaded=false,idCardBackUploaded=false;
 
     /**
      * The permission is requested with code 1000 and false is returned while the request is
@@ -132,8 +132,8 @@ public class IDCardActivity extends TitleActivity {
                 if (hasFocus) { requestFocus=disabledCardText;}
             }
         });
-        KeyboardUtil k=new KeyboardUtil(this);
-        k.setOnKeyboardChangeListener(new KeyboardUtil.KeyboardChangeListener() {
+        KeyboardUtil keyboardUtil=new KeyboardUtil(this);
+        keyboardUtil.setOnKeyboardChangeListener(new KeyboardUtil.KeyboardChangeListener() {
             @Override
             public void onKeyboardShow(int keyboardHight) {
 
@@ -278,10 +278,10 @@ public class IDCardActivity extends TitleActivity {
                         EsdLog.i(TAG,"run: "+f.getAbsolutePath());
                         EsdLog.i(TAG,"result: "+result.toString());
                         // The front image is uploaded only when OCR found an ID number. Without
-                        // one, shenfenzhang_1 stays false and the final submit is refused.
+                        // one, idCardFrontUploaded stays false and the final submit is refused.
                         if(result.getIdNumber()!=null){
                             //提交前面的照片
-                            postFrontDate(result,filePath);
+                            postFrontData(result,filePath);
                         }
 
                     }else if(result.getIdCardSide().equals("back")){
@@ -299,7 +299,7 @@ public class IDCardActivity extends TitleActivity {
                         EsdLog.i(TAG,"run: "+f.getAbsolutePath());
                         EsdLog.i(TAG,"result: "+result.toString());
                         //提交后面的照片
-                        postBackDate(result,filePath);
+                        postBackData(result,filePath);
                     }
                 }
             }
@@ -310,29 +310,29 @@ public class IDCardActivity extends TitleActivity {
         });
     }
 
-    private void postFrontDate(IDCardResult result,String filePath) {
+    private void postFrontData(IDCardResult result,String filePath) {
 
         CommonOkHttpUtils httpUtils=new CommonOkHttpUtils();
         httpUtils.registerListener(new OkHttpListener() {
             @Override
             public void onResponse(Response response) {
-                EsdLog.i(TAG,"postFrontDate onResponse: "+response.code());
+                EsdLog.i(TAG,"postFrontData onResponse: "+response.code());
                 // The front flag is set on any HTTP response, whatever its status code. Only
                 // onFailure leaves it false. authenticationSumbit reads this flag to decide
                 // whether the front photo is on file.
-                shenfenzhang_1=true;
+                idCardFrontUploaded=true;
             }
 
             @Override
             public void onFailure() {
-                EsdLog.i(TAG,"postFrontDate onFailure: ");
+                EsdLog.i(TAG,"postFrontData onFailure: ");
             }
         });
         // All three uploads post to the same endpoint. The server tells them apart by idCardSide:
         // "front", "back" or "disabled".
         String actionUrl=Util.serverUrl+"/front/usersIdentityAuthentication/add";
-        List<String> filePath_s=new ArrayList<>();
-        filePath_s.add(filePath);
+        List<String> filePaths=new ArrayList<>();
+        filePaths.add(filePath);
         Map<String,String> map=new HashMap<>();
         map.put("userName",Util.loginedUsername);
         if(result!=null){
@@ -358,26 +358,26 @@ public class IDCardActivity extends TitleActivity {
                 map.put("idCardSide",result.getIdCardSide());
             }
         }
-        httpUtils.postFileAsynsSubmit(actionUrl,map,filePath_s);
+        httpUtils.postFileAsynsSubmit(actionUrl,map,filePaths);
     }
-    private void postBackDate(IDCardResult result,String filePath) {
+    private void postBackData(IDCardResult result,String filePath) {
 
         CommonOkHttpUtils httpUtils=new CommonOkHttpUtils();
         httpUtils.registerListener(new OkHttpListener() {
             @Override
             public void onResponse(Response response) {
-                EsdLog.i(TAG,"postFrontDate onResponse: "+response.code());
-                shenfenzhang_2=true;
+                EsdLog.i(TAG,"postFrontData onResponse: "+response.code());
+                idCardBackUploaded=true;
             }
 
             @Override
             public void onFailure() {
-                EsdLog.i(TAG,"postFrontDate onFailure: ");
+                EsdLog.i(TAG,"postFrontData onFailure: ");
             }
         });
         String actionUrl=Util.serverUrl+"/front/usersIdentityAuthentication/add";
-        List<String> filePath_s=new ArrayList<>();
-        filePath_s.add(filePath);
+        List<String> filePaths=new ArrayList<>();
+        filePaths.add(filePath);
         Map<String,String> map=new HashMap<>();
         map.put("userName",Util.loginedUsername);
         if(result!=null){
@@ -394,30 +394,30 @@ public class IDCardActivity extends TitleActivity {
                 map.put("idCardSide",result.getIdCardSide());
             }
         }
-        httpUtils.postFileAsynsSubmit(actionUrl,map,filePath_s);
+        httpUtils.postFileAsynsSubmit(actionUrl,map,filePaths);
     }
 
     /**
      * The recognised text and the typed card number are sent together, tagged with idCardSide
      * "disabled".
      */
-    private void postDisabledDate(String result,String filePath) {
+    private void postDisabledData(String result,String filePath) {
 
         CommonOkHttpUtils httpUtils=new CommonOkHttpUtils();
         httpUtils.registerListener(new OkHttpListener() {
             @Override
             public void onResponse(Response response) {
-                EsdLog.i(TAG,"postFrontDate onResponse: "+response.code());
+                EsdLog.i(TAG,"postFrontData onResponse: "+response.code());
             }
 
             @Override
             public void onFailure() {
-                EsdLog.i(TAG,"postFrontDate onFailure: ");
+                EsdLog.i(TAG,"postFrontData onFailure: ");
             }
         });
         String actionUrl=Util.serverUrl+"/front/usersIdentityAuthentication/add";
-        List<String> filePath_s=new ArrayList<>();
-        filePath_s.add(filePath);
+        List<String> filePaths=new ArrayList<>();
+        filePaths.add(filePath);
         Map<String,String> map=new HashMap<>();
         if(disabledCardText.getText()!=null){
             String disabledCard = disabledCardText.getText().toString();
@@ -426,7 +426,7 @@ public class IDCardActivity extends TitleActivity {
             map.put("idCardSide","disabled");
             map.put("result",result);
 
-            httpUtils.postFileAsynsSubmit(actionUrl,map,filePath_s);
+            httpUtils.postFileAsynsSubmit(actionUrl,map,filePaths);
         }
 
     }
@@ -452,8 +452,8 @@ public class IDCardActivity extends TitleActivity {
         EsdLog.i(TAG,"authenticationSumbit: 提交实名审核申请");
         // Submitting needs both ID card sides to have got a server response. The disabled card
         // upload is not checked here.
-        if(!shenfenzhang_1) { alertText("提示","请上传身份证正面照");return;}
-        if(!shenfenzhang_2) { alertText("提示","请上传身份证背面照");return;}
+        if(!idCardFrontUploaded) { alertText("提示","请上传身份证正面照");return;}
+        if(!idCardBackUploaded) { alertText("提示","请上传身份证背面照");return;}
         CommonOkHttpUtils httpUtils=new CommonOkHttpUtils();
         httpUtils.registerListener(new OkHttpListener() {
             @Override
@@ -473,7 +473,7 @@ public class IDCardActivity extends TitleActivity {
                     return;
                 }
                 Util.usersIdentityAuthenticationStatus ="1";
-                alertText2("提示","审核资料已经提交，需要3-5个工作日请耐心等待！");
+                alertTextAndFinish("提示","审核资料已经提交，需要3-5个工作日请耐心等待！");
             }
 
             @Override
@@ -505,7 +505,7 @@ public class IDCardActivity extends TitleActivity {
                             bitmap_dis = BitmapFactory.decodeFile(f.getAbsolutePath());
                             imageView.setImageBitmap(bitmap_dis);
                             EsdLog.i(TAG,"run: "+f.getAbsolutePath());
-                            postDisabledDate(result,f.getAbsolutePath());
+                            postDisabledData(result,f.getAbsolutePath());
                         }
                     });
         }
@@ -559,7 +559,7 @@ public class IDCardActivity extends TitleActivity {
     /**
      * Same as alertText, except that pressing OK finishes this activity.
      */
-    private void alertText2(final String title, final String message) {
+    private void alertTextAndFinish(final String title, final String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

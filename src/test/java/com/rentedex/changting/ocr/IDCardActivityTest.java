@@ -128,7 +128,7 @@ public class IDCardActivityTest {
         assertEquals("北京市东城区建国门内大街18号", front.get("address"));
         assertEquals("110101199003071234", front.get("idNumber"));
         assertTrue(MembershipApi.identityUpload(user, "front").photo.length > 1000);
-        waitFor("front answered", flag("shenfenzhang_1"));
+        waitFor("front answered", flag("idCardFrontUploaded"));
         activity.findViewById(R.id.idcard_submit).performClick();
         assertEquals("请上传身份证背面照", message());
 
@@ -140,7 +140,7 @@ public class IDCardActivityTest {
         assertEquals("20150301", back.get("signDate"));
         assertEquals("20350301", back.get("expiryDate"));
 
-        waitFor("back answered", flag("shenfenzhang_2"));
+        waitFor("back answered", flag("idCardBackUploaded"));
         // a refusal is shown as such, not as submitted
         AppBackendStandIn.state().user(user).usersIdentityAuthenticationStatus = "2";
         activity.findViewById(R.id.idcard_submit).performClick();
