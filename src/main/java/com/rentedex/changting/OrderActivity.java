@@ -739,12 +739,12 @@ public class OrderActivity extends TitleActivity implements View.OnClickListener
                 case R.id.order_offline:
                     //响应事件
                     subscribeType = "1";
-                    EsdLog.i("subscribeType", subscribeType.toString());
+                    EsdLog.i("subscribeType", subscribeType);
                     break;
                 case R.id.order_online:
                     //响应事件
                     subscribeType = "0";
-                    EsdLog.i("subscribeType", subscribeType.toString());
+                    EsdLog.i("subscribeType", subscribeType);
                     break;
 
             }
