@@ -141,15 +141,15 @@ public class TalkActivity extends TitleActivity {
                                 if (soundTalkTextView_Left != null) {
                                     soundTalkTextView_Left.setText(s);
                                     soundTalkTextView_Left = null;
-                                    String a = btn_order_dialect_selecta.getText().toString();
-                                    String b = btn_order_dialect_selectb.getText().toString();
+                                    String sourceLabel = btn_order_dialect_selecta.getText().toString();
+                                    String targetLabel = btn_order_dialect_selectb.getText().toString();
                                     // Only the Simplified Chinese to other-language case asks the
                                     // server for a translation. acceptResults stays false until
-                                    // getSignRecordsHandler handles that translation.
-                                    if (a.equals("中文(简体)") && !b.equals("中文(简体)")) {
+                                    // translationHandler handles that translation.
+                                    if (sourceLabel.equals("中文(简体)") && !targetLabel.equals("中文(简体)")) {
                                         acceptResults = false;
                                         EsdLog.i("TalkActivity", "fkIdd16翻译: 我是2");
-                                        getResult(s);
+                                        requestTranslation(s);
                                     }else{
                                         EsdLog.i("TalkActivity", "fkIdd16翻译: 我是1");
                                     }
@@ -224,20 +224,20 @@ public class TalkActivity extends TitleActivity {
                                 if (soundTalkTextView_Left != null) {
                                     soundTalkTextView_Left.setText(jsonObject.getString("sentence"));
                                     soundTalkTextView_Left = null;
-                                    String a = btn_order_dialect_selecta.getText().toString();
-                                    String b = btn_order_dialect_selectb.getText().toString();
+                                    String sourceLabel = btn_order_dialect_selecta.getText().toString();
+                                    String targetLabel = btn_order_dialect_selectb.getText().toString();
                                     // When the target is Simplified Chinese, sentence_trans from
                                     // the recognizer is shown as is. When neither side is Chinese,
-                                    // sentence_trans goes through getResult for a second
+                                    // sentence_trans goes through requestTranslation for a second
                                     // translation into the target label.
-                                    if (!a.equals("中文(简体)") && b.equals("中文(简体)")) {
+                                    if (!sourceLabel.equals("中文(简体)") && targetLabel.equals("中文(简体)")) {
                                         translationView.setBackgroundResource(R.drawable.textview_gray);
                                         translationView.setTextSize(16f);
                                         translationView.setText(jsonObject.getString("sentence_trans"));
                                         EsdLog.i("TalkActivity", "fkIdd16翻译: 我是3");
-                                    } else if (!a.equals("中文(简体)") && !b.equals("中文(简体)")) {
+                                    } else if (!sourceLabel.equals("中文(简体)") && !targetLabel.equals("中文(简体)")) {
                                         acceptResults = false;
-                                        getResult(jsonObject.getString("sentence_trans"));
+                                        requestTranslation(jsonObject.getString("sentence_trans"));
                                         EsdLog.i("TalkActivity", "fkIdd16翻译: 我是4");
                                     }
                                 }
@@ -307,7 +307,7 @@ public class TalkActivity extends TitleActivity {
 
         // dialectItem is filled only when the /textT/abbAll response arrives, so the pickers are
         // handed the same list while it may still be empty.
-        getResu();
+        getLanguageLabels();
         // The pickers are built before btn_order_dialect_selecta and _selectb are looked up. Their
         // listeners read those fields only when the user selects, finishes or cancels.
         initDialectCustomOptionPicker();
@@ -402,10 +402,10 @@ public class TalkActivity extends TitleActivity {
                 // The active recognizer is stopped before the swap, because the engine to stop is
                 // chosen by the source label as it was. Both casts assume getText() returns a
                 // String.
-                String string1 = (String) btn_order_dialect_selecta.getText();
-                String string2 = (String) btn_order_dialect_selectb.getText();
-                btn_order_dialect_selecta.setText(string2);
-                btn_order_dialect_selectb.setText(string1);
+                String sourceLabel = (String) btn_order_dialect_selecta.getText();
+                String targetLabel = (String) btn_order_dialect_selectb.getText();
+                btn_order_dialect_selecta.setText(targetLabel);
+                btn_order_dialect_selectb.setText(sourceLabel);
 
 
             }
@@ -451,17 +451,17 @@ public class TalkActivity extends TitleActivity {
             public void onClick(View view) {
                 if (recordId==null) {
                     if (TalkTextView_List.size() > 1) {
-                        showRequestAlert2();
+                        showRequestAlertThenRecords();
                     }else{
                         Intent intent=new Intent(getApplicationContext(),RecordsActivity.class);
-                        intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         TalkActivity.this.finish();
                     }
                 }
                 else {
                     Intent intent=new Intent(getApplicationContext(),RecordsActivity.class);
-                    intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     TalkActivity.this.finish();
                 }
@@ -595,11 +595,11 @@ public class TalkActivity extends TitleActivity {
 
         lineRoot.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) lineRoot.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lineRoot.getLayoutParams();
         lineRoot.setGravity(Gravity.RIGHT);
         int marginR = Util.dip2px(this, 10);
-        layoutParams2.setMargins(Util.dip2px(this, 60), Util.dip2px(this, 20), marginR, Util.dip2px(this, 10));
-        lineRoot.setLayoutParams(layoutParams2);
+        layoutParams.setMargins(Util.dip2px(this, 60), Util.dip2px(this, 20), marginR, Util.dip2px(this, 10));
+        lineRoot.setLayoutParams(layoutParams);
 
 
 
@@ -608,7 +608,7 @@ public class TalkActivity extends TitleActivity {
         int padding=Util.dip2px(this,10);
         view.setPadding(padding,padding,padding,padding);
         view.setText(title);
-        view.setTime(getT());
+        view.setTime(getCurrentTime());
         view.setLocation(TalkTextView.LOCATION_RIGHT);
         view.setBackgroundResource(R.drawable.talk_right_selector);
         view.setTextColor(Color.WHITE);
@@ -677,16 +677,16 @@ public class TalkActivity extends TitleActivity {
 
         lineRoot.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) lineRoot.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lineRoot.getLayoutParams();
         int marginR=Util.dip2px(root.getContext(),60);
-        layoutParams2.setMargins(Util.dip2px(root.getContext(),10), Util.dip2px(root.getContext(),20), marginR, Util.dip2px(this,5));
-        lineRoot.setGravity(3);
-        lineRoot.setLayoutParams(layoutParams2);
+        layoutParams.setMargins(Util.dip2px(root.getContext(),10), Util.dip2px(root.getContext(),20), marginR, Util.dip2px(this,5));
+        lineRoot.setGravity(Gravity.LEFT);
+        lineRoot.setLayoutParams(layoutParams);
 
 
         TalkTextView view=new TalkTextView(this);
         view.setText(title);
-        view.setTime(getT());
+        view.setTime(getCurrentTime());
         view.setLocation(TalkTextView.LOCATION_LEFT);
         int padding=Util.dip2px(this,10);
         view.setPadding(padding,padding,padding,padding);
@@ -699,27 +699,27 @@ public class TalkActivity extends TitleActivity {
         // soundTalkTextView_Left.
         soundTalkTextView_Left =view;
         TalkTextView_List.add(view);
-        String a = btn_order_dialect_selecta.getText().toString();
-        String b = btn_order_dialect_selectb.getText().toString();
+        String sourceLabel = btn_order_dialect_selecta.getText().toString();
+        String targetLabel = btn_order_dialect_selectb.getText().toString();
         // A translation placeholder is added under the bubble whenever either side is not
         // Simplified Chinese.
-        if (!a.equals("中文(简体)")||!b.equals("中文(简体)")){
-            addLeftItemto(root);
+        if (!sourceLabel.equals("中文(简体)")||!targetLabel.equals("中文(简体)")){
+            addTranslationItem(root);
         }
     }
-    private void addLeftItemto(LinearLayout root){
+    private void addTranslationItem(LinearLayout root){
         LinearLayout lineRoot = new LinearLayout(root.getContext());
         lineRoot.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) lineRoot.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lineRoot.getLayoutParams();
         int marginR=Util.dip2px(root.getContext(),60);
-        layoutParams2.setMargins(Util.dip2px(root.getContext(),10), Util.dip2px(root.getContext(),0), marginR, Util.dip2px(this,0));
-        lineRoot.setGravity(3);
-        lineRoot.setLayoutParams(layoutParams2);
+        layoutParams.setMargins(Util.dip2px(root.getContext(),10), Util.dip2px(root.getContext(),0), marginR, Util.dip2px(this,0));
+        lineRoot.setGravity(Gravity.LEFT);
+        lineRoot.setLayoutParams(layoutParams);
 
         // translationView always points at the newest placeholder, so any translation that arrives
         // is written into the latest one.
         translationView = new TalkTextView(this);
-        translationView.setTime(getT());
+        translationView.setTime(getCurrentTime());
         translationView.setLocation(TalkTextView.LOCATION_LEFT);
         int padding=Util.dip2px(this,10);
         translationView.setPadding(padding,padding,padding,padding);
@@ -793,11 +793,11 @@ public class TalkActivity extends TitleActivity {
      * Index 0 is skipped, so the first bubble is never uploaded. Each entry gets its own
      * 32-character textId.
      */
-    private  void collectRecord(boolean IMP){
+    private  void collectRecord(boolean saveRecords){
 
         org.json.JSONArray jsonArray=new org.json.JSONArray();
         for (int i=1;i<TalkTextView_List.size();i++){
-            String textKey=UUID.randomUUID().toString().replaceAll("-","");;
+            String textKey=UUID.randomUUID().toString().replaceAll("-","");
             TalkTextView textView_talk=TalkTextView_List.get(i);
             Map talkData_Map=new HashMap<>();
             talkData_Map.put("userName",Util.loginedUsername);
@@ -811,10 +811,10 @@ public class TalkActivity extends TitleActivity {
 
         }
         EsdLog.i(TAG, "onDestroy: "+jsonArray.toString());
-        // With IMP true, an empty list is not posted. With IMP false, "" is always sent instead of
-        // the collected list. onDestroy always does the latter, so it also follows any save made
-        // with IMP true.
-        if (IMP) {
+        // With saveRecords true, an empty list is not posted. With saveRecords false, "" is always
+        // sent instead of the collected list. onDestroy always does the latter, so it also follows
+        // any save made with saveRecords true.
+        if (saveRecords) {
             if (jsonArray.length() != 0) {
                 postRecords(jsonArray.toString());
             }
@@ -1006,57 +1006,57 @@ public class TalkActivity extends TitleActivity {
      * Local time with the pattern yyyy-MM-dd HH:mm:ss, always 19 characters. A new formatter is
      * made on every call.
      */
-    private String getT(){
+    private String getCurrentTime(){
         dateformat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String t=dateformat.format(new Date());
-        Log.d(TAG, "getT: "+t);
+        Log.d(TAG, "getCurrentTime: "+t);
         return t;
     }
 
     private void showRequestAlert(){
-        CustomDialog m=new CustomDialog(this);
-        m.setTitle("提示:");
-        m.setMessage("是否保存聊天记录？");
-        m.setCancel("取消", new CustomDialog.IOnCancelListener() {
+        CustomDialog saveDialog=new CustomDialog(this);
+        saveDialog.setTitle("提示:");
+        saveDialog.setMessage("是否保存聊天记录？");
+        saveDialog.setCancel("取消", new CustomDialog.IOnCancelListener() {
             @Override
             public void onCancel(CustomDialog dialog) {
                 TalkActivity.this.finish();
             }
         });
-        m.setConfirm("确定", new CustomDialog.IOnConfirmListener() {
+        saveDialog.setConfirm("确定", new CustomDialog.IOnConfirmListener() {
             @Override
             public void onConfirm(CustomDialog dialog) {
                 collectRecord(true);
                 TalkActivity.this.finish();
             }
         });
-        m.show();
+        saveDialog.show();
     }
-    private void showRequestAlert2(){
-        CustomDialog m=new CustomDialog(this);
-        m.setTitle("提示:");
-        m.setMessage("是否保存聊天记录？");
-        m.setCancel("取消", new CustomDialog.IOnCancelListener() {
+    private void showRequestAlertThenRecords(){
+        CustomDialog saveDialog=new CustomDialog(this);
+        saveDialog.setTitle("提示:");
+        saveDialog.setMessage("是否保存聊天记录？");
+        saveDialog.setCancel("取消", new CustomDialog.IOnCancelListener() {
             @Override
             public void onCancel(CustomDialog dialog) {
                 collectRecord(false);
                 Intent intent=new Intent(getApplicationContext(),RecordsActivity.class);
-                intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 TalkActivity.this.finish();
             }
         });
-        m.setConfirm("确定", new CustomDialog.IOnConfirmListener() {
+        saveDialog.setConfirm("确定", new CustomDialog.IOnConfirmListener() {
             @Override
             public void onConfirm(CustomDialog dialog) {
                 collectRecord(true);
                 Intent intent=new Intent(getApplicationContext(),RecordsActivity.class);
-                intent.setFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 TalkActivity.this.finish();
             }
         });
-        m.show();
+        saveDialog.show();
     }
 
     private void sendTextToVoiceRecord(String text){
@@ -1193,7 +1193,7 @@ public class TalkActivity extends TitleActivity {
         }
     }
 
-    private Handler getSignRecordsHandler= new Handler(){
+    private Handler translationHandler= new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -1202,8 +1202,8 @@ public class TalkActivity extends TitleActivity {
                 // or a failed request (msg.obj null) leaves the text unchanged.
                 JSONArray result = (JSONArray) msg.obj;
                 for (int i = 0; i <result.length() ; i++) {
-                    org.json.JSONObject object1 = result.getJSONObject(i);
-                    String dst = object1.getString("dst");
+                    org.json.JSONObject entry = result.getJSONObject(i);
+                    String dst = entry.getString("dst");
                     translationView.setBackgroundResource(R.drawable.textview_gray);
                     translationView.setTextSize(16f);
                     translationView.setText(dst);
@@ -1216,7 +1216,7 @@ public class TalkActivity extends TitleActivity {
         }
     };
 
-    private void getResult(final String recognizing){
+    private void requestTranslation(final String recognizing){
 
         CommonOkHttpUtils http = new CommonOkHttpUtils();
         http.registerListener(new OkHttpListener() {
@@ -1227,17 +1227,17 @@ public class TalkActivity extends TitleActivity {
                     org.json.JSONObject jsonObject = new org.json.JSONObject(response.body().string());
                     Message msg = Message.obtain();
                     msg.obj=new JSONArray(jsonObject.get("result").toString());
-                    getSignRecordsHandler.sendMessage(msg);
+                    translationHandler.sendMessage(msg);
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getSignRecordsHandler.sendEmptyMessage(0);
+                    translationHandler.sendEmptyMessage(0);
                 }
             }
 
             @Override
             public void onFailure() {
-                getSignRecordsHandler.sendEmptyMessage(0);
+                translationHandler.sendEmptyMessage(0);
             }
         });
         String otherName = btn_order_dialect_selectb.getText().toString();
@@ -1380,7 +1380,7 @@ public class TalkActivity extends TitleActivity {
             dialectCustomOptionsb.setPicker(dialectItem);//添加数据源
     }
 
-    private Handler getSignRecordsaHandler= new Handler(){
+    private Handler languageLabelsHandler= new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -1390,11 +1390,8 @@ public class TalkActivity extends TitleActivity {
                 // [英语, 日语]. A label that itself contains a comma, quote or bracket would be split
                 // or altered.
                 String text = msg.obj.toString();
-                String replace = text.replace("\"","");
-
-                String replace1 = replace.replace("[", "");
-                String replace2 = replace1.replace("]", "");
-                ArrayList<String> list = new ArrayList<String>(Arrays.asList(replace2.split(",")));
+                String labels = text.replace("\"","").replace("[", "").replace("]", "");
+                ArrayList<String> list = new ArrayList<String>(Arrays.asList(labels.split(",")));
                 EsdLog.i(TAG,"================================aaaaa6"+list);
                 // Items are appended and never cleared, and each CardBean id is its index in this
                 // response. A second response would add duplicates whose ids start again at 0.
@@ -1411,7 +1408,7 @@ public class TalkActivity extends TitleActivity {
     /**
      * Fetches the language labels for both pickers. A failed request leaves dialectItem empty.
      */
-    private void getResu(){
+    private void getLanguageLabels(){
         CommonOkHttpUtils http = new CommonOkHttpUtils();
         http.registerListener(new OkHttpListener() {
             @Override
@@ -1420,7 +1417,7 @@ public class TalkActivity extends TitleActivity {
                     String jsonObject = response.body().string();
                     Message msg = Message.obtain();
                     msg.obj=jsonObject;
-                    getSignRecordsaHandler.sendMessage(msg);
+                    languageLabelsHandler.sendMessage(msg);
 
                 } catch (Exception e) {
                     e.printStackTrace();
