@@ -125,7 +125,7 @@ public class TalkActivitybf extends TitleActivity {
                 // creates it. A final result writes its text and clears soundTalkTextView_Left so
                 // the next utterance starts a new bubble. A final result with no open bubble is
                 // dropped, and the exact text "[噪声]" is always ignored.
-                case 0:
+                case COMPLETED:
                     String result = message.getData().get("results_recognizing").toString();
 
                     if (!result.equals("[噪声]")) {
@@ -200,7 +200,7 @@ public class TalkActivitybf extends TitleActivity {
         talk_pos = (TextView) this.findViewById(R.id.talk_pos);
 
 
-        getResu();
+        getLanguageLabels();
         initDialectCustomOptionPicker();
         btn_order_dialect_select = (TextView) findViewById(R.id.order_dialect_selecta);
         btn_order_dialect_select.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class TalkActivitybf extends TitleActivity {
             public void onClick(View v) {
                 if (fKId == null) {
                     if (TalkTextView_List.size() > 1) {
-                        showRequestAlert2();
+                        showRequestAlertThenRecords();
                     } else {
                         Intent intent = new Intent(getApplicationContext(), RecordsActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -366,14 +366,13 @@ public class TalkActivitybf extends TitleActivity {
     private void resetAudio(){
         try {
             int SAMP_RATE = 16000;// 时钟
-            int sampFeq = SAMP_RATE;
             int chanConfig = AudioFormat.CHANNEL_IN_MONO;
             int format = AudioFormat.ENCODING_PCM_16BIT;
-            int minSize = AudioRecord.getMinBufferSize(sampFeq, chanConfig, format);
+            int minSize = AudioRecord.getMinBufferSize(SAMP_RATE, chanConfig, format);
             byte[] simpleBuffer = new byte[minSize];
             int source=MediaRecorder.AudioSource.DEFAULT;
             final AudioRecord audioRecord = new AudioRecord(
-                    source, sampFeq, chanConfig,format, minSize);
+                    source, SAMP_RATE, chanConfig,format, minSize);
             audioRecord.startRecording();
             audioRecord.read(simpleBuffer, 0, minSize,AudioRecord.READ_NON_BLOCKING);
             audioRecord.stop();
@@ -435,7 +434,7 @@ public class TalkActivitybf extends TitleActivity {
         TalkTextView talkTextView = new TalkTextView(this);
         talkTextView.setPadding(Util.dip2px(this, 10F), Util.dip2px(this, 10F), Util.dip2px(this, 10F), Util.dip2px(this, 10F));
         talkTextView.setText(text);
-        talkTextView.setTime(getT());
+        talkTextView.setTime(getCurrentTime());
         talkTextView.setLocation(TalkTextView.LOCATION_RIGHT);
         talkTextView.setBackgroundResource(R.drawable.talk_right_selector);
         talkTextView.setTextColor(Color.WHITE);
@@ -491,7 +490,7 @@ public class TalkActivitybf extends TitleActivity {
 
         TalkTextView talkTextView = new TalkTextView(this);
         talkTextView.setText(result);
-        talkTextView.setTime(getT());
+        talkTextView.setTime(getCurrentTime());
         talkTextView.setLocation(TalkTextView.LOCATION_LEFT);
         talkTextView.setPadding(Util.dip2px(this, 10F), Util.dip2px(this, 10F), Util.dip2px(this, 10F), Util.dip2px(this, 10F));
         talkTextView.setBackgroundResource(R.drawable.talk_left_selector);
@@ -505,7 +504,7 @@ public class TalkActivitybf extends TitleActivity {
 
 
     @SuppressLint("WrongConstant")
-    private void addLeftItemto(LinearLayout root,String result){
+    private void addTranslationItem(LinearLayout root,String result){
         LinearLayout leftLinearLayout = new LinearLayout(root.getContext());
         leftLinearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         ((LinearLayout.LayoutParams)leftLinearLayout.getLayoutParams()).setMargins(Util.dip2px(root.getContext(), 10F), Util.dip2px(root.getContext(), 0F), Util.dip2px(root.getContext(), 60F), Util.dip2px(this, 0F));
@@ -515,7 +514,7 @@ public class TalkActivitybf extends TitleActivity {
 
         TalkTextView talkTextView = new TalkTextView(this);
         talkTextView.setText(result);
-        talkTextView.setTime(getT());
+        talkTextView.setTime(getCurrentTime());
         talkTextView.setLocation(TalkTextView.LOCATION_LEFT);
         talkTextView.setPadding(Util.dip2px(this, 10F), Util.dip2px(this, 10F), Util.dip2px(this, 10F), Util.dip2px(this, 10F));
         talkTextView.setBackgroundResource(R.drawable.textview_gray);
@@ -827,10 +826,10 @@ public class TalkActivitybf extends TitleActivity {
      * Stamps the local time as yyyy-MM-dd HH:mm:ss, for example 2000-01-31 08:05:09. This is the
      * textTime later saved with each bubble.
      */
-    private String getT() {
+    private String getCurrentTime() {
         dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String result = dateformat.format(new Date());
-        Log.d(TAG, "getT: " + result);
+        Log.d(TAG, "getCurrentTime: " + result);
         return result;
     }
 
@@ -855,7 +854,7 @@ public class TalkActivitybf extends TitleActivity {
         dialog.show();
     }
 
-    private void showRequestAlert2() {
+    private void showRequestAlertThenRecords() {
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitle("提示:");
         dialog.setMessage("是否保存聊天记录？");
@@ -980,7 +979,7 @@ public class TalkActivitybf extends TitleActivity {
     public static String result;
 
     /** 方言列表 */
-    Handler getSignRecordsaHandler = new Handler() {
+    Handler languageLabelsHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // Parses the list by stripping quotes and brackets and splitting on commas. An item
@@ -989,10 +988,9 @@ public class TalkActivitybf extends TitleActivity {
             // id.
             super.handleMessage(msg);
            try {
-                String cd = msg.obj.toString().replace("\"","").replace("[","").replace("]","");
-                String[] dialectParse = cd.split(",");
-               ArrayList<String> data = new ArrayList<String>();
-               data = new ArrayList<>(Arrays.asList(dialectParse));
+                String labels = msg.obj.toString().replace("\"","").replace("[","").replace("]","");
+                String[] dialectParse = labels.split(",");
+               ArrayList<String> data = new ArrayList<>(Arrays.asList(dialectParse));
                for (int  i= 0; i < data.size(); i++){
                    dialectItem.add(new CardBean(i, data.get(i)));
                }
@@ -1004,7 +1002,7 @@ public class TalkActivitybf extends TitleActivity {
         }
     };
 
-    Handler getSignRecordsHandler = new Handler() {
+    Handler translationHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             // Each "dst" translation gets its own gray bubble. Unlike addLeftItem, this never
@@ -1012,12 +1010,12 @@ public class TalkActivitybf extends TitleActivity {
             super.handleMessage(msg);
             String result = "";
              try {
-            JSONArray items_ = (JSONArray)msg.obj;
-                 for(int i = 0; i < items_.length(); i++){
-                     JSONObject object = items_.getJSONObject(i);
+            JSONArray items = (JSONArray)msg.obj;
+                 for(int i = 0; i < items.length(); i++){
+                     JSONObject object = items.getJSONObject(i);
                      //获取翻译结果
                     result = object.getString("dst");
-                     TalkActivitybf.this.addLeftItemto(TalkActivitybf.this.root,result);
+                     TalkActivitybf.this.addTranslationItem(TalkActivitybf.this.root,result);
                 }
             }catch (Exception e){
             e.printStackTrace();
@@ -1027,7 +1025,7 @@ public class TalkActivitybf extends TitleActivity {
 
 
     /**  数据翻译  **/
-    private  void getResult(final String result){
+    private  void requestTranslation(final String result){
         CommonOkHttpUtils commonOkHttpClient = new CommonOkHttpUtils();
         commonOkHttpClient.registerListener(new OkHttpListener() {
             @Override
@@ -1037,7 +1035,7 @@ public class TalkActivitybf extends TitleActivity {
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     Message message = Message.obtain();
                     message.obj = new JSONArray(jsonObject.get("result").toString());
-                    getSignRecordsHandler.sendMessage(message);
+                    translationHandler.sendMessage(message);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -1102,7 +1100,7 @@ public class TalkActivitybf extends TitleActivity {
     }
 
     /**  连接服务器 获取数据 */
-    private void getResu(){
+    private void getLanguageLabels(){
         CommonOkHttpUtils commonOkHttpClient = new CommonOkHttpUtils();
         commonOkHttpClient.registerListener(new OkHttpListener() {
 
@@ -1112,7 +1110,7 @@ public class TalkActivitybf extends TitleActivity {
                     String jsonString = response.body().string();
                     Message message = Message.obtain();
                     message.obj = jsonString;
-                    getSignRecordsaHandler.sendMessage(message);
+                    languageLabelsHandler.sendMessage(message);
                 }catch (Exception e){
                     e.printStackTrace();
                 }
