@@ -90,46 +90,45 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
             switch (msg.what) {
                 case MSG_LOAD_DATA:
                     // The thread field makes the province parse start at most once per instance,
-                    // even if message 1 is sent again.
-                    if (UserRoleActivity.this.thread == null) {
-                        Thread thread = new Thread(new Runnable() {
+                    // even if MSG_LOAD_DATA is sent again.
+                    if (thread == null) {
+                        thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                UserRoleActivity.this.initJsonData();
+                                initJsonData();
                             }
                         });
-                        UserRoleActivity.this.thread = thread;
                         thread.start();
                         return;
                     }
                     return;
                 case MSG_LOAD_SUCCESS:
-                    UserRoleActivity.this.isLoaded = true;
+                    isLoaded = true;
                     return;
                 case MSG_LOAD_FAILED:
                     Util.makeText(UserRoleActivity.this, "Parse Failed", Toast.LENGTH_LONG);
                     return;
                 case MSG_USER_ROLES_LOAD_SUCCESS:
-                    UserRoleActivity.this.initUserRoleCustomOptionPicker();
-                    UserRoleActivity.this.closeDialog();
+                    initUserRoleCustomOptionPicker();
+                    closeDialog();
                     return;
                 case MSG_USER_ROLES_LOAD_FAILED:
-                    UserRoleActivity.this.closeDialog();
+                    closeDialog();
                     return;
                 case MSG_USER_ROLES_CHANGE_SUCCESS:
                     // Only a caller that passed "from"="login" is sent on to MainActivity. Any
                     // other caller, including one with no extra, just returns to the previous
                     // screen.
-                    if (!"login".equals(UserRoleActivity.this.referrer)) {
-                        UserRoleActivity.this.finish();
+                    if (!"login".equals(referrer)) {
+                        finish();
                         return;
                     }
-                    Intent intent = new Intent(UserRoleActivity.this.getApplicationContext(), MainActivity.class);
+                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     // FLAG_ACTIVITY_NEW_TASK is required because the start uses the application
                     // context instead of the activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    UserRoleActivity.this.startActivity(intent);
-                    UserRoleActivity.this.finish();
+                    startActivity(intent);
+                    finish();
                     return;
                 default:
                     return;
@@ -151,12 +150,12 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                 // The size checks give "" for a missing level instead of an index error. Province
                 // "P" with city "C" yields "P  C"; with no data the text is just two spaces, which
                 // passes the submit check for an empty location.
-                String str = (UserRoleActivity.this.options1ItemsLoaction.size() > 0 ? UserRoleActivity.this.options1ItemsLoaction.get(options1).getPickerViewText() : "")
+                String str = (options1ItemsLoaction.size() > 0 ? options1ItemsLoaction.get(options1).getPickerViewText() : "")
                         + "  "
-                        + (UserRoleActivity.this.options2ItemsLoaction.size() > 0 && UserRoleActivity.this.options2ItemsLoaction.get(options1).size() > 0
-                        ? UserRoleActivity.this.options2ItemsLoaction.get(options1).get(option2)
+                        + (options2ItemsLoaction.size() > 0 && options2ItemsLoaction.get(options1).size() > 0
+                        ? options2ItemsLoaction.get(options1).get(option2)
                         : "");
-                UserRoleActivity.this.user_role_location_text_view.setText(str);
+                user_role_location_text_view.setText(str);
             }
         }).setTitleText("城市选择").setDividerColor(Color.BLACK).setTextColorCenter(Color.BLACK).setContentTextSize(20).build();
         pvOptions.setPicker(this.options1ItemsLoaction, this.options2ItemsLoaction);
@@ -320,31 +319,31 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                     public void onResponse(Response response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response.body().string());
-                            EsdLog.i(UserRoleActivity.TAG, "==================" + jsonObject.toString());
+                            EsdLog.i(TAG, "==================" + jsonObject.toString());
                             String result = jsonObject.get("result").toString();
                             // Only a "result" of true, in any letter case, counts as success. Any
                             // other value shows the generic retry message and leaves Util
                             // unchanged.
                             if (result.equalsIgnoreCase("true")) {
-                                UserRoleActivity.this.mHandler.sendEmptyMessage(MSG_USER_ROLES_CHANGE_SUCCESS);
-                                Util.userType = UserRoleActivity.this.changedUserType;
-                                Util.userTypeName = UserRoleActivity.this.changedUserTypeName;
-                                Util.showMessage("", "修改完成!", "toast", UserRoleActivity.this.context);
+                                mHandler.sendEmptyMessage(MSG_USER_ROLES_CHANGE_SUCCESS);
+                                Util.userType = changedUserType;
+                                Util.userTypeName = changedUserTypeName;
+                                Util.showMessage("", "修改完成!", "toast", context);
                                 return;
                             }
-                            Util.showMessage("", "信息提交发生错误,请稍后重试!", "toast", UserRoleActivity.this.context);
+                            Util.showMessage("", "信息提交发生错误,请稍后重试!", "toast", context);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Util.showMessage("", "变更角色信息发生错误!", "toast", UserRoleActivity.this.context);
+                            Util.showMessage("", "变更角色信息发生错误!", "toast", context);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Util.showMessage("", "变更角色信息发生错误!", "toast", UserRoleActivity.this.context);
+                            Util.showMessage("", "变更角色信息发生错误!", "toast", context);
                         }
                     }
 
                     @Override
                     public void onFailure() {
-                        Util.showMessage("", "服务器连接失败请稍后重试!", "toast", UserRoleActivity.this.context);
+                        Util.showMessage("", "服务器连接失败请稍后重试!", "toast", context);
                     }
                 });
                 // Scenes are sent as type ids and dialects as names. A field left empty is sent as
@@ -370,16 +369,16 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
         OptionsPickerBuilder optionsPickerBuilder = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int option1, int option2, int options3, View v) {
-                String selectedScene = UserRoleActivity.this.sceneItem.get(option1).getPickerViewText();
-                String currentSelectScenes = UserRoleActivity.this.btn_user_role_scene_select.getText().toString();
+                String selectedScene = sceneItem.get(option1).getPickerViewText();
+                String currentSelectScenes = btn_user_role_scene_select.getText().toString();
                 // This is a substring test on the whole text, so a name contained in one already
                 // chosen is also reported as present.
                 if (currentSelectScenes.indexOf(selectedScene) != -1) {
                     Util.makeText(UserRoleActivity.this, selectedScene + "已经存在!", Toast.LENGTH_LONG);
                 } else if (currentSelectScenes != null && !currentSelectScenes.equals("")) {
-                    UserRoleActivity.this.btn_user_role_scene_select.setText(currentSelectScenes + "," + selectedScene);
+                    btn_user_role_scene_select.setText(currentSelectScenes + "," + selectedScene);
                 } else {
-                    UserRoleActivity.this.btn_user_role_scene_select.setText(selectedScene);
+                    btn_user_role_scene_select.setText(selectedScene);
                 }
             }
         });
@@ -393,14 +392,14 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        UserRoleActivity.this.sceneCustomOptions.returnData();
-                        UserRoleActivity.this.sceneCustomOptions.dismiss();
+                        sceneCustomOptions.returnData();
+                        sceneCustomOptions.dismiss();
                     }
                 });
                 ivCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        UserRoleActivity.this.sceneCustomOptions.dismiss();
+                        sceneCustomOptions.dismiss();
                     }
                 });
             }
@@ -415,8 +414,8 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
         OptionsPickerBuilder optionsPickerBuilder = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int option1, int option2, int options3, View v) {
-                String tx = UserRoleActivity.this.dialectItem.get(option1).getPickerViewText();
-                UserRoleActivity.this.btn_user_role_dialect_select.setText(tx);
+                String tx = dialectItem.get(option1).getPickerViewText();
+                btn_user_role_dialect_select.setText(tx);
             }
         });
         this.dialectCustomOptions = optionsPickerBuilder.setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
@@ -427,14 +426,14 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        UserRoleActivity.this.dialectCustomOptions.returnData();
-                        UserRoleActivity.this.dialectCustomOptions.dismiss();
+                        dialectCustomOptions.returnData();
+                        dialectCustomOptions.dismiss();
                     }
                 });
                 ivCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        UserRoleActivity.this.dialectCustomOptions.dismiss();
+                        dialectCustomOptions.dismiss();
                     }
                 });
             }
@@ -476,19 +475,19 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
         OptionsPickerBuilder optionsPickerBuilder = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int option1, int option2, int options3, View v) {
-                String tx = UserRoleActivity.this.rolesItem.get(option1).getPickerViewText();
-                UserRoleActivity.this.btn_user_role_select.setText(tx);
+                String tx = rolesItem.get(option1).getPickerViewText();
+                btn_user_role_select.setText(tx);
                 // Only this role name shows the scene, dialect and location sections. GONE hides
                 // them and frees their space.
                 if (tx.equalsIgnoreCase("手语翻译")) {
-                    UserRoleActivity.this.userRoleSceneLayout.setVisibility(View.VISIBLE);
-                    UserRoleActivity.this.userRoleDialectLayout.setVisibility(View.VISIBLE);
-                    UserRoleActivity.this.userRoleLocationLayout.setVisibility(View.VISIBLE);
+                    userRoleSceneLayout.setVisibility(View.VISIBLE);
+                    userRoleDialectLayout.setVisibility(View.VISIBLE);
+                    userRoleLocationLayout.setVisibility(View.VISIBLE);
                     return;
                 }
-                UserRoleActivity.this.userRoleSceneLayout.setVisibility(View.GONE);
-                UserRoleActivity.this.userRoleDialectLayout.setVisibility(View.GONE);
-                UserRoleActivity.this.userRoleLocationLayout.setVisibility(View.GONE);
+                userRoleSceneLayout.setVisibility(View.GONE);
+                userRoleDialectLayout.setVisibility(View.GONE);
+                userRoleLocationLayout.setVisibility(View.GONE);
             }
         });
         this.userRoleCustomOptions = optionsPickerBuilder.setLayoutRes(R.layout.pickerview_custom_options, new CustomListener() {
@@ -499,14 +498,14 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        UserRoleActivity.this.userRoleCustomOptions.returnData();
-                        UserRoleActivity.this.userRoleCustomOptions.dismiss();
+                        userRoleCustomOptions.returnData();
+                        userRoleCustomOptions.dismiss();
                     }
                 });
                 ivCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        UserRoleActivity.this.userRoleCustomOptions.dismiss();
+                        userRoleCustomOptions.dismiss();
                     }
                 });
             }
@@ -527,7 +526,7 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
             public void onResponse(Response response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response.body().string());
-                    EsdLog.i(UserRoleActivity.TAG, "==================" + jsonObject.toString());
+                    EsdLog.i(TAG, "==================" + jsonObject.toString());
                     // Every key is a role name shown in the picker, and its value is a numeric
                     // type-code string. The type code becomes the CardBean id and is also what
                     // submit sends.
@@ -535,25 +534,25 @@ public class UserRoleActivity extends TitleActivity implements View.OnClickListe
                     while (list.hasNext()) {
                         String key = list.next();
                         String value = (String) jsonObject.get(key);
-                        UserRoleActivity.this.userRoles.put(key, value);
-                        UserRoleActivity.this.rolesItem.add(new CardBean(Integer.parseInt(value), key));
+                        userRoles.put(key, value);
+                        rolesItem.add(new CardBean(Integer.parseInt(value), key));
                     }
-                    UserRoleActivity.this.mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_SUCCESS);
+                    mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_SUCCESS);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    UserRoleActivity.this.mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_FAILED);
-                    Util.showMessage("", "获取角色信息发生错误!", "toast", UserRoleActivity.this.context);
+                    mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_FAILED);
+                    Util.showMessage("", "获取角色信息发生错误!", "toast", context);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    UserRoleActivity.this.mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_FAILED);
-                    Util.showMessage("", "获取角色信息发生错误!", "toast", UserRoleActivity.this.context);
+                    mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_FAILED);
+                    Util.showMessage("", "获取角色信息发生错误!", "toast", context);
                 }
             }
 
             @Override
             public void onFailure() {
-                UserRoleActivity.this.mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_FAILED);
-                Util.showMessage("", "服务器连接失败请稍后重试!", "toast", UserRoleActivity.this.context);
+                mHandler.sendEmptyMessage(MSG_USER_ROLES_LOAD_FAILED);
+                Util.showMessage("", "服务器连接失败请稍后重试!", "toast", context);
             }
         });
         // No form fields are sent; the server returns the full role list.
