@@ -240,7 +240,7 @@ public class ApplyActivity extends TitleActivity implements View.OnClickListener
                 if (isLoaded) {
                     InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(this.getWindow().getDecorView().getWindowToken(), 0);
-                    this.showPickerView1(btn_apply_dialect_select);
+                    this.showDialectPickerView(btn_apply_dialect_select);
                 } else {
                     Util.makeText(this, "Please waiting until the data is parsed", Toast.LENGTH_LONG);
                 }
@@ -412,7 +412,7 @@ public class ApplyActivity extends TitleActivity implements View.OnClickListener
      * Appends the selected second-level name to the comma-joined text in the view and reveals the
      * delete button.
      */
-    private void showPickerView1(final TextView tv) {// 弹出选择器
+    private void showDialectPickerView(final TextView tv) {// 弹出选择器
         OptionsPickerView pvOptions = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
