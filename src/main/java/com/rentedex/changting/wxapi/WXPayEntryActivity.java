@@ -242,7 +242,7 @@ public class WXPayEntryActivity extends TitleActivity implements IWXAPIEventHand
     }
 
     @Override
-    public void onReq(BaseReq arg0) {
+    public void onReq(BaseReq req) {
 
     }
 
