@@ -121,7 +121,5 @@ public class AdviceActivity extends TitleActivity {
                 dialog.show();
             }
         }
-
-        ;
     };
 }
