@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class BootReceiver extends BroadcastReceiver {
     private static final String TAG = "BootReceiver";
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    private static final int PERMISSIONS_REQUEST_CODE = 1;
     private Context mcontext;
 
     @Override
@@ -83,7 +83,7 @@ public class BootReceiver extends BroadcastReceiver {
             if (ContextCompat.checkSelfPermission(mcontext, permissions[i]) != PackageManager.PERMISSION_GRANTED) {//判断权限
                 ActivityCompat.requestPermissions((Activity) mcontext,
                         permissions,
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS//申请权限
+                        PERMISSIONS_REQUEST_CODE//申请权限
                 );
             }
         }

@@ -200,7 +200,7 @@ public class JiaZaiActivity extends Activity {
     }
 
 
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    private static final int PERMISSIONS_REQUEST_CODE = 1;
 
     /**
      * Asks for every listed permission whenever one of them is missing, then reports whether all
@@ -222,7 +222,7 @@ public class JiaZaiActivity extends Activity {
                 Manifest.permission.ACCESS_FINE_LOCATION};
         for (int i = 0; i < permissionList.length; i++) {
             if (ContextCompat.checkSelfPermission(context, permissionList[i]) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(JiaZaiActivity.this, permissionList, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ActivityCompat.requestPermissions(JiaZaiActivity.this, permissionList, PERMISSIONS_REQUEST_CODE);
             }
         }
 

@@ -44,7 +44,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Request code shared by both permission requests in esdRequestPermissions.
      */
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1;
+    private static final int PERMISSIONS_REQUEST_CODE = 1;
     private boolean hasRefused;
 
     @Override
@@ -270,13 +270,13 @@ public class SplashActivity extends AppCompatActivity {
             // The request is asynchronous; the user's answer does not change the value this call
             // returns.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_CODE);
         }
         // Each missing permission re-sends the whole list, so several requests can be issued in
         // one call.
         for (int i = 0; i < requestPermissions.length; i++) {
             if (ContextCompat.checkSelfPermission(this, requestPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, requestPermissions, MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                ActivityCompat.requestPermissions(this, requestPermissions, PERMISSIONS_REQUEST_CODE);
             }
         }
         // Reflects only grants already held, since the requests above have not been answered yet.
