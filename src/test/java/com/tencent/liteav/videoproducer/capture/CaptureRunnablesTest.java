@@ -1,4 +1,4 @@
-package com.tencent.liteav.videoproducer.capture.b;
+package com.tencent.liteav.videoproducer.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -20,14 +20,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class CaptureRunnablesTest {
     @Test
     public void runnablesPassTheirArgumentsOn() {
-        a camera = new a();
-        b.a(camera, 2).run();
+        CameraCapturer camera = new CameraCapturer();
+        SetCameraIndexRunnable.create(camera, 2).run();
         assertEquals(2, camera.getCameraIndex());
 
-        a$4 session = new a$4();
+        CameraCapturer.CaptureSessionCallback session = new CameraCapturer.CaptureSessionCallback();
         TotalCaptureResult result = TotalCaptureResultBuilder.newBuilder().build();
         CaptureRequest request = ReflectionHelpers.callConstructor(CaptureRequest.class);
-        c.a(session, result, request).run();
+        CaptureCompletedRunnable.create(session, result, request).run();
         assertSame(result, session.getLastResult());
         assertSame(request, session.getLastRequest());
     }
