@@ -1,12 +1,12 @@
-package com.huawei.hms.framework.network.grs.g.k;
+package com.huawei.hms.framework.network.grs;
 
 import com.huawei.hms.framework.common.hianalytics.HianalyticsBaseData;
 
 /**
  * Analytics data carrying the SDK version.
  */
-public class a extends HianalyticsBaseData {
-    public a() {
+public class GrsHianalyticsData extends HianalyticsBaseData {
+    public GrsHianalyticsData() {
         put("sdk_version", "5.0.10.300");
     }
 }
