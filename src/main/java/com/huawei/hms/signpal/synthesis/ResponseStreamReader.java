@@ -32,15 +32,15 @@ public class ResponseStreamReader {
 
     public SegmentHeader header;
 
-    public byte[] audioData;
+    public byte[] motionData;
 
-    public byte[] extraData;
+    public byte[] faceData;
 
-    public int extraLength;
+    public int faceLength;
 
-    public byte[] type3Data;
+    public byte[] emotionData;
 
-    public byte[] type4Data;
+    public byte[] digest;
 
     public BufferedSource source;
 
@@ -125,19 +125,19 @@ public class ResponseStreamReader {
                 // aborts with IOException.
                 switch (tpInt) {
                     case 1:
-                        final byte[] audioFrame = payloadData.clone();
-                        this.audioData = audioFrame;
+                        final byte[] motionFrame = payloadData.clone();
+                        this.motionData = motionFrame;
                         break;
                     case 2:
-                        final byte[] extra = payloadData.clone();
-                        this.extraData = extra;
-                        this.extraLength = this.extraData.length;
+                        final byte[] face = payloadData.clone();
+                        this.faceData = face;
+                        this.faceLength = this.faceData.length;
                         break;
                     case 3:
-                        this.type3Data = payloadData.clone();
+                        this.emotionData = payloadData.clone();
                         break;
                     case 4:
-                        this.type4Data = payloadData.clone();
+                        this.digest = payloadData.clone();
                         break;
                     default:
                        hasError = true;

@@ -94,7 +94,7 @@ public class SignController {
 
                     SignParams.Builder builder = new SignParams.Builder();
                     builder.taskId = taskID;
-                    SignParams.Builder task = builder.setNonceData(new byte[0]).setExtraData(new byte[0]).setDigest(new byte[0]);
+                    SignParams.Builder task = builder.setMotionData(new byte[0]).setFaceData(new byte[0]).setDigest(new byte[0]);
                     task.start = true;
                     addSegment(task.build());
                     break;
@@ -108,7 +108,7 @@ public class SignController {
 
                     SignParams.Builder builder = new SignParams.Builder();
                     builder.taskId = taskID;
-                    SignParams.Builder task = builder.setNonceData(new byte[0]).setExtraData(new byte[0]).setDigest(new byte[0]);
+                    SignParams.Builder task = builder.setMotionData(new byte[0]).setFaceData(new byte[0]).setDigest(new byte[0]);
                     task.range = true;
                     task.rangeStartIndex = startIndex;
                     task.rangeEndIndex = endIndex;
@@ -125,7 +125,7 @@ public class SignController {
 
                     SignParams.Builder builder = new SignParams.Builder();
                     builder.taskId = taskID;
-                    SignParams.Builder task = builder.setNonceData(new byte[0]).setExtraData(new byte[0]).setDigest(new byte[0]);
+                    SignParams.Builder task = builder.setMotionData(new byte[0]).setFaceData(new byte[0]).setDigest(new byte[0]);
                     task.endCode = errorCode;
                     addSegment(task.build());
                     break;
@@ -271,34 +271,34 @@ public class SignController {
 
         SignParams paramSegment = segmentQueue.poll();
         if (paramSegment != null) {
-            String taskId = paramSegment.alias;
-            // typeCode 1 or -1 marks an end segment, whether interrupted or not.
-            boolean endNotSuccess = paramSegment.typeCode == 1 || paramSegment.typeCode == -1;
+            String taskId = paramSegment.taskId;
+            // endCode 1 or -1 marks an end segment, whether interrupted or not.
+            boolean endNotSuccess = paramSegment.endCode == 1 || paramSegment.endCode == -1;
             if (endNotSuccess) {
                 // Completion is dispatched and the id removed only while the id is still known, so
                 // a second end for the same id is ignored.
                 if (taskHistory.containsKey(taskId)) {
                     LogUtil.logInfo(TAG, "TaskId:" + taskId + "is Exist");
                     synchronized (taskHistory) {
-                        callback.onDispatchSynthesisComplete(taskId, paramSegment.isEmptyType());
-                        String msg = "processSegment one signSegment.isEndInterrupted(): " + paramSegment.isEmptyType();
+                        callback.onDispatchSynthesisComplete(taskId, paramSegment.isEndInterrupted());
+                        String msg = "processSegment one signSegment.isEndInterrupted(): " + paramSegment.isEndInterrupted();
                         LogUtil.logInfo(TAG, msg);
                         taskHistory.remove(taskId);
                     }
 
                 }
-            } else if (paramSegment.strict) {
+            } else if (paramSegment.start) {
                 Bundle bundle = new Bundle();
                 EventTracker.TrackerHolder.instance.update(taskId, 3, bundle);
-            } else if (!paramSegment.compressed) {
+            } else if (!paramSegment.range) {
                 if (taskHistory.containsKey(taskId) && running) {
                     // Arrays are cloned, so the callback gets its own copies.
                     SignMotionFragment signMotionFragment = new SignMotionFragment.Builder()
-                            .setSignMotionByte(paramSegment.nonceData.clone())
+                            .setSignMotionByte(paramSegment.motionData.clone())
                             .setFPS(paramSegment.fps)
                             .setFrameCount(paramSegment.frameCount)
-                            .setEmotionBytes(paramSegment.keyFrameData.clone())
-                            .setFaceDateBytes(paramSegment.extraData.clone()).build();
+                            .setEmotionBytes(paramSegment.emotionData.clone())
+                            .setFaceDateBytes(paramSegment.faceData.clone()).build();
                     // The pair holds (rangeStartIndex, rangeEndIndex).
                     Pair<Integer, Integer> missedRange = new Pair<>(paramSegment.rangeStartIndex, paramSegment.rangeEndIndex);
                     Bundle bundle = new Bundle();
@@ -306,8 +306,8 @@ public class SignController {
                     callback.onDispatchSignDataAvailable(taskId, signMotionFragment, missedRange, bundle);
                 } else {
                     LogUtil.logInfo(TAG, "The Task " + taskId + " to be processed has been canceled!");
-                    String msg2 = "processSegment two signSegment.isEndInterrupted(): " + paramSegment.isEmptyType();
-                    callback.onDispatchSynthesisComplete(taskId, paramSegment.isEmptyType());
+                    String msg2 = "processSegment two signSegment.isEndInterrupted(): " + paramSegment.isEndInterrupted();
+                    callback.onDispatchSynthesisComplete(taskId, paramSegment.isEndInterrupted());
                 }
             }
         }
@@ -318,7 +318,7 @@ public class SignController {
      * is how cleared tasks stop producing output.
      */
     private void addSegment(SignParams signSegment) {
-        String taskId = signSegment.alias;
+        String taskId = signSegment.taskId;
         if (!taskHistory.containsKey(taskId)) {
             String msg = "addSegment Task " + taskId + " has been clear, no need add segment";
             LogUtil.logPlaceholder(TAG, msg);

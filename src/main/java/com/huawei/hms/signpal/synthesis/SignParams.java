@@ -5,16 +5,16 @@ package com.huawei.hms.signpal.synthesis;
  *
  */
 public class SignParams {
-    public String alias;
-    public byte[] nonceData;
-    public byte[] extraData;
-    public byte[] keyFrameData;
+    public String taskId;
+    public byte[] motionData;
+    public byte[] faceData;
+    public byte[] emotionData;
     public int keyLevel;
     public int blockCount;
     public int blockSize;
-    public boolean strict;
-    public int typeCode;
-    public boolean compressed;
+    public boolean start;
+    public int endCode;
+    public boolean range;
     public int maxLength;
     public int rounds;
     public int fps;
@@ -29,41 +29,40 @@ public class SignParams {
      * constructor
      *
      */
-    public SignParams(String alias, byte[] nonce, byte[] challenge, byte[] key, int keyLevel, int padding,
-        int blockCount, int blockSize, int extra, byte[] digest, boolean useMd, int typeCode, boolean omitIV,
+    public SignParams(String taskId, byte[] motionData, byte[] faceData, byte[] emotionData, int keyLevel, int padding,
+        int blockCount, int blockSize, int extra, byte[] digest, boolean start, int endCode, boolean range,
         int maxLength, int rounds, int compressMode) {
-        this.alias = alias;
-        this.nonceData = nonce;
-        this.extraData = challenge;
-        this.keyFrameData = key;
+        this.taskId = taskId;
+        this.motionData = motionData;
+        this.faceData = faceData;
+        this.emotionData = emotionData;
         this.keyLevel = keyLevel;
         this.blockCount = blockCount;
         this.blockSize = blockSize;
-        // strict comes from useMd and compressed from omitIV, by position.
-        this.strict = useMd;
-        this.typeCode = typeCode;
-        this.compressed = omitIV;
+        this.start = start;
+        this.endCode = endCode;
+        this.range = range;
         this.maxLength = maxLength;
         this.rounds = rounds;
     }
 
-    public boolean isEmptyType() {
-        // A typeCode of -1 marks that no type is set.
-        return typeCode == -1;
+    public boolean isEndInterrupted() {
+        // An endCode of -1 marks an interrupted end.
+        return endCode == -1;
     }
 
     /**
-     * Builder class. taskId becomes alias, start strict, range compressed and endCode typeCode.
+     * Builder class.
      *
      */
     public static class Builder {
-        public byte[] extraData;
+        public byte[] faceData;
         public boolean range;
         public boolean start;
         public byte[] digest;
-        public byte[] keyFrameData;
+        public byte[] emotionData;
         public int keyLevel;
-        public byte[] nonceData;
+        public byte[] motionData;
         public String taskId;
         public int blockSize;
         public int blockCount;
@@ -80,10 +79,10 @@ public class SignParams {
         public int quality;
         public int rangeOffset;
 
-        public Builder setExtraData(byte[] extraData) {
+        public Builder setFaceData(byte[] faceData) {
             // The copy keeps later changes to the caller's array out of the builder. A null
             // argument throws NullPointerException.
-            this.extraData = extraData.clone();
+            this.faceData = faceData.clone();
             return this;
         }
 
@@ -92,8 +91,8 @@ public class SignParams {
             return this;
         }
 
-        public Builder setNonceData(byte[] nonceData) {
-            this.nonceData = nonceData.clone();
+        public Builder setMotionData(byte[] motionData) {
+            this.motionData = motionData.clone();
             return this;
         }
 
@@ -103,9 +102,9 @@ public class SignParams {
          * @return SignParams
          */
         public SignParams build() {
-            // Arguments go in by position and must follow the constructor order. Only extraData,
-            // digest and nonceData are copied, so keyFrameData is shared with the caller.
-            SignParams params = new SignParams(taskId, nonceData, extraData, keyFrameData, keyLevel, padding,
+            // Arguments go in by position and must follow the constructor order. Only faceData,
+            // digest and motionData are copied, so emotionData is shared with the caller.
+            SignParams params = new SignParams(taskId, motionData, faceData, emotionData, keyLevel, padding,
                 blockCount, blockSize, extra, digest, start, endCode, range, maxLength, rounds, 0);
             params.fps = fps;
             params.frameCount = frameCount;

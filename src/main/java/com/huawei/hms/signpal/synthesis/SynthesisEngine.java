@@ -1,5 +1,6 @@
 package com.huawei.hms.signpal.synthesis;
 
+import com.huawei.hms.signpal.GeneratorConstants;
 import com.huawei.hms.signpal.SignPalWarning;
 
 import java.util.ArrayList;
@@ -19,10 +20,10 @@ public abstract class SynthesisEngine {
 
     public boolean isAllowed(String language) {
         // A null or empty allowList allows no language.
-        return allowList != null && allowList.contains(language) ? true : false;
+        return allowList != null && allowList.contains(language);
     }
 
-    public void sendSynthesisRequest(QueuedTask qTask, SegmentHeader secondWords, ResponseStreamReader responseStreamReader) {
+    public void sendSynthesisRequest(QueuedTask qTask, SegmentHeader header, ResponseStreamReader responseStreamReader) {
         if (listener == null) {
             LogUtil.logWarn(TAG, "Listener has been clear");
             return;
@@ -31,11 +32,11 @@ public abstract class SynthesisEngine {
         long requestDuration = System.currentTimeMillis() - requestBeginTime;
         // Integer division: 100 * 1000 / 30 = 3333 ms. A duration above this raises the bandwidth
         // warning.
-        long vedioDuration = 100 * 1000L / 30L;
-        boolean notLag = requestDuration <= vedioDuration;
+        long videoDuration = 100 * 1000L / 30L;
+        boolean notLag = requestDuration <= videoDuration;
         if (!notLag) {
             LogUtil.logWarn(TAG, "The current bandwidth is insufficient." +
-                    "Duration[" + vedioDuration + "]," +
+                    "Duration[" + videoDuration + "]," +
                     "requestDuration[" + requestDuration + "]");
         }
 
@@ -54,26 +55,26 @@ public abstract class SynthesisEngine {
 
         SignParams.Builder builder = new SignParams.Builder();
         builder.taskId = qTask.taskId;
-        byte[] realMouthByte = SignPalUtils.floatsToBytes(SignPalUtils.halfBytesToFloats(responseStreamReader.audioData.clone()));
+        byte[] realMotionByte = SignPalUtils.floatsToBytes(SignPalUtils.halfBytesToFloats(responseStreamReader.motionData.clone()));
         // Cloned so the segment does not share buffers with the reader.
-        byte[] realFaceByte = responseStreamReader.extraData.clone();
-        SignParams.Builder qTask2 = builder.setNonceData(realMouthByte).setExtraData(realFaceByte);
-        byte[] type3Data = responseStreamReader.type3Data;
-        // A null type3Data becomes an empty array.
-        byte[] realEmotionByte = SignPalUtils.floatsToBytes(SignPalUtils.halfBytesToFloats(type3Data != null ? type3Data.clone() : new byte[0])).clone();
-        qTask2.keyFrameData = realEmotionByte;
+        byte[] realFaceByte = responseStreamReader.faceData.clone();
+        builder.setMotionData(realMotionByte).setFaceData(realFaceByte);
+        byte[] emotionData = responseStreamReader.emotionData;
+        // A null emotionData becomes an empty array.
+        byte[] realEmotionByte = SignPalUtils.floatsToBytes(SignPalUtils.halfBytesToFloats(emotionData != null ? emotionData.clone() : new byte[0])).clone();
+        builder.emotionData = realEmotionByte;
         // The rate is fixed at 30 fps, the same 30 used in the lag threshold.
-        qTask2.fps = 30;
-        qTask2.frameCount = responseStreamReader.extraLength;
-        qTask2.totalFrameCount = secondWords.reservedLength;
-        qTask2.quality = quality;
-        byte[] digest = responseStreamReader.type4Data.clone();
-        SignParams.Builder qTask3 = qTask2.setDigest(digest);
+        builder.fps = GeneratorConstants.FPS_30;
+        builder.frameCount = responseStreamReader.faceLength;
+        builder.totalFrameCount = header.reservedLength;
+        builder.quality = quality;
+        byte[] digest = responseStreamReader.digest.clone();
+        builder.setDigest(digest);
         // The range start comes from sequenceNumber and the range end from channelId.
-        qTask3.rangeStartIndex = secondWords.sequenceNumber;
-        qTask3.rangeEndIndex = secondWords.channelId;
-        qTask3.rangeOffset = 0;
-        SignParams signParams = qTask3.build();
+        builder.rangeStartIndex = header.sequenceNumber;
+        builder.rangeEndIndex = header.channelId;
+        builder.rangeOffset = 0;
+        SignParams signParams = builder.build();
         listener.onSegment(signParams);
     }
 }
