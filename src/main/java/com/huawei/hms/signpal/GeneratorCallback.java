@@ -8,11 +8,11 @@ import android.util.Pair;
  * reported with an empty id.
  */
 public interface GeneratorCallback {
-    void onEvent(String str, int i, Bundle bundle);
+    void onEvent(String taskId, int eventId, Bundle bundle);
 
-    void onError(String str, SignPalError signPalError);
+    void onError(String taskId, SignPalError signPalError);
 
-    void onWarning(String str, SignPalWarning signPalWarning);
+    void onWarning(String taskId, SignPalWarning signPalWarning);
 
-    void onSignDataAvailable(String str, SignMotionFragment signMotionFragment, Pair<Integer, Integer> pair, Bundle bundle);
+    void onSignDataAvailable(String taskId, SignMotionFragment signMotionFragment, Pair<Integer, Integer> range, Bundle bundle);
 }

@@ -61,7 +61,7 @@ public class SignGenerator {
         public void onDispatchStart(String id) {
             if (SignGenerator.this.mOnProgressListener != null && id != null) {
                 LogUtil.logInfo(SignGenerator.TAG, "CALLBACK:[" + id + "] onDispatchStart;");
-                SignGenerator.this.mOnProgressListener.onEvent(id, 0, null);
+                SignGenerator.this.mOnProgressListener.onEvent(id, GeneratorConstants.EVENT_START, null);
             }
         }
 
@@ -69,7 +69,7 @@ public class SignGenerator {
         public void onDispatchSynthesisStart(String id) {
             if (SignGenerator.this.mOnProgressListener != null && id != null) {
                 LogUtil.logInfo(SignGenerator.TAG, "CALLBACK:[" + id + "] onDispatchSynthesisStart");
-                SignGenerator.this.mOnProgressListener.onEvent(id, 1, null);
+                SignGenerator.this.mOnProgressListener.onEvent(id, GeneratorConstants.EVENT_DOWNLOADING, null);
                 Bundle bundle = new Bundle();
                 EventTracker.TrackerHolder.instance.update(id, 1, bundle);
             }
@@ -92,7 +92,7 @@ public class SignGenerator {
         public void onDispatchSynthesisEnd(String id) {
             if (SignGenerator.this.mOnProgressListener != null && id != null) {
                 LogUtil.logInfo(SignGenerator.TAG, "CALLBACK:[" + id + "] onDispatchSynthesisEnd");
-                SignGenerator.this.mOnProgressListener.onEvent(id, 1, null);
+                SignGenerator.this.mOnProgressListener.onEvent(id, GeneratorConstants.EVENT_DOWNLOADING, null);
             }
         }
 
@@ -100,14 +100,14 @@ public class SignGenerator {
         public void onDispatchSynthesisComplete(String id, boolean interrupted) {
             if (SignGenerator.this.mOnProgressListener != null && id != null) {
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("interrupted", interrupted);
+                bundle.putBoolean(GeneratorConstants.EVENT_STOP_INTERRUPTED, interrupted);
                 LogUtil.logInfo(SignGenerator.TAG, "CALLBACK:[" + id + "] onDispatchSynthesisComplete; interrupted[" + interrupted + "]");
-                SignGenerator.this.mOnProgressListener.onEvent(id, 2, bundle);
-                Bundle erroeventDatar = new Bundle();
-                erroeventDatar.putBoolean("isSuccess", !interrupted);
+                SignGenerator.this.mOnProgressListener.onEvent(id, GeneratorConstants.EVENT_STOP, bundle);
+                Bundle eventData = new Bundle();
+                eventData.putBoolean("isSuccess", !interrupted);
                 EventTracker eventTracker = EventTracker.TrackerHolder.instance;
-                eventTracker.update(id, 2, erroeventDatar);
-                EventTracker.TrackerHolder.instance.update(id, 6, erroeventDatar);
+                eventTracker.update(id, 2, eventData);
+                EventTracker.TrackerHolder.instance.update(id, 6, eventData);
                 EventTracker.TrackerHolder.instance.stop(id);
             }
         }
@@ -116,12 +116,12 @@ public class SignGenerator {
         public void onDispatchStop(String id, boolean isUserStop) {
             if (SignGenerator.this.mOnProgressListener != null && id != null) {
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("interrupted", isUserStop);
+                bundle.putBoolean(GeneratorConstants.EVENT_STOP_INTERRUPTED, isUserStop);
                 LogUtil.logInfo(SignGenerator.TAG, "CALLBACK:[" + id + "] onDispatchStop; interrupted[" + isUserStop + "]");
-                SignGenerator.this.mOnProgressListener.onEvent(id, 2, bundle);
-                Bundle erroeventDatar = new Bundle();
-                erroeventDatar.putBoolean("isInterrupt", !isUserStop);
-                EventTracker.TrackerHolder.instance.update(id, 7, erroeventDatar);
+                SignGenerator.this.mOnProgressListener.onEvent(id, GeneratorConstants.EVENT_STOP, bundle);
+                Bundle eventData = new Bundle();
+                eventData.putBoolean("isInterrupt", !isUserStop);
+                EventTracker.TrackerHolder.instance.update(id, 7, eventData);
             }
         }
 
@@ -183,15 +183,15 @@ public class SignGenerator {
         String json = languageProvider.getCachedJson();
         JSONArray tempArray = SignPalUtils.parseJsonArray(json);
         if (!TextUtils.isEmpty(json)) {
-            Iterator it = languageProvider.parseLanguages(tempArray).iterator();
+            Iterator<String> it = languageProvider.parseLanguages(tempArray).iterator();
             while (it.hasNext()) {
-                if (TextUtils.equals(language, (String) it.next())) {
-                    return 0;
+                if (TextUtils.equals(language, it.next())) {
+                    return GeneratorConstants.LANGUAGE_AVAILABLE;
                 }
             }
-            return languageProvider.loading ? 1 : 2;
+            return languageProvider.loading ? GeneratorConstants.LANGUAGE_NOT_SUPPORT : GeneratorConstants.LANGUAGE_UPDATING;
         }
-        return languageProvider.loading ? 1 : 2;
+        return languageProvider.loading ? GeneratorConstants.LANGUAGE_NOT_SUPPORT : GeneratorConstants.LANGUAGE_UPDATING;
     }
 
     /**
@@ -204,8 +204,8 @@ public class SignGenerator {
         startup();
     }
 
-    public void setCallback(GeneratorCallback callback2) {
-        this.mOnProgressListener = callback2;
+    public void setCallback(GeneratorCallback callback) {
+        this.mOnProgressListener = callback;
     }
 
     /**
@@ -235,12 +235,12 @@ public class SignGenerator {
             this.mOnProgressListener.onError("", error);
             return "";
         } else if (TextUtils.isEmpty(text)) {
-            SignPalError error2 = new SignPalError.Builder().setErrorId(10001).setErrorMsg("the input text is empty or null").build();
-            this.mOnProgressListener.onError("", error2);
+            SignPalError error = new SignPalError.Builder().setErrorId(10001).setErrorMsg("the input text is empty or null").build();
+            this.mOnProgressListener.onError("", error);
             return "";
-        } else if (text.length() > 5000) {
-            SignPalError error3 = new SignPalError.Builder().setErrorId(10002).setErrorMsg("the input text is too long.").build();
-            this.mOnProgressListener.onError("", error3);
+        } else if (text.length() > TEXT_UPPER_LIMIT) {
+            SignPalError error = new SignPalError.Builder().setErrorId(10002).setErrorMsg("the input text is too long.").build();
+            this.mOnProgressListener.onError("", error);
             return "";
         } else {
             LogUtil.logInfo(TAG, "[" + this + "] API:text2SignMotion text[" + text.length() + "] | Mode[" + mode + "]");
@@ -274,7 +274,7 @@ public class SignGenerator {
                     controller.handler.sendMessage(message);
                 } else {
                     // Flush mode stops the running task before the new one is queued
-                    if (controller.isOdd(mode)) {
+                    if (controller.isFlushMode(mode)) {
                         Message message = Message.obtain();
                         message.what = 7;
                         controller.handler.sendMessage(message);
@@ -282,13 +282,13 @@ public class SignGenerator {
                     String language = controller.generatorSetting.getLanguage();
                     // Language, mode, risk detection and face data type are captured now, so a
                     // later updateSetting does not change tasks already queued.
-                    boolean flushMode = controller.isOdd(mode);
+                    boolean flushMode = controller.isFlushMode(mode);
                     boolean enableRiskDetect = controller.generatorSetting.isEnableRiskDetect();
                     int faceDataType = controller.generatorSetting.getFaceDataType();
                     QueuedTask task = new QueuedTask(text, null, language, id, flushMode, enableRiskDetect, faceDataType);
                     // Flush mode always queues the task and is never subject to the 10-task limit
                     // below.
-                    if (controller.isOdd(mode)) {
+                    if (controller.isFlushMode(mode)) {
                         Message message = Message.obtain();
                         message.what = 4;
                         message.obj = task;
@@ -417,7 +417,7 @@ public class SignGenerator {
                     // Only the first base URL is used, so getBaseUrls must return at least one
                     // entry.
                     client.newSubmit(httpUtils.buildRequest(client,
-                            HttpUtils.normalizeUrl((String) ((ArrayList) SignPalUtils.getGrsUrls(SignPalApplication.getInstance().getAppContext(), false))
+                            HttpUtils.normalizeUrl(SignPalUtils.getGrsUrls(SignPalApplication.getInstance().getAppContext(), false)
                             .get(0) + "/v1/signpal/support/language"), "", "", "LanguageProvider")).enqueue(languageCallback);
                 }
             }

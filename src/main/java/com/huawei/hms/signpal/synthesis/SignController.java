@@ -273,8 +273,8 @@ public class SignController {
         if (paramSegment != null) {
             String taskId = paramSegment.taskId;
             // endCode 1 or -1 marks an end segment, whether interrupted or not.
-            boolean endNotSuccess = paramSegment.endCode == 1 || paramSegment.endCode == -1;
-            if (endNotSuccess) {
+            boolean isEnd = paramSegment.endCode == 1 || paramSegment.endCode == -1;
+            if (isEnd) {
                 // Completion is dispatched and the id removed only while the id is still known, so
                 // a second end for the same id is ignored.
                 if (taskHistory.containsKey(taskId)) {
@@ -417,7 +417,7 @@ public class SignController {
      * complete with interrupted true. Clearing taskHistory last makes addSegment drop any late
      * segments.
      */
-    public final void clearData2() {
+    public final void clearData() {
         running = false;
         int eventSize = eventManager.queue.size();
         eventManager.queue.clear();
@@ -453,9 +453,9 @@ public class SignController {
         return false;
     }
 
-    public final boolean isOdd(int value) {
+    public final boolean isFlushMode(int mode) {
         // Tests the low bit, so negative odd values also count: -3 & 1 == 1.
-        return (value & 1) == 1;
+        return (mode & 1) == 1;
     }
 
     /**
@@ -470,7 +470,7 @@ public class SignController {
      */
     public final void release() {
         onlineSynthesizer.stopSynthesis();
-        clearData2();
+        clearData();
         onlineSynthesizer.listener = null;
     }
 
@@ -550,7 +550,7 @@ public class SignController {
                             String logMsg = "ControllerHandler: await failed " + e.getMessage();
                         }
                     }
-                    // Rechecked after waking, so clearData2 ends the loop.
+                    // Rechecked after waking, so clearData ends the loop.
                     if (!running) {
                         break;
                     } else if (isReadyToStartSynthesis()) {

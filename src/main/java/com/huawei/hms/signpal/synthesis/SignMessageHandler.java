@@ -42,7 +42,7 @@ public class SignMessageHandler extends Handler {
                 // The engine is stopped first. Then the queues and history are cleared, with each
                 // known task reported interrupted.
                 controller.onlineSynthesizer.stopSynthesis();
-                controller.clearData2();
+                controller.clearData();
                 break;
             }
             case 8: {
@@ -50,9 +50,9 @@ public class SignMessageHandler extends Handler {
                 String taskID = data.getString("taskId");
                 String errMsg = data.getString("errMsg");
                 int errId = data.getInt("errId");
-                Object data_1 = msg.obj;
+                Object extension = msg.obj;
                 // msg.obj becomes the error extension unchanged.
-                SignPalError error = new SignPalError.Builder().setErrorId(errId).setErrorMsg(errMsg).setExtension(data_1).build();
+                SignPalError error = new SignPalError.Builder().setErrorId(errId).setErrorMsg(errMsg).setExtension(extension).build();
                 controller.callback.onDispatchError(taskID, error);
                 break;
             }
