@@ -66,7 +66,7 @@ public abstract class HaEventMapper {
             jsonObject.put("interruptCode", eventRecord.errCode);
             jsonObject.put("isGetLanList", String.valueOf(eventRecord.isGetLanList));
             jsonObject.put("lanListCode", eventRecord.lanListCode);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             LogUtil.logError(EventRecord.class.getSimpleName(), "HiAnalytics get event data failed");
         }
         rstMap.put("ext", jsonObject.toString());
@@ -82,71 +82,68 @@ public abstract class HaEventMapper {
      * "" if the invocation fails.
      */
     private String getEMUIVersion() {
-        String str;
+        String version;
         try {
             Class<?> cls = Class.forName("android.os.SystemProperties");
-            str = (String) cls.getDeclaredMethod("get", String.class).invoke(cls, "ro.build.version.emui");
-        } catch (ClassNotFoundException | NoSuchMethodException e2) {
-            str = null;
-        } catch (InvocationTargetException | IllegalAccessException e3) {
+            version = (String) cls.getDeclaredMethod("get", String.class).invoke(cls, "ro.build.version.emui");
+        } catch (ClassNotFoundException | NoSuchMethodException e) {
+            version = null;
+        } catch (InvocationTargetException | IllegalAccessException e) {
             return "";
         }
-        return str;
+        return version;
     }
 
     private String getOperator(Context context) {
-        Context mContext = context.getApplicationContext();
-        if (mContext == null) {
+        Context appContext = context.getApplicationContext();
+        if (appContext == null) {
             return "";
         }
-        // "phone" is Context.TELEPHONY_SERVICE. This yields the network operator's MCC+MNC string.
-        return ((TelephonyManager) mContext.getSystemService("phone")).getNetworkOperator();
+        // This yields the network operator's MCC+MNC string.
+        return ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
     }
 
     private String getNetworkType(Context context) {
-        Context mContext = context.getApplicationContext();
-        if (mContext == null) {
+        Context appContext = context.getApplicationContext();
+        if (appContext == null) {
             return "Unknown";
         }
         String netWorkType = "Unknown";
-        // 0 is PERMISSION_GRANTED. Without the permission the result is "Unknown".
-        if (mContext.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", mContext.getPackageName()) == 0) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService("connectivity");
+        // Without the permission the result is "Unknown".
+        if (appContext.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", appContext.getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-            // type 1 is Wi-Fi, type 0 is mobile data
-            if (activeNetworkInfo == null || activeNetworkInfo.getType() != 1) {
+            if (activeNetworkInfo == null || activeNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 // Any active network that is neither Wi-Fi nor mobile, or no network at all,
                 // leaves "Unknown".
-                if (activeNetworkInfo != null && activeNetworkInfo.getType() == 0) {
-                    String netWorkType2 = activeNetworkInfo.getSubtypeName();
-                    // TelephonyManager network type codes
-                    switch (((TelephonyManager) mContext.getSystemService("phone")).getNetworkType()) {
-                        // 13 is LTE.
-                        case 13:
+                if (activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                    String subtypeName = activeNetworkInfo.getSubtypeName();
+                    switch (((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkType()) {
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             return "4G";
-                        case 1:
-                        case 2:
-                        case 4:
-                        case 7:
-                        case 11:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        case TelephonyManager.NETWORK_TYPE_IDEN:
                             return "2G";
-                        case 3:
-                        case 5:
-                        case 6:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 12:
-                        case 14:
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             return "3G";
                         default:
                             // Unlisted codes fall back to the subtype name, with some 3G radio
                             // names mapped to "3G".
-                            if (netWorkType2.equalsIgnoreCase("TD-SCDMA") || netWorkType2.equalsIgnoreCase("WCDMA") || netWorkType2.equalsIgnoreCase("CDMA2000")) {
+                            if (subtypeName.equalsIgnoreCase("TD-SCDMA") || subtypeName.equalsIgnoreCase("WCDMA") || subtypeName.equalsIgnoreCase("CDMA2000")) {
                                 return "3G";
                             }
-                            return netWorkType2;
+                            return subtypeName;
                     }
                 }
             } else {

@@ -155,11 +155,11 @@ public final class HttpUtils {
         // values from an earlier URL. With an empty URL list it returns a null response and
         // errorCode 0.
         SynthesisResult res = new SynthesisResult();
-        List<String> gsrUrlList = SignPalUtils.getGrsUrls(SignPalApplication.getInstance().getAppContext(), false);
+        List<String> grsUrlList = SignPalUtils.getGrsUrls(SignPalApplication.getInstance().getAppContext(), false);
         // URLs are tried in order. The loop only moves on after a non-200 response, an
         // IllegalStateException, or an IOException that is not a SocketException while the network
         // is up.
-        for (String grsUrl : gsrUrlList) {
+        for (String grsUrl : grsUrlList) {
             String requestUrl = normalizeUrl(grsUrl + uri);
             Request httpsRequest = buildRequest(
                 client,
@@ -180,7 +180,7 @@ public final class HttpUtils {
                     needRetry = true;
                 }
             } catch (IOException e) {
-                String str = "Got response failed:";
+                String failurePrefix = "Got response failed:";
                 Context context = SignPalApplication.getInstance().getAppContext();
                 // getActiveNetworkInfo requires ACCESS_NETWORK_STATE, so the permission is checked
                 // first. Without it the error is 5 and no other URL is tried.
@@ -206,7 +206,7 @@ public final class HttpUtils {
                             res.errorCode = 4;
                         } else {
                             res.errorCode = 1;
-                            res.errorMessage = str + e.getClass().getSimpleName();
+                            res.errorMessage = failurePrefix + e.getClass().getSimpleName();
                         }
                         needRetry = true;
                     }

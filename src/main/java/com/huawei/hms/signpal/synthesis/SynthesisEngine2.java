@@ -234,9 +234,9 @@ public class SynthesisEngine2 extends SynthesisEngine {
                                     "SynthesisEngine",
                                     "Error happened during processing this request: getErrCode=" + header.errorCode);
                                 int dataLength = header.dataLength;
-                                byte[] declaration = reader.source.readByteArray(dataLength);
-                                String str = new String(declaration, StandardCharsets.UTF_8);
-                                sendErrorResult(traceId, header.errorCode, str);
+                                byte[] messageBytes = reader.source.readByteArray(dataLength);
+                                String message = new String(messageBytes, StandardCharsets.UTF_8);
+                                sendErrorResult(traceId, header.errorCode, message);
                             } else {
                                 sendSynthesisRequest(request, header, reader);
                             }
