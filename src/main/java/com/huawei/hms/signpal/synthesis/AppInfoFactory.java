@@ -16,10 +16,10 @@ public class AppInfoFactory {
             packageName = context.getPackageName();
         }
         String serviceTag = bundleData.getString("com.huawei.hms.client.service.name:signpal-signpalgeneration");
-        String isFullSdk = bundleData.getString("appName");
+        String appName = bundleData.getString("appName");
         // Bundle.getBoolean returns false when the key is absent, so HA defaults to off.
-        Boolean openHa = bundleData.getBoolean("openHa");
+        boolean openHa = bundleData.getBoolean("openHa");
         String countryCode = bundleData.getString("countryCode");
-        return new AppInfo(packageName, serviceTag, isFullSdk, openHa.booleanValue(), countryCode);
+        return new AppInfo(packageName, serviceTag, appName, openHa, countryCode);
     }
 }

@@ -2,6 +2,7 @@ package com.huawei.hms.signpal.synthesis;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.Pair;
@@ -13,7 +14,6 @@ import com.huawei.hms.hatool.HmsHiAnalyticsUtils;
 import com.huawei.hms.signpal.common.agc.SignPalApplication;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +34,6 @@ public class HaLogProvider {
     public static volatile HaLogProvider instance;
 
     static {
-        new HashMap<>();
         instance = new HaLogProvider();
     }
 
@@ -47,16 +46,14 @@ public class HaLogProvider {
     public String transId = null;
 
     public HaLogProvider() {
-        new HashMap<>();
     }
 
     /**
-     * 128 is PackageManager.GET_META_DATA. Returns true only if the package serving the HMS core
-     * AIDL action has the system flag.
+     * Returns true only if the package serving the HMS core AIDL action has the system flag.
      */
     public boolean isHmsCoreSystemApp(Context ctx) {
         List<ResolveInfo> services = ctx.getPackageManager()
-                .queryIntentServices(new Intent("com.huawei.hms.core.aidlservice"), 128);
+                .queryIntentServices(new Intent("com.huawei.hms.core.aidlservice"), PackageManager.GET_META_DATA);
         Pair<String, ResolveInfo> serviceInfo = null;
         if (services.size() != 0) {
             Iterator<ResolveInfo> iterator = services.iterator();
@@ -70,10 +67,9 @@ public class HaLogProvider {
             return false;
         }
         boolean isInternal = false;
-        String packageName = (String) serviceInfo.first;
+        String packageName = serviceInfo.first;
         try {
-            // ApplicationInfo.FLAG_SYSTEM
-            if ((ctx.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.flags & 1) != 0) {
+            if ((ctx.getPackageManager().getPackageInfo(packageName, 0).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 isInternal = true;
             }
             return isInternal;
@@ -113,18 +109,18 @@ public class HaLogProvider {
             }
         }
         if ((eventFlag & 3) == 3) {
-            LinkedHashMap<String, String> mapValue2 = haEventMap.toEventMap(context);
-            LogUtil.logPlaceholder("HaLogExecutor", "type " + 1 + "eventId " + 60000 + " mapValue:" + mapValue2);
+            LinkedHashMap<String, String> mapValue = haEventMap.toEventMap(context);
+            LogUtil.logPlaceholder("HaLogExecutor", "type " + 1 + "eventId " + 60000 + " mapValue:" + mapValue);
             if (HmsHiAnalyticsUtils.getInitFlag()) {
-                HmsHiAnalyticsUtils.onEvent(1, "60000", mapValue2);
+                HmsHiAnalyticsUtils.onEvent(1, "60000", mapValue);
                 HmsHiAnalyticsUtils.onReport();
             }
         }
         if ((eventFlag & 4) == 4) {
-            LinkedHashMap<String, String> mapValue3 = haEventMap.toEventMap(context);
-            LogUtil.logPlaceholder("HaLogExecutor", "type " + 2 + "eventId " + 60000 + " mapValue:" + mapValue3);
+            LinkedHashMap<String, String> mapValue = haEventMap.toEventMap(context);
+            LogUtil.logPlaceholder("HaLogExecutor", "type " + 2 + "eventId " + 60000 + " mapValue:" + mapValue);
             if (HmsHiAnalyticsUtils.getInitFlag()) {
-                HmsHiAnalyticsUtils.onEvent(2, "60000", mapValue3);
+                HmsHiAnalyticsUtils.onEvent(2, "60000", mapValue);
                 HmsHiAnalyticsUtils.onReport();
             }
         }
@@ -142,9 +138,8 @@ public class HaLogProvider {
         if ("CN".equalsIgnoreCase(country)) {
             return false;
         }
-        AppInfo appInfo2 = this.appInfo;
-        if (appInfo2 != null) {
-            LogUtil.logError(TAG, "forbiddenHiLog openHa = " + appInfo2.openHa);
+        if (this.appInfo != null) {
+            LogUtil.logError(TAG, "forbiddenHiLog openHa = " + this.appInfo.openHa);
             return !this.appInfo.openHa;
         }
         LogUtil.logError(TAG, "forbiddenHiLog openHa is empty, appInfo is null");

@@ -57,8 +57,8 @@ public class LanguageListCallback extends Callback<ResponseBody> {
         try {
             // A null body throws NullPointerException, which is caught, so result stays empty and
             // the default list below is used.
-            byte[] by = response.getBody().bytes();
-            result = new String(by, StandardCharsets.UTF_8);
+            byte[] bytes = response.getBody().bytes();
+            result = new String(bytes, StandardCharsets.UTF_8);
         } catch (IOException ex) {
             LogUtil.logError("LanguageProvider", "language list read  error");
         } catch (NullPointerException e) {

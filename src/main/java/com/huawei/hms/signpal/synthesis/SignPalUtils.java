@@ -75,13 +75,12 @@ public class SignPalUtils {
      * Inverse of bytesToFloats: writes 4 big-endian bytes per float.
      */
     public static byte[] floatsToBytes(float[] data) {
-        ByteBuffer byteBuffer1 = ByteBuffer.allocate(data.length * 4);
-        byteBuffer1.order(ByteOrder.BIG_ENDIAN);
+        ByteBuffer byteBuffer = ByteBuffer.allocate(data.length * 4);
+        byteBuffer.order(ByteOrder.BIG_ENDIAN);
         for (float element : data) {
-            byteBuffer1.putFloat(element);
+            byteBuffer.putFloat(element);
         }
-        byte[] dstArray = byteBuffer1.array();
-        return dstArray;
+        return byteBuffer.array();
     }
 
     /**
@@ -152,8 +151,8 @@ public class SignPalUtils {
                 }
             }
         }
-        GrsClient tmpClient = isBackup ? grsClientBackup : grsClient;
-        final String rootURL = tmpClient.synGetGrsUrl("com.huawei.cloud.signpalKit", "ROOT");
+        GrsClient client = isBackup ? grsClientBackup : grsClient;
+        final String rootURL = client.synGetGrsUrl("com.huawei.cloud.signpalKit", "ROOT");
         if (!TextUtils.isEmpty(rootURL)) {
             urls.add(rootURL);
         } else {
@@ -162,7 +161,7 @@ public class SignPalUtils {
             // 1 stays ROOTBACK.
             urls.add("");
         }
-        final String backupURL = tmpClient.synGetGrsUrl("com.huawei.cloud.signpalKit", "ROOTBACK");
+        final String backupURL = client.synGetGrsUrl("com.huawei.cloud.signpalKit", "ROOTBACK");
         if (!TextUtils.isEmpty(backupURL)) {
             urls.add(backupURL);
         } else {
