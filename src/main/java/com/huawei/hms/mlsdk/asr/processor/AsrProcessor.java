@@ -42,11 +42,11 @@ public class AsrProcessor implements ReconnectCallback {
 
     public final AtomicInteger closeCode = new AtomicInteger(0);
 
-    public final AsrEngineConfig recognizer;
+    public final AsrEngineConfig config;
 
     public volatile boolean isLongRecognition;
 
-    public final WebsocketClient retryTimer;
+    public final WebsocketClient client;
 
     private final WebSocketManager manager;
 
@@ -59,15 +59,15 @@ public class AsrProcessor implements ReconnectCallback {
     private int pendingBytes;
 
     public AsrProcessor(AsrEngineConfig config, AsrResultListener listener) {
-        this.recognizer = config;
+        this.config = config;
         this.listeners.add(listener);
         this.manager = new WebSocketManager(Util.mlAsrUrl, config.getMaxAudioDuration(), false);
-        this.retryTimer = new WebsocketClient(manager, new AsrSessionHandler(this));
-        this.retryTimer.reconnectCallback = this;
+        this.client = new WebsocketClient(manager, new AsrSessionHandler(this));
+        this.client.reconnectCallback = this;
     }
 
     public void start() {
-        retryTimer.connect();
+        client.connect();
     }
 
     /**
@@ -135,7 +135,7 @@ public class AsrProcessor implements ReconnectCallback {
     public void release() {
         released = true;
         manager.release();
-        retryTimer.cancel();
+        client.cancel();
         stop(true);
     }
 

@@ -10,7 +10,7 @@ public class TimeoutRunnable implements Runnable {
     @Override
     public void run() {
         if (WebSocketManager.getSessionHandler(this.manager) != null)
-            ((AsrSessionHandler) WebSocketManager.getSessionHandler(this.manager)).onTimeout();
+            WebSocketManager.getSessionHandler(this.manager).onTimeout();
         // Cleanup always runs, even when no session handler is registered.
         WebSocketManager.cleanup(this.manager);
     }

@@ -26,7 +26,7 @@ public class WebSocketClientListener extends WebSocketListener {
         WebSocketManager.stopHeartbeat(this.manager);
         Log.d("WebSocketManager", "onClosed: code: " + code + "reason: " + reason);
         if (WebSocketManager.getSessionHandler(this.manager) != null)
-            ((AsrSessionHandler) WebSocketManager.getSessionHandler(this.manager)).onClosed(code, reason);
+            WebSocketManager.getSessionHandler(this.manager).onClosed(code, reason);
     }
 
     @Override
@@ -38,13 +38,13 @@ public class WebSocketClientListener extends WebSocketListener {
         WebSocketManager.stopHeartbeat(this.manager);
         if (WebSocketManager.getSessionHandler(this.manager) == null)
             return;
-        AsrSessionHandler asrSessionHandler = (AsrSessionHandler) WebSocketManager.getSessionHandler(this.manager);
+        AsrSessionHandler asrSessionHandler = WebSocketManager.getSessionHandler(this.manager);
         // The close code is stored before stop(false) and the retry check, so both can read it.
         asrSessionHandler.processor.closeCode.set(code);
         SmartLogger.i("AsrProcessor", "closing:" + code + "," + reason);
         // Long recognition stops first, then either schedules a retry or reports a final result
         // followed by an error.
-        if (asrSessionHandler.processor.recognizer.isRecognizerLong()) {
+        if (asrSessionHandler.processor.config.isRecognizerLong()) {
             asrSessionHandler.processor.isLongRecognition = true;
             asrSessionHandler.processor.stop(false);
             // On retry, listeners get result type 5 and status 42, and the error reporting below
@@ -56,7 +56,7 @@ public class WebSocketClientListener extends WebSocketListener {
                     listener.onStatus(42);
                 }
                 // Retry runs one second later.
-                asrSessionHandler.processor.retryTimer.schedule(1000L);
+                asrSessionHandler.processor.client.schedule(1000L);
                 return;
             }
             for (AsrResultListener listener : asrSessionHandler.processor.listeners) {
@@ -113,7 +113,7 @@ public class WebSocketClientListener extends WebSocketListener {
                 return;
             }
             WebSocketManager.connect(this.manager,
-                    (String) WebSocketManager.getUrls(this.manager).get(WebSocketManager.getUrlIndex(this.manager)));
+                    WebSocketManager.getUrls(this.manager).get(WebSocketManager.getUrlIndex(this.manager)));
             WebSocketManager.retry(this.manager);
             return;
         }
@@ -124,7 +124,7 @@ public class WebSocketClientListener extends WebSocketListener {
     public void onMessage(WebSocket webSocket, String text) {
         Log.d("WebSocketManager", "onMessage: " + text);
         if (WebSocketManager.getSessionHandler(this.manager) != null)
-            ((AsrSessionHandler) WebSocketManager.getSessionHandler(this.manager)).onMessage(text);
+            WebSocketManager.getSessionHandler(this.manager).onMessage(text);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class WebSocketClientListener extends WebSocketListener {
         WebSocketManager.setSocket(this.manager, webSocket);
         WebSocketManager.onConnected(this.manager);
         if (WebSocketManager.getSessionHandler(this.manager) != null)
-            ((AsrSessionHandler) WebSocketManager.getSessionHandler(this.manager)).onOpen(response);
+            WebSocketManager.getSessionHandler(this.manager).onOpen(response);
         // The timeout is armed only after the session handler has seen the open.
         WebSocketManager.getMainHandler(this.manager).postDelayed(WebSocketManager.getTimeoutTask(this.manager),
                 WebSocketManager.getTimeoutMillis(this.manager));
@@ -149,6 +149,6 @@ public class WebSocketClientListener extends WebSocketListener {
     @Override
     public void onMessage(WebSocket webSocket, ByteString bytes) {
         if (WebSocketManager.getSessionHandler(this.manager) != null)
-            ((AsrSessionHandler) WebSocketManager.getSessionHandler(this.manager)).onMessage(bytes);
+            WebSocketManager.getSessionHandler(this.manager).onMessage(bytes);
     }
 }
