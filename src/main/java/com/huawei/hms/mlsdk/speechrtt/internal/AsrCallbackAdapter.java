@@ -112,8 +112,8 @@ public class AsrCallbackAdapter implements AsrEngine.Callback {
         // A null engine message is replaced by placeholder text.
         String errorMessage = ",errorMessage: " + (error.getMessage() == null ? "no error message" : error.getMessage());
 
-        int errionCode = error.getErrorCode();
-        int realCode = transcription.translateErrorCode(errionCode);
+        int errorCode = error.getErrorCode();
+        int realCode = transcription.translateErrorCode(errorCode);
         Integer subCode = error.getSubErrorCode();
         // With a sub code the text reads ",subError code: N,errorMessage: ...", otherwise
         // ",errorMessage: ...".

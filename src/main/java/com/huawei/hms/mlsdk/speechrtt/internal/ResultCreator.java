@@ -14,8 +14,7 @@ public final class ResultCreator implements Parcelable.Creator {
      */
     @Override
     public Object createFromParcel(Parcel in) {
-        MLSpeechRealTimeTranscriptionResult result = new MLSpeechRealTimeTranscriptionResult(in);
-        return result;
+        return new MLSpeechRealTimeTranscriptionResult(in);
     }
 
     @Override
