@@ -9,6 +9,7 @@ import android.os.Parcelable;
 
 import com.huawei.hms.feature.dynamic.DynamicModule;
 import com.huawei.hms.scene.api.render.IRenderApiCreator;
+import com.huawei.hms.scene.common.base.error.ErrorCode;
 import com.huawei.hms.scene.common.base.error.exception.ModuleException;
 import com.huawei.hms.scene.common.base.error.exception.ResourceException;
 import com.huawei.hms.scene.common.base.error.exception.StateException;
@@ -54,7 +55,7 @@ class RenderApiLoader {
         } catch (DynamicModule.LoadingException e) {
             // Every loading failure maps to this single code. The retry loop catches it and keeps
             // trying.
-            throw new ModuleException(100000, "failed to get kit context");
+            throw new ModuleException(ErrorCode.MODULE_ERR, "failed to get kit context");
         }
     }
 
@@ -74,14 +75,14 @@ class RenderApiLoader {
                 int errCode = bundle.getInt("errcode", -1);
                 if (errCode == 1) {
                     // Function to obtain the Context is not supported
-                    throw new ModuleException(100001, "kit apk is not available in HMS Core");
+                    throw new ModuleException(ErrorCode.MODULE_ERR_UNAVAILABLE, "kit apk is not available in HMS Core");
                 } else if (errCode == 2) {
                     // Function of obtaining the Context needs to be updated.
                     Parcelable parcelable = bundle.getParcelable("resolution");
                     // A missing or non-Intent resolution becomes null before it is wrapped in
                     // SafeIntent.
                     Intent resolution = parcelable instanceof Intent ? (Intent) parcelable : null;
-                    throw new UpdateNeededException(100002, "kit apk need update", new SafeIntent(resolution));
+                    throw new UpdateNeededException(ErrorCode.MODULE_ERR_UPDATE_NEEDED, "kit apk need update", new SafeIntent(resolution));
                 } else if (errCode == 4){
                     // HMS not ready, retrying at interval time.
                     for(int retryCount = 0; (retryCount < 20 && moduleContext == null); retryCount++) {
@@ -93,11 +94,11 @@ class RenderApiLoader {
                         }
                     }
                     if (moduleContext == null) {
-                        throw new ModuleException(100003, "failed to wait HMS Core ready, please try again");
+                        throw new ModuleException(ErrorCode.MODULE_ERR_HMS_NOT_READY, "failed to wait HMS Core ready, please try again");
                     }
                 } else {
                     // In this scenario, the function of obtaining the Context is not processed, and the default processing policy isn't defined.
-                    throw new ModuleException(100004, "HMS Core is unavailable");
+                    throw new ModuleException(ErrorCode.MODULE_ERR_HMS_IS_UNAVAILABLE, "HMS Core is unavailable");
                 }
             }
         }
@@ -168,13 +169,13 @@ class RenderApiLoader {
             // This is true only for the VULKAN backend.
             args.putBoolean("useVulkan", property.getGraphicsBackend().equals(SceneKit.Property.GraphicsBackend.VULKAN));
             Constructor<?> creatorInstance = creatorImplClass.getConstructor(Context.class, Context.class, Bundle.class);
-            Object obj = creatorInstance.newInstance(this.appContext, this.moduleContext, args);
-            if (!(obj instanceof IBinder)) {
-                throw new StateException(200003, "failed to reflect RenderApiCreator");
+            Object creator = creatorInstance.newInstance(this.appContext, this.moduleContext, args);
+            if (!(creator instanceof IBinder)) {
+                throw new StateException(ErrorCode.STATE_ERR_REFLECT_FAILED, "failed to reflect RenderApiCreator");
             }
-            apiCreator = IRenderApiCreator.Stub.asInterface(((IBinder)obj));
+            apiCreator = IRenderApiCreator.Stub.asInterface((IBinder) creator);
         } catch (ClassNotFoundException | NoSuchMethodException | InvocationTargetException | IllegalAccessException | InstantiationException ignore) {
-            throw new StateException(200001, "failed to reflect api creator");
+            throw new StateException(ErrorCode.STATE_ERR_API_CREATOR_NOT_FOUND, "failed to reflect api creator");
         }
     }
 
@@ -193,7 +194,7 @@ class RenderApiLoader {
 
         static boolean checkPath(Optional path, Resource.OnLoadEventListener listener) {
             if (!path.isPresent()) {
-                listener.onException(new ResourceException(300005, "path can not be null"));
+                listener.onException(new ResourceException(ErrorCode.RESOURCE_ERR_BAD_PATH, "path can not be null"));
                 return true;
             }
             return false;
@@ -201,7 +202,7 @@ class RenderApiLoader {
 
         static boolean checkUri(Optional uri, Resource.OnLoadEventListener listener) {
             if (!uri.isPresent()) {
-                listener.onException(new ResourceException(300004, "uri can not be null"));
+                listener.onException(new ResourceException(ErrorCode.RESOURCE_ERR_BAD_URI, "uri can not be null"));
                 return true;
             }
             return false;
@@ -212,7 +213,7 @@ class RenderApiLoader {
             // An empty extension is reported with the same code, 300003, as an unsupported
             // extension.
             if (extension.isEmpty()) {
-                listener.onException(new ResourceException(300003, "failed to resolve file extension"));
+                listener.onException(new ResourceException(ErrorCode.RESOURCE_ERR_UNSUPPORTED_EXTENSION, "failed to resolve file extension"));
                 return true;
             }
             // The match is an exact, case-sensitive String.equals. Every element must be a String.
@@ -221,7 +222,7 @@ class RenderApiLoader {
                     return false;
                 }
             }
-            listener.onException(new ResourceException(300003, "file extension " + extension + " is not supported"));
+            listener.onException(new ResourceException(ErrorCode.RESOURCE_ERR_UNSUPPORTED_EXTENSION, "file extension " + extension + " is not supported"));
             return true;
         }
 
@@ -237,7 +238,7 @@ class RenderApiLoader {
 
         public static <T extends Resource> boolean checkAssetExists(Context context, String name, Resource.OnLoadEventListener<T> listener) {
             if (!FileUtils.checkAssetsFileExists(context, name)) {
-                listener.onException(new ResourceException(300006, "file is not exists"));
+                listener.onException(new ResourceException(ErrorCode.RESOURCE_ERR_FILE_NOT_EXISTS, "file is not exists"));
                 return true;
             }
             return false;
@@ -245,7 +246,7 @@ class RenderApiLoader {
 
         public static <T extends Resource> boolean checkFileExists(String path, Resource.OnLoadEventListener<T> listener) {
             if (!FileUtils.checkFileSystemFileExists(path)) {
-                listener.onException(new ResourceException(300006, "file is not exists"));
+                listener.onException(new ResourceException(ErrorCode.RESOURCE_ERR_FILE_NOT_EXISTS, "file is not exists"));
                 return true;
             }
             return false;

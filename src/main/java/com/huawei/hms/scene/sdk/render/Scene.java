@@ -6,6 +6,7 @@ import com.huawei.hms.scene.api.impl.render.defaults.DefaultSceneApi;
 import com.huawei.hms.scene.api.render.IRenderApiCreator;
 import com.huawei.hms.scene.api.render.ISceneApi;
 import com.huawei.hms.scene.api.render.model.PosePair;
+import com.huawei.hms.scene.common.base.error.ErrorCode;
 import com.huawei.hms.scene.common.base.error.exception.OperationException;
 import com.huawei.hms.scene.common.base.error.exception.ParamsException;
 import com.huawei.hms.scene.common.base.utils.Logger;
@@ -148,7 +149,7 @@ public class Scene {
     }
 
     public Node createNodeFromModel(Model model) {
-        Assertion.assertNotNull(model, new ParamsException(500001, "model can not be null"));
+        Assertion.assertNotNull(model, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "model can not be null"));
         long nodeHandle = 0;
         try {
             nodeHandle = SceneApiHolder.api.createNodeFromModel(this.nativeHandle, model.getHandle());
@@ -162,7 +163,7 @@ public class Scene {
      * The cache entry is removed even when the native destroy call failed.
      */
     public Scene destroyNode(Node node) {
-        Assertion.assertNotNull(node, new ParamsException(500001, "node can not be null"));
+        Assertion.assertNotNull(node, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "node can not be null"));
         try {
             SceneApiHolder.api.destroyNode(this.nativeHandle, node.getPointer());
         } catch (RemoteException e) {
@@ -214,7 +215,7 @@ public class Scene {
      * an empty map.
      */
     public Map<String, Float> getPoseInfo(Node node) {
-        Assertion.assertNotNull(node, new ParamsException(500001, "node can not be null"));
+        Assertion.assertNotNull(node, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "node can not be null"));
         HashMap hashMap = new HashMap(0);
         try {
             for (PosePair posePair : SceneApiHolder.api.getPoseInfo(this.nativeHandle, node.getPointer())) {
@@ -228,7 +229,7 @@ public class Scene {
     }
 
     public boolean hasPose(Node node) {
-        Assertion.assertNotNull(node, new ParamsException(500001, "node can not be null"));
+        Assertion.assertNotNull(node, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "node can not be null"));
         // Stays false when the call fails.
         boolean hasPose = false;
         try {
@@ -243,9 +244,9 @@ public class Scene {
         // The backend check runs before the null check. Under Vulkan, a null texture raises
         // OperationException rather than ParamsException.
         if (SceneKit.getInstance().getProperty().getGraphicsBackend() != SceneKit.Property.GraphicsBackend.GLES) {
-            throw new OperationException(400002, "api is not support vulkan");
+            throw new OperationException(ErrorCode.OPERATION_ERR_API_NOT_SUPPORT_VULKAN, "api is not support vulkan");
         }
-        Assertion.assertNotNull(texture, new ParamsException(500001, "texture can not be null"));
+        Assertion.assertNotNull(texture, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "texture can not be null"));
         try {
             SceneApiHolder.api.setBackground(this.nativeHandle, texture.getNativeHandle());
             return this;
@@ -257,9 +258,9 @@ public class Scene {
 
     public Scene setBackgroundTransform(Vector4 vector4) {
         if (SceneKit.getInstance().getProperty().getGraphicsBackend() != SceneKit.Property.GraphicsBackend.GLES) {
-            throw new OperationException(400002, "api is not support vulkan");
+            throw new OperationException(ErrorCode.OPERATION_ERR_API_NOT_SUPPORT_VULKAN, "api is not support vulkan");
         }
-        Assertion.assertNotNull(vector4, new ParamsException(500001, "transform can not be null"));
+        Assertion.assertNotNull(vector4, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "transform can not be null"));
         try {
             SceneApiHolder.api.setBackgroundTransform(this.nativeHandle, vector4);
             return this;
@@ -270,7 +271,7 @@ public class Scene {
     }
 
     public Scene setDiffuseEnvTexture(Texture texture) {
-        Assertion.assertNotNull(texture, new ParamsException(500001, "texture can not be null"));
+        Assertion.assertNotNull(texture, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "texture can not be null"));
         try {
             SceneApiHolder.api.setDiffuseEnvTexture(this.nativeHandle, texture.getNativeHandle());
             return this;
@@ -295,7 +296,7 @@ public class Scene {
      * be non-null.
      */
     public Scene setPoseWeights(Node node, Map<String, Float> map) {
-        Assertion.assertNotNull(node, new ParamsException(500001, "node can not be null"));
+        Assertion.assertNotNull(node, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "node can not be null"));
         try {
             ArrayList arrayList = new ArrayList();
             for (String name : map.keySet()) {
@@ -323,7 +324,7 @@ public class Scene {
     }
 
     public Scene setSkyBoxTexture(Texture texture) {
-        Assertion.assertNotNull(texture, new ParamsException(500001, "texture can not be null"));
+        Assertion.assertNotNull(texture, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "texture can not be null"));
         try {
             SceneApiHolder.api.setSkyBoxTexture(this.nativeHandle, texture.getNativeHandle());
             return this;
@@ -334,7 +335,7 @@ public class Scene {
     }
 
     public Scene setSpecularEnvTexture(Texture texture) {
-        Assertion.assertNotNull(texture, new ParamsException(500001, "texture can not be null"));
+        Assertion.assertNotNull(texture, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "texture can not be null"));
         try {
             SceneApiHolder.api.setSpecularEnvTexture(this.nativeHandle, texture.getNativeHandle());
             return this;
@@ -348,7 +349,7 @@ public class Scene {
      * Unlike createNode(), a null name is rejected here rather than replaced with an empty name.
      */
     public Node createNode(String name) {
-        Assertion.assertNotNull(name, new ParamsException(500001, "name can not be null"));
+        Assertion.assertNotNull(name, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "name can not be null"));
         long nodeHandle = 0;
         try {
             nodeHandle = SceneApiHolder.api.createNode(this.nativeHandle, name);
@@ -362,8 +363,8 @@ public class Scene {
      * The second argument is the parent; the new node is mounted under it.
      */
     public Node createNodeFromModel(Model model, Node node) {
-        Assertion.assertNotNull(model, new ParamsException(500001, "model can not be null"));
-        Assertion.assertNotNull(node, new ParamsException(500001, "parent can not be null"));
+        Assertion.assertNotNull(model, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "model can not be null"));
+        Assertion.assertNotNull(node, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "parent can not be null"));
         long nodeHandle = 0;
         try {
             nodeHandle = SceneApiHolder.api.createNodeFromModelAndMount(this.nativeHandle, model.getHandle(), node.getPointer());
@@ -400,7 +401,7 @@ public class Scene {
      * Duplicates are kept, so a listener added twice is called twice per update.
      */
     public void addOnUpdateEventListener(OnUpdateEventListener onUpdateEventListener) {
-        Assertion.assertNotNull(onUpdateEventListener, new ParamsException(500001, "onUpdateEventListener can not be null"));
+        Assertion.assertNotNull(onUpdateEventListener, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "onUpdateEventListener can not be null"));
         this.onUpdateListeners.add(onUpdateEventListener);
     }
 }

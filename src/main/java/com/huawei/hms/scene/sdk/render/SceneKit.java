@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import com.huawei.hms.scene.common.base.error.ErrorCode;
 import com.huawei.hms.scene.common.base.error.exception.ModuleException;
 import com.huawei.hms.scene.common.base.error.exception.ParamsException;
 import com.huawei.hms.scene.common.base.error.exception.StateException;
@@ -97,7 +98,7 @@ public class SceneKit {
      * loader propagate and leave initialized false.
      */
     public void initializeSync(Context context) throws UpdateNeededException, ModuleException, StateException {
-        Assertion.assertNotNull(context, new ParamsException(500001, "context can not be null"));
+        Assertion.assertNotNull(context, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "context can not be null"));
         if (this.initialized) {
             return;
         }
@@ -134,10 +135,10 @@ public class SceneKit {
             // The flag is set only when this runnable runs on the main thread. Until then, new
             // initialize calls still go to the executor.
             this.mainHandler.post(() -> notifyInitialized(onInitEventListener));
-        } catch (UpdateNeededException e2) {
-            this.mainHandler.post(() -> onInitEventListener.onUpdateNeeded(e2.getIntent()));
-        } catch (ModuleException | StateException e3) {
-            this.mainHandler.post(() -> onInitEventListener.onException(e3));
+        } catch (UpdateNeededException e) {
+            this.mainHandler.post(() -> onInitEventListener.onUpdateNeeded(e.getIntent()));
+        } catch (ModuleException | StateException e) {
+            this.mainHandler.post(() -> onInitEventListener.onException(e));
         }
     }
 
@@ -163,8 +164,8 @@ public class SceneKit {
      * The listener is always called on the main thread, even when initialization already happened.
      */
     public void initialize(Context context, OnInitEventListener onInitEventListener) {
-        Assertion.assertNotNull(context, new ParamsException(500001, "context can not be null"));
-        Assertion.assertNotNull(onInitEventListener, new ParamsException(500001, "listener can not be null"));
+        Assertion.assertNotNull(context, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "context can not be null"));
+        Assertion.assertNotNull(onInitEventListener, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "listener can not be null"));
         if (this.initialized) {
             this.mainHandler.post(onInitEventListener::onInitialized);
         } else {
@@ -177,7 +178,7 @@ public class SceneKit {
      * Texture.createOES read the backend from here.
      */
     public SceneKit setProperty(Property property) {
-        Assertion.assertNotNull(property, new ParamsException(500001, "property can not be null"));
+        Assertion.assertNotNull(property, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "property can not be null"));
         if (!this.initialized) {
             this.property = property;
         }

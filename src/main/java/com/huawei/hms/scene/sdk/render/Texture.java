@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import com.huawei.hms.scene.api.impl.render.defaults.DefaultTextureApi;
 import com.huawei.hms.scene.api.render.IRenderApiCreator;
 import com.huawei.hms.scene.api.render.ITextureApi;
+import com.huawei.hms.scene.common.base.error.ErrorCode;
 import com.huawei.hms.scene.common.base.error.exception.OperationException;
 import com.huawei.hms.scene.common.base.error.exception.ParamsException;
 import com.huawei.hms.scene.common.base.error.exception.ResourceException;
@@ -101,7 +102,7 @@ public class Texture implements Resource {
      * The native texture is destroyed first, then the registry entry is removed.
      */
     public static void destroy(Texture texture) {
-        Assertion.assertNotNull(texture, new ParamsException(500001, "texture can not be null"));
+        Assertion.assertNotNull(texture, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "texture can not be null"));
         Objects.requireNonNull(ResourceFactory.getInstance());
         RenderKit.getInstance().getKit().destroyTexture(texture);
         registry().remove(texture);
@@ -160,7 +161,7 @@ public class Texture implements Resource {
                     RenderKit.getInstance().getKit().loadTexture(filePath.get(), new FileTextureCallback(factory, onLoadEventListener));
                     return;
                 }
-                onLoadEventListener.onException(new ResourceException(300001, "protocol is unsupported"));
+                onLoadEventListener.onException(new ResourceException(ErrorCode.RESOURCE_ERR_UNSUPPORTED_PROTOCOL, "protocol is unsupported"));
                 return;
             }
             Optional<String> assetPath = Optional.ofNullable(uri.get().getPath());
@@ -179,9 +180,9 @@ public class Texture implements Resource {
      */
     public static Texture createOES(String name, int width, int height) {
         if (SceneKit.getInstance().getProperty().getGraphicsBackend() != SceneKit.Property.GraphicsBackend.GLES) {
-            throw new OperationException(400002, "operation is not support vulkan");
+            throw new OperationException(ErrorCode.OPERATION_ERR_API_NOT_SUPPORT_VULKAN, "operation is not support vulkan");
         }
-        Assertion.assertNotNull(name, new ParamsException(500001, "name can not be null"));
+        Assertion.assertNotNull(name, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "name can not be null"));
         Objects.requireNonNull(ResourceFactory.getInstance());
         return RenderKit.getInstance().getKit().createOESTexture(name, width, height);
     }
