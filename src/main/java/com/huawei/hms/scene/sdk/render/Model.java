@@ -6,7 +6,6 @@ import android.net.Uri;
 import com.huawei.hms.scene.common.base.error.ErrorCode;
 import com.huawei.hms.scene.common.base.error.exception.ParamsException;
 import com.huawei.hms.scene.common.base.error.exception.ResourceException;
-import com.huawei.hms.scene.common.base.utils.Logger;
 import com.huawei.hms.scene.common.base.utils.check.Assertion;
 import com.huawei.hms.scene.common.base.utils.lang.Optional;
 
@@ -19,10 +18,6 @@ import java.util.Map;
  */
 public class Model implements Resource {
     private final long handle;
-
-    static {
-        Logger.withTag("RenderFoundation");
-    }
 
     private Model(long handle) {
         this.handle = handle;

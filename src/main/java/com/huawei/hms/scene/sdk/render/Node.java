@@ -163,12 +163,12 @@ public class Node {
     /**
      * Visits direct children only, using a list taken once before the loop.
      */
-    public void traverseChildren(Consumer<Node> node) {
-        Assertion.assertNotNull(node, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "consumer can not be null"));
+    public void traverseChildren(Consumer<Node> consumer) {
+        Assertion.assertNotNull(consumer, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "consumer can not be null"));
 
         List<Node> children = this.getChildren();
         for (int index = 0; index < children.size(); index++) {
-            node.accept(children.get(index));
+            consumer.accept(children.get(index));
         }
     }
 
@@ -176,12 +176,12 @@ public class Node {
      * Depth-first pre-order: each child goes to the consumer before its own children. Recursion
      * depth equals the depth of the tree.
      */
-    public void traverseDescendants(Consumer<Node> child) {
-        Assertion.assertNotNull(child, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "consumer can not be null"));
+    public void traverseDescendants(Consumer<Node> consumer) {
+        Assertion.assertNotNull(consumer, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "consumer can not be null"));
 
         for (Node node : this.getChildren()) {
-            child.accept(node);
-            node.traverseDescendants(child);
+            consumer.accept(node);
+            node.traverseDescendants(consumer);
         }
     }
 

@@ -193,8 +193,7 @@ public class RenderView extends SurfaceView {
         // x and y are truncated toward zero before picking, e.g. 10.9 becomes 10. Without the
         // renderer made in onSurfaceCreated nothing is hit.
         Node node = this.renderer == null ? null : this.renderer.pick((long) x, (long) y, this.scene);
-        HitTestResult result = new HitTestResult(node);
-        return result;
+        return new HitTestResult(node);
     }
 
     /**

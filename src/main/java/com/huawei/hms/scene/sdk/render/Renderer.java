@@ -34,9 +34,9 @@ class Renderer {
             if (renderers.containsKey(handle)) {
                 return renderers.get(handle);
             }
-            Renderer object = new Renderer(handle);
-            renderers.put(handle, object);
-            return object;
+            Renderer renderer = new Renderer(handle);
+            renderers.put(handle, renderer);
+            return renderer;
         }
 
         void release(Renderer renderer) {
@@ -137,14 +137,14 @@ class Renderer {
 
         private static IRendererApi loadApi() {
             IRenderApiCreator apiCreator = RenderApiLoader.getInstance().getApiCreator();
-            IRendererApi API = null;
+            IRendererApi rendererApi = null;
             try {
-                API = apiCreator != null ? apiCreator.createRendererApi() : null;
+                rendererApi = apiCreator != null ? apiCreator.createRendererApi() : null;
             } catch (RemoteException e) {
                 Placeholder.doNothing();
             }
-            if (API != null) {
-                return API;
+            if (rendererApi != null) {
+                return rendererApi;
             }
             logger.error("failed to create renderer api, SceneKit module is not ready");
             return new DefaultRendererApi();
