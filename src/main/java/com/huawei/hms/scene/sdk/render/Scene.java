@@ -203,11 +203,11 @@ public class Scene {
         } catch (RemoteException e) {
             Placeholder.doNothing();
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList nodes = new ArrayList();
         for (long handle : handles) {
-            arrayList.add(Node.getNodeCache().getOrCreate(handle));
+            nodes.add(Node.getNodeCache().getOrCreate(handle));
         }
-        return arrayList;
+        return nodes;
     }
 
     /**
@@ -216,15 +216,15 @@ public class Scene {
      */
     public Map<String, Float> getPoseInfo(Node node) {
         Assertion.assertNotNull(node, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "node can not be null"));
-        HashMap hashMap = new HashMap(0);
+        HashMap weights = new HashMap(0);
         try {
             for (PosePair posePair : SceneApiHolder.api.getPoseInfo(this.nativeHandle, node.getPointer())) {
-                hashMap.put(posePair.getName(), posePair.getWeight());
+                weights.put(posePair.getName(), posePair.getWeight());
             }
-            return hashMap;
+            return weights;
         } catch (RemoteException e) {
             Placeholder.doNothing();
-            return hashMap;
+            return weights;
         }
     }
 
@@ -256,13 +256,13 @@ public class Scene {
         }
     }
 
-    public Scene setBackgroundTransform(Vector4 vector4) {
+    public Scene setBackgroundTransform(Vector4 transform) {
         if (SceneKit.getInstance().getProperty().getGraphicsBackend() != SceneKit.Property.GraphicsBackend.GLES) {
             throw new OperationException(ErrorCode.OPERATION_ERR_API_NOT_SUPPORT_VULKAN, "api is not support vulkan");
         }
-        Assertion.assertNotNull(vector4, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "transform can not be null"));
+        Assertion.assertNotNull(transform, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "transform can not be null"));
         try {
-            SceneApiHolder.api.setBackgroundTransform(this.nativeHandle, vector4);
+            SceneApiHolder.api.setBackgroundTransform(this.nativeHandle, transform);
             return this;
         } catch (RemoteException e) {
             Placeholder.doNothing();
@@ -298,11 +298,11 @@ public class Scene {
     public Scene setPoseWeights(Node node, Map<String, Float> map) {
         Assertion.assertNotNull(node, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "node can not be null"));
         try {
-            ArrayList arrayList = new ArrayList();
+            ArrayList posePairs = new ArrayList();
             for (String name : map.keySet()) {
-                arrayList.add(new PosePair(name, map.get(name).floatValue()));
+                posePairs.add(new PosePair(name, map.get(name).floatValue()));
             }
-            SceneApiHolder.api.setPoseWeights(this.nativeHandle, node.getPointer(), arrayList);
+            SceneApiHolder.api.setPoseWeights(this.nativeHandle, node.getPointer(), posePairs);
             return this;
         } catch (RemoteException e) {
             Placeholder.doNothing();
@@ -362,12 +362,12 @@ public class Scene {
     /**
      * The second argument is the parent; the new node is mounted under it.
      */
-    public Node createNodeFromModel(Model model, Node node) {
+    public Node createNodeFromModel(Model model, Node parent) {
         Assertion.assertNotNull(model, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "model can not be null"));
-        Assertion.assertNotNull(node, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "parent can not be null"));
+        Assertion.assertNotNull(parent, new ParamsException(ErrorCode.PARAMS_ERR_NULL_POINTER_ERR, "parent can not be null"));
         long nodeHandle = 0;
         try {
-            nodeHandle = SceneApiHolder.api.createNodeFromModelAndMount(this.nativeHandle, model.getHandle(), node.getPointer());
+            nodeHandle = SceneApiHolder.api.createNodeFromModelAndMount(this.nativeHandle, model.getHandle(), parent.getPointer());
         } catch (RemoteException e) {
             Placeholder.doNothing();
         }
