@@ -21,7 +21,6 @@ import java.lang.reflect.Method;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -33,23 +32,23 @@ public class PartyHttpTool {
 
     private static final SecureRandom NONCE_RANDOM = new SecureRandom();
 
-    public static void postObject(Context context, String key, BaseReq req, final ProcessListener ProcessListener) {
-        String str1 = PartyHttpTool.getSign(req);
+    public static void postObject(Context context, String key, BaseReq req, final ProcessListener processListener) {
+        String sign = PartyHttpTool.getSign(req);
         // nextInt(900000) gives 0 to 899999, so the nonce is always six digits, from 100000 to
         // 999999.
         int nonce= NONCE_RANDOM.nextInt(900000) + 100000;
         String md5,sha1;
         try {
             // If MD5 is unavailable the request is dropped and the listener is never called.
-            md5= ComUtils.md5(str1);
+            md5= ComUtils.md5(sign);
         }catch (NoSuchAlgorithmException e){
             return;
         }
         // For example, appKey "k", md5 "ab", nonce 123456 and posttime 42 give "kab12345642". The
         // same posttime goes out as curTime.
-        String str=(Global.appKey+md5+nonce+req.getPosttime());
-        sha1=ComUtils.getCheckSum(str);
-        Log.e("http","请求地址："+key+"/n  checkSum前："+str);
+        String checkSumSource=(Global.appKey+md5+nonce+req.getPosttime());
+        sha1=ComUtils.getCheckSum(checkSumSource);
+        Log.e("http","请求地址："+key+"/n  checkSum前："+checkSumSource);
         Log.e("http","请求地址："+key+"/n  md5："+md5);
         Log.e("http","请求地址："+key+"/n  sha1："+sha1);
         Log.e("http","请求地址："+key+"/n  请求参数："+JSONObject.toJSONString(req));
@@ -70,34 +69,34 @@ public class PartyHttpTool {
                         BaseResp baseResp = JSON.parseObject(response.body(), BaseResp.class);
                         // An empty body, or one without an error code, fails as a request does.
                         if (baseResp == null || baseResp.getErrCode() == null) {
-                            ProcessListener.onError(key, "-1", "请求失败！");
+                            processListener.onError(key, "-1", "请求失败！");
                             return;
                         }
                         // Only code "0" counts as success. Data is passed on in its string form,
                         // or as null when absent.
                         if (baseResp.getErrCode().equals("0")) {
                             if (baseResp!=null && baseResp.getData()!=null) {
-                                ProcessListener.onDone(key, baseResp.getErrCode(), baseResp.getData().toString());
+                                processListener.onDone(key, baseResp.getErrCode(), baseResp.getData().toString());
                             }else{
-                                ProcessListener.onDone(key, baseResp.getErrCode(),null);
+                                processListener.onDone(key, baseResp.getErrCode(),null);
                             }
                         } else {
                             // For the call endpoint, codes 29, 11, 33 and 44 go to onDone so
                             // callModel can act on them. Only code 29 is passed with its data.
                             if (key.equals(Config.KEY_CALL)){
                                 if (baseResp.getErrCode().equals("29")){
-                                    ProcessListener.onDone(key, baseResp.getErrCode(),baseResp.getData().toString());
+                                    processListener.onDone(key, baseResp.getErrCode(),baseResp.getData().toString());
                                 }else if (baseResp.getErrCode().equals("11")){
-                                    ProcessListener.onDone(key, baseResp.getErrCode(),null);
+                                    processListener.onDone(key, baseResp.getErrCode(),null);
                                 }else if (baseResp.getErrCode().equals("33")){
-                                    ProcessListener.onDone(key, baseResp.getErrCode(),null);
+                                    processListener.onDone(key, baseResp.getErrCode(),null);
                                 }else if (baseResp.getErrCode().equals("44")){
-                                    ProcessListener.onDone(key, baseResp.getErrCode(),null);
+                                    processListener.onDone(key, baseResp.getErrCode(),null);
                                 }else{
-                                    ProcessListener.onError(key, baseResp.getErrCode(), baseResp.getErrMsg());
+                                    processListener.onError(key, baseResp.getErrCode(), baseResp.getErrMsg());
                                 }
                             }else {
-                                ProcessListener.onError(key, baseResp.getErrCode(), baseResp.getErrMsg());
+                                processListener.onError(key, baseResp.getErrCode(), baseResp.getErrMsg());
                             }
                         }
                     }
@@ -107,7 +106,7 @@ public class PartyHttpTool {
                         super.onError(response);
                         LogSetNative.logInFile("请求地址："+key+"/n  返回参数："+response.body());
                         // Transport failures always arrive as code "-1".
-                        ProcessListener.onError(key, "-1", "请求失败！");
+                        processListener.onError(key, "-1", "请求失败！");
                     }
 
                     @Override
@@ -211,9 +210,8 @@ public class PartyHttpTool {
             }
         }
 
-        Set set = map.entrySet();
         StringBuilder sb=new StringBuilder();
-        for(Map.Entry<String,String> entry:(Set<Map.Entry<String,String>>)set){
+        for(Map.Entry<String,String> entry:map.entrySet()){
             sb.append(entry.getValue());
         }
         return sb.toString();
