@@ -26,7 +26,9 @@ import com.talvovo.vohlibrary.bean.req.RegisterReq;
 import com.talvovo.vohlibrary.bean.resp.CallResp;
 import com.talvovo.vohlibrary.bean.resp.LoginResp;
 import com.talvovo.vohlibrary.bean.vo.DoCallYxMsg;
+import com.talvovo.vohlibrary.http.inteface.CallBackQuality;
 import com.talvovo.vohlibrary.http.inteface.CalleeAckListener;
+import com.talvovo.vohlibrary.http.inteface.CalleeAckQuality;
 import com.talvovo.vohlibrary.http.inteface.ComModelInteface;
 import com.talvovo.vohlibrary.http.inteface.OnProcessListener;
 import com.talvovo.vohlibrary.http.inteface.ProcessListener;
@@ -153,7 +155,7 @@ public class ComModel implements ComModelInteface{
         PartyHttpTool.postObject(context, Config.KEY_CALL, req, new ProcessListener() {
             @Override
             public boolean onDone(String key, String code, final String params) {
-                if (code.equals("0")){
+                if (code.equals(CallBackQuality.CALL_SUCCESS)){
                     if (params==null || params.equals("")){
                         listener.onError("-1",null);
                     }else {
@@ -223,7 +225,7 @@ public class ComModel implements ComModelInteface{
                 }else {
                     // Code 29 carries the record id that callCancelModel later needs. Without data
                     // there is nothing to store, so it stops with "-1".
-                    if (code.equals("29")){
+                    if (code.equals(CallBackQuality.CALL_LINE)){
                         if (params==null || params.equals("")){
                             listener.onError("-1",null);
                             return false;
@@ -289,21 +291,21 @@ public class ComModel implements ComModelInteface{
         public void onEvent(AVChatCalleeAckEvent ackInfo) {
             LogSetNative.logInFile("AVChatCalleeAckEvent"+ackInfo.getEvent());
             if (ackInfo.getEvent() == AVChatEventType.CALLEE_ACK_BUSY){
-                calleeAckListener.onDone(1);
+                calleeAckListener.onDone(CalleeAckQuality.CALLEE_ACK_BUSY);
             }else if (ackInfo.getEvent() == AVChatEventType.CALLEE_ACK_REJECT){
-                calleeAckListener.onDone(2);
+                calleeAckListener.onDone(CalleeAckQuality.CALLEE_ACK_REJECT);
             }else if (ackInfo.getEvent() == AVChatEventType.CALLEE_ACK_AGREE){
-                calleeAckListener.onDone(3);
+                calleeAckListener.onDone(CalleeAckQuality.CALLEE_ACK_AGREE);
             }else if (ackInfo.getEvent() == AVChatEventType.CALLEE_ONLINE_CLIENT_ACK_AGREE){
-                calleeAckListener.onDone(4);
+                calleeAckListener.onDone(CalleeAckQuality.CALLEE_ONLINE_CLIENT_ACK_AGREE);
             }else if (ackInfo.getEvent() == AVChatEventType.CALLEE_ONLINE_CLIENT_ACK_REJECT){
-                calleeAckListener.onDone(5);
+                calleeAckListener.onDone(CalleeAckQuality.CALLEE_ONLINE_CLIENT_ACK_REJECT);
             }else if (ackInfo.getEvent()==AVChatEventType.CONTROL_NOTIFICATION){
-                calleeAckListener.onDone(6);
+                calleeAckListener.onDone(CalleeAckQuality.CONTROL_NOTIFICATION);
             }else if (ackInfo.getEvent()==AVChatEventType.PEER_HANG_UP){
-                calleeAckListener.onDone(7);
+                calleeAckListener.onDone(CalleeAckQuality.PEER_HANG_UP);
             }else {
-                calleeAckListener.onDone(8);
+                calleeAckListener.onDone(CalleeAckQuality.CALLEE_OTHER);
             }
         }
     };

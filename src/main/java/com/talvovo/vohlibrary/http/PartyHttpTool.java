@@ -11,6 +11,7 @@ import com.lzy.okgo.model.HttpParams;
 import com.lzy.okgo.model.Response;
 import com.talvovo.vohlibrary.bean.req.BaseReq;
 import com.talvovo.vohlibrary.bean.resp.BaseResp;
+import com.talvovo.vohlibrary.http.inteface.CallBackQuality;
 import com.talvovo.vohlibrary.http.inteface.ProcessListener;
 import com.talvovo.vohlibrary.utils.ComUtils;
 import com.talvovo.vohlibrary.utils.LogSetNative;
@@ -84,13 +85,13 @@ public class PartyHttpTool {
                             // For the call endpoint, codes 29, 11, 33 and 44 go to onDone so
                             // callModel can act on them. Only code 29 is passed with its data.
                             if (key.equals(Config.KEY_CALL)){
-                                if (baseResp.getErrCode().equals("29")){
+                                if (baseResp.getErrCode().equals(CallBackQuality.CALL_LINE)){
                                     processListener.onDone(key, baseResp.getErrCode(),baseResp.getData().toString());
-                                }else if (baseResp.getErrCode().equals("11")){
+                                }else if (baseResp.getErrCode().equals(CallBackQuality.CALL_LOGOUT)){
                                     processListener.onDone(key, baseResp.getErrCode(),null);
-                                }else if (baseResp.getErrCode().equals("33")){
+                                }else if (baseResp.getErrCode().equals(CallBackQuality.CALL_WORK_TIME)){
                                     processListener.onDone(key, baseResp.getErrCode(),null);
-                                }else if (baseResp.getErrCode().equals("44")){
+                                }else if (baseResp.getErrCode().equals(CallBackQuality.CALL_BIND_PHONE)){
                                     processListener.onDone(key, baseResp.getErrCode(),null);
                                 }else{
                                     processListener.onError(key, baseResp.getErrCode(), baseResp.getErrMsg());

@@ -61,8 +61,8 @@ public class AVChatKit {
         }
 
         @Override
-        public void onNetworkQuality(String account, int quality, AVChatNetworkStats in) {
-            LogSetNative.logInFile("AVChatKit onNetworkQuality:" + account + quality + in.toString());
+        public void onNetworkQuality(String account, int quality, AVChatNetworkStats stats) {
+            LogSetNative.logInFile("AVChatKit onNetworkQuality:" + account + quality + stats.toString());
             // A report for the account saved in onUserJoined gives isOther false. Any other
             // account gives true.
             boolean isOther = true;

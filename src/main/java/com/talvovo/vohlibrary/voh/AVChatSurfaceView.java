@@ -12,6 +12,7 @@ import com.netease.nimlib.sdk.avchat.AVChatManager;
 import com.netease.nimlib.sdk.avchat.model.AVChatCommonEvent;
 import com.netease.nimlib.sdk.avchat.model.AVChatParameters;
 import com.netease.nimlib.sdk.avchat.model.AVChatSurfaceViewRenderer;
+import com.talvovo.vohlibrary.http.inteface.AVChatAudioDevice;
 import com.talvovo.vohlibrary.http.inteface.HangUpListener;
 import com.talvovo.vohlibrary.http.inteface.PcHangUpListener;
 import com.talvovo.vohlibrary.utils.LogSetNative;
@@ -59,8 +60,8 @@ public class AVChatSurfaceView {
     //设置声音设备（始终使用物理扬声器）
     public void setDevice(int audioDevice) {
         LogSetNative.logInFile("AVChatSurfaceView setDevice:" + audioDevice);
-        // Device 0 is SPEAKER_PHONE. The argument is only logged.
-        AVChatManager.getInstance().selectAudioDevice(0);
+        // The argument is only logged.
+        AVChatManager.getInstance().selectAudioDevice(AVChatAudioDevice.SPEAKER_PHONE);
     }
 
     //开始视频预览
@@ -120,9 +121,9 @@ public class AVChatSurfaceView {
             }
 
             @Override
-            public void onFailed(int i) {
-                LogSetNative.logInFile("AVChatSurfaceView hangeUp:onFailed" + i);
-                listener.onFailed(i);
+            public void onFailed(int code) {
+                LogSetNative.logInFile("AVChatSurfaceView hangeUp:onFailed" + code);
+                listener.onFailed(code);
             }
 
             @Override

@@ -64,8 +64,8 @@ public class AVSubtitleKit {
      */
     private Observer<CustomNotification> incomingMessageObserver = new Observer<CustomNotification>() {
         @Override
-        public void onEvent(CustomNotification imMessages) {
-            String content = imMessages.getContent();
+        public void onEvent(CustomNotification notification) {
+            String content = notification.getContent();
             LogSetNative.logInFile("AVSubtitleKit:" + content);
             if (content == null || content.length() == 0)//判空
                 return;

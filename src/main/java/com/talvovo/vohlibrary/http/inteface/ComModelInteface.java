@@ -45,9 +45,10 @@ public interface ComModelInteface {
     void callCancelModel(Context activity, OnProcessListener listener);
 
     /**
-     * The capitalised name differs from the other methods. The boolean chooses audio or video. The
-     * result comes back through CalleeAckListener, not OnProcessListener.
+     * The capitalised name differs from the other methods. The boolean registers (true) or
+     * unregisters (false) the callee-ack observer. The result comes back through
+     * CalleeAckListener, not OnProcessListener.
      */
-    void CalleeAckEvent(boolean isAudio, CalleeAckListener onDone);
+    void CalleeAckEvent(boolean enabled, CalleeAckListener listener);
 
 }
