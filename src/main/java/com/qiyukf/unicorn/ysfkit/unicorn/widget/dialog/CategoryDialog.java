@@ -55,9 +55,9 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        // -1 is MATCH_PARENT, so a non-centered dialog spans the full window width. A centered one
-        // gets the fixed dialog width.
-        lp.width = gravity == Gravity.CENTER ? getContext().getResources().getDimensionPixelSize(R.dimen.ysf_dialog_width) : -1;
+        // A non-centered dialog spans the full window width. A centered one gets the fixed dialog
+        // width.
+        lp.width = gravity == Gravity.CENTER ? getContext().getResources().getDimensionPixelSize(R.dimen.ysf_dialog_width) : WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = gravity;
         getWindow().setAttributes(lp);
@@ -80,7 +80,7 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
         container.removeAllViews();
 
         for (int i= 0; i < items.length; i++) {
-            final int finalI = i;
+            final int position = i;
 
             // Passing the container as parent with attachToRoot false lets the row's layout params
             // resolve against the LinearLayout.
@@ -99,7 +99,7 @@ public class CategoryDialog extends Dialog implements View.OnClickListener {
                     cancel();
 
                     if (listener != null) {
-                        listener.onClick(finalI);
+                        listener.onClick(position);
                     }
                 }
             });

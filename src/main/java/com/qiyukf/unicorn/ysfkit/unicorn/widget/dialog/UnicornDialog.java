@@ -21,8 +21,8 @@ public class UnicornDialog extends DialogBase<UnicornDialog> {
     private UnicornDialog(Context context, CharSequence positive, CharSequence negative) {
         super(context);
         View buttons = LayoutInflater.from(context).inflate(R.layout.ysf_dialog_double_btn, dialog.dialogContent, true);
-        bindButton((TextView) buttons.findViewById(R.id.ysf_dialog_btn_left), positive, 0);
-        bindButton((TextView) buttons.findViewById(R.id.ysf_dialog_btn_right), negative, 1);
+        bindButton(buttons.findViewById(R.id.ysf_dialog_btn_left), positive, 0);
+        bindButton(buttons.findViewById(R.id.ysf_dialog_btn_right), negative, 1);
     }
 
     private void bindButton(TextView button, CharSequence text, final int which) {
