@@ -239,12 +239,10 @@ public class SignController {
         HttpClient client = builder.hostnameVerifier(new StrictHostnameVerifier()).connectTimeout(15000)
                 .callTimeout(15000).readTimeout(15000).build();
         synchronized (engine.tasks) {
-            String logMsg = "startSignSynthesis|event=" + qTask + " taskRecording synchronized";
             // The client is stored under the task id before the runnable is submitted, so the
             // entry exists when the request runs.
             engine.tasks.put(qTask.taskId, client);
         }
-        String logMsg = "startSignSynthesis|event=" + qTask + " start SynthesisOnlineRunable";
         SynthesisEngine2.SynthesisTask runnable = engine.new SynthesisTask(client, qTask, request);
         TaskExecutor threadPool = TaskExecutor.ExecutorHolder.instance;
         // A shut-down executor rejects new work, so a fresh cached pool replaces it.
@@ -306,7 +304,6 @@ public class SignController {
                     callback.onDispatchSignDataAvailable(taskId, signMotionFragment, missedRange, bundle);
                 } else {
                     LogUtil.logInfo(TAG, "The Task " + taskId + " to be processed has been canceled!");
-                    String msg2 = "processSegment two signSegment.isEndInterrupted(): " + paramSegment.isEndInterrupted();
                     callback.onDispatchSynthesisComplete(taskId, paramSegment.isEndInterrupted());
                 }
             }
@@ -421,8 +418,8 @@ public class SignController {
         running = false;
         int eventSize = eventManager.queue.size();
         eventManager.queue.clear();
-        String logMsg2 = "Data clear eventManager[" + eventSize + "] taskHistory[" + taskHistory.size() + "]";
-        LogUtil.logInfo(TAG, logMsg2);
+        String logMsg = "Data clear eventManager[" + eventSize + "] taskHistory[" + taskHistory.size() + "]";
+        LogUtil.logInfo(TAG, logMsg);
         //segmentQueue队列直接清理
         segmentQueue.clear();
         synchronized (taskHistory) {
@@ -547,7 +544,6 @@ public class SignController {
                             condition.await();//此时不再使用cpu资源，等待唤醒
                             awaiting = true;
                         } catch (InterruptedException e) {
-                            String logMsg = "ControllerHandler: await failed " + e.getMessage();
                         }
                     }
                     // Rechecked after waking, so clearData ends the loop.

@@ -242,7 +242,6 @@ public class SynthesisEngine2 extends SynthesisEngine {
                             }
                             // Only a flag of exactly 1 ends the stream.
                             hasMoreSegment = (header.lastSegmentFlag != 1);
-                            String log = "Has more segment? " + hasMoreSegment;
                         }
                         // True only when isAllowed stopped the loop before the last segment.
                         isInterrupted = isAllowed(traceId) && hasMoreSegment;
