@@ -128,7 +128,7 @@ public final class HttpUtils {
         headers.put("X-Country-Code", countryCodeHelper.countryCode);
         headers.put("supplierId", "supplierId");
         // Language URLs get JSON. Every other endpoint is expected to return the octet-stream
-        // segment format that SynthesisEngine2 parses.
+        // segment format that OnlineSynthesisEngine parses.
         headers.put("accept", isLanguageData
             ? "application/json"
             : "application/octet-stream");

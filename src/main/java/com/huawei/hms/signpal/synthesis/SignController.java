@@ -78,7 +78,7 @@ public class SignController {
     public HandlerThread handlerThread = null;
     public Handler handler = null;
     public ControllerThread controllerThread;
-    public SynthesisEngine2 onlineSynthesizer;
+    public OnlineSynthesisEngine onlineSynthesizer;
     public SynthesisWorker worker;
     public Lock lock = new ReentrantLock();
     public Condition condition = lock.newCondition();
@@ -219,7 +219,7 @@ public class SignController {
             return;
         }
         callback.onDispatchStart(qTask.taskId);
-        SynthesisEngine2 engine = onlineSynthesizer;
+        OnlineSynthesisEngine engine = onlineSynthesizer;
         LogUtil.logPlaceholder("SynthesisEngine", "startSignSynthesis|event=" + qTask);
         SynthesisListener listener = engine.listener;
         if (listener != null) {
@@ -243,7 +243,7 @@ public class SignController {
             // entry exists when the request runs.
             engine.tasks.put(qTask.taskId, client);
         }
-        SynthesisEngine2.SynthesisTask runnable = engine.new SynthesisTask(client, qTask, request);
+        OnlineSynthesisEngine.SynthesisTask runnable = engine.new SynthesisTask(client, qTask, request);
         TaskExecutor threadPool = TaskExecutor.ExecutorHolder.instance;
         // A shut-down executor rejects new work, so a fresh cached pool replaces it.
         if (threadPool.executor.isShutdown()) {
@@ -382,7 +382,7 @@ public class SignController {
         this.generatorSetting.attach(setting);
 
         //在线引擎
-        onlineSynthesizer = new SynthesisEngine2();
+        onlineSynthesizer = new OnlineSynthesisEngine();
         eventManager = new PendingQueue();
     }
 

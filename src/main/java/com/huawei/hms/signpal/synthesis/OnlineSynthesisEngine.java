@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Synthesis Engine Implement.<br>
  */
-public class SynthesisEngine2 extends SynthesisEngine {
+public class OnlineSynthesisEngine extends SynthesisEngine {
 
     /**
      * Stores tasks.<br>
@@ -31,7 +31,7 @@ public class SynthesisEngine2 extends SynthesisEngine {
     /**
      * Constructor.
      */
-    public SynthesisEngine2() {
+    public OnlineSynthesisEngine() {
         // Guarded by synchronizing on the map itself. Only the path that still finds a task id in
         // the map sends onDispatchSynthesisEnd for it, so stopSynthesis and the task never both
         // notify.
@@ -98,7 +98,7 @@ public class SynthesisEngine2 extends SynthesisEngine {
             if (isAllowed(taskId)) {
                 return;
             }
-            SynthesisEngine2.this.run(client, request, input);
+            OnlineSynthesisEngine.this.run(client, request, input);
             // Cleanup runs only if the id is still present. If stopSynthesis removed it, the end
             // event was already sent there.
             synchronized (tasks) {
