@@ -293,7 +293,7 @@ public class SignGenerator {
                         message.what = 4;
                         message.obj = task;
                         controller.handler.sendMessageDelayed(message, 100L);
-                    } else if (controller.eventManager.queue.size() >= 10) {
+                    } else if (controller.pendingQueue.queue.size() >= 10) {
                         Bundle bundle = new Bundle();
                         bundle.putString("taskId", id);
                         bundle.putInt("errId", 10004);

@@ -70,7 +70,7 @@ public class SignController {
      * The controller sets it false before each await and true after.
      */
     public boolean awaiting = false;
-    public PendingQueue eventManager;
+    public PendingQueue pendingQueue;
     public GeneratorSetting generatorSetting;
     public volatile Queue<SignParams> segmentQueue = new ConcurrentLinkedQueue<>();
     public SignCallback callback;
@@ -210,10 +210,10 @@ public class SignController {
             return;
         }
         QueuedTask qTask;
-        if (eventManager.queue.isEmpty()) {
+        if (pendingQueue.queue.isEmpty()) {
             qTask = null;
         } else {
-            qTask = eventManager.queue.poll();
+            qTask = pendingQueue.queue.poll();
         }
         if (qTask == null) {
             return;
@@ -298,10 +298,10 @@ public class SignController {
                             .setEmotionBytes(paramSegment.emotionData.clone())
                             .setFaceDateBytes(paramSegment.faceData.clone()).build();
                     // The pair holds (rangeStartIndex, rangeEndIndex).
-                    Pair<Integer, Integer> missedRange = new Pair<>(paramSegment.rangeStartIndex, paramSegment.rangeEndIndex);
+                    Pair<Integer, Integer> range = new Pair<>(paramSegment.rangeStartIndex, paramSegment.rangeEndIndex);
                     Bundle bundle = new Bundle();
                     bundle.putInt("totalFrameCount", paramSegment.totalFrameCount);
-                    callback.onDispatchSignDataAvailable(taskId, signMotionFragment, missedRange, bundle);
+                    callback.onDispatchSignDataAvailable(taskId, signMotionFragment, range, bundle);
                 } else {
                     LogUtil.logInfo(TAG, "The Task " + taskId + " to be processed has been canceled!");
                     callback.onDispatchSynthesisComplete(taskId, paramSegment.isEndInterrupted());
@@ -383,7 +383,7 @@ public class SignController {
 
         //在线引擎
         onlineSynthesizer = new OnlineSynthesisEngine();
-        eventManager = new PendingQueue();
+        pendingQueue = new PendingQueue();
     }
 
     private boolean hasPendingSegments() {
@@ -395,14 +395,14 @@ public class SignController {
      * A task may start only when one is queued and the engine is free.
      */
     private boolean isReadyToStartSynthesis() {
-        String logMsg = "isDataDrain=" + dataDrain + " ; hasNextEvent[" + eventManager.queue.size() + "]; isEngineFree=" + engineFree;
+        String logMsg = "isDataDrain=" + dataDrain + " ; hasNextEvent[" + pendingQueue.queue.size() + "]; isEngineFree=" + engineFree;
         LogUtil.logPlaceholder(TAG, logMsg);
-        QueuedTask head = eventManager.queue.isEmpty() ? null : eventManager.queue.peek();
+        QueuedTask head = pendingQueue.queue.isEmpty() ? null : pendingQueue.queue.peek();
         if (head == null) {
             LogUtil.logInfo(TAG, "isReadyToStartSynthesis(), head is null");
             return false;
         }
-        return !eventManager.queue.isEmpty() && engineFree;
+        return !pendingQueue.queue.isEmpty() && engineFree;
     }
 
     private void setEngineFree(boolean state) {
@@ -416,8 +416,8 @@ public class SignController {
      */
     public final void clearData() {
         running = false;
-        int eventSize = eventManager.queue.size();
-        eventManager.queue.clear();
+        int eventSize = pendingQueue.queue.size();
+        pendingQueue.queue.clear();
         String logMsg = "Data clear eventManager[" + eventSize + "] taskHistory[" + taskHistory.size() + "]";
         LogUtil.logInfo(TAG, logMsg);
         //segmentQueue队列直接清理
@@ -482,7 +482,7 @@ public class SignController {
             while (!shutdown) {
                 lock.lock();
                 try {
-                    if (running && !eventManager.queue.isEmpty() && isReadyToStartSynthesis()) {
+                    if (running && !pendingQueue.queue.isEmpty() && isReadyToStartSynthesis()) {
                         startSynthesis();
                     } else if (running && hasPendingSegments()) {
                         processNextSegment();
@@ -574,7 +574,7 @@ public class SignController {
 
         void onDispatchSynthesisStart(String taskID);
 
-        void onDispatchSignDataAvailable(String taskID, SignMotionFragment event, Pair<Integer, Integer> renderMissedRange, Bundle bundle);
+        void onDispatchSignDataAvailable(String taskID, SignMotionFragment fragment, Pair<Integer, Integer> range, Bundle bundle);
 
         void onDispatchWarn(String taskID, SignPalWarning warning);
 

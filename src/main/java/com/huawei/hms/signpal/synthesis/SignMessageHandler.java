@@ -27,8 +27,8 @@ public class SignMessageHandler extends Handler {
                 if (object instanceof QueuedTask) {
                     QueuedTask qTask = (QueuedTask) object;
                     //记录主事件id
-                    controller.eventManager.queue.add(qTask);
-                    LogUtil.logInfo("SignController", "eventManager size[" + controller.eventManager.queue.size() + "]");
+                    controller.pendingQueue.queue.add(qTask);
+                    LogUtil.logInfo("SignController", "eventManager size[" + controller.pendingQueue.queue.size() + "]");
 
                     //记录taskid, 该id下的所有segment被abort后，直接丢弃
                     controller.taskHistory.put(qTask.taskId, qTask.text.length());
