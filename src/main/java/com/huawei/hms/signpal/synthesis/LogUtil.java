@@ -84,16 +84,16 @@ public class LogUtil {
         // The counter only advances on matching characters, for example "ab-cd" becomes "a*-c*".
         int counts = 1;//计数，第一个不混淆，后面交错打星
         for (int i = 0; i < messageLength; ++i) {
-            char s = message.charAt(i);
-            if (maskPattern.matcher(String.valueOf(s)).matches()) {
-                char t = s;
+            char c = message.charAt(i);
+            if (maskPattern.matcher(String.valueOf(c)).matches()) {
+                char shown = c;
                 if (counts % 2 == 0) {
-                    t = '*';
+                    shown = '*';
                 }
                 counts++;
-                builder.append(t);
+                builder.append(shown);
             } else {
-                builder.append(s);
+                builder.append(c);
             }
         }
         return builder.toString();
