@@ -7,21 +7,21 @@ public interface ComModelInteface {
      * 注册
      *
      * @param activity
-     * @param mobile
-     * @param code
+     * @param account
+     * @param token
      * @param listener
      */
     @Deprecated
-    void registerModel(Context activity, String mobile, String code, OnProcessListener listener);
+    void registerModel(Context activity, String account, String token, OnProcessListener listener);
 
     /**
      * 登入
      *  @param activity
-     * @param mobile
-     * @param code
+     * @param account
+     * @param token
      * @param listener
      */
-    void loginModel(Context activity, String mobile, String code, OnProcessListener listener);
+    void loginModel(Context activity, String account, String token, OnProcessListener listener);
 
     /**
      * 会话记录列表
