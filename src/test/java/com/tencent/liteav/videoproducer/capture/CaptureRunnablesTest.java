@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5: the two LiteAV capture runnables hand what they hold to their owners. */
+/** The two LiteAV capture runnables hand what they hold to their owners. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CaptureRunnablesTest {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J4: Scene Kit on the stand-in renderer: init, a RenderView with a model from a file, a node added, a frame, a pick. */
+/** Scene Kit on the stand-in renderer: init, a RenderView with a model from a file, a node added, a frame, a pick. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SceneKitTest {

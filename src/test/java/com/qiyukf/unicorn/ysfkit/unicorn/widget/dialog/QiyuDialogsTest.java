@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D5: the qiyu category picker and evaluation input dialogs. */
+/** The qiyu category picker and evaluation input dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QiyuDialogsTest {
