@@ -70,7 +70,7 @@ public class SignController {
      * The controller sets it false before each await and true after.
      */
     public boolean awaiting = false;
-    public PendingQueue eventManager;
+    public PendingQueue pendingQueue;
     public GeneratorSetting generatorSetting;
     public volatile Queue<SignParams> segmentQueue = new ConcurrentLinkedQueue<>();
     public SignCallback callback;
@@ -78,7 +78,7 @@ public class SignController {
     public HandlerThread handlerThread = null;
     public Handler handler = null;
     public ControllerThread controllerThread;
-    public SynthesisEngine2 onlineSynthesizer;
+    public OnlineSynthesisEngine onlineSynthesizer;
     public SynthesisWorker worker;
     public Lock lock = new ReentrantLock();
     public Condition condition = lock.newCondition();
@@ -94,7 +94,7 @@ public class SignController {
 
                     SignParams.Builder builder = new SignParams.Builder();
                     builder.taskId = taskID;
-                    SignParams.Builder task = builder.setNonceData(new byte[0]).setExtraData(new byte[0]).setDigest(new byte[0]);
+                    SignParams.Builder task = builder.setMotionData(new byte[0]).setFaceData(new byte[0]).setDigest(new byte[0]);
                     task.start = true;
                     addSegment(task.build());
                     break;
@@ -108,7 +108,7 @@ public class SignController {
 
                     SignParams.Builder builder = new SignParams.Builder();
                     builder.taskId = taskID;
-                    SignParams.Builder task = builder.setNonceData(new byte[0]).setExtraData(new byte[0]).setDigest(new byte[0]);
+                    SignParams.Builder task = builder.setMotionData(new byte[0]).setFaceData(new byte[0]).setDigest(new byte[0]);
                     task.range = true;
                     task.rangeStartIndex = startIndex;
                     task.rangeEndIndex = endIndex;
@@ -125,7 +125,7 @@ public class SignController {
 
                     SignParams.Builder builder = new SignParams.Builder();
                     builder.taskId = taskID;
-                    SignParams.Builder task = builder.setNonceData(new byte[0]).setExtraData(new byte[0]).setDigest(new byte[0]);
+                    SignParams.Builder task = builder.setMotionData(new byte[0]).setFaceData(new byte[0]).setDigest(new byte[0]);
                     task.endCode = errorCode;
                     addSegment(task.build());
                     break;
@@ -210,16 +210,16 @@ public class SignController {
             return;
         }
         QueuedTask qTask;
-        if (eventManager.queue.isEmpty()) {
+        if (pendingQueue.queue.isEmpty()) {
             qTask = null;
         } else {
-            qTask = eventManager.queue.poll();
+            qTask = pendingQueue.queue.poll();
         }
         if (qTask == null) {
             return;
         }
         callback.onDispatchStart(qTask.taskId);
-        SynthesisEngine2 engine = onlineSynthesizer;
+        OnlineSynthesisEngine engine = onlineSynthesizer;
         LogUtil.logPlaceholder("SynthesisEngine", "startSignSynthesis|event=" + qTask);
         SynthesisListener listener = engine.listener;
         if (listener != null) {
@@ -239,13 +239,11 @@ public class SignController {
         HttpClient client = builder.hostnameVerifier(new StrictHostnameVerifier()).connectTimeout(15000)
                 .callTimeout(15000).readTimeout(15000).build();
         synchronized (engine.tasks) {
-            String logMsg = "startSignSynthesis|event=" + qTask + " taskRecording synchronized";
             // The client is stored under the task id before the runnable is submitted, so the
             // entry exists when the request runs.
             engine.tasks.put(qTask.taskId, client);
         }
-        String logMsg = "startSignSynthesis|event=" + qTask + " start SynthesisOnlineRunable";
-        SynthesisEngine2.SynthesisTask runnable = engine.new SynthesisTask(client, qTask, request);
+        OnlineSynthesisEngine.SynthesisTask runnable = engine.new SynthesisTask(client, qTask, request);
         TaskExecutor threadPool = TaskExecutor.ExecutorHolder.instance;
         // A shut-down executor rejects new work, so a fresh cached pool replaces it.
         if (threadPool.executor.isShutdown()) {
@@ -271,43 +269,42 @@ public class SignController {
 
         SignParams paramSegment = segmentQueue.poll();
         if (paramSegment != null) {
-            String taskId = paramSegment.alias;
-            // typeCode 1 or -1 marks an end segment, whether interrupted or not.
-            boolean endNotSuccess = paramSegment.typeCode == 1 || paramSegment.typeCode == -1;
-            if (endNotSuccess) {
+            String taskId = paramSegment.taskId;
+            // endCode 1 or -1 marks an end segment, whether interrupted or not.
+            boolean isEnd = paramSegment.endCode == 1 || paramSegment.endCode == -1;
+            if (isEnd) {
                 // Completion is dispatched and the id removed only while the id is still known, so
                 // a second end for the same id is ignored.
                 if (taskHistory.containsKey(taskId)) {
                     LogUtil.logInfo(TAG, "TaskId:" + taskId + "is Exist");
                     synchronized (taskHistory) {
-                        callback.onDispatchSynthesisComplete(taskId, paramSegment.isEmptyType());
-                        String msg = "processSegment one signSegment.isEndInterrupted(): " + paramSegment.isEmptyType();
+                        callback.onDispatchSynthesisComplete(taskId, paramSegment.isEndInterrupted());
+                        String msg = "processSegment one signSegment.isEndInterrupted(): " + paramSegment.isEndInterrupted();
                         LogUtil.logInfo(TAG, msg);
                         taskHistory.remove(taskId);
                     }
 
                 }
-            } else if (paramSegment.strict) {
+            } else if (paramSegment.start) {
                 Bundle bundle = new Bundle();
                 EventTracker.TrackerHolder.instance.update(taskId, 3, bundle);
-            } else if (!paramSegment.compressed) {
+            } else if (!paramSegment.range) {
                 if (taskHistory.containsKey(taskId) && running) {
                     // Arrays are cloned, so the callback gets its own copies.
                     SignMotionFragment signMotionFragment = new SignMotionFragment.Builder()
-                            .setSignMotionByte(paramSegment.nonceData.clone())
+                            .setSignMotionByte(paramSegment.motionData.clone())
                             .setFPS(paramSegment.fps)
                             .setFrameCount(paramSegment.frameCount)
-                            .setEmotionBytes(paramSegment.keyFrameData.clone())
-                            .setFaceDateBytes(paramSegment.extraData.clone()).build();
+                            .setEmotionBytes(paramSegment.emotionData.clone())
+                            .setFaceDateBytes(paramSegment.faceData.clone()).build();
                     // The pair holds (rangeStartIndex, rangeEndIndex).
-                    Pair<Integer, Integer> missedRange = new Pair<>(paramSegment.rangeStartIndex, paramSegment.rangeEndIndex);
+                    Pair<Integer, Integer> range = new Pair<>(paramSegment.rangeStartIndex, paramSegment.rangeEndIndex);
                     Bundle bundle = new Bundle();
                     bundle.putInt("totalFrameCount", paramSegment.totalFrameCount);
-                    callback.onDispatchSignDataAvailable(taskId, signMotionFragment, missedRange, bundle);
+                    callback.onDispatchSignDataAvailable(taskId, signMotionFragment, range, bundle);
                 } else {
                     LogUtil.logInfo(TAG, "The Task " + taskId + " to be processed has been canceled!");
-                    String msg2 = "processSegment two signSegment.isEndInterrupted(): " + paramSegment.isEmptyType();
-                    callback.onDispatchSynthesisComplete(taskId, paramSegment.isEmptyType());
+                    callback.onDispatchSynthesisComplete(taskId, paramSegment.isEndInterrupted());
                 }
             }
         }
@@ -318,7 +315,7 @@ public class SignController {
      * is how cleared tasks stop producing output.
      */
     private void addSegment(SignParams signSegment) {
-        String taskId = signSegment.alias;
+        String taskId = signSegment.taskId;
         if (!taskHistory.containsKey(taskId)) {
             String msg = "addSegment Task " + taskId + " has been clear, no need add segment";
             LogUtil.logPlaceholder(TAG, msg);
@@ -385,8 +382,8 @@ public class SignController {
         this.generatorSetting.attach(setting);
 
         //在线引擎
-        onlineSynthesizer = new SynthesisEngine2();
-        eventManager = new PendingQueue();
+        onlineSynthesizer = new OnlineSynthesisEngine();
+        pendingQueue = new PendingQueue();
     }
 
     private boolean hasPendingSegments() {
@@ -398,14 +395,14 @@ public class SignController {
      * A task may start only when one is queued and the engine is free.
      */
     private boolean isReadyToStartSynthesis() {
-        String logMsg = "isDataDrain=" + dataDrain + " ; hasNextEvent[" + eventManager.queue.size() + "]; isEngineFree=" + engineFree;
+        String logMsg = "isDataDrain=" + dataDrain + " ; hasNextEvent[" + pendingQueue.queue.size() + "]; isEngineFree=" + engineFree;
         LogUtil.logPlaceholder(TAG, logMsg);
-        QueuedTask head = eventManager.queue.isEmpty() ? null : eventManager.queue.peek();
+        QueuedTask head = pendingQueue.queue.isEmpty() ? null : pendingQueue.queue.peek();
         if (head == null) {
             LogUtil.logInfo(TAG, "isReadyToStartSynthesis(), head is null");
             return false;
         }
-        return !eventManager.queue.isEmpty() && engineFree;
+        return !pendingQueue.queue.isEmpty() && engineFree;
     }
 
     private void setEngineFree(boolean state) {
@@ -417,12 +414,12 @@ public class SignController {
      * complete with interrupted true. Clearing taskHistory last makes addSegment drop any late
      * segments.
      */
-    public final void clearData2() {
+    public final void clearData() {
         running = false;
-        int eventSize = eventManager.queue.size();
-        eventManager.queue.clear();
-        String logMsg2 = "Data clear eventManager[" + eventSize + "] taskHistory[" + taskHistory.size() + "]";
-        LogUtil.logInfo(TAG, logMsg2);
+        int eventSize = pendingQueue.queue.size();
+        pendingQueue.queue.clear();
+        String logMsg = "Data clear eventManager[" + eventSize + "] taskHistory[" + taskHistory.size() + "]";
+        LogUtil.logInfo(TAG, logMsg);
         //segmentQueue队列直接清理
         segmentQueue.clear();
         synchronized (taskHistory) {
@@ -453,9 +450,9 @@ public class SignController {
         return false;
     }
 
-    public final boolean isOdd(int value) {
+    public final boolean isFlushMode(int mode) {
         // Tests the low bit, so negative odd values also count: -3 & 1 == 1.
-        return (value & 1) == 1;
+        return (mode & 1) == 1;
     }
 
     /**
@@ -470,7 +467,7 @@ public class SignController {
      */
     public final void release() {
         onlineSynthesizer.stopSynthesis();
-        clearData2();
+        clearData();
         onlineSynthesizer.listener = null;
     }
 
@@ -485,7 +482,7 @@ public class SignController {
             while (!shutdown) {
                 lock.lock();
                 try {
-                    if (running && !eventManager.queue.isEmpty() && isReadyToStartSynthesis()) {
+                    if (running && !pendingQueue.queue.isEmpty() && isReadyToStartSynthesis()) {
                         startSynthesis();
                     } else if (running && hasPendingSegments()) {
                         processNextSegment();
@@ -547,10 +544,9 @@ public class SignController {
                             condition.await();//此时不再使用cpu资源，等待唤醒
                             awaiting = true;
                         } catch (InterruptedException e) {
-                            String logMsg = "ControllerHandler: await failed " + e.getMessage();
                         }
                     }
-                    // Rechecked after waking, so clearData2 ends the loop.
+                    // Rechecked after waking, so clearData ends the loop.
                     if (!running) {
                         break;
                     } else if (isReadyToStartSynthesis()) {
@@ -578,7 +574,7 @@ public class SignController {
 
         void onDispatchSynthesisStart(String taskID);
 
-        void onDispatchSignDataAvailable(String taskID, SignMotionFragment event, Pair<Integer, Integer> renderMissedRange, Bundle bundle);
+        void onDispatchSignDataAvailable(String taskID, SignMotionFragment fragment, Pair<Integer, Integer> range, Bundle bundle);
 
         void onDispatchWarn(String taskID, SignPalWarning warning);
 

@@ -7,21 +7,21 @@ public interface ComModelInteface {
      * 注册
      *
      * @param activity
-     * @param mobile
-     * @param code
+     * @param account
+     * @param token
      * @param listener
      */
     @Deprecated
-    void registerModel(Context activity, String mobile, String code, OnProcessListener listener);
+    void registerModel(Context activity, String account, String token, OnProcessListener listener);
 
     /**
      * 登入
      *  @param activity
-     * @param mobile
-     * @param code
+     * @param account
+     * @param token
      * @param listener
      */
-    void loginModel(Context activity, String mobile, String code, OnProcessListener listener);
+    void loginModel(Context activity, String account, String token, OnProcessListener listener);
 
     /**
      * 会话记录列表
@@ -45,9 +45,10 @@ public interface ComModelInteface {
     void callCancelModel(Context activity, OnProcessListener listener);
 
     /**
-     * The capitalised name differs from the other methods. The boolean chooses audio or video. The
-     * result comes back through CalleeAckListener, not OnProcessListener.
+     * The capitalised name differs from the other methods. The boolean registers (true) or
+     * unregisters (false) the callee-ack observer. The result comes back through
+     * CalleeAckListener, not OnProcessListener.
      */
-    void CalleeAckEvent(boolean isAudio, CalleeAckListener onDone);
+    void CalleeAckEvent(boolean enabled, CalleeAckListener listener);
 
 }

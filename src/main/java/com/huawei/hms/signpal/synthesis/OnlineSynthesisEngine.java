@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Synthesis Engine Implement.<br>
  */
-public class SynthesisEngine2 extends SynthesisEngine {
+public class OnlineSynthesisEngine extends SynthesisEngine {
 
     /**
      * Stores tasks.<br>
@@ -31,7 +31,7 @@ public class SynthesisEngine2 extends SynthesisEngine {
     /**
      * Constructor.
      */
-    public SynthesisEngine2() {
+    public OnlineSynthesisEngine() {
         // Guarded by synchronizing on the map itself. Only the path that still finds a task id in
         // the map sends onDispatchSynthesisEnd for it, so stopSynthesis and the task never both
         // notify.
@@ -98,7 +98,7 @@ public class SynthesisEngine2 extends SynthesisEngine {
             if (isAllowed(taskId)) {
                 return;
             }
-            SynthesisEngine2.this.run(client, request, input);
+            OnlineSynthesisEngine.this.run(client, request, input);
             // Cleanup runs only if the id is still present. If stopSynthesis removed it, the end
             // event was already sent there.
             synchronized (tasks) {
@@ -234,15 +234,14 @@ public class SynthesisEngine2 extends SynthesisEngine {
                                     "SynthesisEngine",
                                     "Error happened during processing this request: getErrCode=" + header.errorCode);
                                 int dataLength = header.dataLength;
-                                byte[] declaration = reader.source.readByteArray(dataLength);
-                                String str = new String(declaration, StandardCharsets.UTF_8);
-                                sendErrorResult(traceId, header.errorCode, str);
+                                byte[] messageBytes = reader.source.readByteArray(dataLength);
+                                String message = new String(messageBytes, StandardCharsets.UTF_8);
+                                sendErrorResult(traceId, header.errorCode, message);
                             } else {
                                 sendSynthesisRequest(request, header, reader);
                             }
                             // Only a flag of exactly 1 ends the stream.
                             hasMoreSegment = (header.lastSegmentFlag != 1);
-                            String log = "Has more segment? " + hasMoreSegment;
                         }
                         // True only when isAllowed stopped the loop before the last segment.
                         isInterrupted = isAllowed(traceId) && hasMoreSegment;
