@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Part of the app backend stand-in (AppBackendStandIn): the HTTP side of video calls with an
- * interpreter, and the kiosk picture (J20, J21). All form POSTs; refused calls answer
+ * interpreter, and the kiosk picture. All form POSTs; refused calls answer
  * {"result":false,"message"}, which the app shows as it is.
  * /front/signLanguage/createService userName (the caller), roomNumber (new), serviceType (a scene
  * id), translationModeType, serviceStuffPhoneNumber (optional: the interpreter asked for),

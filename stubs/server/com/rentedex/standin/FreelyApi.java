@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Part of the app backend stand-in (AppBackendStandIn): the barrier-free communication page that
- * sy.UncActicity's WebView opens (J26).
+ * sy.UncActicity's WebView opens.
  * GET /freelySignLanguageSumi: an HTML page titled 无障碍沟通 that shows the app's own local asset
  * server (MyHTTPServer, http://127.0.0.1:8080/, the address the app binds) in a full-size frame.
  */

@@ -16,7 +16,7 @@ import java.util.TreeMap;
 
 /**
  * Part of the app backend stand-in (AppBackendStandIn): WeChat Pay orders of the membership and the
- * real-name verification (J18, J19). No endpoint pays: an order stays "NOTPAY" until it is closed;
+ * real-name verification. No endpoint pays: an order stays "NOTPAY" until it is closed;
  * membership comes only from AppBackendStandIn.markPaid. Refused calls answer {"result":false,"message"}.
  * POST /weixin/create_order amount (yuan, a positive whole number), desc, attach (the user name):
  * a new unpaid order; {"result":true,"appid","partnerid","prepayid","noncestr","timestamp","package",

@@ -47,7 +47,7 @@ import java.util.List;
  * location) only with -Dstart.grant=true, as if the user allowed them. The device is on a
  * connected Wi-Fi network.
  * -Dstart.user=<username> leaves the saved-credentials file a login of that user (phone or
- * enterprise account of the stand-in backend) writes, so the launcher auto-logs in (J2).
+ * enterprise account of the stand-in backend) writes, so the launcher auto-logs in.
  * Run: mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  * A launched screen that closes after opening another of the app's screens gives way to it.
  * (not a *Test class, so a plain "mvn test" does not run it).

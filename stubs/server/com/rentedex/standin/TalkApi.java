@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Part of the app backend stand-in (AppBackendStandIn): saved talk conversations and text
- * translation (J22). All form POSTs; refused calls answer {"result":false,"message"}.
+ * translation. All form POSTs; refused calls answer {"result":false,"message"}.
  * /front/intelligentConversation/startService key, userName: opens the conversation "key".
  * /front/intelligentConversation/saveChatRecord key, list (a JSON array of {userName,type
  * ("LEFT"/"RIGHT"),textTime,textContext,textId}): the list becomes the conversation's records; an

@@ -46,9 +46,9 @@ import java.time.LocalDate;
 import java.util.concurrent.Callable;
 
 /**
- * Accounts, jobs J2-J6 through the real screens and LoginOkHttp against the backend stand-in:
+ * Accounts, through the real screens and LoginOkHttp against the backend stand-in:
  * auto-login (both user types, refused, network failure), SMS login with its checks, enterprise
- * login, logout from a Business screen, kiosk boot. J1 is SplashPrivacyTest.
+ * login, logout from a Business screen, kiosk boot. The launcher without saved credentials is SplashPrivacyTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDateTime;
 import java.util.concurrent.Callable;
 
-/** J14-J17 and J30: orders of clients and interpreters, volunteer application, tutorials, helpers. */
+/** Orders of clients and interpreters, volunteer application, tutorials, helpers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BookingsAndHelpersTest {

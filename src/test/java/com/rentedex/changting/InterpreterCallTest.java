@@ -58,7 +58,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J20: the interpreter switches on (MainActivity2 -> DaemonEnv -> MainWorkService -> socket), a
+ * The interpreter switches on (MainActivity2 -> DaemonEnv -> MainWorkService -> socket), a
  * member calls from the sign list (SignView -> createService), the interpreter's MainWorkService
  * opens RTCActivity "join", hang-ups reach the other side and the client's rating is stored.
  * Both phones run in this sandbox: Util.loginedUsername is switched to whoever acts.

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.Callable;
 
 /**
- * J21: an enterprise logs in (TzqyActivity) to the kiosk screen, which checks for an update, shows
+ * An enterprise logs in (TzqyActivity) to the kiosk screen, which checks for an update, shows
  * the server's picture, switches to the other two kiosk screens, opens the list, talk, avatar and
  * membership screens, and logs out.
  */

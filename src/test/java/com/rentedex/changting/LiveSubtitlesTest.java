@@ -63,7 +63,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * J24 live subtitles: SubtitleActivity switches the FloatingService overlay on in its normal, VIP
+ * Live subtitles: SubtitleActivity switches the FloatingService overlay on in its normal, VIP
  * and mute modes; the recognised text of one second of tone shows in the overlay, its buttons
  * resize, enlarge and close it, and closing stops the recognizer. MuteWebViewActivity and
  * IncomingRasrService complete the job.

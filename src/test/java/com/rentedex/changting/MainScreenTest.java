@@ -62,7 +62,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** J7-J12: the main screen's tabs, home, video, settings, role change and the interpreter list and detail. */
+/** The main screen's tabs, home, video, settings, role change and the interpreter list and detail. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Application app;
@@ -116,7 +116,7 @@ public class MainScreenTest {
         });
     }
 
-    // J7: tabs, the translator tab only for types 2/3, back twice, the new-version download.
+    // Tabs, the translator tab only for types 2/3, back twice, the new-version download.
     @Test
     public void mainShell() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -144,7 +144,7 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 
-    // J8: banners (one opens its page), three recommended interpreters, member-only tiles both ways.
+    // Banners (one opens its page), three recommended interpreters, member-only tiles both ways.
     @Test
     public void homeTab() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -181,7 +181,7 @@ public class MainScreenTest {
         started(SubtitleActivity.class);
     }
 
-    // J9: the video tab's three lists and a full-screen video.
+    // The video tab's three lists and a full-screen video.
     @Test
     public void videoTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -201,7 +201,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.tabs_rg).getVisibility());
     }
 
-    // J10: statistics from the kept orders, the invite page's share dialog (QR, WeChat), feedback.
+    // Statistics from the kept orders, the invite page's share dialog (QR, WeChat), feedback.
     @Test
     public void settingsTab() throws Exception {
         String day = LocalDateTime.now().plusDays(1).toLocalDate().toString();
@@ -281,7 +281,7 @@ public class MainScreenTest {
         assertTrue(AppBackendStandIn.feedback().contains(phone + ": 希望增加粤语手语"));
     }
 
-    // J11: the role change with its checks for missing fields, on the server and in Util; the translator tab follows.
+    // The role change with its checks for missing fields, on the server and in Util; the translator tab follows.
     @Test
     public void changeRole() throws Exception {
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
@@ -341,7 +341,7 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.contact_tab).getVisibility());
     }
 
-    // J12: the list with each presence, the detail page filled, the call from it and the prompt for a non-member.
+    // The list with each presence, the detail page filled, the call from it and the prompt for a non-member.
     @Test
     public void interpreterListAndDetail() throws Exception {
         AppBackendStandIn.setPresence("13900000001", "1");

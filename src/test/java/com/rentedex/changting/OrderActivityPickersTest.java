@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-/** J13: booking an interpreter in OrderActivity, its pickers and checks, against the stand-in. */
+/** Booking an interpreter in OrderActivity, its pickers and checks, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class OrderActivityPickersTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J1: the launcher with no saved credentials asks for the privacy policy; agree logs in, refuse closes. */
+/** The launcher with no saved credentials asks for the privacy policy; agree logs in, refuse closes. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashPrivacyTest {
     private SplashActivity splash;

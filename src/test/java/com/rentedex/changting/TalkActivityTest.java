@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
- * J22: speech fed through the AudioRecord shadow becomes bubbles (Chinese over Rasr_New_Service,
+ * Speech fed through the AudioRecord shadow becomes bubbles (Chinese over Rasr_New_Service,
  * English over RtAsrClient), translations fill their bubbles, typed text is spoken and recognition
  * restarts after it; the talk is saved, listed, reopened and deleted (RecordsActivity).
  */

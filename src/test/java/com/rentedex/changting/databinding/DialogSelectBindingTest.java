@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** G6 3.D: the generated binding of dialog_select, through the data-binding runtime stand-in. */
+/** The generated binding of dialog_select, through the data-binding runtime stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DialogSelectBindingTest {

@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 /**
- * J19: pictures of the ID card read by the OCR stand-in give the uploaded fields; the checks refuse.
+ * Pictures of the ID card read by the OCR stand-in give the uploaded fields; the checks refuse.
  * Native graphics, as the start command has: the pictures are decoded for real.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
- * J23: RASRActivity records with live text and the wave view, the text is edited and saved, the
+ * RASRActivity records with live text and the wave view, the text is edited and saved, the
  * .txt/.wav/.pcm are kept; FilesActivity lists them, shares one through the FileProvider and
  * deletes one.
  */

@@ -27,7 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J26: the barrier-free screen starts the local asset server and loads the backend's page, which
+ * The barrier-free screen starts the local asset server and loads the backend's page, which
  * shows that server. The app's own server binds 127.0.0.1:8080, which another test JVM on the
  * machine may hold, so its serving is checked on a second MyHTTPServer on a free port.
  */

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J25: the avatar screens sign typed text and final recognised speech with SignGenerator over the
+ * The avatar screens sign typed text and final recognised speech with SignGenerator over the
  * SignPal stand-in (15 frames of 8 motion values per letter or digit) and hand each fragment to the
  * Unity player stand-in; back opens the matching Business screen.
  */

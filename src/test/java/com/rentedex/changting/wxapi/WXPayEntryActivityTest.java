@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J18: the pay screens show a member's expiry; the order reaches the WeChat SDK; a cancel closes it. */
+/** The pay screens show a member's expiry; the order reaches the WeChat SDK; a cancel closes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WXPayEntryActivityTest {
