@@ -141,7 +141,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
         editText.setText("");
 
     }
-    public void signText(String text) {
+    public void semd(String text) {
         EsdLog.i(TAG, "fkaaa: " + text);
 
         signGenerator.text2SignMotion(text, mode);
@@ -192,7 +192,7 @@ public class UnActicity extends Activity implements View.OnClickListener {
                         if (!recognized.equals("[噪声]")) {
                             // Only finished sentences are turned into sign motion. Each one is
                             // appended with a newline so the subtitle keeps one sentence per line.
-                            signText(recognized);
+                            semd(recognized);
                             finalResult.append(msg.getData().get("results_recognizing").toString()).append("\n");
                             result=finalResult.toString();
                         }

@@ -151,7 +151,7 @@ public class UnaActicity extends Activity implements View.OnClickListener {
                     // signed.
                     if (msg.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")) {
                         if(!recognized.equals("[噪声]")) {
-                            signText(recognized);
+                            semd(recognized);
                             finalResult.append(msg.getData().get("results_recognizing").toString()).append("\n");
                             result = finalResult.toString();
                         }
@@ -291,7 +291,7 @@ public class UnaActicity extends Activity implements View.OnClickListener {
         editText.setText("");
     }
 
-    public void signText(String text){
+    public void semd(String text){
         EsdLog.i(TAG,"fkaaa: "+text);
         signGenerator.text2SignMotion(text, mode);
     }

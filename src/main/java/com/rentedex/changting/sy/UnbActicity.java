@@ -112,7 +112,7 @@ public class UnbActicity extends Activity implements View.OnClickListener {
                     String recognized = msg.getData().getString("results_recognizing");
                     if (msg.getData().get("RESULTS_PARTIALFINAL").toString().equalsIgnoreCase("true")) {//完整句结束后返回的结果
                         if (!recognized.equals("[噪声]")) {
-                            signText(recognized);
+                            semd(recognized);
 
                             finalResult
                                     .append(msg.getData().get("results_recognizing").toString())
@@ -255,7 +255,7 @@ public class UnbActicity extends Activity implements View.OnClickListener {
     }
 
 
-    public void signText(String text) {
+    public void semd(String text) {
         EsdLog.i(TAG, "fkaaa: " + text);
         signGenerator.text2SignMotion(text, mode);
     }

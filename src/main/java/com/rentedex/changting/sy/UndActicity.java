@@ -140,7 +140,7 @@ public class UndActicity extends Activity implements View.OnClickListener{
         signGenerator.text2SignMotion(text, mode);
         editText.setText("");
     }
-    public void signText(String text){
+    public void semd(String text){
         EsdLog.i(TAG, "fkaaa: "+text);
         signGenerator.text2SignMotion(text, mode);
     }
@@ -443,7 +443,7 @@ public class UndActicity extends Activity implements View.OnClickListener{
                         // Results equal to this marker are neither signed nor shown, and they
                         // leave the subtitle text unchanged.
                         if(!recognized.equals("[噪声]")){
-                            signText(recognized);
+                            semd(recognized);
                             finalResult.append(message.getData().get("results_recognizing").toString()).append("\n");
                             result=finalResult.toString();
                         }
